@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void loadResources()
     {
-        initSounds();
+        initGameData();
         try
         {
             // anim.bin is read record by record until readAnimation returns false. The tables hold
@@ -839,6 +839,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         mainSprite.setPosition(120, 160);
         mainSprite.setAnimation(0);
         mainSprite.looping = false;
+    }
+
+    /**
+     * Sets up the sound table and the defaults of the global game variables: experience factor 1,
+     * level cap 20 and gold factor 1 (record 1 stores them when it is first created).
+     */
+    private static void initGameData()
+    {
+        initSounds();
+        flagTable[0] = 1;
+        flagTable[3] = 20;
+        flagTable[4] = 1;
     }
 
     // loads one resource group per call; loadStep advances only when the step succeeds
@@ -3399,8 +3411,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 unit.attributes[10] = (short) args[2];
                 // The sprite is switched to the new kind and locked, so the unit's own animation
                 // updates do not override it.
-                unit.shadow.setKind(unit.attributes[11]);
-                unit.shadow.stats[1] = 1;
+                unit.shadow.setAnimation(unit.attributes[11]);
+                unit.shadow.attributes[1] = 1;
                 unit.shadow.locked = true;
                 keepGoing = true;
                 break;
@@ -3622,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         counterValues[1] = 1;
                         // Option 3 relies on player already having a first child after
                         // startNewGame.
-                        activeDialog.children[0].setKind(7);
+                        activeDialog.children[0].setType(7);
                         activeDialog.children[0].refresh();
                         break;
                     }
@@ -3701,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             scriptStates[slot] = 8;
             if (null != controlActor && null != controlActor.target) {
                 if (controlActor.target.type != 65) {
-                    controlActor.target.setAnimation(controlActor.target.endFrame);
+                    controlActor.target.setAnimation(controlActor.target.kind);
                 }
 
                 controlActor.target = null;
@@ -3877,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             if (!rectContains(controlActor.posX, controlActor.posY, unit.posX + unit.bounds[0] - 1, unit.posY + unit.bounds[1] - 1, unit.bounds[2] + 2, unit.bounds[3] + 2)) {
                                 scriptStates[slot] = 8;
                                 if (null != controlActor && null != controlActor.target) {
-                                    controlActor.target.setAnimation(controlActor.target.endFrame);
+                                    controlActor.target.setAnimation(controlActor.target.kind);
                                     controlActor.target = null;
                                 }
                             }
