@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         {
             // anim.bin is read record by record until readAnimation returns false. The tables hold
             // 98 animations, so ids run from 0 to 97.
-            reader = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+            reader = new DataInputStream(GameCanvas.class.getResourceAsStream("/anim.bin"));
             Unit.frameHeaders = new short[98][];
             Unit.framePartOffsets = new short[98][];
             Unit.framePartData = new short[98][];
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void loadMap()
     {
-        reader = new DataInputStream("".getClass().getResourceAsStream("/map" + mapId + ".bin"));
+        reader = new DataInputStream(GameCanvas.class.getResourceAsStream("/map" + mapId + ".bin"));
         // The layer count comes first and sizes every per-layer array below; topLayer is always
         // the last index, which is -1 when the file declares no layers.
         layerCount = readValue(reader, 0);
@@ -1175,14 +1175,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             first.commandState = -1;
             // When a path restriction is active (cursorPath[1] >= 0), choosing any other action
             // cancels the path and closes the menu instead of running the action.
-            if ((cursorPath[1] >= 0) && (first.cursorNode.id != cursorPath[1])) {
+            if ((cursorPath[1] >= 0) && (first.cursorNode.key != cursorPath[1])) {
                 openConfirmMenu();
                 actor.finish();
 
                 actor.hide();
                 return;
             }
-            actionIndex = first.cursorNode.id;
+            actionIndex = first.cursorNode.key;
             targetFlags = getTargetFlags(2, actionIndex);
             pathStatus = buildTargetMask(targetFlags);
 
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 second.open();
                 return;
             }
-            actionLength = itemTable[first.cursorNode.id][3];
+            actionLength = itemTable[first.cursorNode.key][3];
             targetIndex = nextReachableIndex(activeIndex, 1, true);
             setMode(3);
             actor.finish();
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             first.commandState = -1;
 
             second.open();
-            costAmount = lookupCardValue(0, first.cursorNode.column, first.cursorNode.id);
+            costAmount = lookupCardValue(0, first.cursorNode.flag, first.cursorNode.key);
             // The chosen quantity counter is reset to 0, so it starts at one unit. The shown
             // quantity is counter + 1.
             counterValues[second.counterSlot] = 0;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (second.moveCommand >= 0) {
             second.open();
 
-            int j = lookupCardValue(0, first.cursorNode.column, first.cursorNode.id);
+            int j = lookupCardValue(0, first.cursorNode.flag, first.cursorNode.key);
             // The total cost follows the quantity: moveState 0 adds one unit price and moveState 1
             // removes one. For example, a price of 50 with three steps up gives 200.
             costAmount += (second.moveCommand == 0) ? j : -j;
@@ -1294,9 +1294,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             if (gold >= costAmount) {
                 // The quantity added is counter + 1, which matches the value shown in
                 // drawOptionValue.
-                addItem(first.cursorNode.id, 5, counterValues[second.counterSlot] + 1);
+                addItem(first.cursorNode.key, 5, counterValues[second.counterSlot] + 1);
                 gold -= costAmount;
-                lastResult = getSlotValue(first.cursorNode.column, first.cursorNode.id);
+                lastResult = getSlotValue(first.cursorNode.flag, first.cursorNode.key);
                 first.open();
                 return;
             }
@@ -1355,9 +1355,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         drawScrollArrows(graphics, actor.children[0], 80, 169, 118, -1, -1, -1);
         if (!actor.children[1].isActive) {
-            PoolNode node = actor.children[0].nodeList;
+            PoolNode node = actor.children[0].listHead;
             int count = 0;
-            for (; (count < actor.children[0].count); node = node.next, count++) {
+            for (; (count < actor.children[0].visibleRows); node = node.next, count++) {
                 if (null == node) {
                     break;
                 }
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // index counterValues[26] minus the scroll offset, which gives its on-screen
                 // position.
                 if (!actor.children[0].isActive ||
-                    (count != (counterValues[26] - actor.children[0].offset))) {
+                    (count != (counterValues[26] - actor.children[0].scrollOffset))) {
                     fg = -1;
                     // Colors are ARGB ints: -1 is opaque white and -16777216 is opaque black.
                     bg = -16777216;
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
         }
         if (actor.children[0].isActive) {
-            drawWrappedText(graphics, offsetY + actor.children[0].cursorNode.id,
+            drawWrappedText(graphics, offsetY + actor.children[0].cursorNode.key,
                     120, 177, 17, 16248976, 10234122, 9, 3);
         }
     }
@@ -1449,8 +1449,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             int fg;
             int bg;
-            if (index == (counterValues[actor.children[0].index] -
-                    actor.children[0].offset)) {
+            if (index == (counterValues[actor.children[0].counterSlot] -
+                    actor.children[0].scrollOffset)) {
                 fg = -8942;
                 bg = -16777216;
             } else {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     false, Math.max(skillTable[node.key][2], 0), x + 161, y + 85 + 21 * index, 24);
         }
         drawScrollArrows(graphics, actor.children[0], 147, 196, 102, -1, -1, -1);
-        drawWrappedText(graphics, 511 + actor.cursorNode.id,
+        drawWrappedText(graphics, 511 + actor.cursorNode.key,
                 x + 90, y + 128, 17, 16248976, 10234122, 9, 0);
     }
 
@@ -1472,15 +1472,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         spriteSheet.drawModule(graphics, 54, 50, 77, 0);
         drawNumber(graphics, 0, false,
                 gold, 65, 78, 20);
-        PoolNode node = actor.children[0].nodeList;
+        PoolNode node = actor.children[0].listHead;
         int index;
         // At most four rows are drawn, matching the four box rows drawn above.
         for (index = 0; (index < 4) && (node != null); node = node.next, index++) {
             int y = 89 + 22 * index;
             int fg;
             int bg;
-            if (index == (counterValues[actor.children[0].index] -
-                    actor.children[0].offset)) {
+            if (index == (counterValues[actor.children[0].counterSlot] -
+                    actor.children[0].scrollOffset)) {
                 fg = -8942;
                 bg = -16777216;
             } else {
@@ -1495,14 +1495,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (actor.children[1].isActive) {
             // The quantity box follows the selected row. It uses the same 22-pixel spacing, moved
             // up 2 pixels.
-            int y = 89 + 22 * (counterValues[actor.children[0].index] - actor.children[0].offset) - 2;
+            int y = 89 + 22 * (counterValues[actor.children[0].counterSlot] - actor.children[0].scrollOffset) - 2;
             drawOutlinedText(graphics, 933, 182, y + 0, 24, -16777216, -1);
             drawNumber(graphics, 0,
                     false, counterValues[29] + 1, 199, y + 7, 24);
             drawWrappedText(graphics, 948, 120, 184, 17, 16248976, 10234122, 9, 0);
         }
         if (actor.children[0].isActive) {
-            drawWrappedText(graphics, 15 + actor.children[0].cursorNode.id,
+            drawWrappedText(graphics, 15 + actor.children[0].cursorNode.key,
                     120, 184, 17, 16248976, 10234122, 9, 3);
         }
     }
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     false, node.value, 157, y + 7, 24);
             node = node.next;
         }
-        drawWrappedText(graphics, 15 + first.cursorNode.id,
+        drawWrappedText(graphics, 15 + first.cursorNode.key,
                 120, 184, 17, 16248976, 10234122, 9, 3);
     }
 
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // Only the child chosen above gets focus. Branches that set isActive to false leave focus
         // with the message or confirm widget.
         if (actor.isActive) {
-            actor.children[actor.activeChild].activate();
+            actor.children[actor.activeChild].open();
         }
     }
 
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (pendingSelect >= 0) {
             switch (pendingSelect) {
                 case 0:
-                    actor.parent.close();
+                    actor.parent.finish();
                     break;
                 case 1:
                     // Entry 1 opens directly only when flagTable[1] is 1. Otherwise it leads to
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int headerSize = 0;
         packPosition = 0L;
         try {
-            dataStream = new DataInputStream("".getClass().getResourceAsStream(name));
+            dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
             // The entry count is read as a signed byte, so a pack can hold at most 127 entries.
             packCount = dataStream.readByte();
             packPosition += 1L;
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         // Option 3 relies on player already having a first child after
                         // startNewGame.
                         activeDialog.children[0].setType(7);
-                        activeDialog.children[0].refresh();
+                        activeDialog.children[0].open();
                         break;
                     }
                     case 4:
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static void resetInputState() {
         clipMask = 0xff;
         if (null != menuRoot && currentMode == 0x2)
-            menuRoot.hide();
+            menuRoot.update();
         if (null != menuRoot && !menuRoot.isActive) {
             clipMask &= ~0x4;
             clipShift = 0x0;
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 0:
                 if (sprite.state == 0x1) {
                     sprite.state = 0;
-                    sprite.children[0x1].play();
+                    sprite.children[0x1].open();
                     purchaseItem = 0x6;
                     return;
                 }
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 case 3:
                     infoDialog.setType(29);
                     infoDialog.open();
-                    infoDialog.children[0].play();
+                    infoDialog.children[0].open();
                     break;
                 case 1: 
                     actionType = 1;
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         infoDialog.setType(30);
                         infoDialog.open();
                         infoDialog.visible = allowMove;
-                        infoDialog.children[0].play();
+                        infoDialog.children[0].open();
                     } else {
                         messageId = 919;
                         infoDialog.setType(19);
@@ -9769,7 +9769,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         ld.isActive = false;
         ld.pending = 1;
         if(null != ld.parent) {
-            ld.parent.active = true;
+            ld.parent.isActive = true;
         }
         // A root actor also releases the global player on close.
         if(ld.floating) {
@@ -10194,8 +10194,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         // An action result of 0 on the page list means back was pressed. It is cleared to -1 so it
         // is handled only once, and the menu closes.
-        if (actor.children[0].actionResult == 0) {
-            actor.children[0].actionResult = -1;
+        if (actor.children[0].commandState == 0) {
+            actor.children[0].commandState = -1;
             actor.exit();
             return;
         }
@@ -10208,7 +10208,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 return;
             }
 
-            actor.children[0].reset();
+            actor.children[0].open();
         }
 
         // The member counter is sampled before and after the switch keys are handled, so the list
@@ -11106,7 +11106,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawScrollArrows(graphics, actor, 83, 177, 118, -1, -1, -1);
         if(actor.isActive)
             drawWrappedText(graphics, j, 120, 184, 17, 16248976, 10234122, 9, 3);
-        if(actor.children[0].active)
+        if(actor.children[0].isActive)
         {
             // The quantity row is placed at the cursor's position in the visible window, 22 pixels
             // per row.
@@ -11265,7 +11265,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 actor.children[pendingSelect].open();
                 actor.children[pendingSelect].scrollOffset = 0;
                 actor.children[pendingSelect].cursorNode = spareList.next;
-                actor.children[pendingSelect].rowNode = spareList.next;
+                actor.children[pendingSelect].listHead = spareList.next;
                 // The held count for the first list node is shown as soon as the list opens.
                 lastResult = getSlotValue(actor.children[pendingSelect].cursorNode.flag, actor.children[pendingSelect].cursorNode.key);
                 break;
@@ -11418,7 +11418,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // and a prompt is shown, with nothing added.
             if(gold >= costAmount)
             {
-                addItem(actor.cursorNode.key, actor.cursorNode.flag, counterValues[actor.children[0].counterIndex]);
+                addItem(actor.cursorNode.key, actor.cursorNode.flag, counterValues[actor.children[0].counterSlot]);
                 gold -= costAmount;
                 lastResult = getSlotValue(actor.cursorNode.flag, actor.cursorNode.key);
             } else
@@ -11440,7 +11440,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 sub1.hasPending = true;
             }
         } else
-        if(sub0.moveCommand != 0 && actor.children[0].moveDir != 1)
+        if(sub0.moveCommand != 0 && actor.children[0].moveCommand != 1)
         {
             if(isKeyPressed(264224))
             {
@@ -11507,7 +11507,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // The price of one unit is added or subtracted depending on the quantity picker's
             // direction, so costAmount tracks quantity times unit price; three steps up from a
             // price of 5 gives 15.
-            costAmount += actor.children[0].moveDir != 0 ? -k : k;
+            costAmount += actor.children[0].moveCommand != 0 ? -k : k;
             // Clearing moveDir to -1 marks this adjustment as consumed, so the next frame goes
             // back to normal list navigation instead of repeating the cost change.
             sub0.moveCommand = -1;
@@ -11655,10 +11655,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	private static void startLevel(int mapId) {
 		counterValues[1] = 3;
 		activeDialog.children[0].setType(11);
-		activeDialog.children[0].reset();
-		activeDialog.children[0].children[0].reset();
+		activeDialog.children[0].open();
+		activeDialog.children[0].children[0].open();
 		counterValues[26] = 0;
-		activeDialog.children[0].children[0].scrollTop = 0;
+		activeDialog.children[0].children[0].scrollOffset = 0;
 		counterValues[6] = mapId;
 		assignTeamSlot(counterValues[6], activeDialog.children[0].children[0]);
 		assignModeSlot(activeDialog.children[0].children[0]);
@@ -12468,7 +12468,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	private static void loadSound(int index) {
 		// Reads the whole sound resource in one call, sized by available(); a failure leaves that
 		// track null.
-		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream( new StringBuffer().append( "/sfx" ).append( index ).toString() ));
+		DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream( new StringBuffer().append( "/sfx" ).append( index ).toString() ));
 		try {
 			midiData[index] = new byte[stream.available()];
 			stream.read(midiData[index]);
