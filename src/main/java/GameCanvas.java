@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
@@ -813,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         {
             // anim.bin is read record by record until readAnimation returns false. The tables hold
             // 98 animations, so ids run from 0 to 97.
-            reader = new DataInputStream(GameCanvas.class.getResourceAsStream("/anim.bin"));
+            reader = new DataInputStream(openResource("/anim.bin"));
             Unit.frameHeaders = new short[98][];
             Unit.framePartOffsets = new short[98][];
             Unit.framePartData = new short[98][];
@@ -1041,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void loadMap()
     {
-        reader = new DataInputStream(GameCanvas.class.getResourceAsStream("/map" + mapId + ".bin"));
+        reader = new DataInputStream(openResource("/map" + mapId + ".bin"));
         // The layer count comes first and sizes every per-layer array below; topLayer is always
         // the last index, which is -1 when the file declares no layers.
         layerCount = readValue(reader, 0);
@@ -2869,13 +2871,35 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawList[second] = actor;
     }
 
+    /**
+     * A resource held in memory whole, so that every read and skip moves as far as it is asked
+     * to, as on the phone (the host's file streams may stop short); null when there is none.
+     */
+    private static InputStream openResource(String name) {
+        InputStream in = GameCanvas.class.getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        try {
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return new ByteArrayInputStream(out.toByteArray());
+    }
+
     // Opens a resource pack: an entry count, then each entry's size as a 7-bit varint.
     // Slot 0 of the size table holds the header length.
     private static void openPack(String name) {
         int headerSize = 0;
         packPosition = 0L;
         try {
-            dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
+            dataStream = new DataInputStream(openResource(name));
             // The entry count is read as a signed byte, so a pack can hold at most 127 entries.
             packCount = dataStream.readByte();
             packPosition += 1L;
@@ -12468,7 +12492,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	private static void loadSound(int index) {
 		// Reads the whole sound resource in one call, sized by available(); a failure leaves that
 		// track null.
-		DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream( new StringBuffer().append( "/sfx" ).append( index ).toString() ));
+		DataInputStream stream = new DataInputStream(openResource( new StringBuffer().append( "/sfx" ).append( index ).toString() ));
 		try {
 			midiData[index] = new byte[stream.available()];
 			stream.read(midiData[index]);
