@@ -68,6 +68,7 @@ public class MakeData {
         writeFile("png6", png(effectImage()));
         writeFile("png8", png(characterImage(0xFF8A6A3A, 0xFFB0B0B0)));   // villager NPC
         writeFile("png9", png(triggerImage()));
+        writeFile("png" + CHEST_SET, png(chestImage()));   // chest of scene 46
         for (int e = 0; e < MONSTER_COLORS.length; e++) {
             writeFile("png" + (41 + e), png(battlerImage(e, MONSTER_COLORS[e])));
         }
@@ -439,6 +440,7 @@ public class MakeData {
         sets.add(uiSet());                 // 7 UI sheet (/png7)
         sets.add(characterSet(8));         // 8 villager NPC (/png8)
         sets.add(triggerSet());            // 9 invisible touch-trigger area (/png9, never drawn)
+        sets.add(chestSet());              // 14 chest: action 0 shut, 1 open (/png14)
         sets.add(battlerSet());            // 41 every battle unit (/png41.. enemies, /png56.. party)
         sets.add(shadowSet());             // 62 shadow under field units (/png62)
         sets.add(ringSet());               // 66 marker under the party leader (/png66)
@@ -533,6 +535,33 @@ public class MakeData {
         Graphics2D g = graphics(img);
         g.setColor(new Color(0xC0FFFF40, true));
         g.drawRect(0, 0, 15, 15);
+        g.dispose();
+        return img;
+    }
+
+    // ---- set 14: chest (type-65 NPC). Image 32x16: shut, open ----
+    static AnimSet chestSet() {
+        AnimSet s = new AnimSet(CHEST_SET);
+        s.frameOf(s.module(0, 0, 16, 16), -8, -12);    // the bottom edge 4 px below the position
+        s.frameOf(s.module(16, 0, 16, 16), -8, -12);
+        s.action(step(CHEST_SHUT, 1));
+        s.action(step(CHEST_OPEN, 1));
+        return s;
+    }
+
+    static BufferedImage chestImage() {
+        BufferedImage img = image(32, 16);
+        Graphics2D g = graphics(img);
+        for (int open = 0; open < 2; open++) {
+            int x = open * 16, top = open == 1 ? 5 : 3;
+            fill(g, 0xFF8A5A2A, x + 1, top, 14, 16 - top);                // box
+            fill(g, 0xFF5A3A1A, x + 1, 9, 14, 1);                          // rim
+            fill(g, 0xFFE0C040, x + 7, 8, 2, 3);                           // lock
+            if (open == 1) {
+                fill(g, 0xFF2A1A0A, x + 2, 5, 12, 3);                      // the dark inside
+                fill(g, 0xFFA06A32, x + 1, 0, 14, 4);                      // the lid standing up
+            }
+        }
         g.dispose();
         return img;
     }
@@ -1043,7 +1072,7 @@ public class MakeData {
         // type-1 items (consumables): name 0+id, description 15+id
         String[][] items = {
             {"药水", "恢复50点生命"}, {"魔法水", "恢复30点魔法"},
-            {"复活草", "救起倒下的同伴"}, {"大药水", "恢复150点生命"}};
+            {"复活草", "救起倒下的同伴"}, {"大药水", "恢复150点生命"}, {"伤药", "战斗中恢复40点生命"}};
         for (int i = 0; i < items.length; i++) {
             t[i] = items[i][0];
             t[15 + i] = items[i][1];
@@ -1075,6 +1104,8 @@ public class MakeData {
         }
         t[714] = "去村长家看看";    // task log 714+k
         t[715] = "收下村民的药水";
+        t[716] = "和苏雨一起出发";
+        t[717] = "打败村外的怪物";
         // UI texts
         t[881] = "等级不足";
         t[882] = "这里不能使用";
@@ -1110,6 +1141,8 @@ public class MakeData {
         t[941] = "是否开启音乐？";
         t[942] = "使用成功";
         t[944] = "队伍已满";
+        t[945] = "主角必须留在队伍中";
+        t[946] = "队伍中必须有能战斗的同伴";
         t[947] = "全军覆没，游戏结束";
         t[948] = "请选择数量";
         // scene names 949+s
@@ -1225,7 +1258,9 @@ public class MakeData {
         "收下",
         "不用了",
         "得到了/r药水/b×3！",
-        "村民：需要的时候再来找我吧。"};
+        "村民：需要的时候再来找我吧。",
+        "箱子是空的。"};
+    static final int T_CHEST_EMPTY = 7;
 
     static List<byte[]> textPackEntries() {
         List<byte[]> list = new ArrayList<>();
@@ -1258,14 +1293,16 @@ public class MakeData {
 
     // T0 monsters: 0 boss flag, 1 image (png41+v), 2 level, 3 gold, 4 -, 5 exp, 6 HP, 7 MP,
     // 8 attack, 9 magic, 10 defence, 11 -, 12 -, 13 speed (lower acts first), 14/16 skill ids,
-    // 15/17 skill chances (-1 = none; the loader tests column 15 before adding column 16),
+    // 15/17 skill chances (-1 = none),
     // 18/20/22 drop global item ids, 19/21/23 drop chances %, 24, 25 extra stats.
     static final int[][] MONSTERS = {
         // 0  1  2   3  4   5   6  7   8  9  10 11 12  13  14  15  16  17  18  19  20 21  22 23 24 25
-        {0, 0, 1,  5, 0,  6, 30, 0,  8, 2,  3, 0, 0, 30, -1, -1, -1, -1,  0, 30, -1, 0, -1, 0, 0, 0},   // 0 slime
+        {0, 0, 1,  5, 0,  6, 30, 4,  8, 2,  3, 0, 0, 30, -1, -1, -1, -1,  0, 30, -1, 0, -1, 0, 0, 0},   // 0 slime
         {0, 1, 2,  8, 0, 10, 24, 5, 10, 6,  2, 0, 0, 20, -1, -1, -1, -1,  1, 20, -1, 0, -1, 0, 0, 0},   // 1 bat
-        {0, 2, 3, 12, 0, 15, 45, 0, 13, 2,  5, 0, 0, 25, -1, -1, -1, -1,  0, 25,  2, 5, -1, 0, 0, 0},   // 2 wolf
+        {0, 2, 3, 12, 0, 15, 45, 4, 13, 2,  5, 0, 0, 25, -1, -1, -1, -1,  0, 25,  2, 5, -1, 0, 0, 0},   // 2 wolf
+        {0, 0, 1,  7, 0, 20, 40, 9,  9, 4,  3, 0, 0, 10,  2, 100, -1, -1,  1, 100, -1, 0, -1, 0, 0, 0}, // 3 fire slime
     };
+    // (max MP, column 7, must be above 0: the battle HUD divides by it)
 
     // T1 growth: row = member * 45 + level index. Columns: 0 skill learned (<0 none),
     // 1-2 unused, 3 total exp of the level (s32), 4 max HP, 5 max MP, 6 attack, 7 magic,
@@ -1313,6 +1350,7 @@ public class MakeData {
         { 40, 20, 0, 1, 0,  3,  30, 0,  0, 0, 0, 14},   // 1 魔法水
         {100, 50, 0, 1, 0, 17,   1, 2, 30, 0, 0, 15},   // 2 复活草
         { 80, 40, 0, 1, 0,  2, 150, 0,  0, 0, 0, 12},   // 3 大药水
+        { 30, 15, 0, 1, 1,  2,  40, 0,  0, 0, 0, 12},   // 4 伤药 (battle item: column 4 = 1)
     };
 
     // T3 skills: 0 target (0 ally, 1 enemy, 2 all), 1 number of targets (0 = all on the side),
@@ -1334,7 +1372,7 @@ public class MakeData {
 
     // T5 battle formations: three T0 ids, -1 = empty
     static final int[][] FORMATIONS = {
-        {0, -1, -1}, {0, 0, -1}, {1, -1, -1}, {1, 0, -1}, {2, -1, -1}, {2, 0, 1}};
+        {0, -1, -1}, {0, 0, -1}, {1, -1, -1}, {1, 0, -1}, {2, -1, -1}, {2, 0, 1}, {3, -1, -1}};
 
     // T7 type-2 items (equipment): 0 slot, 1..8 four (attribute, amount) pairs (1 attack,
     // 2 magic, 3 defence, 4 HP, 5 MP, 6 crit, 7 evade), 9 buy, 10 sell, 11 required level index,
@@ -1352,8 +1390,8 @@ public class MakeData {
     static final int[][] KEY_ITEMS = {
         {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {9}, {9}, {1}, {1}, {1}};
 
-    // Global item ids (scripts, drops): [0,4) items, [4,10) equipment, [10,11) field items,
-    // [11,24) key items.
+    // Global item ids (scripts, drops): [0,5) items, [5,11) equipment, [11,12) field items,
+    // [12,25) key items.
     static final int POTION = 0;
 
     // =====================================================================================
@@ -1366,12 +1404,15 @@ public class MakeData {
     static final int START_X = 168, START_Y = 344;          // leader start, tile (10, 21), facing up
     static final int VILLAGER_X = 104, VILLAGER_Y = 184;    // NPC 0, tile (6, 11)
     static final int DOOR46_X = 168, DOOR46_Y = 72;         // NPC 1 = trigger, house door tile (10, 4)
+    static final int BATTLE46_X = 280, BATTLE46_Y = 168;    // NPC 2 = trigger, monster grass tile (17, 10)
+    static final int BATTLE46_FORMATION = 0, BATTLE_CAN_ESCAPE = 1, BATTLE_GAME_OVER = 0;   // cmd 21 args
     static final int BACK46_X = 168, BACK46_Y = 120;        // arrival from scene 47, tile (10, 7), facing down
     // Scene 47: house, map 1 (15 x 20 tiles)
     static final int DOOR47_X = 120, DOOR47_Y = 296;        // NPC 0 = trigger, exit tile (7, 18)
     static final int ARRIVE47_X = 120, ARRIVE47_Y = 256;    // arrival from scene 46, tile (7, 16), facing up
 
     static final int VAR_TALKED = 20, VAR_CHOICE = 21, VAR_FROM_HOUSE = 23;   // saved script variables
+    static final int VAR_STARTED = 24;      // the new-game gifts of scene 46 were given
 
     static final int TYPE_NORMAL = 0, TYPE_HIDDEN = 9;   // NPC type (Unit param): 9 = never drawn
 
@@ -1381,6 +1422,42 @@ public class MakeData {
             .s16(bx).s16(by).s16(bw).s16(bh)
             .s8(0)                          // no (item, count) list
             .bytes();
+    }
+
+    // Shop and chest of scene 46 (cmd 40). NPC 3 = shopkeeper at tile (2, 16), NPC 4 = chest at tile (2, 20).
+    static final int SHOP46 = 3, CHEST46 = 4;
+    static final int SHOP46_X = 40, SHOP46_Y = 264, CHEST46_X = 40, CHEST46_Y = 328;
+    static final int TYPE_CHEST = 65;       // cmd 40 on a type-65 unit hands out its list instead of selling it
+    static final int CHEST_SET = 14;        // sprite set and image of the chest: action 0 shut, 1 open
+    static final int CHEST_SHUT = 0, CHEST_OPEN = 1;
+    static final int VAR_CHEST_OPENED = 30; // the chest of scene 46 was opened
+    static final int GOLD = 0xFFFF;         // global id of gold in an (id, count) list
+    static final int SHOP = 40;             // script cmd 40: shop or chest of the actor
+
+    /** Global item id of equipment i (type-2 ids follow the type-1 items). */
+    static int gear(int i) {
+        return ITEMS.length + i;
+    }
+
+    /** The shopkeeper's goods: (global item id, stock); the price comes from the item's table. */
+    static int[][] shopGoods() {
+        return new int[][] {{POTION, 99}, {1, 99}, {gear(0), 99}, {gear(2), 99}};   // 药水 魔法水 木剑 布衣
+    }
+
+    /** The chest's loot: (global item id, count). */
+    static int[][] chestLoot() {
+        return new int[][] {{3, 2}, {gear(4), 1}, {GOLD, 100}};   // 大药水 ×2, 皮帽, 100 两
+    }
+
+    /** An NPC with an (id, count) list: the goods of a shop or the loot of a chest (cmd 40). */
+    static byte[] npc(int anim, int image, int type, int x, int y, int bx, int by, int bw, int bh, int[][] pairs) {
+        Bytes b = new Bytes().s8(anim).s8(image).s16(type).s16(x).s16(y)
+            .s16(bx).s16(by).s16(bw).s16(bh)
+            .s8(pairs.length * 2);          // count of shorts: two per pair
+        for (int[] p : pairs) {
+            b.s16(p[0]).s16(p[1]);
+        }
+        return b.bytes();
     }
 
     static byte[] sceneHeader(int mapId, byte[]... npcs) {
@@ -1397,7 +1474,10 @@ public class MakeData {
             if (s == FIRST_SCENE) {
                 list.add(sceneHeader(VILLAGE_MAP,
                     npc(8, 8, TYPE_NORMAL, VILLAGER_X, VILLAGER_Y, -6, -10, 12, 12),   // 0 villager
-                    npc(9, 9, TYPE_HIDDEN, DOOR46_X, DOOR46_Y, -8, -8, 16, 16)));      // 1 house door
+                    npc(9, 9, TYPE_HIDDEN, DOOR46_X, DOOR46_Y, -8, -8, 16, 16),        // 1 house door
+                    npc(9, 9, TYPE_HIDDEN, BATTLE46_X, BATTLE46_Y, -8, -8, 16, 16),    // 2 monster grass
+                    npc(8, 8, TYPE_NORMAL, SHOP46_X, SHOP46_Y, -6, -10, 12, 12, shopGoods()),            // 3 shopkeeper
+                    npc(CHEST_SET, CHEST_SET, TYPE_CHEST, CHEST46_X, CHEST46_Y, -8, -8, 16, 16, chestLoot())));   // 4 chest
             } else if (s == HOUSE_SCENE) {
                 list.add(sceneHeader(HOUSE_MAP,
                     npc(9, 9, TYPE_HIDDEN, DOOR47_X, DOOR47_Y, -8, -8, 16, 16)));      // 0 exit
@@ -1413,7 +1493,8 @@ public class MakeData {
         4, 1, 3, 4, 5, 2, 5, 3, 3, 1, 3, 3, 3, 1, 6, 7, 6, 7, 6, 0, 1, 3, 3, 3, 3, 2, 1, 1, 3, 1, 2};
 
     static final int IF = 0, ENDIF = 1, VAR = 3, CHANGE_SCENE = 4, PLACE = 5, SHOW = 6, MESSAGE = 7,
-        SET_ANIM = 12, CHOICE = 16, GIVE_ITEM = 19, CONTROL = 28, MUSIC = 52, BANNER = 56;
+        SET_ANIM = 12, CHOICE = 16, PARTY = 17, GIVE_ITEM = 19, TEACH = 20, BATTLE = 21, TASK = 26, CONTROL = 28,
+        MUSIC = 52, BANNER = 56;
     static final int EQ = 0, NE = 1;            // IF comparisons
     static final int LITERAL = 0, VARIABLE = 1; // IF / VAR operand kinds
     static final int ASSIGN = 6;                // VAR operation
@@ -1475,8 +1556,26 @@ public class MakeData {
             setVar(VAR_FROM_HOUSE, 0),
             cmd(SHOW, 0, 1),                       // villager visible
             cmd(SET_ANIM, 0, 21, 1),               // villager idles facing down (looping)
+            cmd(SET_ANIM, SHOP46, 21, 1),          // shopkeeper idles facing down
+            ifVar(VAR_CHEST_OPENED, NE, 0),        // an opened chest stays open
+                cmd(SET_ANIM, CHEST46, CHEST_OPEN, 1),
+            cmd(ENDIF),
             cmd(MUSIC, 1, 0),                      // field music = sfx1
             cmd(MUSIC, 2, 1),                      // battle music = sfx2
+            ifVar(VAR_STARTED, EQ, 0),             // a new game, once: what the field menus show
+                cmd(PARTY, 2, 1, 0),               // member 1 (苏雨) joins the list, not the active party
+                cmd(GIVE_ITEM, 5, 1),              // equipment 0 木剑
+                cmd(GIVE_ITEM, 7, 1),              // equipment 2 布衣
+                cmd(GIVE_ITEM, 11, 1),             // field item 0 旧地图
+                cmd(GIVE_ITEM, 12, 1),             // key item 0
+                cmd(TEACH, 0, 0, 1),               // 林风: skills 0 重击 and 7 疾风斩
+                cmd(TEACH, 0, 7, 1),
+                cmd(TEACH, 1, 1, 1),               // 苏雨: skill 1 治疗术
+                cmd(TASK, 0, 0, 0, 0),             // quest log: texts 714, 715, 716
+                cmd(TASK, 0, 0, 0, 1),
+                cmd(TASK, 0, 0, 0, 2),
+                setVar(VAR_STARTED, 1),
+            cmd(ENDIF),
             cmd(CONTROL, LEADER),                  // the player steers the leader
             cmd(BANNER, 1));                       // scene-name banner on
         Script villager = new Script(0, 1, 1,
@@ -1497,7 +1596,20 @@ public class MakeData {
             cmd(ENDIF));
         Script door = new Script(1, 2, 1,
             cmd(CHANGE_SCENE, HOUSE_SCENE, ARRIVE47_X, ARRIVE47_Y, 0));
-        return scripts(setup, villager, door);
+        Script monsters = new Script(2, 2, 1,      // touching the grass starts a battle
+            cmd(BATTLE, BATTLE46_FORMATION, BATTLE_CAN_ESCAPE, BATTLE_GAME_OVER));
+        Script shop = new Script(SHOP46, 1, 1,     // talking to the shopkeeper opens his shop
+            cmd(SHOP, SHOP46));
+        Script chest = new Script(CHEST46, 1, 1,
+            ifVar(VAR_CHEST_OPENED, NE, 0),        // opened before: empty
+                message(NO_ICON, T_CHEST_EMPTY),
+            cmd(ENDIF),
+            ifVar(VAR_CHEST_OPENED, EQ, 0),        // first time: the lid opens and the loot is shown and given
+                cmd(SET_ANIM, CHEST46, CHEST_OPEN, 1),
+                setVar(VAR_CHEST_OPENED, 1),
+                cmd(SHOP, CHEST46),
+            cmd(ENDIF));
+        return scripts(setup, villager, door, monsters, shop, chest);
     }
 
     static byte[] houseScripts() {

@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         enemy.stats[19] = -0x1;
                         enemy.stats[26] = enemyTable[enemyID][24];
                         for (int c = 0x0; c < 0x2; c++)
-                            if (enemyTable[enemyID][14 + c] > -0x1)
+                            if (enemyTable[enemyID][14 + c * 0x2] > -0x1)
                                 enemy.addSkill(enemyTable[enemyID][14 + c * 0x2], 0x1);
                         enemy.stats[20] = 0x1;
                         enemy.stats[21] = 0;  

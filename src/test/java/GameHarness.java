@@ -1,4 +1,8 @@
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
 
@@ -29,6 +33,7 @@ final class GameHarness {
     /** Starts the MIDlet (once) and returns its canvas. */
     static synchronized GameCanvas start() {
         if (canvas == null) {
+            startRecorder();
             Headless.main(new String[] {"--usesystemclassloader", "IMARPG2"});
             waitFor("the canvas is shown", 10000, new Condition() {
                 public boolean holds() {
@@ -93,5 +98,150 @@ final class GameHarness {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // ----- what the game went through since the MIDlet started
+
+    /** {phase, loadStep, frameCounter} each time the phase or its load step changed. */
+    private static final List<int[]> history = new ArrayList<int[]>();
+    private static int sampledPhase = -1;
+    private static int sampledStep = -1;
+
+    /**
+     * Samples the phase and the load step every millisecond from before the MIDlet starts, so
+     * that a test can look back at the start-up. Frames are about 55 ms apart, but on a busy
+     * machine two paints can follow each other closely: a one-frame state may be missed, and a
+     * change may be seen a frame or two late.
+     */
+    private static void startRecorder() {
+        Thread recorder = new Thread("phase recorder") {
+            public void run() {
+                while (true) {
+                    sample();
+                    GameHarness.sleep(1);
+                }
+            }
+        };
+        recorder.setDaemon(true);
+        recorder.start();
+    }
+
+    /** Records the current phase and load step if they changed (also before every look back). */
+    private static void sample() {
+        synchronized (history) {
+            int p = GameCanvas.phase;
+            int s = GameCanvas.loadStep;
+            if (p != sampledPhase || s != sampledStep) {
+                history.add(new int[] {p, s, (int) GameCanvas.frameCounter});
+                sampledPhase = p;
+                sampledStep = s;
+            }
+        }
+    }
+
+    /** The phases the game went through, in order (a phase that lasted on counts once). */
+    static List<Integer> phasesSeen() {
+        List<Integer> phases = new ArrayList<Integer>();
+        sample();
+        synchronized (history) {
+            for (int[] h : history) {
+                if (phases.isEmpty() || phases.get(phases.size() - 1) != h[0]) {
+                    phases.add(h[0]);
+                }
+            }
+        }
+        return phases;
+    }
+
+    /** The load steps seen during the first visit of the phase, in order. */
+    static List<Integer> stepsSeen(int phase) {
+        List<Integer> steps = new ArrayList<Integer>();
+        sample();
+        synchronized (history) {
+            for (int[] h : history) {
+                if (h[0] == phase) {
+                    steps.add(h[1]);
+                } else if (!steps.isEmpty()) {
+                    break;
+                }
+            }
+        }
+        return steps;
+    }
+
+    /** Frames the first visit of the phase lasted (-1 while it has not ended). */
+    static int framesIn(int phase) {
+        int start = -1;
+        sample();
+        synchronized (history) {
+            for (int[] h : history) {
+                if (h[0] == phase && start < 0) {
+                    start = h[2];
+                } else if (h[0] != phase && start >= 0) {
+                    return h[2] - start;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // ----- title
+
+    /**
+     * Brings the game to the title menu with no entry open: passes the sound prompt with the
+     * left soft key (music on) if it is still ahead, leaves a pause and backs out of an entry.
+     */
+    static void toTitleMenu() {
+        start();
+        if (GameCanvas.phase <= 4) {
+            waitForPhase(4, 30000);
+            press(SOFT_LEFT);
+        }
+        if (GameCanvas.phase == 16) {
+            press(SOFT_RIGHT);
+        }
+        waitForPhase(7, 30000);
+        // Back out of an open entry (a message box in it closes by itself after 36 frames).
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.menuActor.childCount > 0 && System.currentTimeMillis() < end) {
+            press(SOFT_RIGHT);
+        }
+        waitFor("the title menu with no entry open", 5000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 7 && GameCanvas.menuActor.isActive
+                        && GameCanvas.menuActor.childCount == 0;
+            }
+        });
+    }
+
+    /** Moves the title menu's cursor to the entry with down presses, then presses fire. */
+    static void chooseTitleEntry(int entry) {
+        for (int i = 0; i < 6 && GameCanvas.counterValues[0] != entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // ----- pause
+
+    /** Shows another screen over the game, as an incoming call does (the canvas gets hideNotify). */
+    static void hideCanvas() {
+        Display.getDisplay(IMARPG2.instance).setCurrent(new Form("call"));
+        waitFor("the canvas is hidden", 5000, new Condition() {
+            public boolean holds() {
+                return !canvas.isShown();
+            }
+        });
+    }
+
+    /** Shows the game again (showNotify) and lets it paint. */
+    static void showCanvas() {
+        Display.getDisplay(IMARPG2.instance).setCurrent(canvas);
+        waitFor("the canvas is shown", 5000, new Condition() {
+            public boolean holds() {
+                return canvas.isShown();
+            }
+        });
+        frames(2);
     }
 }

@@ -1,0 +1,442 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 8: SMS purchases stay unpaid, saving (behind purchase 1), loading from the title, through
+ * the real MIDlet and its keys.
+ *
+ * The MIDlet starts once for the class and plays one game: the purchase tests run first on an
+ * unpaid game, then a test grants purchase 1 by its own call (gameVars[1] = 1) and saves, then the
+ * title loads that save. Every test brings the game to where it starts on its own.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+    private static final int VILLAGE = 46;
+    private static final int HOUSE = 47;
+
+    /** Counter slots: pause tabs, system page, load/save slots, yes/no, SMS product. */
+    private static final int TAB_CURSOR = 1;
+    private static final int SYSTEM_CURSOR = 8;
+    private static final int SLOT_CURSOR = 14;
+    private static final int YES_NO_CURSOR = 23;
+    private static final int PRODUCT_CURSOR = 31;
+
+    /** Pause tab 5 = system page (kind 10); its entries. */
+    private static final int SYSTEM_TAB = 5;
+    private static final int ENTRY_SAVE = 1;
+    private static final int ENTRY_TITLE = 4;
+
+    /** Purchase panel states: offer, confirm, failed. */
+    private static final int OFFER = 0;
+    private static final int CONFIRM = 1;
+    private static final int FAILED = 6;
+
+    /** Title entry "load". */
+    private static final int TITLE_LOAD = 1;
+
+    /** A script variable of no scene (saved in the slot, range -128..127). */
+    private static final int SOME_VAR = 100;
+
+    private static boolean gameStarted;
+
+    // ---------------------------------------------------------------- 1: purchases stay unpaid
+
+    @Test
+    public void a_newGameGrantsNoPurchase() {
+        onTheField();
+        assertEquals("experience factor x1", 1, GameCanvas.flagTable[0]);
+        assertEquals("save not bought", 0, GameCanvas.flagTable[1]);
+        assertEquals("menus not bought", 0, GameCanvas.flagTable[2]);
+        assertEquals("level cap 20", 20, GameCanvas.flagTable[3]);
+        assertEquals("gold factor x1", 1, GameCanvas.flagTable[4]);
+        for (int k = 5; k <= 8; k++) {
+            assertEquals("purchase " + k, 0, GameCanvas.flagTable[k]);
+        }
+        assertNull("no item 11", findItem(GameCanvas.effectItems, 11));
+        assertNull("no item 12", findItem(GameCanvas.effectItems, 12));
+        int[] stored = storedGameVars();
+        assertEquals("record 1 holds no purchase either", 0, stored[1] + stored[2] + stored[5] + stored[7] + stored[8]);
+    }
+
+    @Test
+    public void b_unpaidSaveEntryOffersPurchaseOneWhoseSmsFailsAndGrantsNothing() throws Exception {
+        onTheField();
+        GameCanvas.flagTable[1] = 0;
+        int gold = GameCanvas.gold;
+        Actor system = openSystemPage();
+        chooseSystemEntry(ENTRY_SAVE);
+
+        Actor save = system.children[0];
+        Actor offer = system.children[2];
+        assertEquals(4, save.command);
+        assertFalse("no save slots", save.isActive || save.hasPending);
+        assertEquals("the purchase panel (kind 36)", 36, offer.command);
+        assertTrue("has the focus", offer.isActive && offer.hasPending);
+        assertEquals("offers purchase 1 (text 1019)", 1019, offer.textId);
+        assertEquals(1, GameCanvas.purchaseItem);
+
+        buyAndFail(offer);
+        assertEquals("nothing granted", 0, GameCanvas.flagTable[1]);
+        assertEquals(gold, GameCanvas.gold);
+        assertEquals("record 1: still unpaid", 0, storedGameVars()[1]);
+
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertFalse("back leaves the panel", offer.isActive || offer.hasPending);
+        assertTrue("the system page has the focus again", system.isActive);
+        assertEquals(OFFER, GameCanvas.purchaseState);
+        closeMenus();
+    }
+
+    @Test
+    public void c_fieldShopListsTheProductsAndEachSmsFails() throws Exception {
+        onTheField();
+        // A script turns the field shop on (gameVars[188] = 1): not a purchase.
+        GameCanvas.flagTable[188] = 1;
+        int[] before = Arrays.copyOf(GameCanvas.flagTable, 16);
+        int gold = GameCanvas.gold;
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        Actor shop = GameCanvas.activeDialog;
+        assertNotNull("the right soft key opens the shop", shop);
+        assertEquals("kind 35", 35, shop.command);
+        assertEquals("seven products", 7, shop.itemCount);
+        for (int id = 1018; id <= 1024; id++) {
+            assertNotNull("product name " + id, GameCanvas.messageTexts[id]);
+            assertNotNull("product description " + (id + 9), GameCanvas.messageTexts[id + 9]);
+            assertNotNull("panel text " + (id + 18), GameCanvas.messageTexts[id + 18]);
+        }
+        for (int id : new int[] {1051, 1052, 1053, 1063, 1115, 1116}) {
+            assertNotNull("panel text " + id, GameCanvas.messageTexts[id]);
+        }
+
+        // Product 0 (experience x2), then product 6 (5000 gold, repeatable) by wrapping up.
+        Actor panel = shop.children[0];
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(panel.isActive);
+        assertEquals(1018, panel.textId);
+        buyAndFail(panel);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("back in the shop list", shop.isActive && !panel.hasPending);
+
+        GameHarness.press(GameHarness.UP);
+        assertEquals("up from the first product wraps to the last", 6, GameCanvas.counterValues[PRODUCT_CURSOR]);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1024, panel.textId);
+        assertEquals(6, GameCanvas.purchaseItem);
+        buyAndFail(panel);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        waitForIdleField();
+        assertNull("back closes the shop", GameCanvas.activeDialog);
+        assertEquals("no purchase granted", Arrays.toString(before),
+                Arrays.toString(Arrays.copyOf(GameCanvas.flagTable, 16)));
+        assertEquals("no gold granted", gold, GameCanvas.gold);
+        assertEquals("record 1 unchanged", Arrays.toString(before), Arrays.toString(storedGameVars()));
+        GameCanvas.flagTable[188] = 0;
+    }
+
+    // ---------------------------------------------------------------- 2: save
+
+    @Test
+    public void d_savingIntoASlotShowsItsSummaryAndWritesTheRecordStore() throws Exception {
+        onTheField();
+        enterTheHouse();
+        GameCanvas.flagTable[1] = 1; // purchase 1, granted by the test itself
+        Actor system = openSystemPage();
+        chooseSystemEntry(ENTRY_SAVE);
+        Actor save = system.children[0];
+        assertEquals(4, save.command);
+        assertTrue("the save slots open", save.isActive);
+        int count = GameCanvas.deckData[0][0];
+
+        saveIntoSlot(save, 0);
+        assertFalse("the slots close after saving", save.isActive || save.hasPending);
+        assertEquals("save count", count + 1, GameCanvas.deckData[0][0]);
+        assertEquals("scene", HOUSE, GameCanvas.deckData[0][4]);
+        assertEquals("first member (leader)", 0, GameCanvas.deckData[0][1]);
+
+        // The slot list shows it.
+        chooseSystemEntry(ENTRY_SAVE);
+        assertTrue(save.isActive);
+        GameHarness.frames(3);
+        assertEquals("no frame failed drawing the slots", "", GameCanvas.errorMessage);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue(system.isActive);
+        closeMenus();
+
+        // Record store "RPG2": record 1 = summaries + gameVars, record 2 = slot 0.
+        RecordStore store = RecordStore.openRecordStore("RPG2", false);
+        try {
+            assertEquals("record 1 + 3 slots", 4, store.getNumRecords());
+            byte[] r1 = store.getRecord(1);
+            assertEquals("slot 0 save count", count + 1, readInt(r1, 0));
+            assertEquals("slot 0 member", 0, readInt(r1, 4));
+            assertEquals("slot 0 scene", HOUSE, readInt(r1, 16));
+            assertEquals("slot 1 empty", 0, readInt(r1, 36));
+            assertEquals("gameVars[1] = purchase 1", 1, readInt(r1, 108 + 4));
+            byte[] slot = store.getRecord(2);
+            assertEquals("slot record begins with the scene", HOUSE, slot[0]);
+            assertEquals("slot 1's record is still zero", 0, store.getRecord(3)[0] + readInt(store.getRecord(3), 1));
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    // ---------------------------------------------------------------- 3: load
+
+    @Test
+    public void e_loadFromTheTitleRestoresTheSavedGameAndAnEmptySlotCannotBeLoaded() throws Exception {
+        onTheField();
+        enterTheHouse();
+        GameCanvas.flagTable[1] = 1; // purchase 1, granted by the test itself
+        // The state to save: a place, gold, a variable and three more potions.
+        leader().setPosition(100, 200);
+        GameHarness.frames(2);
+        GameCanvas.gold = 1234;
+        GameCanvas.flagTable[SOME_VAR] = 77;
+        addItem(0, 1, 3);
+        String saved = snapshot();
+        int savedCount = GameCanvas.deckData[1][0];
+        Actor system = openSystemPage();
+        chooseSystemEntry(ENTRY_SAVE);
+        saveIntoSlot(system.children[0], 1);
+        assertEquals(savedCount + 1, GameCanvas.deckData[1][0]);
+
+        // Play on: back to the village, spend, change the variable; then quit to the title.
+        assertTrue("back on the system page", system.isActive);
+        closeMenus();
+        GameHarness.hold(GameHarness.DOWN, 14);
+        GameCanvas.gold = 5;
+        GameCanvas.flagTable[SOME_VAR] = 3;
+        assertFalse("the game moved on", saved.equals(snapshot()));
+        system = openSystemPage();
+        chooseSystemEntry(ENTRY_TITLE);
+        GameHarness.toTitleMenu();
+
+        // The load entry: slot 2 is empty and is refused, slot 1 loads.
+        GameHarness.chooseTitleEntry(TITLE_LOAD);
+        Actor load = GameCanvas.menuActor.child(0);
+        assertEquals("the load slots (kind 3)", 3, load.command);
+        assertEquals(HOUSE, GameCanvas.deckData[1][4]);
+        while (GameCanvas.counterValues[SLOT_CURSOR] != 2) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        assertEquals("slot 2 is empty", 0, GameCanvas.deckData[2][0]);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("an empty slot only says so (939)", 939, GameCanvas.messageId);
+        assertFalse("no load question", load.children[0].hasPending);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("nothing loaded", 7, GameCanvas.phase);
+        assertTrue(load.isActive);
+
+        chooseSlotAndConfirm(load, 1);
+        GameHarness.waitFor("the loaded game on the field", 30000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
+            }
+        });
+        GameHarness.frames(2);
+        assertEquals("scene, position, party, inventory, gold and variables as saved", saved, snapshot());
+        assertSame("the player steers the leader", leader(), GameCanvas.controlActor);
+        assertEquals("purchase state stays", 1, GameCanvas.flagTable[1]);
+
+        // The field goes on from there.
+        GameHarness.hold(GameHarness.RIGHT, 4);
+        assertTrue("walks on", leader().posX > 100);
+        assertEquals(HOUSE, GameCanvas.focusIndex);
+        assertEquals("no frame failed", "", GameCanvas.errorMessage);
+    }
+
+    /** Scene, leader's place, party, the four item lists, gold and script variables. */
+    private static String snapshot() {
+        StringBuilder s = new StringBuilder();
+        s.append("scene ").append(GameCanvas.focusIndex);
+        s.append(" at ").append(leader().posX).append(',').append(leader().posY);
+        s.append(" gold ").append(GameCanvas.gold);
+        s.append("\nvars ").append(Arrays.toString(Arrays.copyOfRange(GameCanvas.flagTable, 16, 190)));
+        for (int i = 0; i < 6; i++) {
+            Unit m = GameCanvas.partyMembers[i];
+            s.append("\nmember ").append(i).append(" kind ").append(m.kind);
+            s.append(" stats ").append(Arrays.toString(m.stats));
+            s.append(" attrs ").append(Arrays.toString(m.attributes));
+            s.append(" skills ").append(list(m.effectList));
+        }
+        s.append("\nitems ").append(list(GameCanvas.inventoryList)).append(list(GameCanvas.equipmentList))
+                .append(list(GameCanvas.thirdSlotNode)).append(list(GameCanvas.effectItems));
+        return s.toString();
+    }
+
+    private static String list(PoolNode head) {
+        StringBuilder s = new StringBuilder("[");
+        for (PoolNode node = head == null ? null : head.next; node != null; node = node.next) {
+            s.append(node.key).append('x').append(node.value).append(' ');
+        }
+        return s.append(']').toString();
+    }
+
+    private static void addItem(int id, int type, int count) throws Exception {
+        Method add = GameCanvas.class.getDeclaredMethod("addItem", int.class, int.class, int.class);
+        add.setAccessible(true);
+        add.invoke(null, id, type, count);
+    }
+
+    // ---------------------------------------------------------------- helpers: game
+
+    /** Brings the game to the idle field: a new game from the title the first time. */
+    private static void onTheField() {
+        if (!gameStarted) {
+            gameStarted = true;
+            GameHarness.toTitleMenu();
+            GameHarness.chooseTitleEntry(0);
+            GameHarness.waitForPhase(11, 30000);
+        }
+        closeMenus();
+        waitForIdleField();
+    }
+
+    private static void waitForIdleField() {
+        GameHarness.waitFor("the idle field", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
+            }
+        });
+        GameHarness.frames(2);
+    }
+
+    /** Backs out of any open menu on the field. */
+    private static void closeMenus() {
+        for (int i = 0; i < 8 && GameCanvas.phase == 11 && GameCanvas.activeDialog != null; i++) {
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+        }
+    }
+
+    private static Unit leader() {
+        return GameCanvas.partyMembers[0];
+    }
+
+    /** Walks the leader through the village's door into the house (scene 47). */
+    private static void enterTheHouse() {
+        if (GameCanvas.focusIndex == HOUSE) {
+            return;
+        }
+        leader().setPosition(168, 110);
+        GameHarness.frames(2);
+        GameHarness.hold(GameHarness.UP, 8);
+        GameHarness.waitFor("the house", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.focusIndex == HOUSE && GameCanvas.phase == 11 && GameCanvas.phase2 == 0
+                        && GameCanvas.controlActor != null;
+            }
+        });
+        GameHarness.frames(2);
+    }
+
+    /** Opens the pause menu with the left soft key and goes to the system tab's page. */
+    private static Actor openSystemPage() {
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        Actor pause = GameCanvas.activeDialog;
+        assertNotNull("the left soft key opens the pause menu", pause);
+        assertEquals(5, pause.command);
+        while (GameCanvas.counterValues[TAB_CURSOR] != SYSTEM_TAB) {
+            GameHarness.press(GameHarness.LEFT);
+        }
+        Actor system = pause.children[0];
+        assertEquals("the system page", 10, system.command);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("the system page has the focus", system.isActive);
+        return system;
+    }
+
+    private static void chooseSystemEntry(int entry) {
+        while (GameCanvas.counterValues[SYSTEM_CURSOR] != entry) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    /** Picks the slot in an open save/load list and answers yes. */
+    private static void chooseSlotAndConfirm(Actor slots, int slot) {
+        while (GameCanvas.counterValues[SLOT_CURSOR] != slot) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        Actor question = slots.children[0];
+        assertTrue("a yes/no question opens", question.isActive);
+        while (GameCanvas.counterValues[YES_NO_CURSOR] != 0) {
+            GameHarness.press(GameHarness.LEFT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    private static void saveIntoSlot(Actor save, int slot) {
+        chooseSlotAndConfirm(save, slot);
+        GameHarness.frames(2);
+    }
+
+    /** Confirms the purchase panel twice; the SMS send fails and the panel ends on "failed". */
+    private static void buyAndFail(Actor panel) {
+        assertEquals(OFFER, GameCanvas.purchaseState);
+        GameHarness.frames(2);
+        assertEquals("the offer draws", "", GameCanvas.errorMessage);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        assertEquals("asks to confirm", CONFIRM, GameCanvas.purchaseState);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the send to end", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.purchaseState >= 5;
+            }
+        });
+        assertEquals("the SMS could not be sent: " + GameCanvas.smsErrorText, FAILED, GameCanvas.purchaseState);
+        GameHarness.frames(2);
+        assertNotNull("text 1053 (failed)", GameCanvas.messageTexts[1053]);
+        assertTrue("the panel stays on failed", panel.isActive);
+    }
+
+    private static PoolNode findItem(PoolNode head, int id) {
+        for (PoolNode node = head.next; node != null; node = node.next) {
+            if (node.key == id) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- helpers: record store
+
+    /** gameVars[0..15] as record 1 of "RPG2" holds them. */
+    private static int[] storedGameVars() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("RPG2", false);
+            try {
+                byte[] r1 = store.getRecord(1);
+                int[] vars = new int[16];
+                for (int i = 0; i < 16; i++) {
+                    vars[i] = readInt(r1, 108 + 4 * i);
+                }
+                return vars;
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new AssertionError("record store RPG2: " + e);
+        }
+    }
+
+    private static int readInt(byte[] b, int off) {
+        return (b[off] << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
+    }
+}
