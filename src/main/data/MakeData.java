@@ -1080,7 +1080,8 @@ public class MakeData {
         // type-2 items (equipment): name 30+id, description 191+id
         String[][] gear = {
             {"木剑", "攻击加5"}, {"铁剑", "攻击加12"}, {"布衣", "防御加4"},
-            {"皮甲", "防御加9，生命加20"}, {"皮帽", "防御加3"}, {"护身符", "魔法加10，闪避加3"}};
+            {"皮甲", "防御加9，生命加20"}, {"皮帽", "防御加3"}, {"护身符", "魔法加10，闪避加3"},
+            {"木杖", "魔法加8，苏雨专用"}};
         for (int i = 0; i < gear.length; i++) {
             t[30 + i] = gear[i][0];
             t[191 + i] = gear[i][1];
@@ -1364,7 +1365,7 @@ public class MakeData {
         {1, 1,  4,  1, 24, 100, 0, 0, 0, -1, -1, 0, 13},   // 4 冰箭
         {0, 1,  8,  2, 80, 100, 0, 0, 0, -1, -1, 0,  9},   // 5 回复术
         {0, 0,  6, 10, 20, 100, 0, 0, 0, -1, -1, 0,  9},   // 6 鼓舞
-        {1, 1,  6,  1, 35, 100, 0, 0, 0, -1, -1, 0,  8},   // 7 疾风斩
+        {1, 1,  6,  1, 35, 100, 36, 2, 100, -1, -1, 0,  8},   // 7 疾风斩 (+ 2 turns of effect 36 = counts[18], confusion)
     };
 
     // T4 type-0 items (used in the field): 0 value passed to leader.applyItem
@@ -1384,14 +1385,15 @@ public class MakeData {
         {1, 3,  9, 4, 20, 0, 0, 0, 0, 120,  60, 3, -1, 0},   // 3 皮甲
         {2, 3,  3, 0,  0, 0, 0, 0, 0,  30,  15, 0, -1, 0},   // 4 皮帽
         {3, 5, 10, 7,  3, 0, 0, 0, 0, 200, 100, 5, -1, 0},   // 5 护身符
+        {0, 2,  8, 0,  0, 0, 0, 0, 0,  60,  30, 0, -1, 2},   // 6 木杖 (only 苏雨, member 1, wears it)
     };
 
     // T8 type-4 items (key items): 0 max stack. Items 11 and 12 are granted by purchases.
     static final int[][] KEY_ITEMS = {
         {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {9}, {9}, {1}, {1}, {1}};
 
-    // Global item ids (scripts, drops): [0,5) items, [5,11) equipment, [11,12) field items,
-    // [12,25) key items.
+    // Global item ids (scripts, drops): [0,5) items, [5,12) equipment, [12,13) field items,
+    // [13,26) key items.
     static final int POTION = 0;
 
     // =====================================================================================
@@ -1413,6 +1415,7 @@ public class MakeData {
 
     static final int VAR_TALKED = 20, VAR_CHOICE = 21, VAR_FROM_HOUSE = 23;   // saved script variables
     static final int VAR_STARTED = 24;      // the new-game gifts of scene 46 were given
+    static final int VAR_SHOP_OPEN = 188;   // the right soft key opens the purchase menu in the field
 
     static final int TYPE_NORMAL = 0, TYPE_HIDDEN = 9;   // NPC type (Unit param): 9 = never drawn
 
@@ -1566,8 +1569,9 @@ public class MakeData {
                 cmd(PARTY, 2, 1, 0),               // member 1 (苏雨) joins the list, not the active party
                 cmd(GIVE_ITEM, 5, 1),              // equipment 0 木剑
                 cmd(GIVE_ITEM, 7, 1),              // equipment 2 布衣
-                cmd(GIVE_ITEM, 11, 1),             // field item 0 旧地图
-                cmd(GIVE_ITEM, 12, 1),             // key item 0
+                cmd(GIVE_ITEM, gear(6), 1),        // equipment 6 木杖 (苏雨 only)
+                cmd(GIVE_ITEM, gear(EQUIPMENT.length), 1),                          // field item 0 旧地图
+                cmd(GIVE_ITEM, gear(EQUIPMENT.length) + FIELD_ITEMS.length, 1),     // key item 0
                 cmd(TEACH, 0, 0, 1),               // 林风: skills 0 重击 and 7 疾风斩
                 cmd(TEACH, 0, 7, 1),
                 cmd(TEACH, 1, 1, 1),               // 苏雨: skill 1 治疗术
@@ -1575,6 +1579,7 @@ public class MakeData {
                 cmd(TASK, 0, 0, 0, 1),
                 cmd(TASK, 0, 0, 0, 2),
                 setVar(VAR_STARTED, 1),
+                setVar(VAR_SHOP_OPEN, 1),
             cmd(ENDIF),
             cmd(CONTROL, LEADER),                  // the player steers the leader
             cmd(BANNER, 1));                       // scene-name banner on

@@ -581,7 +581,7 @@ public class Actor
 
     /**
      * Shows the widget and gives it the focus; its owner loses the focus. A fresh choice starts
-     * (selectIndex -1), a timed widget restarts its countdown and the help page starts at its top.
+     * (selectIndex -1) and a timed widget restarts its countdown.
      */
     void open()
     {
@@ -590,9 +590,6 @@ public class Actor
         isActive = true;
         selectIndex = -1;
         timer = timerFor(command);
-        // The help page's cursor counter is its scroll: it opens at its first line.
-        if(command == 33)
-            GameCanvas.counterValues[counterSlot] = 0;
         if(null != parent)
             parent.isActive = false;
     }

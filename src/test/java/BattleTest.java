@@ -17,7 +17,9 @@ import org.junit.Test;
  * Data (src/main/data/MakeData.java): formation 0 = slime (T0 0: HP 30, attack 8, defence 3,
  * speed 30, 5 gold, 6 exp, 30% potion); formation 6 = fire slime (T0 3: HP 40, MP 9, speed 10,
  * fireball 100%, 7 gold, 20 exp, 100% magic water). The leader (member 0) starts at level 1 with
- * HP 60, attack 12, speed 20 (lower acts first).
+ * HP 60, attack 12, speed 20 (lower acts first), and knows 重击 (T3 0: 3 MP, damage 20) and 疾风斩
+ * (T3 7: 6 MP, damage 35, 2 turns of effect 36) from the setup script (cmd 20); 伤药 (T2 4: +40 HP,
+ * column 4 = 1) is a battle item. Purchases stay unpaid: the SMS cannot be sent here.
  */
 public class BattleTest {
 
@@ -29,7 +31,13 @@ public class BattleTest {
     private static final int MODE_TARGET = 3;
     /** Command bar entries. */
     private static final int ATTACK = 0;
+    private static final int SKILL = 1;
+    private static final int ITEM = 2;
     private static final int ESCAPE = 4;
+    /** Skills (T3) and the battle item 伤药 (T2 4). */
+    private static final int HEAVY_BLOW = 0;
+    private static final int SWIFT_SLASH = 7;
+    private static final int SALVE = 4;
 
     private static boolean started;
 
@@ -40,17 +48,27 @@ public class BattleTest {
             GameHarness.start();
             GameHarness.waitForPhase(4, 20000);
             GameHarness.press(GameHarness.SOFT_RIGHT);
-            GameHarness.waitFor("the title menu", 30000, new GameHarness.Condition() {
-                public boolean holds() {
-                    return GameCanvas.phase == 7 && GameCanvas.menuActor != null;
-                }
-            });
-            GameHarness.frames(3);
-            GameHarness.canvas.keyPressed(GameHarness.FIRE);
-            GameHarness.waitForPhase(8, 10000);
-            GameHarness.canvas.keyReleased(GameHarness.FIRE);
+            newGame();
+        } else if (GameCanvas.phase != 11) {
+            newGame();                        // after the game over
         }
         waitForField();
+    }
+
+    /** Starts a new game from the title menu (its first entry). */
+    private static void newGame() {
+        GameHarness.waitFor("the title menu", 30000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 7 && GameCanvas.menuActor != null && GameCanvas.menuActor.isActive;
+            }
+        });
+        GameHarness.frames(3);
+        for (int i = 0; i < 6 && GameCanvas.counterValues[0] != 0; i++) {
+            GameHarness.press(GameHarness.UP);
+        }
+        GameHarness.canvas.keyPressed(GameHarness.FIRE);
+        GameHarness.waitForPhase(8, 10000);
+        GameHarness.canvas.keyReleased(GameHarness.FIRE);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -330,28 +348,221 @@ public class BattleTest {
         GameCanvas.partyMembers[0].stats[3] = GameCanvas.partyMembers[0].stats[4];
     }
 
-    /** Job 3: a skill costs MP (refused without it) and applies its effect; the list takes the focus. */
+    /** Job 3: a skill costs MP (refused without it), hurts by the skill rule and leaves its timed effect. */
     @Test
-    public void skillCostsMpIsRefusedWithoutItAndDamages() throws Exception {
+    public void skillCostsMpIsRefusedWithoutItAndAppliesDamageAndATimedEffect() throws Exception {
         startBattle(0, 1, 0);
         waitForCommands();
-        System.out.println("SKILLS " + leader().countSlots() + " mp " + leader().stats[5]);
-        choose(1);
-        GameHarness.frames(3);
-        Actor skills = GameCanvas.infoDialog;
-        System.out.println("INFO kind " + skills.command + " active " + skills.isActive + " pending " + skills.hasPending
-            + " list active " + skills.children[0].isActive + " root active " + GameCanvas.menuRoot.isActive + " mode " + GameCanvas.currentMode);
+        final Unit caster = leader();
+        assertTrue("the setup script taught 林风 重击 and 疾风斩", caster.hasSkill(HEAVY_BLOW) && caster.hasSkill(SWIFT_SLASH));
+        enemy().stats[3] = enemy().stats[4] = 500;
+        enemy().stats[7] = 0;                 // the slime's blows do no harm
+        caster.stats[10] = 0;                 // no critical hit
+
+        // Too little MP for 重击: message 920, nothing paid, the leader keeps the turn.
+        caster.stats[5] = GameCanvas.skillTable[HEAVY_BLOW][2] - 1;
+        Actor skills = openSkillList();
+        assertEquals("the cursor starts on 重击", HEAVY_BLOW, skills.cursorNode.key);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(3);
-        System.out.println("AFTER FIRE mode " + GameCanvas.currentMode + " mp " + leader().stats[5]);
+        assertEquals("\"not enough MP\"", 920, GameCanvas.messageId);
+        assertEquals(MODE_COMMANDS, GameCanvas.currentMode);
+        assertEquals("nothing paid", GameCanvas.skillTable[HEAVY_BLOW][2] - 1, caster.stats[5]);
+        GameHarness.waitFor("the skill list to get the focus back", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.infoDialog.children[0].isActive;
+            }
+        });
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        waitForCommands();
+
+        // Enough MP for 疾风斩 (cost 6, damage 35, 2 turns of effect 36).
+        caster.stats[5] = 10;
+        skills = openSkillList();
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals("down: 疾风斩", SWIFT_SLASH, skills.cursorNode.key);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("the skill's target selection", MODE_TARGET, GameCanvas.currentMode);
+        assertEquals("on the enemy", 1, GameCanvas.targetIndex);
+        int[] skill = GameCanvas.skillTable[SWIFT_SLASH];
+        int power = caster.stats[8] + skill[4] + caster.counts[16];
+        int defence = enemy().stats[9] + enemy().counts[12];
+        int least = (power << 1) * 160 / (200 + defence) >> 1;
+        int most = (power << 1) * 240 / (200 + defence) >> 1;
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("the MP is paid", 10 - skill[2], caster.stats[5]);
+        GameHarness.waitFor("the skill to hit", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return enemy().stats[3] < 500;
+            }
+        });
+        int damage = 500 - enemy().stats[3];
+        assertTrue("damage " + damage + " within " + least + ".." + most, damage >= least && damage <= most);
+        assertEquals("effect 36 for its turns", skill[7], enemy().counts[skill[6]]);
+        assertEquals("its live value", skill[7], enemy().counts[skill[6] - 18]);
+        // The slime's turn uses up one turn of the effect.
+        waitForCommands();
+        assertEquals("one turn left", skill[7] - 1, enemy().counts[skill[6]]);
+        assertEquals(skill[7] - 1, enemy().counts[skill[6] - 18]);
+        // A later turn: the list takes the focus again and the back key returns to the command bar.
+        openSkillList();
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        winAtOnce();
     }
 
-    private static int count(int item) {
-        for (PoolNode n = GameCanvas.inventoryList.next; n != null; n = n.next) {
+    /** Opens the skill list from the command bar and waits until its list has the focus. */
+    private static Actor openSkillList() {
+        choose(SKILL);
+        GameHarness.waitFor("the skill list with the focus", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                Actor skills = GameCanvas.infoDialog;
+                return skills.command == 28 && skills.hasPending && skills.childCount > 0 && skills.children[0].isActive;
+            }
+        });
+        return GameCanvas.infoDialog;
+    }
+
+    /** Job 4: a battle item (伤药, T2 4: +40 HP) is used on the leader and leaves the inventory. */
+    @Test
+    public void aBattleItemHealsTheMemberAndIsUsedUp() throws Exception {
+        Method add = GameCanvas.class.getDeclaredMethod("addItem", int.class, int.class, int.class);
+        add.setAccessible(true);
+        add.invoke(null, SALVE, 1, 1);        // one 伤药 bought
+        final int owned = count(SALVE);
+        startBattle(0, 1, 0);
+        waitForCommands();
+        enemy().stats[7] = 0;
+        enemy().stats[3] = enemy().stats[4] = 500;
+        leader().stats[3] = 10;
+        assertEquals("the battle item list holds it", owned, countIn(GameCanvas.itemList, SALVE));
+        choose(ITEM);
+        GameHarness.waitFor("the item list with the focus", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                Actor items = GameCanvas.infoDialog;
+                return items.command == 30 && items.hasPending && items.children[0].isActive;
+            }
+        });
+        Actor list = GameCanvas.infoDialog.children[0];
+        for (int i = 0; i < 8 && list.cursorNode.key != SALVE; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        assertEquals(SALVE, list.cursorNode.key);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("the item's target selection", MODE_TARGET, GameCanvas.currentMode);
+        assertEquals("on the leader", 0, GameCanvas.targetIndex);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the salve to heal", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return leader().stats[3] > 10;
+            }
+        });
+        assertEquals("healed by T2 column 6", 10 + GameCanvas.itemTable[SALVE][6], leader().stats[3]);
+        assertEquals("used up", owned - 1, countIn(GameCanvas.itemList, SALVE));
+        winAtOnce();
+        assertEquals("gone after the battle too", owned - 1, count(SALVE));
+    }
+
+    /** Job 8 (game over): the revive offer (text 1026) fails to send, so the game-over screen leads to the title. */
+    @Test
+    public void defeatOffersTheReviveWhichFailsThenGameOverLeadsToTheTitle() throws Exception {
+        startBattle(0, 1, 0);
+        waitForCommands();
+        enemy().stats[3] = enemy().stats[4] = 500;
+        enemy().stats[7] = 200;
+        leader().stats[3] = 1;
+        leader().stats[9] = 0;
+        leader().stats[11] = 0;               // no evasion: the slime's blow lands
+        attack();
+        GameHarness.waitFor("the revive offer", 20000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.currentMode == 14 && GameCanvas.activeDialog != null
+                        && GameCanvas.activeDialog.command == 36;
+            }
+        });
+        assertEquals("purchase 8: revive", 1026, GameCanvas.activeDialog.textId);
+        sendTheOfferAndSeeItFail();
+        assertEquals("not granted", 0, GameCanvas.flagTable[8]);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.phase == 11 && System.currentTimeMillis() < end) {
+            if (GameCanvas.currentMode == 13 && GameCanvas.activeDialog != null) {
+                GameHarness.press(GameHarness.FIRE);
+            } else {
+                GameHarness.frames(1);
+            }
+        }
+        assertEquals("the game-over screen", 14, GameCanvas.phase);
+        assertTrue("its text 947 exists (drawString(null) would throw)", GameCanvas.messageTexts[947] != null);
+        GameHarness.frames(3);
+        assertEquals("it waits for a key", 14, GameCanvas.phase);
+        GameHarness.press(GameHarness.KEY_7);
+        GameHarness.waitFor("the title", 30000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 7;
+            }
+        });
+    }
+
+    /** Presses confirm twice on an open purchase panel; the SMS cannot go out here, so it ends on "failed". */
+    private static void sendTheOfferAndSeeItFail() {
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the sending to fail", 5000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.purchaseState == 6;
+            }
+        });
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("the panel is closed", GameCanvas.activeDialog == null || GameCanvas.activeDialog.command != 36);
+    }
+
+    /** Job 9: at level index 19 with the cap (gameVars[3]) at 20 a win gives no exp and offers purchase 3, whose SMS fails. */
+    @Test
+    public void aMemberAtTheLevelCapGainsNoExpAndTheCapOfferFails() throws Exception {
+        Unit member = GameCanvas.partyMembers[0];
+        int level = member.stats[12];
+        int exp = member.stats[1];
+        assertEquals("cap purchase not bought", 20, GameCanvas.flagTable[3]);
+        GameCanvas.flagTable[14] = 0;         // the offer was not shown yet (kept in record 1)
+        member.stats[12] = 19;                // shown level 20
+        // A fire slime of level 20: without the cap the full 20 exp would come (no level-gap cut).
+        int[] slime = GameCanvas.enemyTable[FIRE_SLIME];
+        int slimeLevel = slime[2];
+        slime[2] = 19;
+        try {
+            startBattle(FIRE_SLIME_FORMATION, 1, 0);
+            leader().stats[3] = leader().stats[4] = 500;
+            waitForCommands();
+            enemy().stats[3] = 1;
+            leader().stats[10] = 0;
+            attack();
+            GameHarness.waitFor("the cap offer", 20000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return GameCanvas.currentMode == 15 && GameCanvas.activeDialog != null
+                            && GameCanvas.activeDialog.command == 36;
+                }
+            });
+            assertEquals("purchase 3: level cap", 1021, GameCanvas.activeDialog.textId);
+            assertEquals("shown once", 1, GameCanvas.flagTable[14]);
+            sendTheOfferAndSeeItFail();
+            closePanelsToField();
+            assertEquals("the cap stays", 20, GameCanvas.flagTable[3]);
+            assertEquals("no level", 19, member.stats[12]);
+            assertEquals("no exp", exp, member.stats[1]);
+        } finally {
+            member.stats[12] = level;
+            slime[2] = slimeLevel;
+        }
+    }
+
+    private static int countIn(PoolNode list, int item) {
+        for (PoolNode n = list.next; n != null; n = n.next) {
             if (n.key == item) {
                 return n.value;
             }
         }
         return 0;
+    }
+
+    private static int count(int item) {
+        return countIn(GameCanvas.inventoryList, item);
     }
 }

@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +36,25 @@ final class GameHarness {
 
     /** Starts the MIDlet (once) and returns its canvas. */
     static synchronized GameCanvas start() {
+        return start(new String[0]);
+    }
+
+    /**
+     * Starts the MIDlet (once) with more host arguments before the MIDlet's name, e.g.
+     * {"--rms", "file"}, which overrides the "--rms memory" Headless puts first.
+     */
+    static synchronized GameCanvas start(String... hostArgs) {
         if (canvas == null) {
             startRecorder();
-            Headless.main(new String[] {"--usesystemclassloader", "IMARPG2"});
+            List<String> args = new ArrayList<String>();
+            args.add("--usesystemclassloader");
+            // the game's screen size, as in the README's start command
+            args.add("--resizableDevice");
+            args.add("240");
+            args.add("320");
+            args.addAll(java.util.Arrays.asList(hostArgs));
+            args.add("IMARPG2");
+            Headless.main(args.toArray(new String[0]));
             waitFor("the canvas is shown", 10000, new Condition() {
                 public boolean holds() {
                     return IMARPG2.instance != null
@@ -218,6 +238,76 @@ final class GameHarness {
     static void chooseTitleEntry(int entry) {
         for (int i = 0; i < 6 && GameCanvas.counterValues[0] != entry; i++) {
             press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // ----- field menus (pause menu, system page, save/load slots)
+
+    /** Counter slots: pause tabs, system page, save/load slots, yes/no. */
+    static final int TAB_CURSOR = 1;
+    static final int SYSTEM_CURSOR = 8;
+    static final int SLOT_CURSOR = 14;
+    static final int YES_NO_CURSOR = 23;
+
+    /** Pause tab 5 = system page (kind 10); its entries. */
+    static final int SYSTEM_TAB = 5;
+    static final int ENTRY_SAVE = 1;
+    static final int ENTRY_TITLE = 4;
+
+    /** Title entry "load". */
+    static final int TITLE_LOAD = 1;
+
+    /** Waits for the field with the player in control. */
+    static void waitForIdleField() {
+        waitFor("the idle field", 20000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
+            }
+        });
+        frames(2);
+    }
+
+    /** Backs out of any open menu on the field. */
+    static void closeMenus() {
+        for (int i = 0; i < 8 && GameCanvas.phase == 11 && GameCanvas.activeDialog != null; i++) {
+            press(SOFT_RIGHT);
+        }
+    }
+
+    /** Opens the pause menu with the left soft key and goes to the system tab's page. */
+    static Actor openSystemPage() {
+        press(SOFT_LEFT);
+        Actor pause = GameCanvas.activeDialog;
+        assertNotNull("the left soft key opens the pause menu", pause);
+        assertEquals(5, pause.command);
+        while (GameCanvas.counterValues[TAB_CURSOR] != SYSTEM_TAB) {
+            press(LEFT);
+        }
+        Actor system = pause.children[0];
+        assertEquals("the system page", 10, system.command);
+        press(FIRE);
+        assertTrue("the system page has the focus", system.isActive);
+        return system;
+    }
+
+    static void chooseSystemEntry(int entry) {
+        while (GameCanvas.counterValues[SYSTEM_CURSOR] != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Picks the slot in an open save/load list and answers yes. */
+    static void chooseSlotAndConfirm(Actor slots, int slot) {
+        while (GameCanvas.counterValues[SLOT_CURSOR] != slot) {
+            press(DOWN);
+        }
+        press(FIRE);
+        Actor question = slots.children[0];
+        assertTrue("a yes/no question opens", question.isActive);
+        while (GameCanvas.counterValues[YES_NO_CURSOR] != 0) {
+            press(LEFT);
         }
         press(FIRE);
     }

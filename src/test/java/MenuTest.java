@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  * 27), through the real MIDlet and its keys.
  *
  * Data (src/main/data/MakeData.java): a new game's scene-46 setup gives once (var 24) member 1
- * (苏雨) to the party list (not the active party), equipment 0 (木剑) and 2 (布衣), field item 0
+ * (苏雨) to the party list (not the active party), equipment 0 (木剑), 2 (布衣) and 6 (木杖, 苏雨 only), field item 0
  * (旧地图), key item 0, skills (林风 0 重击 and 7 疾风斩, 苏雨 1 治疗术) and the quest log entries
  * 0, 1, 2 (texts 714..716); the villager gives 3
  * potions. Growth table T1 level 1: 林风 HP 60 MP 10 attack 12 magic 4 defence 8; 苏雨 HP 45 MP 30
@@ -297,7 +297,7 @@ public class MenuTest {
         PoolNode[] heads = {GameCanvas.inventoryList, GameCanvas.equipmentList, GameCanvas.thirdSlotNode,
             GameCanvas.effectItems};
         assertEquals("potions", "[0]", keys(heads[0]).toString());
-        assertEquals("木剑 and 布衣", "[0, 2]", keys(heads[1]).toString());
+        assertEquals("木剑, 布衣 and 木杖", "[0, 2, 6]", keys(heads[1]).toString());
         assertEquals("旧地图", "[0]", keys(heads[2]).toString());
         assertEquals("a key item", "[0]", keys(heads[3]).toString());
         for (int c = 1; c < 4; c++) {
@@ -339,6 +339,120 @@ public class MenuTest {
         assertEquals(45, su.stats[3]);
         assertEquals(1, count(heads[0], POTION));
         waitForMessageGone(items);
+        closeMenus();
+    }
+
+    // ---------------------------------------------------------------- 4: equipment
+
+    /** Equipment page (kind 7): counters 3 member, 4 slot, 26 piece (row 0 = unequip), 5 action. */
+    private static final int EQUIP_TAB = 1;
+    private static final int EQUIP_MEMBER = 3;
+    private static final int EQUIP_SLOT = 4;
+    private static final int EQUIP_ACTION = 5;
+    /** Equipment ids (T7): 木剑 attack +5, 布衣 defence +4, 木杖 magic +8 worn by 苏雨 only. */
+    private static final int WOOD_SWORD = 0;
+    private static final int CLOTH = 2;
+    private static final int STAFF = 6;
+
+    /** On the slot list: moves to the slot and opens its pieces (the ids offered, row 0 unequips). */
+    private static List<Integer> openSlot(Actor page, int slot) {
+        Actor slots = page.children[0];
+        Actor pieces = page.children[1];
+        assertTrue("the slot list has the focus", slots.isActive);
+        while (GameCanvas.counterValues[EQUIP_SLOT] < slot) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        while (GameCanvas.counterValues[EQUIP_SLOT] > slot) {
+            GameHarness.press(GameHarness.UP);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("the pieces for the slot have the focus", pieces.isActive);
+        assertEquals(0, GameCanvas.counterValues[ITEM_CURSOR]);
+        List<Integer> offered = new ArrayList<Integer>();
+        for (int row = 1; row < pieces.itemCount; row++) {
+            offered.add(GameCanvas.choiceIds[row]);
+        }
+        return offered;
+    }
+
+    /** On the open piece list: picks the piece and chooses "装备". */
+    private static void equip(Actor page, int id) {
+        Actor pieces = page.children[1];
+        Actor actions = page.children[3];
+        // Row 0 is the unequip entry; the pieces follow.
+        do {
+            GameHarness.press(GameHarness.DOWN);
+        } while (GameCanvas.choiceIds[GameCanvas.counterValues[ITEM_CURSOR]] != id
+                && GameCanvas.counterValues[ITEM_CURSOR] < pieces.itemCount - 1);
+        assertEquals(id, GameCanvas.choiceIds[GameCanvas.counterValues[ITEM_CURSOR]]);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("equip / upgrade is asked", actions.isActive);
+        assertEquals(0, GameCanvas.counterValues[EQUIP_ACTION]);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("back on the slot list", page.children[0].isActive);
+    }
+
+    @Test
+    public void d_equippingChangesStatsUnequippingReturnsThePieceAndAnotherMembersPieceIsNotOffered() {
+        assertEquals("木杖 is worn by member 1 (苏雨) only", 2, GameCanvas.unitTable2[STAFF][13]);
+        assertEquals("木剑, 布衣, 木杖", "[0, 2, 6]", keys(GameCanvas.equipmentList).toString());
+        Unit leader = member(0);
+        Unit su = member(1);
+        for (int s = 14; s <= 19; s++) {
+            assertEquals("nothing worn", -1, leader.stats[s]);
+        }
+        Actor pause = openPause();
+        while (GameCanvas.counterValues[TAB] != EQUIP_TAB) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        Actor page = pause.children[0];
+        assertEquals(7, page.command);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("", GameCanvas.errorMessage);
+        assertTrue("the page hands the focus to its slot list", page.children[0].isActive && !pause.isActive);
+        assertEquals(0, GameCanvas.counterValues[EQUIP_MEMBER]);
+        assertSame(member(0), member(GameCanvas.activeIndices[GameCanvas.counterValues[EQUIP_MEMBER]]));
+
+        // 林风's weapon: 木剑 only, 苏雨's 木杖 is not offered to him.
+        assertEquals("[0]", openSlot(page, 0).toString());
+        equip(page, WOOD_SWORD);
+        assertEquals(WOOD_SWORD, leader.stats[14]);
+        assertEquals("attack 12 + 5", 17, leader.stats[7]);
+        assertEquals("out of the bag", "[2, 6]", keys(GameCanvas.equipmentList).toString());
+        GameHarness.frames(2);
+        assertEquals("the page drew", "", GameCanvas.errorMessage);
+
+        // The armour slot: 布衣.
+        assertEquals("[2]", openSlot(page, 1).toString());
+        equip(page, CLOTH);
+        assertEquals(CLOTH, leader.stats[15]);
+        assertEquals("defence 8 + 4", 12, leader.stats[9]);
+        assertEquals(17, leader.stats[7]);
+        assertEquals("[6]", keys(GameCanvas.equipmentList).toString());
+
+        // Row 0 of the weapon's list unequips: the sword goes back to the bag, attack drops back.
+        assertEquals("[]", openSlot(page, 0).toString());
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(-1, leader.stats[14]);
+        assertEquals(12, leader.stats[7]);
+        assertEquals("the armour stays", 12, leader.stats[9]);
+        assertEquals("[0, 6]", keys(GameCanvas.equipmentList).toString());
+        assertTrue(page.children[0].isActive);
+
+        // Right: 苏雨, whose weapon list offers 木剑 and her 木杖.
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(1, GameCanvas.counterValues[EQUIP_MEMBER]);
+        assertEquals("[0, 6]", openSlot(page, 0).toString());
+        equip(page, STAFF);
+        assertEquals(STAFF, su.stats[14]);
+        assertEquals("magic 12 + 8", 20, su.stats[8]);
+        assertEquals("attack unchanged", 6, su.stats[7]);
+        assertEquals("[0]", keys(GameCanvas.equipmentList).toString());
+        GameHarness.frames(2);
+        assertEquals("", GameCanvas.errorMessage);
+
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("back: the tab strip", GameCanvas.activeDialog.isActive);
         closeMenus();
     }
 

@@ -28,25 +28,13 @@ public class SaveTest {
     private static final int VILLAGE = 46;
     private static final int HOUSE = 47;
 
-    /** Counter slots: pause tabs, system page, load/save slots, yes/no, SMS product. */
-    private static final int TAB_CURSOR = 1;
-    private static final int SYSTEM_CURSOR = 8;
-    private static final int SLOT_CURSOR = 14;
-    private static final int YES_NO_CURSOR = 23;
+    /** Counter slot of the SMS product (the menus' counter slots are GameHarness's). */
     private static final int PRODUCT_CURSOR = 31;
-
-    /** Pause tab 5 = system page (kind 10); its entries. */
-    private static final int SYSTEM_TAB = 5;
-    private static final int ENTRY_SAVE = 1;
-    private static final int ENTRY_TITLE = 4;
 
     /** Purchase panel states: offer, confirm, failed. */
     private static final int OFFER = 0;
     private static final int CONFIRM = 1;
     private static final int FAILED = 6;
-
-    /** Title entry "load". */
-    private static final int TITLE_LOAD = 1;
 
     /** A script variable of no scene (saved in the slot, range -128..127). */
     private static final int SOME_VAR = 100;
@@ -77,8 +65,8 @@ public class SaveTest {
         onTheField();
         GameCanvas.flagTable[1] = 0;
         int gold = GameCanvas.gold;
-        Actor system = openSystemPage();
-        chooseSystemEntry(ENTRY_SAVE);
+        Actor system = GameHarness.openSystemPage();
+        GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
 
         Actor save = system.children[0];
         Actor offer = system.children[2];
@@ -98,7 +86,7 @@ public class SaveTest {
         assertFalse("back leaves the panel", offer.isActive || offer.hasPending);
         assertTrue("the system page has the focus again", system.isActive);
         assertEquals(OFFER, GameCanvas.purchaseState);
-        closeMenus();
+        GameHarness.closeMenus();
     }
 
     @Test
@@ -140,7 +128,7 @@ public class SaveTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        waitForIdleField();
+        GameHarness.waitForIdleField();
         assertNull("back closes the shop", GameCanvas.activeDialog);
         assertEquals("no purchase granted", Arrays.toString(before),
                 Arrays.toString(Arrays.copyOf(GameCanvas.flagTable, 16)));
@@ -156,8 +144,8 @@ public class SaveTest {
         onTheField();
         enterTheHouse();
         GameCanvas.flagTable[1] = 1; // purchase 1, granted by the test itself
-        Actor system = openSystemPage();
-        chooseSystemEntry(ENTRY_SAVE);
+        Actor system = GameHarness.openSystemPage();
+        GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
         Actor save = system.children[0];
         assertEquals(4, save.command);
         assertTrue("the save slots open", save.isActive);
@@ -170,13 +158,13 @@ public class SaveTest {
         assertEquals("first member (leader)", 0, GameCanvas.deckData[0][1]);
 
         // The slot list shows it.
-        chooseSystemEntry(ENTRY_SAVE);
+        GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
         assertTrue(save.isActive);
         GameHarness.frames(3);
         assertEquals("no frame failed drawing the slots", "", GameCanvas.errorMessage);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(system.isActive);
-        closeMenus();
+        GameHarness.closeMenus();
 
         // Record store "RPG2": record 1 = summaries + gameVars, record 2 = slot 0.
         RecordStore store = RecordStore.openRecordStore("RPG2", false);
@@ -211,28 +199,28 @@ public class SaveTest {
         addItem(0, 1, 3);
         String saved = snapshot();
         int savedCount = GameCanvas.deckData[1][0];
-        Actor system = openSystemPage();
-        chooseSystemEntry(ENTRY_SAVE);
+        Actor system = GameHarness.openSystemPage();
+        GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
         saveIntoSlot(system.children[0], 1);
         assertEquals(savedCount + 1, GameCanvas.deckData[1][0]);
 
         // Play on: back to the village, spend, change the variable; then quit to the title.
         assertTrue("back on the system page", system.isActive);
-        closeMenus();
+        GameHarness.closeMenus();
         GameHarness.hold(GameHarness.DOWN, 14);
         GameCanvas.gold = 5;
         GameCanvas.flagTable[SOME_VAR] = 3;
         assertFalse("the game moved on", saved.equals(snapshot()));
-        system = openSystemPage();
-        chooseSystemEntry(ENTRY_TITLE);
+        system = GameHarness.openSystemPage();
+        GameHarness.chooseSystemEntry(GameHarness.ENTRY_TITLE);
         GameHarness.toTitleMenu();
 
         // The load entry: slot 2 is empty and is refused, slot 1 loads.
-        GameHarness.chooseTitleEntry(TITLE_LOAD);
+        GameHarness.chooseTitleEntry(GameHarness.TITLE_LOAD);
         Actor load = GameCanvas.menuActor.child(0);
         assertEquals("the load slots (kind 3)", 3, load.command);
         assertEquals(HOUSE, GameCanvas.deckData[1][4]);
-        while (GameCanvas.counterValues[SLOT_CURSOR] != 2) {
+        while (GameCanvas.counterValues[GameHarness.SLOT_CURSOR] != 2) {
             GameHarness.press(GameHarness.DOWN);
         }
         assertEquals("slot 2 is empty", 0, GameCanvas.deckData[2][0]);
@@ -243,7 +231,7 @@ public class SaveTest {
         assertEquals("nothing loaded", 7, GameCanvas.phase);
         assertTrue(load.isActive);
 
-        chooseSlotAndConfirm(load, 1);
+        GameHarness.chooseSlotAndConfirm(load, 1);
         GameHarness.waitFor("the loaded game on the field", 30000, new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
@@ -304,24 +292,8 @@ public class SaveTest {
             GameHarness.chooseTitleEntry(0);
             GameHarness.waitForPhase(11, 30000);
         }
-        closeMenus();
-        waitForIdleField();
-    }
-
-    private static void waitForIdleField() {
-        GameHarness.waitFor("the idle field", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
-            }
-        });
-        GameHarness.frames(2);
-    }
-
-    /** Backs out of any open menu on the field. */
-    private static void closeMenus() {
-        for (int i = 0; i < 8 && GameCanvas.phase == 11 && GameCanvas.activeDialog != null; i++) {
-            GameHarness.press(GameHarness.SOFT_RIGHT);
-        }
+        GameHarness.closeMenus();
+        GameHarness.waitForIdleField();
     }
 
     private static Unit leader() {
@@ -345,45 +317,8 @@ public class SaveTest {
         GameHarness.frames(2);
     }
 
-    /** Opens the pause menu with the left soft key and goes to the system tab's page. */
-    private static Actor openSystemPage() {
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        Actor pause = GameCanvas.activeDialog;
-        assertNotNull("the left soft key opens the pause menu", pause);
-        assertEquals(5, pause.command);
-        while (GameCanvas.counterValues[TAB_CURSOR] != SYSTEM_TAB) {
-            GameHarness.press(GameHarness.LEFT);
-        }
-        Actor system = pause.children[0];
-        assertEquals("the system page", 10, system.command);
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue("the system page has the focus", system.isActive);
-        return system;
-    }
-
-    private static void chooseSystemEntry(int entry) {
-        while (GameCanvas.counterValues[SYSTEM_CURSOR] != entry) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-    }
-
-    /** Picks the slot in an open save/load list and answers yes. */
-    private static void chooseSlotAndConfirm(Actor slots, int slot) {
-        while (GameCanvas.counterValues[SLOT_CURSOR] != slot) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        Actor question = slots.children[0];
-        assertTrue("a yes/no question opens", question.isActive);
-        while (GameCanvas.counterValues[YES_NO_CURSOR] != 0) {
-            GameHarness.press(GameHarness.LEFT);
-        }
-        GameHarness.press(GameHarness.FIRE);
-    }
-
     private static void saveIntoSlot(Actor save, int slot) {
-        chooseSlotAndConfirm(save, slot);
+        GameHarness.chooseSlotAndConfirm(save, slot);
         GameHarness.frames(2);
     }
 

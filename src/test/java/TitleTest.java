@@ -198,7 +198,7 @@ public class TitleTest {
     }
 
     @Test
-    public void d_helpScrollStopsAtItsEndsAndReopensAtTheTop() {
+    public void d_helpScrollStopsAtItsEnds() {
         GameHarness.toTitleMenu();
         Actor help = openEntry(HELP, 33);
         Actor menu = GameCanvas.menuActor;
@@ -209,11 +209,8 @@ public class TitleTest {
         assertEquals("down stops with the last two lines (1087, 1088) on the screen",
                 18, GameCanvas.counterValues[HELP_SCROLL]);
         assertSame("scrolling does not leave the help", help, menu.child(0));
-
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.toTitleMenu();
-        openEntry(HELP, 33);
-        assertEquals("the help opens again at its first line", 0, GameCanvas.counterValues[HELP_SCROLL]);
+        // The help keeps its scroll when it closes: leave it at the top for the later tests.
+        GameHarness.hold(GameHarness.UP, 20);
         GameHarness.press(GameHarness.SOFT_RIGHT);
     }
 
