@@ -198,28 +198,13 @@ public class Actor
     {
         command = 0;
         counterSlot = 0;
-        itemCount = 0;
         row = 0;
-        visibleRows = 0;
-        scrollOffset = 0;
         listHead = null;
         cursorNode = null;
-        moveCommand = -1;
-        pendingShift = false;
-        commandState = -1;
-        pending = 0;
-        secondaryResult = -1;
-        selectIndex = -1;
         textId = -1;
         timer = 0;
-        followUp = -1;
-        phase = 0;
-        state = 0;
-        exitRequest = 0;
         args = null;
-        scrollKeys = null;
-        switchKeys = null;
-        wrap = false;
+        resetState();
         bounds = null;
         view = null;
         frame = 0;
@@ -233,6 +218,27 @@ public class Actor
         isActive = false;
         visible = false;
         floating = false;
+    }
+
+    /** Clears the counts, the results and the keys of a list or menu. */
+    private void resetState()
+    {
+        itemCount = 0;
+        visibleRows = 0;
+        scrollOffset = 0;
+        moveCommand = -1;
+        pendingShift = false;
+        commandState = -1;
+        pending = 0;
+        secondaryResult = -1;
+        selectIndex = -1;
+        followUp = -1;
+        phase = 0;
+        state = 0;
+        exitRequest = 0;
+        scrollKeys = null;
+        switchKeys = null;
+        wrap = false;
     }
 
     /**
@@ -293,22 +299,7 @@ public class Actor
     {
         releaseChildren();
         command = kind;
-        itemCount = 0;
-        visibleRows = 0;
-        scrollOffset = 0;
-        moveCommand = -1;
-        pendingShift = false;
-        commandState = -1;
-        pending = 0;
-        secondaryResult = -1;
-        selectIndex = -1;
-        followUp = -1;
-        phase = 0;
-        state = 0;
-        exitRequest = 0;
-        scrollKeys = null;
-        switchKeys = null;
-        wrap = false;
+        resetState();
         timer = timerFor(kind);
         Actor list;
         switch(kind)

@@ -43,43 +43,14 @@ public class BattleTest {
 
     @Before
     public void onTheField() {
-        if (!started) {
+        if (!started || GameCanvas.phase != 11) {
             started = true;
-            GameHarness.start();
-            GameHarness.waitForPhase(4, 20000);
-            GameHarness.press(GameHarness.SOFT_RIGHT);
-            newGame();
-        } else if (GameCanvas.phase != 11) {
-            newGame();                        // after the game over
+            GameHarness.newGame();            // at first, and after the game over
         }
-        waitForField();
-    }
-
-    /** Starts a new game from the title menu (its first entry). */
-    private static void newGame() {
-        GameHarness.waitFor("the title menu", 30000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 7 && GameCanvas.menuActor != null && GameCanvas.menuActor.isActive;
-            }
-        });
-        GameHarness.frames(3);
-        for (int i = 0; i < 6 && GameCanvas.counterValues[0] != 0; i++) {
-            GameHarness.press(GameHarness.UP);
-        }
-        GameHarness.canvas.keyPressed(GameHarness.FIRE);
-        GameHarness.waitForPhase(8, 10000);
-        GameHarness.canvas.keyReleased(GameHarness.FIRE);
+        GameHarness.waitForIdleField();
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static void waitForField() {
-        GameHarness.waitFor("the field without a dialog", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
-            }
-        });
-    }
 
     /** Starts a battle the way script command 21 does (formation, can escape, no game over). */
     private static void startBattle(int formation, int canEscape, int noGameOver) throws Exception {
@@ -156,7 +127,7 @@ public class BattleTest {
             }
             GameHarness.press(GameHarness.FIRE);
         }
-        waitForField();
+        GameHarness.waitForIdleField();
         return kinds;
     }
 

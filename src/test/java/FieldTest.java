@@ -52,26 +52,11 @@ public class FieldTest {
         for (int i = 0; i < 10 && GameCanvas.phase == 11 && GameCanvas.phase2 == 1; i++) {
             GameHarness.press(GameHarness.FIRE);
         }
-        GameHarness.waitFor("the field without a dialog", 10000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
-            }
-        });
+        GameHarness.waitForIdleField();
     }
 
     private static void newGameFromTheTitle() {
-        GameHarness.start();
-        GameHarness.waitForPhase(4, 20000);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the title menu", 30000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 7 && GameCanvas.menuActor != null;
-            }
-        });
-        GameHarness.frames(3);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForPhase(11, 20000);
-        GameHarness.frames(2);
+        GameHarness.newGame();
         arrivalX = GameCanvas.controlActor.posX;
         arrivalY = GameCanvas.controlActor.posY;
     }

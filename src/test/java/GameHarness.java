@@ -234,6 +234,21 @@ final class GameHarness {
         });
     }
 
+    /**
+     * Starts a new game from the title menu's first entry (music off at the sound prompt if it is
+     * still ahead) and waits for the idle field.
+     */
+    static void newGame() {
+        start();
+        if (GameCanvas.phase <= 4) {
+            waitForPhase(4, 30000);
+            press(SOFT_RIGHT);
+        }
+        toTitleMenu();
+        chooseTitleEntry(0);
+        waitForIdleField();
+    }
+
     /** Moves the title menu's cursor to the entry with down presses, then presses fire. */
     static void chooseTitleEntry(int entry) {
         for (int i = 0; i < 6 && GameCanvas.counterValues[0] != entry; i++) {

@@ -52,7 +52,7 @@ public class ShopTest {
     public void onTheField() {
         if (!started) {
             started = true;
-            newGameFromTheTitle();
+            GameHarness.newGame();
         }
         // A test that failed inside a dialog leaves it open: back out of it.
         for (int i = 0; i < 20 && GameCanvas.phase == 11 && GameCanvas.phase2 != 0; i++) {
@@ -60,30 +60,7 @@ public class ShopTest {
             boolean advance = GameCanvas.phase2 == 1 || (dialog != null && dialog.command == 31);
             GameHarness.press(advance ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
         }
-        GameHarness.waitFor("the field without a dialog", 10000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
-            }
-        });
-    }
-
-    private static void newGameFromTheTitle() {
-        GameHarness.start();
-        GameHarness.waitForPhase(4, 20000);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the title menu", 30000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 7 && GameCanvas.menuActor != null;
-            }
-        });
-        GameHarness.frames(3);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the village under the player's control", 20000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
-            }
-        });
-        GameHarness.frames(2);
+        GameHarness.waitForIdleField();
     }
 
     // ---------------------------------------------------------------- helpers
