@@ -892,10 +892,10 @@ public class MakeData {
         Graphics2D g = graphics(img);
         fill(g, 0xC0203050, 0, 0, 64, 14);
         fill(g, 0xFFC8A040, 0, 0, 64, 1);
-        text(g, "MENU", 0, 0, 64, 14, 10, 0xFFFFFFFF);
+        text(g, "菜单", 0, 0, 64, 14, 10, 0xFFFFFFFF);
         fill(g, 0xC0303030, 0, 14, 64, 14);
         fill(g, 0xFF808080, 0, 14, 64, 1);
-        text(g, "MENU", 0, 14, 64, 14, 10, 0xFF909090);
+        text(g, "菜单", 0, 14, 64, 14, 10, 0xFF909090);
         g.dispose();
         return img;
     }
@@ -949,7 +949,7 @@ public class MakeData {
         fill(g, 0xFFC8A040, 0, 46, 200, 2);
         fill(g, 0xFFC8A040, 0, 0, 2, 48);
         fill(g, 0xFFC8A040, 198, 0, 2, 48);
-        text(g, "IMA RPG II", 0, 0, 200, 48, 24, 0xFFFFE070);
+        text(g, "角色扮演", 0, 0, 200, 48, 24, 0xFFFFE070);
         fill(g, 0x70FFFFFF, 200, 0, 12, 48);
         g.dispose();
         return img;
@@ -1028,7 +1028,7 @@ public class MakeData {
     }
 
     /** /2.pak: entries 0..5 title-menu labels, 6 down arrow, 7 up arrow. */
-    static final String[] MENU_LABELS = {"NEW GAME", "CONTINUE", "MUSIC", "HELP", "ABOUT", "EXIT"};
+    static final String[] MENU_LABELS = {"新游戏", "读取进度", "音乐设置", "游戏帮助", "关于游戏", "退出游戏"};
 
     static List<byte[]> titleMenuEntries() {
         List<byte[]> list = new ArrayList<>();
