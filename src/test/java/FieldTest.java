@@ -116,16 +116,6 @@ public class FieldTest {
         return 0;
     }
 
-    private static void waitForScene(final int scene) {
-        GameHarness.waitFor("scene " + scene + " on the field", 10000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.focusIndex == scene
-                        && GameCanvas.controlActor != null;
-            }
-        });
-        GameHarness.frames(2);
-    }
-
     // ---------------------------------------------------------------- 1 and 5: new game
 
     @Test
@@ -318,7 +308,7 @@ public class FieldTest {
     public void theDoorLeadsIntoTheHouseAndBack() {
         place(168, 110);
         GameHarness.hold(GameHarness.UP, 8);
-        waitForScene(HOUSE);
+        GameHarness.waitForScene(HOUSE);
         assertEquals(1, GameCanvas.mapId);
         assertEquals("exit trigger only", 1, GameCanvas.actors.length);
         assertSame(leader(), GameCanvas.controlActor);
@@ -327,7 +317,7 @@ public class FieldTest {
         assertEquals("facing up", 0, leader().facing & 3);
 
         GameHarness.hold(GameHarness.DOWN, 12);
-        waitForScene(VILLAGE);
+        GameHarness.waitForScene(VILLAGE);
         assertEquals(0, GameCanvas.mapId);
         assertEquals("back in front of the house, not at the start", 168, leader().posX);
         assertEquals(120, leader().posY);

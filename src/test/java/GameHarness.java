@@ -283,6 +283,17 @@ final class GameHarness {
         frames(2);
     }
 
+    /** Waits for the idle field of the given scene. */
+    static void waitForScene(final int scene) {
+        waitFor("scene " + scene + " on the field", 10000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.focusIndex == scene
+                        && GameCanvas.controlActor != null;
+            }
+        });
+        frames(2);
+    }
+
     /** Backs out of any open menu on the field. */
     static void closeMenus() {
         for (int i = 0; i < 8 && GameCanvas.phase == 11 && GameCanvas.activeDialog != null; i++) {

@@ -388,20 +388,10 @@ public class ShopTest {
         leader().setPosition(168, 110);
         GameHarness.frames(2);
         GameHarness.hold(GameHarness.UP, 8);
-        waitForScene(HOUSE);
+        GameHarness.waitForScene(HOUSE);
         GameHarness.hold(GameHarness.DOWN, 12);
-        waitForScene(VILLAGE);
+        GameHarness.waitForScene(VILLAGE);
         assertEquals("still open", 1, GameCanvas.actors[CHEST].kind);
-    }
-
-    private static void waitForScene(final int scene) {
-        GameHarness.waitFor("scene " + scene + " on the field", 10000, new GameHarness.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.focusIndex == scene
-                        && GameCanvas.controlActor != null;
-            }
-        });
-        GameHarness.frames(2);
     }
 
     // ---------------------------------------------------------------- 4: leaving
