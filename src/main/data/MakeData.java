@@ -1602,7 +1602,8 @@ public class MakeData {
         Script door = new Script(1, 2, 1,
             cmd(CHANGE_SCENE, HOUSE_SCENE, ARRIVE47_X, ARRIVE47_Y, 0));
         Script monsters = new Script(2, 2, 1,      // touching the grass starts a battle
-            cmd(BATTLE, BATTLE46_FORMATION, BATTLE_CAN_ESCAPE, BATTLE_GAME_OVER));
+            cmd(BATTLE, BATTLE46_FORMATION, BATTLE_CAN_ESCAPE, BATTLE_GAME_OVER),
+            cmd(PLACE, LEADER, BATTLE46_X - 32, BATTLE46_Y));   // then the leader stands off it, tile (15, 10)
         Script shop = new Script(SHOP46, 1, 1,     // talking to the shopkeeper opens his shop
             cmd(SHOP, SHOP46));
         Script chest = new Script(CHEST46, 1, 1,

@@ -140,12 +140,31 @@ public class BattleTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 1: the monster grass starts a battle: background, units at their slots, order by speed. */
+    /**
+     * Walks right along row 10 onto the monster grass (tile (17, 10)) with the arrow key held
+     * until the battle starts.
+     */
+    private static void walkRightOntoTheGrass() {
+        GameHarness.canvas.keyPressed(GameHarness.RIGHT);
+        GameHarness.waitFor("the grass to start a battle", 10000, new GameHarness.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase2 != 0;
+            }
+        });
+        GameHarness.canvas.keyReleased(GameHarness.RIGHT);
+        waitForBattle();
+    }
+
+    /**
+     * Job 1: the monster grass starts a battle: background, units at their slots, order by speed.
+     * After it the leader stands beside the grass, where no battle starts, until he walks back on.
+     */
     @Test
     public void monsterGrassStartsABattleWithUnitsAtTheirSlotsInSpeedOrder() {
         Unit member = GameCanvas.partyMembers[0];
-        member.setPosition(280, 168);
-        waitForBattle();
+        member.setPosition(216, 168);         // tile (13, 10), west of the grass
+        GameHarness.frames(2);
+        walkRightOntoTheGrass();
         assertTrue("the battle background is loaded", GameCanvas.backgroundImage != null && GameCanvas.background != null);
         assertEquals("leader and slime", 2, GameCanvas.battleUnitCount);
         assertEquals("party side", 0, leader().stats[20]);
@@ -162,6 +181,12 @@ public class BattleTest {
         assertEquals(1, GameCanvas.orderList[1]);
         waitForCommands();
 
+        winAtOnce();
+        GameHarness.frames(60);
+        assertEquals("standing still, no new battle starts", 0, GameCanvas.phase2);
+        assertEquals("the leader stands beside the grass, tile (15, 10)", 248, member.posX);
+        assertEquals(168, member.posY);
+        walkRightOntoTheGrass();              // walking back on starts the next one
         winAtOnce();
         member.setPosition(168, 344);
         GameHarness.frames(2);
