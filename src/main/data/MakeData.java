@@ -1121,12 +1121,17 @@ public class MakeData {
         t[910] = "卸下";
         t[911] = "强化";
         t[912] = "使用这个物品吗？";
+        t[914] = "这个物品已经带满了";    // shop: 99 or more held, nothing is bought
         t[915] = "是";              // left soft key (sound prompt: music on); left choice of yes/no panels
         t[916] = "否";              // right soft key (music off); right choice
         t[918] = "没有可用的技能";
         t[919] = "没有可用的物品";
         t[920] = "魔法不足";
         t[921] = "战斗胜利";
+        t[922] = "战斗失败";
+        t[923] = "逃跑成功";
+        t[924] = "逃跑失败";
+        t[925] = "这场战斗无法逃跑";
         t[926] = "获得经验";
         t[927] = "获得";
         t[928] = "获得金钱";
