@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 30:
                 flashCount = args[3];
                 flashTimer = 0;
-                flashColor = (args[0] % '\uffff' << 16) + args[1] % '\uffff';
+                flashColor = ((args[0] & '\uffff') << 16) + (args[1] & '\uffff');
                 flashDelay = args[2];
                 break;
             case 31:
@@ -4454,9 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                           i5 += 4;
                         }
                         for (int kx = 16; kx < 190; kx++) {
-                            // The byte cast keeps only -128 to 127 of each saved flag, although
-                            // the save wrote full ints.
-                            flagTable[kx] = (byte)readInt(saveFData1, i5);
+                            flagTable[kx] = readInt(saveFData1, i5);
                             i5 += 4;
                         }
                         for (int i = 0; i < 6; i++) {
@@ -4604,8 +4602,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                 }
             }
-            // Cleanup runs only inside this try, so an exception earlier in the block skips
-            // closing the store.
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            errorMessage = exception.getMessage();
+            result = 1;
+        }
+        finally {
+            // Cleanup runs whether or not the block above failed.
             if (rE != null) {
                 rE.destroy();
             }
@@ -4618,11 +4622,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
             }
             System.gc();
-        }
-        catch (Exception exception) {
-            exception.printStackTrace();
-            errorMessage = exception.getMessage();
-            result = 1;
         }
         return result;
     }
@@ -4950,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @param direction the movement direction
      * @param movement how far the rectangle wants to move at most
      *
-     * @return the largest gap to an overlapped actor in the given direction, or -1 if none is overlapped.
+     * @return the smallest gap to an overlapped actor in the given direction, or -1 if none is overlapped.
      */
     static int collisionDistance(int mapX, int mapY, int width, int height, int direction, int movement) {
         int maxDist = -1;
@@ -4997,9 +4996,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         break;
                 }
 
-                // With several overlapped actors the largest gap wins, not the nearest one; a gap
-                // can be negative when an actor already overlaps the start rectangle.
-                maxDist = Math.max(maxDist, dist);
+                // With several overlapped actors the nearest gap wins; a gap is negative when an
+                // actor already overlaps the start rectangle, and such an actor does not count.
+                if (dist >= 0 && (maxDist < 0 || dist < maxDist)) {
+                    maxDist = dist;
+                }
             }
         }
 
@@ -5537,7 +5538,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
 
                     ++textPos;
-                    continue;
+                    if (textPos < textLength) {
+                        continue;
+                    }
+                    // A code that ends the text ends it as its last char would.
+                    textState = 0;
                 } else {
                     g.drawChar(textChars[textPos], x, y, 0);
                     x += ScreenLayout.font.charWidth(textChars[textPos]);
@@ -6008,6 +6013,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             spriteSheet.drawModule(g, hfrmID, width + x - offsetW, cy, 0);
             spriteSheet.drawModule(g, hfrmID, width + x - offsetW, cy + height - hfrmH, 1);
         }
+        g.setClip(x, y + cornerH, width, height - cornerH * 2);
         if (vfrmID >= 0) {
             cx = x;
             int offsetH = spriteSheet.moduleHeight(vfrmID);
@@ -6020,6 +6026,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             spriteSheet.drawModule(g, vfrmID, cx, y + height - offsetH, 0);
             spriteSheet.drawModule(g, vfrmID, cx + width - vfrmW, y + height - offsetH, 2);
         }
+        g.setClip(0, 0, 240, 320);
         if (cornerTL >= 0) {
             spriteSheet.drawModule(g, cornerTL, x, y, 0);
         }
@@ -6032,8 +6039,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (cornerBR >= 0) {
             spriteSheet.drawModule(g, cornerBR, x + width - cornerW, y + height - cornerH, 3);
         }
-        // The clip is restored to the full 240x320 screen that the other draw helpers also assume.
-        g.setClip(0, 0, 240, 320);
     }
 
     static int randomRange(int a, int b) {
@@ -6980,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         while (keepGoing) {
             // Commands run only while their counter matches dialogFlag and the index is still
             // below queueEnd. Each command takes 7 ints in commandArgs.
-            if ((counters[currentQueueIndex] == dialogFlag) && (currentQueueIndex < queueEnd)) {
+            if ((currentQueueIndex < queueEnd) && (counters[currentQueueIndex] == dialogFlag)) {
                 int offset = currentQueueIndex * 7;
                 switch (flags[currentQueueIndex]) {
                     case 41: {
@@ -8497,10 +8502,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     child5 = level.children[4 + i];
                     if (child2.ready == 1) {
                         child2.ready = 3;
-                        // Slot -1 starts every remaining effect child among indices 4 and 5 that
+                        // Slot -1 starts every remaining effect child among indices 4 to 6 that
                         // isn't already finished.
                         if (child2.slot == -1) {
-                            for(int j = 4; j < 6; ++j) {
+                            for(int j = 4; j < 7; ++j) {
                                 if (level.children[j].status != 3) {
                                     level.children[j].status = 1;
                                 }
@@ -9118,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    // Screen-wipe patterns, one per transition style
    private static void drawTransition() {
      if(transitioning) {
-       screenGraphics.setClip(0, 0, 240, 240);
+       screenGraphics.setClip(0, 0, 240, 320);
        switch(transitionStyle) {
        case 0:
          // A 6 x 8 grid of 40-pixel cells covers 240 x 320. Each cell is filled as a square of
@@ -9148,8 +9153,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
          break;
        case 3:
-         // The clip is widened to the full 320 height because the arc's bounding box extends below
-         // 240.
+         // The clip covers the full 320 height because the arc's bounding box extends below 240.
          screenGraphics.setClip(0, 0, 240, 320);
          screenGraphics.setColor(0xFF000000);
          screenGraphics.fillArc(-80, -40, 400, 400, 0, transitionPos);
@@ -9470,7 +9474,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          cameraTargetY = (short)(focusTarget.posY - 160);
          cameraVelocityX = (short)ceilDiv(cameraTargetX - cameraX, duration);
          cameraVelocityY = (short)ceilDiv(cameraTargetY - cameraY, duration);
-         focusSprite = focusTarget;
          if(null != focusSprite) {
            focusSprite.attributes[4] = 0;
          }
@@ -9903,7 +9906,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         Actor heroSwap;
         (heroSwap = Actor.create()).setType(index);
         ld.addChild(heroSwap);
-        heroActor.visible = true;
+        heroSwap.visible = true;
      }
 
      if(pendingSelect >= 0) {
@@ -9958,7 +9961,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      for(int i = 0; i < 2; ++i) {
        drawFramedPanel(g, -15452590, false, x + 50, y + i * 24, 40, 20, 224, 224, 224, 224, 226, 225);
        drawFramedPanel(g, -15828336, false, x, y + i * 24, 60, 20, 209, 209, 209, 209, 212, 210);
-       spriteSheet.drawModule(g, 113 + i, x + 5, y + i * 23 + 3, 0);
+       spriteSheet.drawModule(g, 113 + i, x + 5, y + i * 24 + 3, 0);
        drawNumber(g, 0, false, partyMembers[slot].stats[7 + i], 198, 173 + i * 24 + 8, 24);
      }
 
@@ -11342,11 +11345,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     // Releases every node hanging off the bullet list and detaches them
     private static void clearSlots()
     {
-        // The list must hold at least one node: bulletList.next and its successor are read before
-        // any null check.
+        // The list must hold at least one node: bulletList.next is read before any null check.
         PoolNode prev = spareList.next;
         PoolNode curr = prev.next;
-        while(true)
+        while(curr != null)
         {
             prev.release();
             prev = curr;
@@ -11871,7 +11873,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 			if (null == node) {
 				return false;
 			}
-		} else if (null != node) {
+		}
+		if (null != node) {
 			// Takes one out of stock when it is held, so force can equip an item that is not
 			// owned.
 			addItem(itemId, 2, -1);
@@ -13212,11 +13215,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             recordStore.setRecord(recordSize, saveBuf, 0,
                     saveBuf.length);
-            recordEnumeration.destroy();
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = e.getMessage();
+        } finally {
+            try {
+                recordEnumeration.destroy();
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -13224,12 +13232,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         try {
             int messageCount = dataInputStream.readShort();
             // 读完字符串长度表
-            dataInputStream.read(recordBuffer, 0, messageCount << 1);
+            dataInputStream.readFully(recordBuffer, 0, messageCount << 1);
             for (int i = 0; i < messageCount; i++) {
                 // 拿长度
                 short stringLength = readShort(recordBuffer, i << 1);
                 // 读取单个消息
-                dataInputStream.read(saveBuffer2, 0, stringLength);
+                dataInputStream.readFully(saveBuffer2, 0, stringLength);
                 // 转化为字符串
                 messageTexts[textCount] = new String(saveBuffer2, 0, stringLength, "UTF-8");
                 textCount++;

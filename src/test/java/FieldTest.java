@@ -305,6 +305,69 @@ public class FieldTest {
     }
 
     @Test
+    public void aMessageEndingInAColourCodeIsTypedToItsEndAndCloses() {
+        GameCanvas.flagTable[VAR_TALKED] = 1;
+        String later = sceneText(T_LATER);
+        GameCanvas.messageTexts[GameCanvas.textBaseCount + T_LATER] = "/r" + later + "/b";
+        try {
+            talkToVillager();
+            waitForMessage(T_LATER);
+            GameHarness.waitFor("the message typed to its end", 5000, new GameHarness.Condition() {
+                public boolean holds() {
+                    return GameCanvas.textState == 0;
+                }
+            });
+            readMessage();
+            waitForSubState(0, 0);
+        } finally {
+            GameCanvas.messageTexts[GameCanvas.textBaseCount + T_LATER] = later;
+        }
+        assertEquals("no frame failed", "", GameCanvas.errorMessage);
+    }
+
+    @Test
+    public void aTimedPanToAnotherActorMovesTheCamerasMarkToIt() throws Exception {
+        Unit villager = GameCanvas.actors[0];
+        assertEquals("the camera follows the leader", 1, leader().attributes[4]);
+        Method pan = GameCanvas.class.getDeclaredMethod("setCameraTarget", int.class, int.class, int.class,
+                Unit.class, int.class);
+        pan.setAccessible(true);
+        try {
+            pan.invoke(null, 2, 0, 0, villager, 4);     // as script command 11 (actor 0, 4 ticks)
+            assertEquals("the leader's mark is cleared", 0, leader().attributes[4]);
+            assertEquals("the villager is followed", 1, villager.attributes[4]);
+        } finally {
+            pan.invoke(null, 2, 0, 0, leader(), 0);
+        }
+    }
+
+    @Test
+    public void aWipeCoversTheScreenDownToItsBottomRow() throws Exception {
+        Image screen = Image.createImage(240, 320);
+        Method draw = GameCanvas.class.getDeclaredMethod("drawTransition");
+        draw.setAccessible(true);
+        GameHarness.hideCanvas();                       // no frame is drawn while the test draws
+        GameHarness.waitForPhase(16, 5000);
+        Graphics saved = GameCanvas.screenGraphics;
+        try {
+            GameCanvas.screenGraphics = screen.getGraphics();
+            GameCanvas.transitionStyle = 1;             // the bar from the left, at its full width
+            GameCanvas.transitionPos = 240;
+            GameCanvas.transitioning = true;
+            draw.invoke(null);
+        } finally {
+            GameCanvas.transitioning = false;
+            GameCanvas.screenGraphics = saved;
+            GameHarness.showCanvas();
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+        }
+        GameHarness.waitForIdleField();
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 120, 310, 1, 1);
+        assertEquals("the bottom rows are covered", 0, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void theDoorLeadsIntoTheHouseAndBack() {
         place(168, 110);
         GameHarness.hold(GameHarness.UP, 8);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -209,6 +211,20 @@ public class MenuTest {
         GameHarness.hold(GameHarness.UP, 6);
         assertTrue("the leader walks after the menu closed", leader.posY < 344);
         assertEquals(11, GameCanvas.phase);
+    }
+
+    @Test
+    public void a_thePauseMenusFrameShowsItsCornersAndSideEdges() {
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        GameCanvas.drawSaveScreen(g);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 33, 57, 1, 1);
+        assertEquals("the tab strip's top-left corner (teal)", 0x30A0A0, pixel[0] & 0xFFFFFF);
+        screen.getRGB(pixel, 0, 1, 33, 160, 1, 1);
+        assertEquals("the panel's left edge (blue)", 0x5080E0, pixel[0] & 0xFFFFFF);
     }
 
     // ---------------------------------------------------------------- 2: status

@@ -36,7 +36,7 @@ public class SaveTest {
     private static final int CONFIRM = 1;
     private static final int FAILED = 6;
 
-    /** A script variable of no scene (saved in the slot, range -128..127). */
+    /** A script variable of no scene (saved in the slot as an int). */
     private static final int SOME_VAR = 100;
 
     private static boolean gameStarted;
@@ -195,7 +195,7 @@ public class SaveTest {
         leader().setPosition(100, 200);
         GameHarness.frames(2);
         GameCanvas.gold = 1234;
-        GameCanvas.flagTable[SOME_VAR] = 77;
+        GameCanvas.flagTable[SOME_VAR] = 300;
         addItem(0, 1, 3);
         String saved = snapshot();
         int savedCount = GameCanvas.deckData[1][0];

@@ -410,6 +410,18 @@ public class ShopTest {
         waitForTheField();
         assertNull(GameCanvas.spareList.next);
 
+        // A shopkeeper with one good lets it go too.
+        Unit shopkeeper = GameCanvas.actors[SHOPKEEPER];
+        int goods = shopkeeper.pairCount;
+        shopkeeper.pairCount = 1;
+        try {
+            leave(openShop());
+        } finally {
+            shopkeeper.pairCount = goods;
+        }
+        assertNull("the one good is let go", GameCanvas.spareList.next);
+        assertEquals("no frame failed", "", GameCanvas.errorMessage);
+
         // The player walks again.
         assertSame(leader(), GameCanvas.controlActor);
         int x = leader().posX;
