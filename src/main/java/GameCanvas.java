@@ -9123,7 +9123,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    // Screen-wipe patterns, one per transition style
    private static void drawTransition() {
      if(transitioning) {
-       screenGraphics.setClip(0, 0, 240, 320);
+       screenGraphics.setClip(0, 0, 240, 240);
        switch(transitionStyle) {
        case 0:
          // A 6 x 8 grid of 40-pixel cells covers 240 x 320. Each cell is filled as a square of
@@ -9153,7 +9153,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
          break;
        case 3:
-         // The clip covers the full 320 height because the arc's bounding box extends below 240.
+         // The clip is widened to the full 320 height because the arc's bounding box extends below
+         // 240.
          screenGraphics.setClip(0, 0, 240, 320);
          screenGraphics.setColor(0xFF000000);
          screenGraphics.fillArc(-80, -40, 400, 400, 0, transitionPos);

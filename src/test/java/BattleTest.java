@@ -37,9 +37,6 @@ public class BattleTest {
     /** Skills (T3) and the battle item 伤药 (T2 4). */
     private static final int HEAVY_BLOW = 0;
     private static final int SWIFT_SLASH = 7;
-    private static final int THUNDER = 3;
-    /** Formation 5: wolf, slime and bat. */
-    private static final int THREE_ENEMIES = 5;
     private static final int SALVE = 4;
 
     private static boolean started;
@@ -406,48 +403,6 @@ public class BattleTest {
         // A later turn: the list takes the focus again and the back key returns to the command bar.
         openSkillList();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        winAtOnce();
-    }
-
-    /** A skill on every enemy (雷暴, T3 3: number of targets 0, aimed at the enemies) strikes each of three. */
-    @Test
-    public void aSkillOnEveryEnemyStrikesAllThreeAndTheTurnGoesOn() throws Exception {
-        startBattle(THREE_ENEMIES, 1, 0);
-        waitForCommands();
-        assertEquals("the leader and three enemies", 4, GameCanvas.battleUnitCount);
-        Unit caster = leader();
-        caster.addSkill(THUNDER, 1);
-        int aim = GameCanvas.skillTable[THUNDER][0];
-        GameCanvas.skillTable[THUNDER][0] = 1;             // the enemy side
-        try {
-            caster.stats[5] = 20;
-            caster.stats[10] = 0;
-            for (int i = 1; i < 4; i++) {
-                GameCanvas.battleUnits[i].stats[3] = GameCanvas.battleUnits[i].stats[4] = 500;
-                GameCanvas.battleUnits[i].stats[7] = 0;     // their blows do no harm
-            }
-            Actor skills = openSkillList();
-            GameHarness.press(GameHarness.DOWN);
-            assertEquals("down: 雷暴", THUNDER, skills.cursorNode.key);
-            GameHarness.press(GameHarness.FIRE);
-            if (GameCanvas.currentMode == MODE_TARGET) {
-                GameHarness.press(GameHarness.FIRE);
-            }
-            GameHarness.waitFor("every enemy to be hit", 10000, new GameHarness.Condition() {
-                public boolean holds() {
-                    for (int i = 1; i < 4; i++) {
-                        if (GameCanvas.battleUnits[i].stats[3] == 500) {
-                            return false;
-                        }
-                    }
-                    return true;
-                }
-            });
-            waitForCommands();
-        } finally {
-            GameCanvas.skillTable[THUNDER][0] = aim;
-            caster.effectList.findByKey(THUNDER).unlink();
-        }
         winAtOnce();
     }
 

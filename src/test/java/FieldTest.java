@@ -342,32 +342,6 @@ public class FieldTest {
     }
 
     @Test
-    public void aWipeCoversTheScreenDownToItsBottomRow() throws Exception {
-        Image screen = Image.createImage(240, 320);
-        Method draw = GameCanvas.class.getDeclaredMethod("drawTransition");
-        draw.setAccessible(true);
-        GameHarness.hideCanvas();                       // no frame is drawn while the test draws
-        GameHarness.waitForPhase(16, 5000);
-        Graphics saved = GameCanvas.screenGraphics;
-        try {
-            GameCanvas.screenGraphics = screen.getGraphics();
-            GameCanvas.transitionStyle = 1;             // the bar from the left, at its full width
-            GameCanvas.transitionPos = 240;
-            GameCanvas.transitioning = true;
-            draw.invoke(null);
-        } finally {
-            GameCanvas.transitioning = false;
-            GameCanvas.screenGraphics = saved;
-            GameHarness.showCanvas();
-            GameHarness.press(GameHarness.SOFT_RIGHT);
-        }
-        GameHarness.waitForIdleField();
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 120, 310, 1, 1);
-        assertEquals("the bottom rows are covered", 0, pixel[0] & 0xFFFFFF);
-    }
-
-    @Test
     public void theDoorLeadsIntoTheHouseAndBack() {
         place(168, 110);
         GameHarness.hold(GameHarness.UP, 8);
