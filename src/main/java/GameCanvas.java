@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @return the smallest gap to an overlapped actor in the given direction, or -1 if none is overlapped.
      */
     static int collisionDistance(int mapX, int mapY, int width, int height, int direction, int movement) {
-        int maxDist = -1;
+        int nearestDist = -1;
         int dist = -1;
         int rectX = mapX;
         int rectY = mapY;
@@ -4998,13 +4998,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
                 // With several overlapped actors the nearest gap wins; a gap is negative when an
                 // actor already overlaps the start rectangle, and such an actor does not count.
-                if (dist >= 0 && (maxDist < 0 || dist < maxDist)) {
-                    maxDist = dist;
+                if (dist >= 0 && (nearestDist < 0 || dist < nearestDist)) {
+                    nearestDist = dist;
                 }
             }
         }
 
-        return maxDist;
+        return nearestDist;
     }
 
     /**
@@ -11355,8 +11355,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             prev = curr;
             // The loop stops with prev on the last node, which is released after the loop so every
             // node is freed exactly once.
-            if(curr.next == null)
-                break;
             curr = curr.next;
         }
 
