@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: battles through the real MIDlet. Script command 21 (the monster grass of scene 46,
+ * Battles through the real MIDlet. Script command 21 (the monster grass of scene 46,
  * NPC 2, or the canvas's own battle start) sets the battle up (field sub-state 2, one load step a
  * frame) and runs it as modes of the canvas (sub-state 3): 2 command bar, 3 target selection,
  * 4/13 result panels, 6 escape message.
@@ -138,8 +138,6 @@ public class BattleTest {
         panelData.add(new int[] {panel.command, GameCanvas.eventStack[0], GameCanvas.eventStack[1], GameCanvas.eventStack[2]});
     }
 
-    // ---------------------------------------------------------------- jobs
-
     /**
      * Walks right along row 10 onto the monster grass (tile (17, 10)) with the arrow key held
      * until the battle starts.
@@ -156,7 +154,7 @@ public class BattleTest {
     }
 
     /**
-     * Job 1: the monster grass starts a battle: background, units at their slots, order by speed.
+     * The monster grass starts a battle: background, units at their slots, order by speed.
      * After it the leader stands beside the grass, where no battle starts, until he walks back on.
      */
     @Test
@@ -203,7 +201,7 @@ public class BattleTest {
         closePanelsToField();
     }
 
-    /** Job 2: an attack lowers the HP by the damage rule; 0 HP is down. */
+    /** An attack lowers the HP by the damage rule; 0 HP is down. */
     @Test
     public void attackLowersHpByTheDamageRuleAndZeroHpIsDown() throws Exception {
         startBattle(0, 1, 0);
@@ -239,7 +237,7 @@ public class BattleTest {
         closePanelsToField();
     }
 
-    /** Job 7: victory shows exp, gold and the drop on the result panels and adds them; level up. */
+    /** Victory shows exp, gold and the drop on the result panels and adds them; level up. */
     @Test
     public void victoryAddsExpGoldDropAndLevelsUpFromTheGrowthTable() throws Exception {
         Unit member = GameCanvas.partyMembers[0];
@@ -267,7 +265,7 @@ public class BattleTest {
         assertTrue("panels shown: " + kinds, kinds.contains(13) && kinds.contains(14) && kinds.contains(15));
     }
 
-    /** Job 5: a battle that forbids escape says so; otherwise escape works or fails by a 50% roll. */
+    /** A battle that forbids escape says so; otherwise escape works or fails by a 50% roll. */
     @Test
     public void escapeIsRefusedWhereForbiddenAndOtherwiseEndsTheBattleOrLosesTheTurn() throws Exception {
         startBattle(0, 0, 0);
@@ -303,7 +301,7 @@ public class BattleTest {
         assertEquals("escaped within 12 tries (or the rule is not 50%)", 0, GameCanvas.phase2);
     }
 
-    /** Job 6: the enemy acts on its own: a skill while it has the MP, then plain attacks. */
+    /** The enemy acts on its own: a skill while it has the MP, then plain attacks. */
     @Test
     public void enemyTurnsCastItsSkillWhileItHasMpThenAttack() throws Exception {
         startBattle(FIRE_SLIME_FORMATION, 1, 0);
@@ -329,7 +327,7 @@ public class BattleTest {
         winAtOnce();
     }
 
-    /** Job 8 (no game over): a lost battle with the flag set goes back to the field, members at 1 HP. */
+    /** A lost battle with the flag set goes back to the field, members at 1 HP. */
     @Test
     public void defeatInABattleWithoutGameOverGoesBackToTheField() throws Exception {
         startBattle(0, 1, 1);
@@ -345,7 +343,7 @@ public class BattleTest {
         GameCanvas.partyMembers[0].stats[3] = GameCanvas.partyMembers[0].stats[4];
     }
 
-    /** Job 3: a skill costs MP (refused without it), hurts by the skill rule and leaves its timed effect. */
+    /** A skill costs MP (refused without it), hurts by the skill rule and leaves its timed effect. */
     @Test
     public void skillCostsMpIsRefusedWithoutItAndAppliesDamageAndATimedEffect() throws Exception {
         startBattle(0, 1, 0);
@@ -418,7 +416,7 @@ public class BattleTest {
         return GameCanvas.infoDialog;
     }
 
-    /** Job 4: a battle item (伤药, T2 4: +40 HP) is used on the leader and leaves the inventory. */
+    /** A battle item (伤药, T2 4: +40 HP) is used on the leader and leaves the inventory. */
     @Test
     public void aBattleItemHealsTheMemberAndIsUsedUp() throws Exception {
         Method add = GameCanvas.class.getDeclaredMethod("addItem", int.class, int.class, int.class);
@@ -458,7 +456,7 @@ public class BattleTest {
         assertEquals("gone after the battle too", owned - 1, count(SALVE));
     }
 
-    /** Job 8 (game over): the revive offer (text 1026) fails to send, so the game-over screen leads to the title. */
+    /** The revive offer (text 1026) fails to send, so the game-over screen leads to the title. */
     @Test
     public void defeatOffersTheReviveWhichFailsThenGameOverLeadsToTheTitle() throws Exception {
         startBattle(0, 1, 0);
@@ -511,7 +509,7 @@ public class BattleTest {
         assertTrue("the panel is closed", GameCanvas.activeDialog == null || GameCanvas.activeDialog.command != 36);
     }
 
-    /** Job 9: at level index 19 with the cap (gameVars[3]) at 20 a win gives no exp and offers purchase 3, whose SMS fails. */
+    /** At level index 19 with the cap (flagTable[3]) at 20 a win gives no exp and offers purchase 3, whose SMS fails. */
     @Test
     public void aMemberAtTheLevelCapGainsNoExpAndTheCapOfferFails() throws Exception {
         Unit member = GameCanvas.partyMembers[0];

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3, in its own JVM because it ends the MIDlet: the right soft key at the sound prompt,
+ * In its own JVM because it ends the MIDlet: the right soft key at the sound prompt,
  * then the title's exit entry.
  *
  * Exit calls IMARPG2.destroyApp, whose notifyDestroyed makes MicroEmulator destroy the MIDlet's

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: a new game from the title, walking on the field of scene 46, talking to the villager,
+ * A new game from the title, walking on the field of scene 46, talking to the villager,
  * his gift, the door to scene 47 and back, and the defaults of the game variables, all through
  * the real MIDlet and its keys.
  *

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: the field menus (pause-menu root kind 5 with its pages 6..11, the quest journal kind
+ * The field menus (pause-menu root kind 5 with its pages 6..11, the quest journal kind
  * 27), through the real MIDlet and its keys.
  *
  * Data (src/main/data/MakeData.java): a new game's scene-46 setup gives once (var 24) member 1

@@ -2,7 +2,7 @@
  * One start of the real MIDlet with MicroEmulator's file record store, for RestartTest (run in a
  * child JVM whose user.home is a temporary folder). Prints "key=value" lines and exits 0 when done.
  *
- * Both modes report the purchase state after start-up (gameVars[1]), then
+ * Both modes report the purchase state after start-up (flagTable[1]), then
  * save: a new game; grants purchase 1 by its own call, sets gold and a variable, saves into slot 1
  * through the pause menu; the JVM then ends.
  * load: reports the slot summaries in the load list, loads slot 1 and reports the loaded game.
@@ -11,7 +11,7 @@ public final class RestartProbe {
 
     static final int SLOT = 1;
     static final int GOLD = 1234;
-    /** A script variable of no scene (saved in the slot, range -128..127). */
+    /** A script variable of no scene (saved in the slot). */
     static final int SOME_VAR = 100;
 
     public static void main(String[] args) {

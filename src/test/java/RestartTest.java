@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Issue 8: the purchase state (record 1) and a save survive a restart. Two real starts of the
+ * The purchase state (record 1) and a save survive a restart. Two real starts of the
  * MIDlet, one after the other, each in its own JVM (RestartProbe) with MicroEmulator's file record
  * store in a temporary user.home: the first grants purchase 1 by its own call, saves into slot 1
  * and ends; the second reports what it finds after start-up and loads the slot.
@@ -35,7 +35,7 @@ public class RestartTest {
             assertTrue("the file record store holds RPG2", rpg2Exists(home.toFile()));
 
             Map<String, String> second = runProbe(home, "load");
-            assertEquals("gameVars[1] restored from record 1 at start-up", "1", second.get("startVar1"));
+            assertEquals("flagTable[1] restored from record 1 at start-up", "1", second.get("startVar1"));
             assertEquals("the load list shows slot 1's save count", first.get("saveCount"), second.get("slot1Count"));
             assertEquals("the load list shows slot 1's scene", String.valueOf(VILLAGE), second.get("slot1Scene"));
             assertEquals("slot 0 is empty", "0", second.get("slot0Count"));

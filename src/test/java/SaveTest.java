@@ -15,11 +15,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8: SMS purchases stay unpaid, saving (behind purchase 1), loading from the title, through
+ * SMS purchases stay unpaid, saving (behind purchase 1), loading from the title, through
  * the real MIDlet and its keys.
  *
  * The MIDlet starts once for the class and plays one game: the purchase tests run first on an
- * unpaid game, then a test grants purchase 1 by its own call (gameVars[1] = 1) and saves, then the
+ * unpaid game, then a test grants purchase 1 by its own call (flagTable[1] = 1) and saves, then the
  * title loads that save. Every test brings the game to where it starts on its own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -92,7 +92,7 @@ public class SaveTest {
     @Test
     public void c_fieldShopListsTheProductsAndEachSmsFails() throws Exception {
         onTheField();
-        // A script turns the field shop on (gameVars[188] = 1): not a purchase.
+        // A script turns the field shop on (flagTable[188] = 1): not a purchase.
         GameCanvas.flagTable[188] = 1;
         int[] before = Arrays.copyOf(GameCanvas.flagTable, 16);
         int gold = GameCanvas.gold;
@@ -166,7 +166,7 @@ public class SaveTest {
         assertTrue(system.isActive);
         GameHarness.closeMenus();
 
-        // Record store "RPG2": record 1 = summaries + gameVars, record 2 = slot 0.
+        // Record store "RPG2": record 1 = summaries + flagTable, record 2 = slot 0.
         RecordStore store = RecordStore.openRecordStore("RPG2", false);
         try {
             assertEquals("record 1 + 3 slots", 4, store.getNumRecords());
@@ -175,7 +175,7 @@ public class SaveTest {
             assertEquals("slot 0 member", 0, readInt(r1, 4));
             assertEquals("slot 0 scene", HOUSE, readInt(r1, 16));
             assertEquals("slot 1 empty", 0, readInt(r1, 36));
-            assertEquals("gameVars[1] = purchase 1", 1, readInt(r1, 108 + 4));
+            assertEquals("flagTable[1] = purchase 1", 1, readInt(r1, 108 + 4));
             byte[] slot = store.getRecord(2);
             assertEquals("slot record begins with the scene", HOUSE, slot[0]);
             assertEquals("slot 1's record is still zero", 0, store.getRecord(3)[0] + readInt(store.getRecord(3), 1));
@@ -352,7 +352,7 @@ public class SaveTest {
 
     // ---------------------------------------------------------------- helpers: record store
 
-    /** gameVars[0..15] as record 1 of "RPG2" holds them. */
+    /** flagTable[0..15] as record 1 of "RPG2" holds them. */
     private static int[] storedGameVars() {
         try {
             RecordStore store = RecordStore.openRecordStore("RPG2", false);

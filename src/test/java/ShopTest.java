@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 6: the shop and the chest of scene 46 (script command 40), through the real MIDlet and
+ * The shop and the chest of scene 46 (script command 40), through the real MIDlet and
  * its keys: buying with and without enough gold, selling, opening the chest once, leaving the
  * shop.
  *

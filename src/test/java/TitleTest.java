@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: start-up, sound prompt, title intro and menu, its entries (music, help, about, load)
+ * Start-up, sound prompt, title intro and menu, its entries (music, help, about, load)
  * and the pause, through the real MIDlet and its keys. Exit ends the MIDlet, so it is in
  * ExitTest (its own JVM), together with the right soft key at the sound prompt.
  *
