@@ -154,8 +154,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static boolean transitioning;
     static int clipX = 0;
     static int clipY = 0;
-    static int clipWidth = 240;
-    static int clipHeight = 320;
+    static int clipWidth = SCREEN_WIDTH;
+    static int clipHeight = SCREEN_HEIGHT;
     static int introImageX = 0;
     static int introImageY = 0;
     static int introState = 0;
@@ -329,21 +329,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Each paint call runs one logic step and then one draw. An exception is recorded in s_strErr,
+     * Each paint call runs one logic step and then one draw. An exception is recorded in errorMessage,
      * but frameCounter still advances, so the loop keeps running after an error.
      */
-    public final void paint(Graphics arg0)
+    public final void paint(Graphics g)
     {
-        screenGraphics = arg0;
+        screenGraphics = g;
         screenGraphics.setFont(ScreenLayout.font);
         try
         {
             updateGame();
             drawGame();
-        } catch(Exception tagException) {
-            tagException.printStackTrace();
+        } catch(Exception ex) {
+            ex.printStackTrace();
 
-            errorMessage = tagException.getMessage();
+            errorMessage = ex.getMessage();
 
             System.out.println("s_strErr: " + errorMessage);
         }
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         updateKeys();
 
         // Phase flow at start-up: 0 goes to 1 (load), then 2 (logo animation), then 3 (staged
-        // loading). From there loadStage moves to 4, where a soft key sets flagLayout and opens
+        // loading). From there loadStage moves to 4, where a soft key sets soundEnabled and opens
         // phase 6.
         switch(phase)
         {
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
                 break;
             case 7:
-                // The player dialog takes priority over activeEvent, both here and in
+                // The activeDialog takes priority over menuActor, both here and in
                 // drawActiveScene.
                 if(activeDialog != null)
                     activeDialog.update();
@@ -455,9 +455,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 1:
             {
                 String text = "\u6b63\u5728\u8fdb\u5165\u6e38\u620f...";
-                fillArea(screenGraphics, -16777216, 0, 0, 240, 320);
-                // The text is centred by shifting (240 - width) right by one, which halves it.
-                drawOutlinedString(screenGraphics, text, 240 - ScreenLayout.font.stringWidth(text) >> 1, 160, 0, -1, -1);
+                fillArea(screenGraphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                // The text is centred by shifting (SCREEN_WIDTH - width) right by one, which halves it.
+                drawOutlinedString(screenGraphics, text, SCREEN_WIDTH - ScreenLayout.font.stringWidth(text) >> 1, 160, 0, -1, -1);
                 break;
             }
             case 2:
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void drawBonusScreen()
     {
-        fillArea(screenGraphics, -65536, 0, 0, 240, 320);
+        fillArea(screenGraphics, -65536, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawWrappedText(screenGraphics, 947, 120, 140, 65, -1, -65536, 10, 0);
     }
 
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void drawMainMenu()
     {
-        fillArea(screenGraphics, -16777216, 0, 0, 240, 320);
+        fillArea(screenGraphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawOutlinedText(screenGraphics, 941, 120, 160, 65, -1, -1);
         drawOutlinedText(screenGraphics, 915, 4, ScreenLayout.softKeyY, 20, -1, -1);
         drawOutlinedText(screenGraphics, 916, 236, ScreenLayout.softKeyY, 24, -1, -1);
@@ -539,15 +539,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void drawPausedScreen()
     {
-        fillArea(screenGraphics, -16777216, 0, 0, 240, 320);
+        fillArea(screenGraphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawOutlinedString(screenGraphics, "\u6e38\u620f\u5df2\u6682\u505c...",
-                240 - ScreenLayout.font.stringWidth("\u6e38\u620f\u5df2\u6682\u505c...") >> 1, 160, 0, -1, -1);
+                SCREEN_WIDTH - ScreenLayout.font.stringWidth("\u6e38\u620f\u5df2\u6682\u505c...") >> 1, 160, 0, -1, -1);
         drawOutlinedText(screenGraphics, 1063, 236, ScreenLayout.softKeyY, 24, -1, -1);
     }
 
     private static void drawMapScreen()
     {
-        fillArea(screenGraphics, -1, 0, 0, 240, 320);
+        fillArea(screenGraphics, -1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         mainSprite.drawAt(screenGraphics, 0, 0);
     }
 
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     /**
      * This sets the phase and its counter. Entering 6 or 8 picks a random loading tip, taking a
-     * text id in the range 1056 to 1062 from randomRange. Entering 7 needs activeEvent to be
+     * text id in the range 1056 to 1062 from randomRange. Entering 7 needs menuActor to be
      * non-null. Entering 16 stops music and clears keys. loadStep is reset last, after any entry
      * action.
      */
@@ -603,15 +603,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     {
         // When a dialog redraw is pending in sub-state 5, the screen underneath (previousPhase) is
         // drawn instead, for one frame only.
-        byte phase = phase2;
+        byte subState = phase2;
 
         if(phase2 == 5 && refreshPending)
         {
             refreshPending = false;
-            phase = previousPhase;
+            subState = previousPhase;
         }
 
-        switch (phase)
+        switch (subState)
         {
             case 0:
                 drawWorld(g);
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 2:
                 // The wipe covers 240 * min(loadStep, 11) / 11 pixels. At loadStep 5 that is 109
                 // pixels, and from step 11 onward it covers the full width.
-                fillArea(g, -16777216, 0, 0, 240 * Math.min(loadStep, 11) / 11, 320);
+                fillArea(g, -16777216, 0, 0, SCREEN_WIDTH * Math.min(loadStep, 11) / 11, SCREEN_HEIGHT);
                 break;
             case 3:
                 drawBattle(g);
@@ -673,9 +673,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             if(isKeyPressed(32768))
             {
-                // When gameVars[2] is positive, the menu depends on attributes[5] of the selected
+                // When flagTable[2] is positive, the menu depends on attributes[5] of the selected
                 // sprite: 10 or more opens the advanced menu. Otherwise, the key opens the dialog
-                // only while gameVars[188] is 1.
+                // only while flagTable[188] is 1.
                 if(flagTable[2] > 0)
                 {
                     if(controlActor.attributes[5] >= 10)
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 1:
                 stepSlotAnimations();
                 handleInput(stageIndex);
-                // Any non-zero transitionResult ends the screen and returns to returnPhase.
+                // Any non-zero introDone ends the screen and returns to returnPhase.
                 if(introDone != 0)
                 {
                     setSubState(returnPhase);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         initGameData();
         try
         {
-            // anim.bin is read record by record until readAnimation returns false. The tables hold
+            // anim.bin is read record by record until readSpriteSet returns false. The tables hold
             // 98 animations, so ids run from 0 to 97.
             reader = new DataInputStream(openResource("/anim.bin"));
             Unit.frameHeaders = new short[98][];
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     openPack("/3.pak");
                     seekPackEntry(0);
                     loadTextTable(dataStream);
-                    // resourceIndex takes the count read from the pack header.
+                    // textBaseCount takes the count read from the pack header.
                     textBaseCount = textCount;
                     closePack();
                     break;
@@ -942,13 +942,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     {
         // This centres four lines vertically on y = 160.
         int y = 160 - (4 * ScreenLayout.fontHeight >> 1);
-        fillArea(graphics, -16777216, 0, 0, 240, 320);
+        fillArea(graphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for(int textId = 1065; textId <= 1068; textId++)
         {
             int color;
             int outline;
             // Ids 1065 and 1066 are never highlighted. Only ids 1067 and 1068 can match
-            // menuState[32], whose values are 0 and 1.
+            // counterValues[32], whose values are 0 and 1.
             if(textId - 1067 == counterValues[32])
             {
                 color = -8942;
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 color = -1;
                 outline = -1;
             }
-            drawOutlinedText(graphics, textId, 240 - measureText(textId) >> 1, y, 0, color, outline);
+            drawOutlinedText(graphics, textId, SCREEN_WIDTH - measureText(textId) >> 1, y, 0, color, outline);
             y += ScreenLayout.fontHeight;
         }
         drawOutlinedText(screenGraphics, 1064, 4, ScreenLayout.softKeyY, 20, -1, -1);
@@ -998,10 +998,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     {
         // This centres the ten lines 1089 to 1098 vertically.
         int y = 160 - (10 * ScreenLayout.fontHeight >> 1);
-        fillArea(graphics, -16777216, 0, 0, 240, 320);
+        fillArea(graphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for(int textId = 1089; textId <= 1098; textId++)
         {
-            drawOutlinedText(graphics, textId, 240 - measureText(textId) >> 1, y, 0, -1, -1);
+            drawOutlinedText(graphics, textId, SCREEN_WIDTH - measureText(textId) >> 1, y, 0, -1, -1);
             y += ScreenLayout.fontHeight;
         }
         drawOutlinedText(screenGraphics, 1063, 236, ScreenLayout.softKeyY, 24, -1, -1);
@@ -1017,16 +1017,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void drawHelp(Graphics graphics)
     {
-        fillArea(graphics, -16777216, 0, 0, 240, 320);
+        fillArea(graphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int y = 0;
-        // menuState[33] is the scroll offset, 0 to 19 as set in updateHelp. The soft-key band is
+        // counterValues[33] is the scroll offset, 0 to 19 as set in updateHelp. The soft-key band is
         // cleared afterwards so text never overlaps the button.
         for(int textId = 1069 + counterValues[33]; textId <= 1088; textId++)
         {
-            drawOutlinedText(graphics, textId, 240 - measureText(textId) >> 1, y, 0, -1, -1);
+            drawOutlinedText(graphics, textId, SCREEN_WIDTH - measureText(textId) >> 1, y, 0, -1, -1);
             y += ScreenLayout.fontHeight;
         }
-        fillArea(graphics, -16777216, 0, ScreenLayout.softKeyY, 240, 320 - ScreenLayout.softKeyY);
+        fillArea(graphics, -16777216, 0, ScreenLayout.softKeyY, SCREEN_WIDTH, SCREEN_HEIGHT - ScreenLayout.softKeyY);
         drawOutlinedText(screenGraphics, 1063, 236, ScreenLayout.softKeyY, 24, -1, -1);
     }
 
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static void loadMap()
     {
         reader = new DataInputStream(openResource("/map" + mapId + ".bin"));
-        // The layer count comes first and sizes every per-layer array below; topLayer is always
+        // The layer count comes first and sizes every per-layer array below; collisionLayer is always
         // the last index, which is -1 when the file declares no layers.
         layerCount = readValue(reader, 0);
         collisionLayer = layerCount - 1;
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         imageKeys = null;
         tilesetColumns = null;
         // These arrays are recreated with layerCount slots and then cleared and nulled by the
-        // blocks below, so after this method layerTiles and layerAttributes are always null.
+        // blocks below, so after this method tileMap and layerAttributes are always null.
         tileMap = new short[layerCount][];
         layerAttributes = new byte[layerCount][];
         if(tileImages != null)
@@ -1137,8 +1137,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
             first.open();
 
-            // Moving the cursor advances cursorNode. nodeList, the first visible row, scrolls only
-            // when moveFlag says the cursor left the visible window. The flag is cleared so it
+            // Moving the cursor advances cursorNode. listHead, the first visible row, scrolls only
+            // when pendingShift says the cursor left the visible window. The flag is cleared so it
             // acts only once.
             first.cursorNode = first.cursorNode.next;
             if (first.pendingShift) {
@@ -1281,10 +1281,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (second.moveCommand >= 0) {
             second.open();
 
-            int j = lookupCardValue(0, first.cursorNode.flag, first.cursorNode.key);
-            // The total cost follows the quantity: moveState 0 adds one unit price and moveState 1
+            int unitPrice = lookupCardValue(0, first.cursorNode.flag, first.cursorNode.key);
+            // The total cost follows the quantity: moveCommand 0 adds one unit price and moveCommand 1
             // removes one. For example, a price of 50 with three steps up gives 200.
-            costAmount += (second.moveCommand == 0) ? j : -j;
+            costAmount += (second.moveCommand == 0) ? unitPrice : -unitPrice;
             second.moveCommand = -1;
             return;
         }
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void assignModeSlot(Actor actor) {
         // counterValues[6] is the selected tab. Tab values map to item categories out of order (0
-        // to 1, 1 to 2, 2 to 0). Any other value leaves slotCount as it was.
+        // to 1, 1 to 2, 2 to 0). Any other value leaves itemCount as it was.
         switch (counterValues[6]) {
             case 0:
                 actor.itemCount = countItems(1);
@@ -1352,9 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void drawItemList(Graphics graphics, int x, int y, int mode, int offsetX, int offsetY, int dx, int dy, Actor actor) {
-        Object o = null;
-
+    private static void drawItemList(Graphics graphics, int x, int y, int mode, int nameTextBase, int descTextBase, int dx, int dy, Actor actor) {
         drawScrollArrows(graphics, actor.children[0], 80, 169, 118, -1, -1, -1);
         if (!actor.children[1].isActive) {
             PoolNode node = actor.children[0].listHead;
@@ -1416,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             bg = -16777216;
                     }
                 }
-                drawOutlinedText(graphics, offsetX + node.key, x, y, 20, fg, bg);
+                drawOutlinedText(graphics, nameTextBase + node.key, x, y, 20, fg, bg);
                 drawNumber(graphics, 0,
                         false, node.value, x + dx, y + dy, 17);
                 // Rows are 22 pixels apart. This spacing matches drawBoxRows and the cursor math
@@ -1425,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
         }
         if (actor.children[0].isActive) {
-            drawWrappedText(graphics, offsetY + actor.children[0].cursorNode.key,
+            drawWrappedText(graphics, descTextBase + actor.children[0].cursorNode.key,
                     120, 177, 17, 16248976, 10234122, 9, 3);
         }
     }
@@ -1434,10 +1432,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawFramedPanel(graphics, 2401697, false, x, y, 176, 173, 218, 218, 218, 218, 220, 219);
 
         Unit unit;
-        int slotImage = (unit = battleUnits[infoDialog.followUp]).stats[25];
-        Object o = null;
+        int portraitId = (unit = battleUnits[infoDialog.followUp]).stats[25];
 
-        drawPortrait(graphics, slotImage, x + 6, y + 7);
+        drawPortrait(graphics, portraitId, x + 6, y + 7);
         if (unit.stats[20] == 0) {
             drawBoxRows(graphics, x + 6, y + 76, 110, 22, x + 6 + 93, y + 76, 70, 22, 2);
         }
@@ -1489,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 fg = -16777216;
                 bg = -1;
             }
-            drawOutlinedText(graphics, node.key + 0, 90, y + 2, 17, fg, bg);
+            drawOutlinedText(graphics, node.key, 90, y + 2, 17, fg, bg);
             drawNumber(graphics, 0,
                     false, itemTable[node.key][0], 157, y + 7, 24);
         }
@@ -1498,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // The quantity box follows the selected row. It uses the same 22-pixel spacing, moved
             // up 2 pixels.
             int y = 89 + 22 * (counterValues[actor.children[0].counterSlot] - actor.children[0].scrollOffset) - 2;
-            drawOutlinedText(graphics, 933, 182, y + 0, 24, -16777216, -1);
+            drawOutlinedText(graphics, 933, 182, y, 24, -16777216, -1);
             drawNumber(graphics, 0,
                     false, counterValues[29] + 1, 199, y + 7, 24);
             drawWrappedText(graphics, 948, 120, 184, 17, 16248976, 10234122, 9, 0);
@@ -1513,7 +1510,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         Actor first = actor.children[0];
 
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
-        Object o = null;
 
         drawBoxRows(graphics, 50, 89, 80, 22, 100, 89, 65, 22, 4);
         drawScrollArrows(graphics, first, 83, 174, 118, -1, -1, -1);
@@ -1532,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 fg = -16777216;
                 bg = -1;
             }
-            drawOutlinedText(graphics, 0 + node.key, 90, y + 2, 17, fg, bg);
+            drawOutlinedText(graphics, node.key, 90, y + 2, 17, fg, bg);
             drawNumber(graphics, 0,
                     false, node.value, 157, y + 7, 24);
             node = node.next;
@@ -1545,39 +1541,39 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         Actor first = actor.children[0];
         Actor second = actor.children[1];
 
-        int tabX = 1;
-        int tabY = 0;
-        int tabW = 15;
+        int listMode = 1;
+        int nameTextBase = 0;
+        int descTextBase = 15;
 
         // Each tab gives the item list its mode and the text id bases used to label the rows and
         // the cursor description.
         switch (counterValues[6]) {
             case 0:
-                tabX = 1;
-                tabY = 0;
-                tabW = 15;
+                listMode = 1;
+                nameTextBase = 0;
+                descTextBase = 15;
                 break;
             case 1:
-                tabX = 2;
-                tabY = 30;
-                tabW = 191;
+                listMode = 2;
+                nameTextBase = 30;
+                descTextBase = 191;
                 break;
             case 2:
-                tabX = 0;
-                tabY = 352;
-                tabW = 362;
+                listMode = 0;
+                nameTextBase = 352;
+                descTextBase = 362;
                 break;
             case 3:
-                tabX = 4;
-                tabY = 372;
-                tabW = 385;
+                listMode = 4;
+                nameTextBase = 372;
+                descTextBase = 385;
         }
 
         drawLeftTab(graphics, second);
         drawTabFrame(graphics, actor, first);
         // The tab-dependent values fill the mode and the two id offset parameters. The other
         // arguments are fixed layout positions.
-        drawItemList(graphics, 82, 84, tabX, tabY, tabW, 105, 7, actor);
+        drawItemList(graphics, 82, 84, listMode, nameTextBase, descTextBase, 105, 7, actor);
         drawSlotList(graphics, second);
         drawArrows(graphics, actor, 45, 249);
     }
@@ -1617,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     fg = -16777216;
                     bg = -1;
                 }
-                drawOutlinedText(graphics, 1003 + key, 96, y + 0, 17, fg, bg);
+                drawOutlinedText(graphics, 1003 + key, 96, y, 17, fg, bg);
             }
         }
     }
@@ -1703,8 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     static void updateShop(Actor actor) {
-        Object o = null;
-        int savedMode;
+        int savedPage;
         // The party member is looked up through the current page in counterValues[3], so that
         // index must be valid before any branch runs.
         Unit unit = partyMembers[activeIndices[counterValues[3]]];
@@ -1715,10 +1710,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         Actor fourth = actor.children[3];
         Actor fifth = actor.children[4];
 
-        // itemId and itemCost are read up front, before any branch below changes choiceIds, so the
+        // itemId and upgradeId are read up front, before any branch below changes choiceIds, so the
         // purchase step uses the values from before the change.
         int itemId = choiceIds[counterValues[26]];
-        int itemCost = unitTable2[itemId][12];
+        int upgradeId = unitTable2[itemId][12];
 
         if (first.commandState == 0) {
             first.commandState = -1;
@@ -1748,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             third.commandState = -1;
         }
 
-        savedMode = counterValues[3];
+        savedPage = counterValues[3];
 
         if (first.secondaryResult == 0) {
             changeSelection(3,
@@ -1760,9 +1755,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             first.secondaryResult = -1;
         }
 
-        // The slot list is rebuilt when the page changed or the first list moved. savedMode is
+        // The slot list is rebuilt when the page changed or the first list moved. savedPage is
         // captured before changeSelection so a page change can be detected.
-        if ((savedMode != counterValues[3]) || (first.moveCommand >= 0)) {
+        if ((savedPage != counterValues[3]) || (first.moveCommand >= 0)) {
             first.moveCommand = -1;
             collectSlots(false);
             if (first.pendingShift) {
@@ -1781,13 +1776,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (first.selectIndex >= 0) {
             actor.setChild(1);
             actor.activeChild = 1;
-            // slotCount starts at 1, so entry 0 is kept for the first row. Choosing row 0 takes
+            // itemCount starts at 1, so entry 0 is kept for the first row. Choosing row 0 takes
             // the unequip path below.
             second.itemCount = 1;
             actor.scrollOffset = 0;
             counterValues[26] = 0;
             second.scrollOffset = 0;
-            // The scan starts at debuffList.next because the list head holds no entry. Matching
+            // The scan starts at equipmentList.next because the list head holds no entry. Matching
             // items must fit the current slot type (counterValues[4]) and be either unrestricted
             // (column 13 == 0) or tied to this party member, whose index is stored plus one.
             for (PoolNode node = equipmentList.next; node != null; node = node.next) {
@@ -1801,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             prepareMoves();
         } else if (second.selectIndex >= 0) {
-            int savedSlot = unit.stats[counterValues[4] + 14];
+            int equippedId = unit.stats[counterValues[4] + 14];
             // Any row above 0 is an item, so this opens the action widget instead of unequipping.
             if (counterValues[26] > 0) {
                 counterValues[5] = 0;
@@ -1811,17 +1806,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 return;
             }
             // The slot is cleared before the old item goes back to the inventory. computeUnitStats
-            // only runs if something was actually removed (savedSlot >= 0).
+            // only runs if something was actually removed (equippedId >= 0).
             unit.stats[counterValues[4] + 14] = -1;
-            if (savedSlot >= 0) {
-                addItem(savedSlot, 2, 1);
+            if (equippedId >= 0) {
+                addItem(equippedId, 2, 1);
                 computeUnitStats(activeIndices[counterValues[3]]);
             }
             actor.setChild(0);
             actor.activeChild = 0;
             collectSlots(false);
         } else if (fourth.selectIndex == 0) {
-            int savedSlot = unit.stats[counterValues[4] + 14];
+            int equippedId = unit.stats[counterValues[4] + 14];
             if (counterValues[26] > 0) {
                 // The equip is refused when stats[12] is below the item's requirement in column
                 // 11. A timed message (20 ticks) is shown instead, and nothing changes.
@@ -1837,11 +1832,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
                 // Equipping the item that is already in the slot is a no-op, so the inventory
                 // counts do not change.
-                if (savedSlot != choiceIds[counterValues[26]]) {
+                if (equippedId != choiceIds[counterValues[26]]) {
                     unit.stats[counterValues[4] +
                             14] = choiceIds[counterValues[26]];
-                    if (savedSlot >= 0) {
-                        addItem(savedSlot, 2, 1);
+                    if (equippedId >= 0) {
+                        addItem(equippedId, 2, 1);
                     }
                     // The new item is taken from the inventory only after the old one has been
                     // returned, so the net change is one item out and one item in.
@@ -1856,22 +1851,22 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         } else if (fourth.selectIndex == 1) {
             actor.activeChild = 1;
             actor.isActive = false;
-            // A negative column 12 means the item has no upgrade target, so itemCost is used as an
+            // A negative column 12 means the item has no upgrade target, so upgradeId is used as an
             // index only when it is >= 0.
-            if (itemCost < 0) {
+            if (upgradeId < 0) {
                 actor.setChild(2);
                 third.hasPending = true;
                 third.timer = 20;
                 messageId = 937;
                 third.followUp = -1;
-            } else if (gold >= unitTable2[itemCost][9]) {
+            } else if (gold >= unitTable2[upgradeId][9]) {
                 actor.setChild(4);
                 fifth.hasPending = true;
                 fifth.textId = -1;
                 actor.activeChild = 3;
                 actor.isActive = false;
                 // The confirm prompt is built from the upgrade target's price in column 9.
-                message = new StringBuffer().append("所需").append(unitTable2[itemCost][9]).append("金？").toString();
+                message = new StringBuffer().append("所需").append(unitTable2[upgradeId][9]).append("金？").toString();
             } else {
                 actor.setChild(2);
                 third.hasPending = true;
@@ -1895,16 +1890,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
             // Gold is only taken here, after the confirm widget returns commandState 1. The
             // earlier check only opened that widget once gold >= the price.
-            gold -= unitTable2[itemCost][9];
+            gold -= unitTable2[upgradeId][9];
 
             // One copy of the old item leaves the inventory and one copy of the upgraded item
             // joins it, so the total number of items stays the same.
             addItem(itemId, 2, -1);
-            addItem(itemCost, 2, 1);
+            addItem(upgradeId, 2, 1);
 
             // The slot being bought for now holds the upgraded item id, so the list entry changes
             // in place instead of being added again.
-            choiceIds[counterValues[26]] = itemCost;
+            choiceIds[counterValues[26]] = upgradeId;
             // The entry stood for a stack of the old item; one of that stack has been upgraded, so
             // the stack count drops by one.
             choiceCounts[counterValues[26]]--;
@@ -1913,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             if (choiceCounts[counterValues[26]] > 0) {
                 int found = 0;
                 // Index 0 is skipped because entry 0 is not filled from the item list; the scan
-                // only covers entries 1 to slotCount - 1.
+                // only covers entries 1 to itemCount - 1.
                 for (int k = 1; k < second.itemCount; k++) {
                     if (choiceIds[k] == itemId) {
                         found = 1;
@@ -1948,7 +1943,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     static void drawHelpScreenRows(Graphics graphics, Actor actor) {
-        int row = 0;
         int color = -1;
         int shadow = -16777216;
 
@@ -2021,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     break;
                 case 2:
-                    // The toggle state is kept in flagLayout, which handleBackKey reads when it
+                    // The toggle state is kept in soundEnabled, which handleBackKey reads when it
                     // decides whether to restart music.
                     soundEnabled = !soundEnabled;
                     if (soundEnabled) {
@@ -2034,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     fourth.open();
                     break;
                 case 4:
-                    // player is set to null after close so later code does not use the closed
+                    // activeDialog is set to null after close so later code does not use the closed
                     // widget.
                     activeDialog.finish();
                     activeDialog = null;
@@ -2107,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
         // Sixteen columns, one more than the 240-pixel width, so a partly scrolled tile on each
         // edge is covered.
-        int right = left + 15 + 0;
+        int right = left + 15;
         int top = cameraY / 16;
         if (cameraY < 0 && cameraY % 16 != 0) {
             top--;
@@ -2160,31 +2154,31 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // cameras down to minus one buffer width.
         int srcX = (cameraX + bufferWidth) % bufferWidth;
         int srcY = (cameraY + bufferHeight) % bufferHeight;
-        int endX = (cameraX + 240) % bufferWidth;
+        int endX = (cameraX + SCREEN_WIDTH) % bufferWidth;
         int endY = (cameraY + viewHeight) % bufferHeight;
         // If the view's end lies past its start inside the buffer, the view does not wrap on that
         // axis. Otherwise the image is drawn in two or four pieces, and each piece is placed at
         // the screen offset where the wrap happens.
         if (endX > srcX) {
             if (endY > srcY) {
-                blitBuffer(graphics, srcX, srcY, 240, viewHeight, 0, viewTop);
+                blitBuffer(graphics, srcX, srcY, SCREEN_WIDTH, viewHeight, 0, viewTop);
                 return;
             }
             // The rows from srcY to the buffer bottom fill the top of the view, and the first endY
             // buffer rows fill the remainder below.
-            blitBuffer(graphics, srcX, srcY, 240, viewHeight - endY, 0, viewTop);
-            blitBuffer(graphics, srcX, 0, 240, endY, 0, viewTop + viewHeight - endY);
+            blitBuffer(graphics, srcX, srcY, SCREEN_WIDTH, viewHeight - endY, 0, viewTop);
+            blitBuffer(graphics, srcX, 0, SCREEN_WIDTH, endY, 0, viewTop + viewHeight - endY);
             return;
         }
         if (endY > srcY) {
-            blitBuffer(graphics, srcX, srcY, 240 - endX, viewHeight, 0, viewTop);
-            blitBuffer(graphics, 0, srcY, endX, viewHeight, 240 - endX, viewTop);
+            blitBuffer(graphics, srcX, srcY, SCREEN_WIDTH - endX, viewHeight, 0, viewTop);
+            blitBuffer(graphics, 0, srcY, endX, viewHeight, SCREEN_WIDTH - endX, viewTop);
             return;
         }
-        blitBuffer(graphics, srcX, srcY, 240 - endX, viewHeight - endY, 0, viewTop);
-        blitBuffer(graphics, srcX, 0, 240 - endX, endY, 0, viewTop + viewHeight - endY);
-        blitBuffer(graphics, 0, srcY, endX, viewHeight - endY, 240 - endX, viewTop);
-        blitBuffer(graphics, 0, 0, endX, endY, 240 - endX, viewTop + viewHeight - endY);
+        blitBuffer(graphics, srcX, srcY, SCREEN_WIDTH - endX, viewHeight - endY, 0, viewTop);
+        blitBuffer(graphics, srcX, 0, SCREEN_WIDTH - endX, endY, 0, viewTop + viewHeight - endY);
+        blitBuffer(graphics, 0, srcY, endX, viewHeight - endY, SCREEN_WIDTH - endX, viewTop);
+        blitBuffer(graphics, 0, 0, endX, endY, SCREEN_WIDTH - endX, viewTop + viewHeight - endY);
     }
 
     private static void drawTopLayer(Graphics graphics) {
@@ -2196,11 +2190,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int columns = tilesetColumns[layerCount - 2];
         int left = cameraX / 16;
         int top = cameraY / 16;
-        int right = ceilDiv(cameraX + 240, 16);
-        int bottom = ceilDiv(cameraY + 320, 16);
+        int right = ceilDiv(cameraX + SCREEN_WIDTH, 16);
+        int bottom = ceilDiv(cameraY + SCREEN_HEIGHT, 16);
         if (drawEnabled) {
             for (int row = top; row <= bottom; row++) {
-                int y = row * 16 - cameraY + 0;
+                int y = row * 16 - cameraY;
                 for (int column = left; column <= right; column++) {
                     int index;
                     if (column >= 0 && column < mapColumns && row >= 0 && row < mapRows) {
@@ -2211,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // Negative tile values mean empty cells. Cells outside the map get index -1
                     // and are skipped.
                     if (index >= 0 && tileMap[layerCount - 2][index] >= 0) {
-                        int x = column * 16 - cameraX - 0;
+                        int x = column * 16 - cameraX;
                         // two transform bits per tile, four tiles per byte
                         int transform = layerAttributes[layerCount - 2][index / 4] >> (3 - index % 4) * 2 & 3;
                         int srcX = tileMap[layerCount - 2][index] % columns * 16;
@@ -2224,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
         // Every tile call narrows the clip, so the full screen clip is restored whether or not the
         // layer was drawn.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     // Renders a range of tiles into the wrapping back buffer.
@@ -2302,11 +2296,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static int tileAt(int x, int y) {
         int column = divide(x, 16);
-        int row;
         int index;
         // Only the upper bound is checked, so negative coordinates can produce a negative index. A
         // column past the map width wraps onto the next row rather than returning -1.
-        if ((index = (row = divide(y, 16)) * mapColumns + column) < tileMap[collisionLayer].length) {
+        if ((index = divide(y, 16) * mapColumns + column) < tileMap[collisionLayer].length) {
             return tileMap[collisionLayer][index];
         }
         return -1;
@@ -2427,10 +2420,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             default:
                 break;
         }
-        int cornerIndex;
         // The corner is found without bounds checks, but an index outside the array reads as free.
         // A corner column off the map edge wraps onto the adjacent row.
-        if (collisionTile(cornerIndex = cornerRow * mapColumns + cornerColumn) >= 0) {
+        if (collisionTile(cornerRow * mapColumns + cornerColumn) >= 0) {
             distance = Integer.MAX_VALUE;
         }
         return distance;
@@ -2452,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // travel. The first is the one on the clockwise side.
                 firstX = x + width;
                 firstY = y;
-                secondX = x + 0;
+                secondX = x;
                 secondY = y;
                 break;
             case 1:
@@ -2469,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             case 3:
                 firstX = x;
-                firstY = y + 0;
+                firstY = y;
                 secondX = x;
                 secondY = y + height;
                 break;
@@ -2575,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         for (int i = 0; i < actors.length; i++) {
             actors[i].reset();
         }
-        // Six party members are assumed, so partyActors must hold at least six entries.
+        // Six party members are assumed, so partyMembers must hold at least six entries.
         for (int i = 0; i < 6; i++) {
             partyMembers[i].frozen = false;
             partyMembers[i].visible = true;
