@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // return only skips the timer increment.
         if (flashCount > 0) {
             if (flashTimer >= flashDelay) {
-                fillArea(graphics, flashColor, 0, 0, 240, 320);
+                fillArea(graphics, flashColor, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 flashCount--;
                 flashTimer = 0;
                 return;
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         byte[] data = new byte[size = packSizes[entry + 1]];
         try {
             dataStream.read(data);
-            packPosition += (long) size;
+            packPosition += size;
         } catch (IOException exception) {
             exception.printStackTrace();
         }
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // Slot 0 holds the header length, so summing slots 0..entry gives the byte offset of the
         // entry.
         for (int i = 0; i < entry + 1; i++) {
-            offset += (long) packSizes[i];
+            offset += packSizes[i];
         }
         try {
             if (offset != packPosition) {
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             x = startX;
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void setScriptWait(int script, int target, int value, int extra) {
@@ -3035,12 +3035,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static boolean runCommand(int slot) {
         boolean keepGoing = false;
-        Object heldTarget = null;
-        Object heldNode = null;
-        Object heldActor = null;
         int cmdPos = scriptPositions[slot];
-        // cardIds holds the cursor relative to the slot's first command. Adding commandStarts
-        // gives the absolute index into damageTable, which holds the command types, and into
+        // scriptPositions holds the cursor relative to the slot's first command. Adding commandStarts
+        // gives the absolute index into scriptCode, which holds the command types, and into
         // argumentOffsets.
         int cmdIndex = commandStarts[slot] + cmdPos;
         short cmdType = scriptCode[cmdIndex];
@@ -3053,8 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
         switch (cmdType) {
             case 0: {
-                int evalResult;
-                if ((evalResult = evaluateCondition(args[0], args[1], args[2], args[3], args[4], args[5], args[6])) != 1) {
+                if (evaluateCondition(args[0], args[1], args[2], args[3], args[4], args[5], args[6]) != 1) {
                     // When the condition is not 1, the cursor jumps to the earlier of the two
                     // indices found for command types 15 and 1. The target is stored relative to
                     // the slot start, and the increment at the end of this method then resumes
@@ -3084,8 +3080,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = true;
                 break;
             case 4:
-                // The argument order is shuffled. args[0] goes to pendingArgs[2], which also
-                // becomes focusIndex, and args[3] goes to pendingArgs[3].
+                // The argument order is shuffled. args[0] goes to spawnPoint[2], which also
+                // becomes focusIndex, and args[3] goes to spawnPoint[3].
                 spawnPoint[2] = args[0];
                 spawnPoint[3] = args[3];
                 spawnPoint[0] = args[1];
@@ -3101,14 +3097,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = true;
                 break;
             case 6: {
-                int unitId;
-                Unit unit;
-                (unit = getActor(unitId = args[0])).attributes[1] = (short) args[1];
+                getActor(args[0]).attributes[1] = (short) args[1];
                 keepGoing = true;
                 break;
             }
             case 7:
-                // Times in script arguments are offsets from lastKey, so they become absolute
+                // Times in script arguments are offsets from textBaseCount, so they become absolute
                 // here.
                 setViewport(textBaseCount + args[3], args[1], args[2], args[0]);
                 setSubState((byte) 1);
@@ -3126,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 10:
                 setCameraTarget(3, args[0], args[1], null, args[2]);
                 if (args[2] != 0) {
-                    // A non-zero wait argument parks the slot in state 6 until gameMode leaves 3.
+                    // A non-zero wait argument parks the slot in state 6 until fieldScreenMode leaves 3.
                     // Otherwise the script continues immediately.
                     scriptStates[slot] = 6;
                     keepGoing = false;
@@ -3155,9 +3149,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = true;
                 break;
             case 13: {
-                int unitId;
                 Unit unit;
-                (unit = getActor(unitId = args[0])).attributes[0] = 2;
+                (unit = getActor(args[0])).attributes[0] = 2;
                 // The step per update is ceilDiv(distance, args[3]). startX and startY hold the
                 // destination, not the origin, and the sign of the velocity follows the direction.
                 int delta = ceilDiv(args[2], args[3]);
@@ -3192,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             case 14: {
                 int slotId = allocateSlot(args[0]);
-                // The allocated slot id is kept in atkTable so state 1 can watch that slot's
+                // The allocated slot id is kept in scriptWaitTargets so state 1 can watch that slot's
                 // health.
                 scriptWaitTargets[slot] = slotId;
                 scriptStates[slot] = 1;
@@ -3205,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             case 16:
                 // The start and all three cutscene points are converted from offsets relative to
-                // lastKey into absolute values.
+                // textBaseCount into absolute values.
                 cutsceneStart = textBaseCount + args[1];
                 cutsceneTarget = args[0];
                 cutscenePoints[0] = textBaseCount + args[3];
@@ -3234,7 +3227,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 18: {
-                int unusedA = 0;
                 int mode;
                 switch (args[0]) {
                     case 0:
@@ -3252,7 +3244,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         mode = -1;
                         break;
                 }
-                int unusedB = 0;
                 startTransition(mode, 2);
                 keepGoing = false;
                 break;
@@ -3260,18 +3251,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 19: {
                 // The mask turns the sign-extended short back into its unsigned 16 bit id before
                 // the type lookup.
-                int typeId = getIdType(args[0] & '\uffff');
-                int idx;
-                addItem(idx = getIdIndex(args[0]), typeId, args[1]);
+                int typeId = getIdType(args[0] & 0xFFFF);
+                addItem(getIdIndex(args[0]), typeId, args[1]);
                 keepGoing = false;
                 break;
             }
             case 20: {
                 int unitIndex = args[0];
-                int arg1 = args[1];
-                int arg2 = args[2];
-                Unit unit;
-                (unit = partyMembers[unitIndex]).setOffset(arg1, arg2);
+                int skillId = args[1];
+                int level = args[2];
+                partyMembers[unitIndex].setOffset(skillId, level);
                 keepGoing = false;
                 break;
             }
@@ -3296,11 +3285,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = false;
                 break;
             case 25: {
-                int typeRaw;
+                int itemId;
                 // The id is masked to unsigned 16 bits before both index and type are taken from
                 // it. The item count is stored in flagTable[args[1]] for later conditions.
-                int idx = getIdIndex(typeRaw = args[0] & '\uffff');
-                int typeId = getIdType(typeRaw);
+                int idx = getIdIndex(itemId = args[0] & 0xFFFF);
+                int typeId = getIdType(itemId);
                 flagTable[args[1]] = getItemCount(idx, typeId);
                 keepGoing = false;
                 break;
@@ -3346,28 +3335,25 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 30:
                 flashCount = args[3];
                 flashTimer = 0;
-                flashColor = ((args[0] & '\uffff') << 16) + (args[1] & '\uffff');
+                flashColor = ((args[0] & 0xFFFF) << 16) + (args[1] & 0xFFFF);
                 flashDelay = args[2];
                 break;
             case 31:
                 // Masking with 0xFFFF treats each short argument as unsigned before packing, so -1
                 // and 0 give 0xFFFF0000.
-                fadeFromColor = ((65535 & args[0]) << 16) + (65535 & args[1]);
-                fadeToColor = ((65535 & args[2]) << 16) + (65535 & args[3]);
+                fadeFromColor = ((0xFFFF & args[0]) << 16) + (0xFFFF & args[1]);
+                fadeToColor = ((0xFFFF & args[2]) << 16) + (0xFFFF & args[3]);
                 fadeStep = args[4];
                 fadeLevel = 0;
                 break;
             case 32: {
-                int unitId;
-                Unit unit;
-                (unit = getActor(unitId = args[0])).attributes[5] = (short) args[1];
+                getActor(args[0]).attributes[5] = (short) args[1];
                 keepGoing = true;
                 break;
             }
             case 33: {
-                int unitId;
                 Unit unit;
-                (unit = getActor(unitId = args[0])).velX = (short) args[1];
+                (unit = getActor(args[0])).velX = (short) args[1];
                 unit.velY = (short) args[2];
                 unit.rangeX = (short) args[3];
                 unit.rangeY = (short) args[4];
@@ -3375,9 +3361,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 34: {
-                int unitId;
                 Unit unit;
-                (unit = getActor(unitId = args[0])).attributes[6] = 1;
+                (unit = getActor(args[0])).attributes[6] = 1;
                 unit.attributes[8] = (short) args[1];
                 unit.attributes[7] = (short) args[2];
                 // Mode 0 sets state 0, while modes 1 and 2 both set state 4. All modes anchor
@@ -3411,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 36: {
                 for (int k = 0; k < actors.length; k++) {
                     // This only changes units previously marked by command 34, whose
-                    // stateValues[6] is 1.
+                    // attributes[6] is 1.
                     if (actors[k].attributes[6] == 1) {
                         actors[k].attributes[1] = (short) args[0];
                     }
@@ -3421,9 +3406,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 37: {
-                int unitId;
                 Unit unit;
-                (unit = getActor(unitId = args[0])).attributes[11] = (short) args[1];
+                (unit = getActor(args[0])).attributes[11] = (short) args[1];
                 unit.attributes[10] = (short) args[2];
                 // The sprite is switched to the new kind and locked, so the unit's own animation
                 // updates do not override it.
@@ -3447,27 +3431,26 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = true;
                 break;
             case 40: {
-                int unitId;
                 Unit unit;
-                optionOffsets = new int[(unit = getActor(unitId = args[0])).pairCount];
+                optionOffsets = new int[(unit = getActor(args[0])).pairCount];
                 optionLevels = new int[optionOffsets.length];
                 optionTypes = new int[optionOffsets.length];
                 PoolNode node = spareList;
                 // ids holds pairs, with the id at 2j and its amount or level at 2j+1. Type 65
-                // units add the items directly. Other units append nodes after bulletList,
+                // units add the items directly. Other units append nodes after spareList,
                 // advancing node so the list keeps the ids' order.
                 for (int j = 0; j < optionOffsets.length; j++) {
                     if(unit.type == 65){
-                        optionTypes[j] = getIdType(unit.ids[j << 1] & '\uffff');
+                        optionTypes[j] = getIdType(unit.ids[j << 1] & 0xFFFF);
                         optionOffsets[j] = getIdIndex(unit.ids[j << 1]);
                         optionLevels[j] = unit.ids[(j * 2) + 1];
                         addItem(optionOffsets[j],optionTypes[j],optionLevels[j]);
                     } else {
-                        PoolNode lb;
-                        (lb = PoolNode.acquire()).flag = (byte) getIdType(unit.ids[j << 1] & '\uffff');
-                        lb.key = getIdIndex(unit.ids[j << 1]);
-                        lb.value = unit.ids[(j << 1) + 1];
-                        node.insertAfter(lb);
+                        PoolNode entry;
+                        (entry = PoolNode.acquire()).flag = (byte) getIdType(unit.ids[j << 1] & 0xFFFF);
+                        entry.key = getIdIndex(unit.ids[j << 1]);
+                        entry.value = unit.ids[(j << 1) + 1];
+                        node.insertAfter(entry);
                         node = node.next;
                     }
 
@@ -3500,13 +3483,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 41: {
 
                 flags[queueEnd] = (byte) cmdType;
-                // animFrames stores 7 ints per entry. Since 448 / 7 = 64, this matches the 64
-                // entries of flags and counters, so inputPressed must stay below 64.
+                // commandArgs stores 7 ints per entry. Since 448 / 7 = 64, this matches the 64
+                // entries of flags and counters, so queueEnd must stay below 64.
                 int base = queueEnd * 7;
                 commandArgs[base + 0] = args[0];
                 commandArgs[base + 1] = args[1];
                 commandArgs[base + 2] = args[2];
-                // Commands 41 and 45 store the time relative to lastKey and seed the counter from
+                // Commands 41 and 45 store the time relative to textBaseCount and seed the counter from
                 // args[4]. They leave the seventh field untouched.
                 commandArgs[base + 3] = textBaseCount + args[3];
                 commandArgs[base + 4] = args[4];
@@ -3587,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 int valueIndex = args[1];
                 int flagIndex = args[2];
                 Unit unit = partyMembers[unitIndex];
-                // Party members keep these values from offset 14 in valueSlots.
+                // Party members keep these values from offset 14 in stats.
                 flagTable[flagIndex] = unit.stats[14 + valueIndex];
                 keepGoing = true;
                 break;
@@ -3612,28 +3595,26 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 int unitId = args[0];
                 int valueIndex = args[1];
                 int value = args[2];
-                Unit unit;
-                (unit = getActor(unitId)).attributes[valueIndex] = (short) value;
+                getActor(unitId).attributes[valueIndex] = (short) value;
                 keepGoing = true;
                 break;
             }
             case 52: {
-                int first = args[0];
-                int second = args[1];
-                musicTracks[second] = (byte) first;
-                // byteArgs[0] is always updated. The track only restarts immediately while
-                // flagLayout is set and phase is 11.
-                if (soundEnabled && second == 0 && phase == 11) {
+                int track = args[0];
+                int trackSlot = args[1];
+                musicTracks[trackSlot] = (byte) track;
+                // musicTracks[0] is always updated. The track only restarts immediately while
+                // soundEnabled is set and phase is 11.
+                if (soundEnabled && trackSlot == 0 && phase == 11) {
                     stopMusic();
-                    playTrack(first);
+                    playTrack(track);
                 }
 
                 keepGoing = true;
                 break;
             }
             case 53:
-                int option;
-                switch (option = args[0]) {
+                switch (args[0]) {
                     case 0:
                         startNewGame2();
                         break;
@@ -3682,16 +3663,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             case 55: {
                 int unitId = args[0];
-                int arg1 = args[1];
-                int arg2 = args[2];
-                Unit unit;
-                (unit = getActor(unitId)).setPose(arg1, arg2);
+                int dir = args[1];
+                int mode = args[2];
+                getActor(unitId).setPose(dir, mode);
                 keepGoing = true;
                 break;
             }
             case 56: {
-                int flag;
-                bannerVisible = (flag = args[0]) == 1;
+                bannerVisible = args[0] == 1;
                 keepGoing = true;
                 break;
             }
@@ -3738,11 +3717,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
     private static int commandLength(int index) {
-        int unused = 0;
         int length;
         if (index == entityCount - 1) {
             // The last slot has no following start index, so its length runs to the end of
-            // damageTable.
+            // scriptCode.
             length = scriptCode.length - commandStarts[index];
         } else {
             length = commandStarts[index + 1] - commandStarts[index];
@@ -3752,7 +3730,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static boolean checkTrigger(int slot) {
         boolean keepGoing = false;
-        Object unused = null;
         switch (entityTypes[slot]) {
             case 0:
                 keepGoing = true;
@@ -3761,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 Unit unit;
                 // Type 1 fires only with the control actor overlapping the unit's bounds, grown by
                 // about 4 pixels on each side. Key mask 2080 must also be just pressed, and
-                // stateValues[5] must be below 10. The unit becomes the target and, unless its
+                // attributes[5] must be below 10. The unit becomes the target and, unless its
                 // type is 65, turns toward the actor.
                 if (null != controlActor && rectsOverlap((unit = getActor(entityTileCounts[slot])).posX + unit.bounds[0] - 1 - 4, unit.posY + unit.bounds[1] - 1 - 4, unit.bounds[2] + 8 + 1, unit.bounds[3] + 8 + 1, controlActor.posX + controlActor.bounds[0], controlActor.posY + controlActor.bounds[1], controlActor.bounds[2], controlActor.bounds[3]) && isKeyPressed(2080) && controlActor.attributes[5] < 10) {
                     controlActor.target = unit;
@@ -3801,9 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static int evaluateCondition(int leftKind, int leftA, int leftB, int op, int rightKind, int rightA, int rightB) {
-        int unused = 0;
-        int result;
-        return result = applyOp(resolveOperand(leftKind, leftA, leftB), op, resolveOperand(rightKind, rightA, rightB));
+        return applyOp(resolveOperand(leftKind, leftA, leftB), op, resolveOperand(rightKind, rightA, rightB));
     }
 
     /**
@@ -3830,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
 
     /**
-     * This drives one slot's state machine, held in cardCounts. State -1 waits for a trigger and 0
+     * This drives one slot's state machine, held in scriptStates. State -1 waits for a trigger and 0
      * runs commands. States 1, 5 and 6 wait on a condition. States 7, 8 and 9 mean finished or
      * released. A state change that allows progress loops again in the same call; any state
      * without a case exits.
@@ -3856,20 +3831,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     case 1: {
                         // State 1 was set by command 14. It waits until that slot's health reaches
                         // zero or below, then clears its byte stat and resumes the script.
-                        int actor = scriptWaitTargets[slot];
-                        if (slotValues[actor] <= 0) {
+                        int watchedSlot = scriptWaitTargets[slot];
+                        if (slotValues[watchedSlot] <= 0) {
                             scriptStates[slot] = 0;
-                            counterModes[actor] = 0;
+                            counterModes[watchedSlot] = 0;
                             continue outer;
                         }
                         keepGoing = false;
                         continue;
                     }
                     case 5: {
-                        Unit unit;
                         // State 5 resumes once the chosen state value of the unit equals the level
                         // stored for this slot.
-                        if ((unit = getActor(scriptWaitTargets[slot])).attributes[scriptWaitValues[slot]] == scriptWaitExtras[slot]) {
+                        if (getActor(scriptWaitTargets[slot]).attributes[scriptWaitValues[slot]] == scriptWaitExtras[slot]) {
                             scriptStates[slot] = 0;
                             continue outer;
                         }
@@ -3878,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     case 6: {
                         // State 6 was set by the camera commands when their wait argument was
-                        // non-zero. It resumes as soon as gameMode is no longer 3.
+                        // non-zero. It resumes as soon as fieldScreenMode is no longer 3.
                         if (fieldScreenMode != 3) {
                             scriptStates[slot] = 0;
                             continue outer;
@@ -3962,26 +3936,26 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // Lengths are turned into running starts. For example, lengths 2, 3, 1 give
             // commandStarts 0, 2, 5 and a final total of 6, so entity k owns entries
             // commandStarts[k] up to commandStarts[k+1].
-            int l = 0;
+            int commandTotal = 0;
             for (int i1 = 0; i1 < entityCount; i1++) {
-                commandStarts[i1] = l;
-                l += readValue(reader, 1);
+                commandStarts[i1] = commandTotal;
+                commandTotal += readValue(reader, 1);
             }
-            commandStarts[entityCount] = l;
-            scriptCode = new short[l];
-            argumentOffsets = new short[l];
-            for (int j1 = 0; j1 < l; j1++) {
+            commandStarts[entityCount] = commandTotal;
+            scriptCode = new short[commandTotal];
+            argumentOffsets = new short[commandTotal];
+            for (int j1 = 0; j1 < commandTotal; j1++) {
                 scriptCode[j1] = (short)readValue(reader, 1);
             }
-            // Each command's argument count comes from glyphWidths indexed by its damageTable
+            // Each command's argument count comes from glyphWidths indexed by its scriptCode
             // value. The argument offsets are running sums: widths 1, 2, 0 give offsets 0, 1, 3
             // and a pool of 3. The total is a short and wraps past 32767.
-            short sos = 0;
-            for (int j1 = 0; j1 < l; j1++) {
-                argumentOffsets[j1] = sos;
-                sos += ScreenLayout.glyphWidths[scriptCode[j1]];
+            short argTotal = 0;
+            for (int j1 = 0; j1 < commandTotal; j1++) {
+                argumentOffsets[j1] = argTotal;
+                argTotal += ScreenLayout.glyphWidths[scriptCode[j1]];
             }
-            argumentPool = new short[sos];
+            argumentPool = new short[argTotal];
             for (int k1 = 0; k1 < argumentPool.length; k1++) {
                 argumentPool[k1] = (short)readValue(reader, 1);
             }
@@ -4017,45 +3991,45 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Applies an assignment or arithmetic operation (codes 6 to 11) to flagTable[targetLvl].
-     * The operand is a constant, another flag or a random value, chosen by operand.
+     * Applies an assignment or arithmetic operation (codes 6 to 11) to flagTable[flagIndex].
+     * The operand is a constant, another flag or a random value, chosen by operandKind from a and b.
      */
-    private static void applyVariableOp(int targetLvl, int op, int operand, int argsIndex, int args) {
-        // Any other operand code leaves value 0. With op 10 or 11 a zero value throws
+    private static void applyVariableOp(int flagIndex, int op, int operandKind, int a, int b) {
+        // Any other operandKind code leaves value 0. With op 10 or 11 a zero value throws
         // ArithmeticException.
         short value = 0;
-        switch (operand) {
+        switch (operandKind) {
             case 0:
-                value = (short) argsIndex;
+                value = (short) a;
                 break;
             case 1:
                 // The flag, or random value, is cut to a short before use, so values beyond the
                 // range -32768 to 32767 wrap.
-                value = (short) flagTable[argsIndex];
+                value = (short) flagTable[a];
                 break;
             case 2:
-                value = (short) randomRange(argsIndex, args);
+                value = (short) randomRange(a, b);
                 break;
         }
         // Op codes outside 6 to 11 leave the flag unchanged.
         switch (op) {
             case 6:
-                flagTable[targetLvl] = value;
+                flagTable[flagIndex] = value;
                 break;
             case 7:
-                flagTable[targetLvl] += value;
+                flagTable[flagIndex] += value;
                 break;
             case 8:
-                flagTable[targetLvl] -= value;
+                flagTable[flagIndex] -= value;
                 break;
             case 9:
-                flagTable[targetLvl] *= value;
+                flagTable[flagIndex] *= value;
                 break;
             case 10:
-                flagTable[targetLvl] /= value;
+                flagTable[flagIndex] /= value;
                 break;
             case 11:
-                flagTable[targetLvl] %= value;
+                flagTable[flagIndex] %= value;
                 break;
         }
     }
@@ -4068,24 +4042,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static int syncRecordStore(boolean bSave, int index) {
         int result = 0;
         RecordStore recordStore = null;
-        RecordEnumeration rE = null;
-        int id = 0;
-        int index2 = index + 2;
+        RecordEnumeration recordEnum = null;
+        int slotRecordId = index + 2;
         byte[] saveFData2 = recordBuffer;
-        byte[] saveFData1 = saveBuffer2;
+        byte[] slotRecord = saveBuffer2;
         // Zeroing both buffers first ensures unwritten tail bytes are saved as zero rather than
         // stale data from an earlier save.
         for (int i = 0; i < saveFData2.length; i++) {
             saveFData2[i] = 0;
         }
-        for (int i = 0; i < saveFData1.length; i++) {
-            saveFData1[i] = 0;
+        for (int i = 0; i < slotRecord.length; i++) {
+            slotRecord[i] = 0;
         }
         try {
             recordStore = RecordStore.openRecordStore("RPG2", true);
-            // If opening the store fails, rE stays null. The next block then throws, the exception
+            // If opening the store fails, recordEnum stays null. The next block then throws, the exception
             // is caught, and the call goes on with a null store.
-            rE = recordStore.enumerateRecords(null, null, false);
+            recordEnum = recordStore.enumerateRecords(null, null, false);
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -4095,13 +4068,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // On an empty store this creates record 1, which is 1024 bytes and holds the current
             // flags and equipment, followed by three zeroed 8192-byte slot records. That gives
             // record IDs 1 to 4, so only index 0 to 2 have a matching slot record.
-            if (!rE.hasNextElement()) {
+            if (!recordEnum.hasNextElement()) {
                 // Layout of record 1: bytes 0 to 107 hold three 9-int summaries (108 bytes); the
                 // 16 flags start at 108, then the seven 9-short equipment tables. 108 + 64 + 126 =
                 // 298 bytes in all.
-                int n = (100 + 8);
+                int n = 108;
                 for (int i = 0; i < 16; i++) {
-                    writeInt(saveFData2, n, flagTable[0 + i]);
+                    writeInt(saveFData2, n, flagTable[i]);
                     n += 4;
                 }
                 for (int i = 0; i < 9; i++) {
@@ -4136,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // layout needs 298 of them.
                 recordStore.addRecord(saveFData2, 0, 1024);
                 for (int ix = 1; ix < 4; ix++) {
-                    recordStore.addRecord(saveFData1, 0, saveFData1.length);
+                    recordStore.addRecord(slotRecord, 0, slotRecord.length);
                 }
             }
             else {
@@ -4151,9 +4124,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             offset += 4;
                         }
                     }
-                    int n = (100 + 8);
+                    int n = 108;
                     for (int i = 0; i < 16; i++) {
-                        if (!bSave) flagTable[0 + i] = readInt(saveFData2, n);
+                        if (!bSave) flagTable[i] = readInt(saveFData2, n);
                         n += 4;
                     }
                     for (int i = 0; i < 9; i++) {
@@ -4194,169 +4167,169 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // On a negative index only record 1 is created or read; nothing is written.
             if (index >= 0) {
                 if (bSave) {
-                    int i5 = 0;
+                    int pos = 0;
                     // Slot layout: the focus byte, entityCount, then five ints per entity, then 16
                     // counter slots of 14 bytes each, then flags 16 to 189, the party, the actors,
-                    // four lists, gold, map, battle flag and deck. The load branch must read them
+                    // four lists, gold, selectedTarget, bannerVisible and deck. The load branch must read them
                     // in exactly this order.
-                    saveFData1[i5++] = (byte)focusIndex;
-                    writeInt(saveFData1, i5, entityCount);
-                    i5 += 4;
+                    slotRecord[pos++] = (byte)focusIndex;
+                    writeInt(slotRecord, pos, entityCount);
+                    pos += 4;
                     for (int k = 0; k < entityCount; k++) {
-                        writeInt(saveFData1, i5, scriptPositions[k]);
-                        i5 += 4;
-                        writeInt(saveFData1, i5, scriptStates[k]);
-                        i5 += 4;
-                        writeInt(saveFData1, i5, scriptWaitTargets[k]);
-                        i5 += 4;
-                        writeInt(saveFData1, i5, scriptWaitValues[k]);
-                        i5 += 4;
-                        writeInt(saveFData1, i5, scriptWaitExtras[k]);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, scriptPositions[k]);
+                        pos += 4;
+                        writeInt(slotRecord, pos, scriptStates[k]);
+                        pos += 4;
+                        writeInt(slotRecord, pos, scriptWaitTargets[k]);
+                        pos += 4;
+                        writeInt(slotRecord, pos, scriptWaitValues[k]);
+                        pos += 4;
+                        writeInt(slotRecord, pos, scriptWaitExtras[k]);
+                        pos += 4;
                     }
                     for (int k = 0; k < 16; k++) {
-                      writeInt(saveFData1, i5, (int)counterModes[k]);
-                      i5 += 4;
-                      writeInt(saveFData1, i5, slotValues[k]);
-                      i5 += 4;
-                      writeShort(saveFData1, i5, slotIds[k]);
-                      i5 += 2;
-                      writeInt(saveFData1, i5, counterLimits[k]);
-                      i5 += 4;
+                      writeInt(slotRecord, pos, counterModes[k]);
+                      pos += 4;
+                      writeInt(slotRecord, pos, slotValues[k]);
+                      pos += 4;
+                      writeShort(slotRecord, pos, slotIds[k]);
+                      pos += 2;
+                      writeInt(slotRecord, pos, counterLimits[k]);
+                      pos += 4;
                     }
                     for (int kx = 0; kx < 190; kx++) {
                         // Flags 0 to 15 are skipped here because record 1 holds them, so 174 ints
                         // are written.
                         if (kx >= 16) {
-                            writeInt(saveFData1, i5, flagTable[kx]);
-                            i5 += 4;
+                            writeInt(slotRecord, pos, flagTable[kx]);
+                            pos += 4;
                         }
                     }
                     for (int i = 0; i < 6; i++) {
-                        writeUnsignedShort(saveFData1, i5, partyMembers[i].kind);
-                        i5 += 2;
-                        writeShort(saveFData1, i5, partyMembers[i].posX);
-                        i5 += 2;
-                        writeShort(saveFData1, i5, partyMembers[i].posY);
-                        i5 += 2;
+                        writeUnsignedShort(slotRecord, pos, partyMembers[i].kind);
+                        pos += 2;
+                        writeShort(slotRecord, pos, partyMembers[i].posX);
+                        pos += 2;
+                        writeShort(slotRecord, pos, partyMembers[i].posY);
+                        pos += 2;
                         for (int k = 0; k < partyMembers[i].stats.length; k++) {
-                            writeInt(saveFData1, i5, partyMembers[i].stats[k]);
-                            i5 += 4;
+                            writeInt(slotRecord, pos, partyMembers[i].stats[k]);
+                            pos += 4;
                         }
                         // The inventory head node is a sentinel; only the nodes after it are
                         // counted and written.
                         if (null != partyMembers[i].effectList.next) {
-                            writeInt(saveFData1, i5, partyMembers[i].effectList.next.size());
-                            i5 += 4;
+                            writeInt(slotRecord, pos, partyMembers[i].effectList.next.size());
+                            pos += 4;
                             PoolNode node;
                             for (node = partyMembers[i].effectList.next; node != null; node = node.next) {
-                                writeInt(saveFData1, i5, node.key);
-                                i5 += 4;
-                                writeInt(saveFData1, i5, node.value);
-                                i5 += 4;
+                                writeInt(slotRecord, pos, node.key);
+                                pos += 4;
+                                writeInt(slotRecord, pos, node.value);
+                                pos += 4;
                             }
                         }
                         else {
-                            writeInt(saveFData1, i5, 0);
-                            i5 += 4;
+                            writeInt(slotRecord, pos, 0);
+                            pos += 4;
                         }
                         for (int k = 0; k < partyMembers[i].attributes.length; k++) {
-                            writeShort(saveFData1, i5, partyMembers[i].attributes[k]);
-                            i5 += 2;
+                            writeShort(slotRecord, pos, partyMembers[i].attributes[k]);
+                            pos += 2;
                         }
                     }
                     // The actor count is written, but loading skips it and uses the current
                     // actors.length. Loading only lines up if the actor table has the same size
                     // and layout as when it was saved.
-                    writeInt(saveFData1, i5, actors.length);
-                    i5 += 4;
+                    writeInt(slotRecord, pos, actors.length);
+                    pos += 4;
                     for (int i = 0; i < actors.length; i++) {
-                        writeUnsignedShort(saveFData1, i5, actors[i].kind);
-                        i5 += 2;
-                        writeShort(saveFData1, i5, actors[i].posX);
-                        i5 += 2;
-                        writeShort(saveFData1, i5, actors[i].posY);
-                        i5 += 2;
+                        writeUnsignedShort(slotRecord, pos, actors[i].kind);
+                        pos += 2;
+                        writeShort(slotRecord, pos, actors[i].posX);
+                        pos += 2;
+                        writeShort(slotRecord, pos, actors[i].posY);
+                        pos += 2;
                         for (int k = 0; k < actors[i].attributes.length; k++) {
-                            writeShort(saveFData1, i5, actors[i].attributes[k]);
-                            i5 += 2;
+                            writeShort(slotRecord, pos, actors[i].attributes[k]);
+                            pos += 2;
                         }
-                        writeUnsignedShort(saveFData1, i5, actors[i].pairCount);
-                        i5 += 2;
+                        writeUnsignedShort(slotRecord, pos, actors[i].pairCount);
+                        pos += 2;
                         for (int k = 0; k < actors[i].pairCount; k++) {
-                            writeUnsignedShort(saveFData1, i5, actors[i].ids[k * 2]);
-                            i5 += 2;
-                            writeUnsignedShort(saveFData1, i5, actors[i].ids[(k * 2) + 1]);
-                            i5 += 2;
+                            writeUnsignedShort(slotRecord, pos, actors[i].ids[k * 2]);
+                            pos += 2;
+                            writeUnsignedShort(slotRecord, pos, actors[i].ids[(k * 2) + 1]);
+                            pos += 2;
                         }
                     }
                     
-                    // The count comes from countItems with the list's type code (1 buffs, 2
-                    // debuffs, 0 enemies, 4 items). If it differs from the number of nodes walked
+                    // The count comes from countItems with the list's type code (1 inventoryList, 2
+                    // equipmentList, 0 thirdSlotNode, 4 effectItems). If it differs from the number of nodes walked
                     // next, loading reads the wrong entries.
-                    writeInt(saveFData1, i5, countItems(1));
-                    i5 += 4;
+                    writeInt(slotRecord, pos, countItems(1));
+                    pos += 4;
                     for (PoolNode node = inventoryList.next; null != node; node = node.next) {
-                        writeInt(saveFData1, i5, node.key);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, node.key);
+                        pos += 4;
                         
-                        writeInt(saveFData1, i5, node.value);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, node.value);
+                        pos += 4;
                     }
-                    writeInt(saveFData1, i5, countItems(2));
-                    i5 += 4;
+                    writeInt(slotRecord, pos, countItems(2));
+                    pos += 4;
                     for (PoolNode node = equipmentList.next; null != node; node = node.next) {
-                        writeInt(saveFData1, i5, node.key);
-                        i5 += 4;
-                        writeInt(saveFData1, i5, node.value);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, node.key);
+                        pos += 4;
+                        writeInt(slotRecord, pos, node.value);
+                        pos += 4;
                     }
-                    writeInt(saveFData1, i5, countItems(0));
-                    i5 += 4;
+                    writeInt(slotRecord, pos, countItems(0));
+                    pos += 4;
                     for (PoolNode node = thirdSlotNode.next; null != node; node = node.next) {
-                        writeInt(saveFData1, i5, node.key);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, node.key);
+                        pos += 4;
                         
-                        writeInt(saveFData1, i5, node.value);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, node.value);
+                        pos += 4;
                     }
-                    writeInt(saveFData1, i5, countItems(4));
-                    i5 += 4;
+                    writeInt(slotRecord, pos, countItems(4));
+                    pos += 4;
                     for (PoolNode node = effectItems.next; null != node; node = node.next) {
-                        writeInt(saveFData1, i5, node.key);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, node.key);
+                        pos += 4;
                         
-                        writeInt(saveFData1, i5, node.value);
-                        i5 += 4;
+                        writeInt(slotRecord, pos, node.value);
+                        pos += 4;
                     }
-                    writeInt(saveFData1, i5, gold);
-                    i5 += 4;
-                    writeInt(saveFData1, i5, selectedTarget);
-                    i5 += 4;
-                    writeInt(saveFData1, i5, bannerVisible ? 1 : 0);
-                    i5 += 4;
+                    writeInt(slotRecord, pos, gold);
+                    pos += 4;
+                    writeInt(slotRecord, pos, selectedTarget);
+                    pos += 4;
+                    writeInt(slotRecord, pos, bannerVisible ? 1 : 0);
+                    pos += 4;
                     // The deck is written as its size minus one entries, which treats the head
                     // node as a sentinel. Each entry is an id followed by a zero placeholder int
                     // that loading skips.
-                    int ix = deckSlots.size() - 1;
-                    writeInt(saveFData1, i5, ix);
-                    i5 += 4;
+                    int deckCount = deckSlots.size() - 1;
+                    writeInt(slotRecord, pos, deckCount);
+                    pos += 4;
                     PoolNode node = deckSlots.next;
-                    for (int k = 0; k < ix; k++) {
-                        writeInt(saveFData1, i5, node.key);
-                        i5 += 4;
-                        writeInt(saveFData1, i5, 0);
-                        i5 += 4;
+                    for (int k = 0; k < deckCount; k++) {
+                        writeInt(slotRecord, pos, node.key);
+                        pos += 4;
+                        writeInt(slotRecord, pos, 0);
+                        pos += 4;
                         node = node.next;
                     }
                     // Writing past 8192 bytes would already have thrown
                     // ArrayIndexOutOfBoundsException, so this message is only set when the end
                     // lands exactly on 8192.
-                    if (i5 >= 8192) {
-                        errorMessage = "过长 " + i5;
+                    if (pos >= 8192) {
+                        errorMessage = "过长 " + pos;
                     }
                     // The whole 8192-byte buffer is stored, whatever length was actually used.
-                    recordStore.setRecord(index2, saveFData1, 0, saveFData1.length);
+                    recordStore.setRecord(slotRecordId, slotRecord, 0, slotRecord.length);
                     // The slot summary counts saves in entry 0, holds the focus in entry 4, and
                     // holds three findActor results in entries 1 to 3. It is then copied into
                     // record 1 together with the current flags and equipment.
@@ -4373,9 +4346,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             writeInt(saveFData2, offset, deckData[index][h]);
                             offset += 4;
                         }
-                        int n = (100 + 8);
+                        int n = 108;
                         for (int i = 0; i < 16; i++) {
-                            writeInt(saveFData2, n, flagTable[0 + i]);
+                            writeInt(saveFData2, n, flagTable[i]);
                             n += 4;
                         }
                         for (int i = 0; i < 9; i++) {
@@ -4412,184 +4385,183 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                 }
                 else {
-                    saveFData1 = recordStore.getRecord(index2);
-                    int i5 = 0;
+                    slotRecord = recordStore.getRecord(slotRecordId);
+                    int pos = 0;
                     // A negative first byte marks an unused slot; a zeroed slot has byte 0, so it
                     // still counts as used. The tables then keep their current values.
-                    if (saveFData1[0] >= 0) {
-                        focusIndex = saveFData1[0];
-                        i5++;
+                    if (slotRecord[0] >= 0) {
+                        focusIndex = slotRecord[0];
+                        pos++;
                         // The stored count overwrites entityCount, but the arrays are not resized.
                         // A count larger than the loaded tables throws.
-                        entityCount = readInt(saveFData1, 1);
-                        i5 += 4;
+                        entityCount = readInt(slotRecord, 1);
+                        pos += 4;
                         for (int k = 0; k < entityCount; k++) {
-                            scriptPositions[k] = readInt(saveFData1, i5);
-                            i5 += 4;
-                            scriptStates[k] = readInt(saveFData1, i5);
-                            i5 += 4;
-                            scriptWaitTargets[k] = readInt(saveFData1, i5);
-                            i5 += 4;
-                            scriptWaitValues[k] = readInt(saveFData1, i5);
-                            i5 += 4;
-                            scriptWaitExtras[k] = readInt(saveFData1, i5);
-                            i5 += 4;
+                            scriptPositions[k] = readInt(slotRecord, pos);
+                            pos += 4;
+                            scriptStates[k] = readInt(slotRecord, pos);
+                            pos += 4;
+                            scriptWaitTargets[k] = readInt(slotRecord, pos);
+                            pos += 4;
+                            scriptWaitValues[k] = readInt(slotRecord, pos);
+                            pos += 4;
+                            scriptWaitExtras[k] = readInt(slotRecord, pos);
+                            pos += 4;
                         }
                         for (int k = 0; k < 16; k++) {
-                          counterModes[k] = (byte)readInt(saveFData1, i5);
-                          i5 += 4;
-                          slotValues[k] = readInt(saveFData1, i5);
-                          i5 += 4;
-                          slotIds[k] = readShort(saveFData1, i5);
-                          i5 += 2;
-                          counterLimits[k] = readInt(saveFData1, i5);
-                          i5 += 4;
+                          counterModes[k] = (byte)readInt(slotRecord, pos);
+                          pos += 4;
+                          slotValues[k] = readInt(slotRecord, pos);
+                          pos += 4;
+                          slotIds[k] = readShort(slotRecord, pos);
+                          pos += 2;
+                          counterLimits[k] = readInt(slotRecord, pos);
+                          pos += 4;
                         }
                         for (int kx = 16; kx < 190; kx++) {
-                            flagTable[kx] = readInt(saveFData1, i5);
-                            i5 += 4;
+                            flagTable[kx] = readInt(slotRecord, pos);
+                            pos += 4;
                         }
                         for (int i = 0; i < 6; i++) {
-                            partyMembers[i].kind = readShort(saveFData1, i5);
-                            i5 += 2;
-                            partyMembers[i].posX = readShort(saveFData1, i5);
-                            i5 += 2;
-                            partyMembers[i].posY = readShort(saveFData1, i5);
-                            i5 += 2;
+                            partyMembers[i].kind = readShort(slotRecord, pos);
+                            pos += 2;
+                            partyMembers[i].posX = readShort(slotRecord, pos);
+                            pos += 2;
+                            partyMembers[i].posY = readShort(slotRecord, pos);
+                            pos += 2;
                             for (int k = 0; k < partyMembers[i].stats.length; k++) {
-                                partyMembers[i].stats[k] = readInt(saveFData1, i5);
-                                i5 += 4;
+                                partyMembers[i].stats[k] = readInt(slotRecord, pos);
+                                pos += 4;
                             }
-                            int ix = readInt(saveFData1, i5);
-                            i5 += 4;
+                            int count = readInt(slotRecord, pos);
+                            pos += 4;
                             // Party inventory nodes are appended after the current head without
                             // clearing it, so loading into a party that already has items keeps
                             // those items.
                             PoolNode node = partyMembers[i].effectList;
-                            for (int k = 0; k < ix; k++) {
+                            for (int k = 0; k < count; k++) {
                                 PoolNode entry = PoolNode.acquire();
-                                entry.key = readInt(saveFData1, i5);
-                                i5 += 4;
+                                entry.key = readInt(slotRecord, pos);
+                                pos += 4;
                                 
-                                entry.value = readInt(saveFData1, i5);
-                                i5 += 4;
+                                entry.value = readInt(slotRecord, pos);
+                                pos += 4;
                                 node.insertAfter(entry);
                                 node = node.next;
                             }
                             for (int k = 0; k < partyMembers[i].attributes.length; k++) {
-                                partyMembers[i].attributes[k] = readShort(saveFData1, i5);
-                                i5 += 2;
+                                partyMembers[i].attributes[k] = readShort(slotRecord, pos);
+                                pos += 2;
                             }
                         }
-                        int s = 0;
                         // The stored actor count is skipped; the current table decides the count.
-                        i5 += 4;
+                        pos += 4;
                         for (int i = 0; i < actors.length; i++) {
-                          actors[i].kind = readShort(saveFData1, i5);
-                          i5 += 2;
-                          actors[i].posX = readShort(saveFData1, i5);
+                          actors[i].kind = readShort(slotRecord, pos);
+                          pos += 2;
+                          actors[i].posX = readShort(slotRecord, pos);
                           // The loaded position also becomes the actor's start position.
                           actors[i].startX = actors[i].posX;
-                          i5 += 2;
-                          actors[i].posY = readShort(saveFData1, i5);
+                          pos += 2;
+                          actors[i].posY = readShort(slotRecord, pos);
                           actors[i].startY = actors[i].posY;
-                          i5 += 2;
+                          pos += 2;
                           for (int k = 0; k < actors[i].attributes.length; k++) {
-                            actors[i].attributes[k] = readShort(saveFData1, i5);
-                            i5 += 2;
+                            actors[i].attributes[k] = readShort(slotRecord, pos);
+                            pos += 2;
                           }
-                          short pairCount = readShort(saveFData1, i5);
-                          i5 += 2;
+                          short pairCount = readShort(slotRecord, pos);
+                          pos += 2;
                           for (int k = 0; k < pairCount; k++) {
-                            short first = readShort(saveFData1, i5);
-                            i5 += 2;
-                            short second = readShort(saveFData1, i5);
-                            i5 += 2;
+                            short first = readShort(slotRecord, pos);
+                            pos += 2;
+                            short second = readShort(slotRecord, pos);
+                            pos += 2;
                             actors[i].addPair(first, second);
                           }
                         }
-                        int ix = readInt(saveFData1, i5);
-                        i5 += 4;
+                        int count = readInt(slotRecord, pos);
+                        pos += 4;
                         // Each list is extended from its head without being emptied first. The
                         // cast keeps the id as a short and the count as a byte.
-                        PoolNode buffTail = inventoryList;
-                        for (int k = 0; k < ix; k++) {
+                        PoolNode inventoryTail = inventoryList;
+                        for (int k = 0; k < count; k++) {
                             PoolNode entry = PoolNode.acquire();
                             entry.flag = 1;
                             
-                            entry.key = (short) readInt(saveFData1, i5);
-                            i5 += 4;
+                            entry.key = (short) readInt(slotRecord, pos);
+                            pos += 4;
                             
-                            entry.value = (byte) readInt(saveFData1, i5);
-                            i5 += 4;
-                            buffTail.insertAfter(entry);
-                            buffTail = entry;
+                            entry.value = (byte) readInt(slotRecord, pos);
+                            pos += 4;
+                            inventoryTail.insertAfter(entry);
+                            inventoryTail = entry;
                         }
-                        ix = readInt(saveFData1, i5);
-                        i5 += 4;
-                        PoolNode debuffTail = equipmentList;
-                        for (int k = 0; k < ix; k++) {
+                        count = readInt(slotRecord, pos);
+                        pos += 4;
+                        PoolNode equipmentTail = equipmentList;
+                        for (int k = 0; k < count; k++) {
                             PoolNode entry = PoolNode.acquire();
                             entry.flag = 2;
                             
-                            entry.key = (short) readInt(saveFData1, i5);
-                            i5 += 4;
+                            entry.key = (short) readInt(slotRecord, pos);
+                            pos += 4;
                             
-                            entry.value = (byte) readInt(saveFData1, i5);
-                            i5 += 4;
-                            debuffTail.insertAfter(entry);
-                            debuffTail = entry;
+                            entry.value = (byte) readInt(slotRecord, pos);
+                            pos += 4;
+                            equipmentTail.insertAfter(entry);
+                            equipmentTail = entry;
                         }
-                        ix = readInt(saveFData1, i5);
-                        i5 += 4;
-                        PoolNode enemyTail = thirdSlotNode;
-                        for (int k = 0; k < ix; k++) {
+                        count = readInt(slotRecord, pos);
+                        pos += 4;
+                        PoolNode thirdSlotTail = thirdSlotNode;
+                        for (int k = 0; k < count; k++) {
                             PoolNode entry = PoolNode.acquire();
                             entry.flag = 0;
                             
-                            entry.key = (short) readInt(saveFData1, i5);
-                            i5 += 4;
+                            entry.key = (short) readInt(slotRecord, pos);
+                            pos += 4;
                             
-                            entry.value = (byte) readInt(saveFData1, i5);
-                            i5 += 4;
-                            enemyTail.insertAfter(entry);
-                            enemyTail = entry;
+                            entry.value = (byte) readInt(slotRecord, pos);
+                            pos += 4;
+                            thirdSlotTail.insertAfter(entry);
+                            thirdSlotTail = entry;
                         }
-                        ix = readInt(saveFData1, i5);
-                        i5 += 4;
-                        PoolNode itemTail = effectItems;
-                        for (int k = 0; k < ix; k++) {
+                        count = readInt(slotRecord, pos);
+                        pos += 4;
+                        PoolNode effectItemsTail = effectItems;
+                        for (int k = 0; k < count; k++) {
                             PoolNode entry = PoolNode.acquire();
                             entry.flag = 4;
                             
-                            entry.key = (short) readInt(saveFData1, i5);
-                            i5 += 4;
+                            entry.key = (short) readInt(slotRecord, pos);
+                            pos += 4;
                             
-                            entry.value = (byte) readInt(saveFData1, i5);
-                            i5 += 4;
-                            itemTail.insertAfter(entry);
-                            itemTail = entry;
+                            entry.value = (byte) readInt(slotRecord, pos);
+                            pos += 4;
+                            effectItemsTail.insertAfter(entry);
+                            effectItemsTail = entry;
                         }
-                        gold = readInt(saveFData1, i5);
-                        i5 += 4;
-                        selectedTarget = readInt(saveFData1, i5);
-                        i5 += 4;
-                        // The map loads before the battle flag and deck are read, so loadMap sees
-                        // the previous battleFlag and deck.
+                        gold = readInt(slotRecord, pos);
+                        pos += 4;
+                        selectedTarget = readInt(slotRecord, pos);
+                        pos += 4;
+                        // The controlled actor is set before the banner flag and deck are read, so
+                        // setControlActor sees the previous bannerVisible and deck.
                         setControlActor(selectedTarget);
-                        bannerVisible = (readInt(saveFData1, i5) > 0);
-                        i5 += 4;
-                        ix = readInt(saveFData1, i5); i5 += 4;
-                        for (int k = 0; k < ix; k++) {
+                        bannerVisible = (readInt(slotRecord, pos) > 0);
+                        pos += 4;
+                        count = readInt(slotRecord, pos); pos += 4;
+                        for (int k = 0; k < count; k++) {
                             PoolNode entry = PoolNode.acquire();
-                            entry.key = readInt(saveFData1, i5);
-                            i5 += 4;
+                            entry.key = readInt(slotRecord, pos);
+                            pos += 4;
                             // Deck entries are placed by findInsertPoint instead of being
                             // appended, so their order is rebuilt rather than copied. The second
-                            // i5 step skips the zero placeholder.
-                            PoolNode slot = deckSlots.findInsertPoint(entry.key);
-                            slot.insertAfter(entry);
-                            i5 += 4;
+                            // pos step skips the zero placeholder.
+                            PoolNode anchor = deckSlots.findInsertPoint(entry.key);
+                            anchor.insertAfter(entry);
+                            pos += 4;
                         }
                     }
                 }
@@ -4602,8 +4574,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
         finally {
             // Cleanup runs whether or not the block above failed.
-            if (rE != null) {
-                rE.destroy();
+            if (recordEnum != null) {
+                recordEnum.destroy();
             }
             if (recordStore != null) {
                 try {
@@ -4619,34 +4591,34 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Sets counter slot index. digits 0 starts counting from energy and mirrors it to the linked
-     * flag. Codes 1 to 3 set states 4, 3 and 1 without touching the value. Code 4 frees the slot
+     * Sets counter slot index. Code 0 starts counting from startValue and mirrors it to the linked
+     * flag flagId. Codes 1 to 3 set states 4, 3 and 1 without touching the value. Code 4 frees the slot
      * and unlinks it from its flag.
      */
-    private static void setSlotState(int index, int digits, int data, int energy) {
-        switch (digits) {
+    private static void setSlotState(int index, int code, int flagId, int startValue) {
+        switch (code) {
             case 0:
-                slotValues[index] = energy;
-                counterLimits[index] = energy;
-                counterModes[index] = (byte)1;
-                slotIds[index] = (short)data;
+                slotValues[index] = startValue;
+                counterLimits[index] = startValue;
+                counterModes[index] = 1;
+                slotIds[index] = (short)flagId;
                 
                 // A negative link (-1) means the slot mirrors no flag.
                 if (slotIds[index] >= 0)
                     flagTable[slotIds[index]] = counterLimits[index];
                 break;
             case 1:
-                counterModes[index] = (byte)4;
-                slotIds[index] = (short)data;
+                counterModes[index] = 4;
+                slotIds[index] = (short)flagId;
             break;
             case 2:
-                counterModes[index] = (byte)3;
-                slotIds[index] = (short)data;
+                counterModes[index] = 3;
+                slotIds[index] = (short)flagId;
                 break;
             case 3:
                 // Resumes counting from the current value without resetting it.
-                counterModes[index] = (byte)1;
-                slotIds[index] = (short)data;
+                counterModes[index] = 1;
+                slotIds[index] = (short)flagId;
                 break;
             case 4:
                 counterModes[index] = 0;
@@ -4677,10 +4649,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * 0 clears the fixed slots 0 to 11, 1 clears the pool slots 12 to 15, and 2 clears all. Any
      * other code clears nothing.
      */
-    private static void resetSlotRange(int valX) {
+    private static void resetSlotRange(int range) {
         int minNum = 0;
         int maxNum = 0;
-        switch (valX) {
+        switch (range) {
             case 0:
                 minNum = 0;
                 maxNum = 12;
@@ -4702,13 +4674,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    /** Takes the first free slot among 12 to 15 and starts it at healthVal; -1 if none is free. */
-    private static int allocateSlot(int healthVal) {
+    /** Takes the first free slot among 12 to 15 and starts it at startValue; -1 if none is free. */
+    private static int allocateSlot(int startValue) {
         for (int i = 0; i < 4; i++) {
             if (counterModes[12 + i] == 0) {
-                counterModes[12 + i] = (byte)1;
-                slotValues[12 + i] = healthVal;
-                counterLimits[12 + i] = healthVal;
+                counterModes[12 + i] = 1;
+                slotValues[12 + i] = startValue;
+                counterLimits[12 + i] = startValue;
                 return 12 + i;
             }
         }
@@ -4751,39 +4723,39 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         getActor(idx).setAttribute((byte) type, (short) value);
     }
 
-    private static void setActorValue(int idx, int val, boolean flag) {
-        Unit target1 = getActor(idx);
-        target1.attributes[0] = (short) val;
-        if (flag) {
-            target1.finished = false;
+    private static void setActorValue(int idx, int state, boolean clearFinished) {
+        Unit unit = getActor(idx);
+        unit.attributes[0] = (short) state;
+        if (clearFinished) {
+            unit.finished = false;
         }
     }
 
     /**
      * Negative indices select a party member (-1 is slot 0), others an actor; null when out of range.
      */
-    private static Unit getActor(int focusIndex) {
-        boolean flag = focusIndex < 0;
+    private static Unit getActor(int id) {
+        boolean isParty = id < 0;
         // -1 maps to party slot 0, -2 to slot 1 and so on, so 0 always means actor 0 and never a
         // party member.
-        int index =  flag ? (Math.abs(focusIndex) - 1) : focusIndex ;
-        Unit focusActor;
+        int index =  isParty ? (Math.abs(id) - 1) : id ;
+        Unit unit;
 
-        if (flag) {
+        if (isParty) {
             // Only the upper bound is checked; Math.abs of Integer.MIN_VALUE stays negative and
             // would still index out of range.
             if (index < 6) {
-                focusActor = partyMembers[index];
+                unit = partyMembers[index];
             } else {
-                focusActor = null;
+                unit = null;
             }
         } else if (index < actors.length) {
-            focusActor = actors[index];
+            unit = actors[index];
         } else {
-            focusActor = null;
+            unit = null;
         }
 
-        return focusActor;
+        return unit;
     }
 
     /**
@@ -4815,16 +4787,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void seekFreePosition(Unit sprite) {
-        int x = sprite.posX;
-        int y = sprite.posY;
+    private static void seekFreePosition(Unit unit) {
+        int x = unit.posX;
+        int y = unit.posY;
         // facing runs past 4 while moving, since startActor adds 8 or 4, so the remainder gives
         // the plain direction 0 to 3.
-        int dir = sprite.facing % 4;
-        short bx = sprite.bounds[0];
-        short by = sprite.bounds[1];
-        short bw = sprite.bounds[2];
-        short bh = sprite.bounds[3];
+        int dir = unit.facing % 4;
+        short bx = unit.bounds[0];
+        short by = unit.bounds[1];
+        short bw = unit.bounds[2];
+        short bh = unit.bounds[3];
         // The target is cleared first, so it stays at -1 if none of the three tries finds a free
         // spot or the search leaves the map.
         lastMapX = -1;
@@ -4868,9 +4840,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
 
-    private static void stepControlledActor(Unit sprite) {
-        int mapX = sprite.posX;
-        int mapY = sprite.posY;
+    private static void stepControlledActor(Unit unit) {
+        int mapX = unit.posX;
+        int mapY = unit.posY;
 
         // Arriving at the target only stops the actor once no active actor still overlaps it;
         // otherwise the target is dropped and control returns to the player.
@@ -4880,13 +4852,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             for (int i = 0; i < actors.length; i++) {
                 Unit other = actors[i];
 
-                if ((other.attributes[0] != 4) && (other.attributes[1] == 1) && rectsOverlap(other.posX + other.bounds[0], other.posY + other.bounds[1], other.bounds[2], other.bounds[3], sprite.posX + sprite.bounds[0], sprite.posY + sprite.bounds[1], sprite.bounds[2], sprite.bounds[3])) {
+                if ((other.attributes[0] != 4) && (other.attributes[1] == 1) && rectsOverlap(other.posX + other.bounds[0], other.posY + other.bounds[1], other.bounds[2], other.bounds[3], unit.posX + unit.bounds[0], unit.posY + unit.bounds[1], unit.bounds[2], unit.bounds[3])) {
                     collision = true;
                 }
             }
 
             if (!(collision)) {
-                stopActor(sprite);
+                stopActor(unit);
                 return;
             }
 
@@ -4898,15 +4870,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (mapX > lastMapX) {
             // The actor moves at most 4 px per axis and update, so a 10 px gap closes over three
             // updates.
-            sprite.posX -= Math.min(4, mapX - lastMapX);
+            unit.posX -= Math.min(4, mapX - lastMapX);
         } else if (mapX < lastMapX) {
-            sprite.posX += Math.min(4, lastMapX - mapX);
+            unit.posX += Math.min(4, lastMapX - mapX);
         }
 
         if (mapY > lastMapY) {
-            sprite.posY -= Math.min(4, mapY - lastMapY);
+            unit.posY -= Math.min(4, mapY - lastMapY);
         } else if (mapY < lastMapY) {
-            sprite.posY += Math.min(4, lastMapY - mapY);
+            unit.posY += Math.min(4, lastMapY - mapY);
         }
 
     }
