@@ -4976,62 +4976,62 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * paramId 10 sets the level, recomputes the stats and restores stat 1 from stat 0.
      */
     private static void setAnimValue(int idx, int paramId, int v) {
-        Unit target2 = partyMembers[idx];
+        Unit member = partyMembers[idx];
         switch (paramId) {
             case 0:
-                target2.stats[1] = v;
+                member.stats[1] = v;
                 break;
 
             case 1:
                 // Stats 3 and 5 are capped by their maximums, so set the maximum (paramId 2 or 4)
                 // first when raising both.
-                target2.stats[3] = Math.min(v, target2.stats[4]);
+                member.stats[3] = Math.min(v, member.stats[4]);
                 break;
 
             case 2:
-                target2.stats[4] = v;
+                member.stats[4] = v;
                 break;
 
             case 3:
-                target2.stats[5] = Math.min(v, target2.stats[6]);
+                member.stats[5] = Math.min(v, member.stats[6]);
                 break;
 
             case 4:
-                target2.stats[6] = v;
+                member.stats[6] = v;
                 break;
 
             case 5:
-                target2.stats[7] = v;
+                member.stats[7] = v;
                 break;
 
             case 6:
-                target2.stats[8] = v;
+                member.stats[8] = v;
                 break;
 
             case 7:
-                target2.stats[9] = v;
+                member.stats[9] = v;
                 break;
 
             case 8:
-                target2.stats[10] = v;
+                member.stats[10] = v;
                 break;
 
             case 9:
-                target2.stats[11] = v;
+                member.stats[11] = v;
                 break;
 
             case 10:
                 // The level is kept zero based: passing 5 stores 4.
-                target2.stats[12] = v - 1;
+                member.stats[12] = v - 1;
                 computeUnitStats(idx);
                 // Stat 1 is reset from stat 0 after computeUnitStats so it matches the newly
                 // computed level.
-                target2.stats[1] = target2.stats[0];
+                member.stats[1] = member.stats[0];
                 applyGroup(idx, false);
                 break;
 
             case 11:
-                target2.stats[13] = v;
+                member.stats[13] = v;
                 break;
         }
 
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void renderScene(Graphics g) {
         drawCount = 0;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawCount = 0;
 
         for (int j = 0; j < actors.length; j++) {
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void setControlActor(int idx) {
         selectedTarget = idx;
-        // -999 is the marker for releasing control; activeMap keeps it so later code can see no
+        // -999 is the marker for releasing control; selectedTarget keeps it so later code can see no
         // actor is controlled.
         if (idx == -999) {
             if (controlActor != null) {
@@ -5120,31 +5120,31 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     /**
      * Adds v to stat 1 of a party member and raises the level (stat 12) while stat 1 reaches stat 2.
-     * On a level up stats 3 and 5 are restored, an event is queued if flag is set, and applyGroup is called.
+     * On a level up stats 3 and 5 are restored, an event is queued if announce is set, and applyGroup is called.
      */
-    private static void advanceAnim(int idx, int v, boolean flag) {
-        Unit target3 = partyMembers[idx];
+    private static void advanceAnim(int idx, int v, boolean announce) {
+        Unit member = partyMembers[idx];
         boolean levelUp = false;
-        target3.stats[1] += v;
+        member.stats[1] += v;
 
         // Each pass raises the level and recomputes stats, which must move stat 2 above stat 1 or
         // raise it; the stat 2 > 0 test stops an endless loop when the threshold is zero.
-        while ((target3.stats[1] >= target3.stats[2]) && (target3.stats[2] > 0)) {
-            target3.stats[12]++;
+        while ((member.stats[1] >= member.stats[2]) && (member.stats[2] > 0)) {
+            member.stats[12]++;
             computeUnitStats(idx);
             levelUp = true;
         }
 
         if (levelUp) {
-            target3.stats[3] = target3.stats[4];
-            target3.stats[5] = target3.stats[6];
-            if (flag) {
+            member.stats[3] = member.stats[4];
+            member.stats[5] = member.stats[6];
+            if (announce) {
                 // The event carries the level plus one, matching case 10 of setAnimValue which
                 // stores the given value minus one.
-                queueEvent(2, idx, target3.stats[12] + 1, 0);
+                queueEvent(2, idx, member.stats[12] + 1, 0);
             }
 
-            applyGroup(idx, flag);
+            applyGroup(idx, announce);
         }
 
     }
@@ -5189,7 +5189,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static int getDifficulty() {
-        int difficulty = 0;
         if (readyCount > 1) {
             // values 0 and 1 are swapped here
             if (battleUnitCount == 0) {
@@ -5207,16 +5206,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     /**
      * Sets the message, icon alignment, box position and icon for the message box and loads the message.
      *
-     * @param viewX index of the message text
-     * @param viewZoom horizontal alignment of the icon (0 left, 1 center, 2 right)
-     * @param viewAngle vertical position of the box (3 top, 4 middle, 5 bottom)
-     * @param viewY index of the icon, or -1 for none
+     * @param textId index of the message text
+     * @param iconAlign horizontal alignment of the icon (0 left, 1 center, 2 right)
+     * @param boxPos vertical position of the box (3 top, 4 middle, 5 bottom)
+     * @param iconIdx index of the icon, or -1 for none
      */
-    static void setViewport(int viewX, int viewZoom, int viewAngle, int viewY) {
-        escapeMessage = viewX;
-        cameraZoom = viewZoom;
-        cameraAngle = viewAngle;
-        cameraY2 = viewY;
+    static void setViewport(int textId, int iconAlign, int boxPos, int iconIdx) {
+        escapeMessage = textId;
+        cameraZoom = iconAlign;
+        cameraAngle = boxPos;
+        cameraY2 = iconIdx;
         setStage(0);
     }
 
@@ -5238,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 textX = 120 - (textWidth >> 1);
                 textY = 160 - (ScreenLayout.fontHeight >> 1);
                 drawFramedPanel(screenGraphics, 2401697, false, boxX, boxY, boxWidth, boxHeight, 218, 218, 218, 218, 220, 219);
-                drawText(screenGraphics, textX, textY + 0);
+                drawText(screenGraphics, textX, textY);
                 break;
             case 2:
                 drawSelectList(screenGraphics);
@@ -5253,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @param g the graphics context
      */
     private static void drawMenu(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int menuY = 0;
         switch (cameraAngle) {
             case 3:
@@ -5264,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 menuY = 160 - (ScreenLayout.footerHeight >> 1) - (cameraY2 == -1 ? 0 : 45);
                 break;
             case 5:
-                menuY = 320 - ScreenLayout.footerHeight;
+                menuY = SCREEN_HEIGHT - ScreenLayout.footerHeight;
                 break;
         }
 
@@ -5283,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 case 2:
                     // Case 2 falls through into default, which does nothing, so the missing break
                     // has no effect.
-                    iconX = 240 - iconWidth;
+                    iconX = SCREEN_WIDTH - iconWidth;
                 default:
             }
 
@@ -5295,14 +5294,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     iconY = 160 - (ScreenLayout.footerHeight >> 1) - (iconHeight >> 1);
                     break;
                 case 5:
-                    iconY = 320 - ScreenLayout.footerHeight - iconHeight;
+                    iconY = SCREEN_HEIGHT - ScreenLayout.footerHeight - iconHeight;
                 default:
             }
 
             iconSprites[cameraY2].drawFrameAt(g, iconX, iconY, 0);
         }
 
-        drawFramedPanel(screenGraphics, 359339, false, 0, menuY, 240, ScreenLayout.footerHeight, 244, 244, 244, 244, 245, 246);
+        drawFramedPanel(screenGraphics, 359339, false, 0, menuY, SCREEN_WIDTH, ScreenLayout.footerHeight, 244, 244, 244, 244, 245, 246);
         spriteSheet.drawFrameAt(g, 235, menuY + ScreenLayout.footerHeight - 5, 65);
         spriteSheet.drawFrameAt(g, 5, menuY + 5, 66);
         drawText(g, 25, menuY + 8);
@@ -5311,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static void drawSelectList(Graphics g) {
         // Each 10 scaled units of the title add one line; a title of 0 still takes one.
         int lines = scaleToScreen(cutsceneStart) / 10 + 1;
-        int boxHeight = (cutsceneSpeed + lines) * ScreenLayout.fontHeight;
+        int listHeight = (cutsceneSpeed + lines) * ScreenLayout.fontHeight;
         // The highlight changes color every three frames, a six frame cycle.
         int blink = (int) (frameCounter % 6L);
         int blinkColor;
@@ -5321,8 +5320,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             blinkColor = -7249971;
         }
 
-        int boxTop = 160 - (boxHeight >> 1);
-        drawFramedPanel(screenGraphics, 2401697, false, 0, boxTop - 5, 240, boxHeight + 10, 218, 218, 218, 218, 220, 219);
+        int boxTop = 160 - (listHeight >> 1);
+        drawFramedPanel(screenGraphics, 2401697, false, 0, boxTop - 5, SCREEN_WIDTH, listHeight + 10, 218, 218, 218, 218, 220, 219);
         drawWrappedText(screenGraphics, cutsceneStart, 120, boxTop, 17, -16777216, -1, 10, 0);
 
         int itemY = boxTop + ScreenLayout.fontHeight * lines;
@@ -5332,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // of handleInput copies it into flagTable.
             if (counterValues[15] == i) {
                 drawOutlinedText(screenGraphics, cutscenePoints[i], 120, itemY + ScreenLayout.fontHeight * i, 17, -65536, -8942);
-                drawRectOutline(g, blinkColor, 15, itemY + ScreenLayout.fontHeight * i + 0, 210, ScreenLayout.fontHeight);
+                drawRectOutline(g, blinkColor, 15, itemY + ScreenLayout.fontHeight * i, 210, ScreenLayout.fontHeight);
             } else {
                 drawOutlinedText(screenGraphics, cutscenePoints[i], 120, itemY + ScreenLayout.fontHeight * i, 17, -1, -16777216);
             }
@@ -5376,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     --messageTimer;
                 }
 
-                // pendingLabel counts how many closings are still needed; the panel also finishes
+                // messageTimer counts how many closings are still needed; the panel also finishes
                 // once it reaches 0 without a key.
                 if ((pressed && (textResult == 0)) || messageTimer <= 0) {
                     introDone = 1;
@@ -5415,13 +5414,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Adds an event to the event queue
      *
      * @param type type of the event
-     * @param pParam event's parameter
+     * @param param event's parameter
      */
-    private static void queueEvent(int type, int pParam) {
+    private static void queueEvent(int type, int param) {
         // Each event takes two slots, so the 128-int queue holds at most 64 events; nothing here
         // wraps or bounds eventWritePos, and nothing shown resets the positions.
         eventQueue2[eventWritePos * 2] = type;
-        eventQueue2[eventWritePos * 2 + 1] = pParam;
+        eventQueue2[eventWritePos * 2 + 1] = param;
         ++eventWritePos;
     }
 
@@ -5455,8 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @param lines number of lines to show
      */
     private static void loadText(int index, int width, int lines) {
-        String text = messageTexts[index];
-        textChars = text.toCharArray();
+        textChars = messageTexts[index].toCharArray();
         textLength = textChars.length;
         textWrapWidth = width;
         textLines = lines;
@@ -5556,11 +5554,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Advances the text display when the key was pressed: finishes the page, turns to the next
      * page, or closes the text at its end.
      *
-     * @param n5Pressed indicates if the key was pressed
+     * @param pressed indicates if the key was pressed
      * @return the text state: 2 while revealing, 1 when a page is full, 0 when the text was closed
      */
-    private static int advanceText(boolean n5Pressed) {
-        if (!(n5Pressed)) {
+    private static int advanceText(boolean pressed) {
+        if (!(pressed)) {
             return textState;
         }
 
@@ -5591,8 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Measures the pixel width of the text at the given index, skipping color codes. No line wrapping will be computed!
      */
     private static int measureText(int idx) {
-        String text = messageTexts[idx];
-        char[] chars = text.toCharArray();
+        char[] chars = messageTexts[idx].toCharArray();
         int count = 0;
 
         for (int i = 0; i < chars.length; i++) {
@@ -5615,12 +5612,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @return the rounded up quotient
      */
     static int ceilDiv(int a, int b) {
-        int q = 0;
         // The remainder test assumes a non-negative dividend; for a = -5, b = 2 the quotient is -2
         // and the remainder -1, giving -1, which rounds up as intended only by chance of
         // truncation toward zero. For a = 7, b = 2 the result is 3 + 1 = 4.
-        q = a / b + (a % b == 0 ? 0 : 1);
-        return q;
+        return a / b + (a % b == 0 ? 0 : 1);
     }
 
     /**
@@ -5726,69 +5721,67 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @return maxValue if the target stays in the same tile or is free, else the distance to the blocking tile
      */
     static int findBlockExit(int x, int y, int direction, int maxValue) {
-        int hitTest = -1;
-        int entity_w = 0;
-        int entity_h = 0;
+        int targetX = 0;
+        int targetY = 0;
         // Integer division truncates toward zero, so negative coordinates share tile 0 with the
         // first 16 positive ones; callers are expected to stay at or above 0.
-        int offXTile = x / 16;
-        int offYTile = y / 16;
-        int hitValue = -1;
+        int tileX = x / 16;
+        int tileY = y / 16;
+        int distance = -1;
         switch (direction) {
             case 0:
-                hitValue = y;
-                entity_w = x;
-                entity_h = y - maxValue;
+                distance = y;
+                targetX = x;
+                targetY = y - maxValue;
                 break;
             case 1:
-                hitValue = x;
-                entity_w = x + maxValue;
-                entity_h = y;
+                distance = x;
+                targetX = x + maxValue;
+                targetY = y;
                 break;
             case 2:
-                hitValue = y;
-                entity_w = x;
-                entity_h = y + maxValue;
+                distance = y;
+                targetX = x;
+                targetY = y + maxValue;
                 break;
             case 3:
-                hitValue = x;
-                entity_w = x - maxValue;
-                entity_h = y;
+                distance = x;
+                targetX = x - maxValue;
+                targetY = y;
                 break;
         }
 
-        int offXTileNew = entity_w / 16;
-        int offYTileNew = entity_h / 16;
+        int targetTileX = targetX / 16;
+        int targetTileY = targetY / 16;
         // Only a move that crosses into another tile can hit a wall, so staying inside the current
         // 16 px tile returns maxValue without a lookup.
-        if (offXTile != offXTileNew || offYTile != offYTileNew) {
-            hitTest = tileAt(entity_w, entity_h);
-            if (hitTest < 0) {
-                hitValue = maxValue;
+        if (tileX != targetTileX || tileY != targetTileY) {
+            if (tileAt(targetX, targetY) < 0) {
+                distance = maxValue;
             } else {
                 switch (direction) {
                     case 0:
                         // The gap is measured to the bottom edge of the blocking tile: at y = 40
                         // moving up into tile row 1, the result is 40 - 32 = 8.
-                        hitValue = y - (offYTileNew + 1) * 16;
+                        distance = y - (targetTileY + 1) * 16;
                         break;
                     case 1:
                         // The -1 keeps the entity one pixel short of the blocking tile's left
                         // edge: x = 20 moving into tile column 2 gives 32 - 1 - 20 = 11.
-                        hitValue = offXTileNew * 16 - 1 - x;
+                        distance = targetTileX * 16 - 1 - x;
                         break;
                     case 2:
-                        hitValue = offYTileNew * 16 - 1 - y;
+                        distance = targetTileY * 16 - 1 - y;
                         break;
                     case 3:
-                        hitValue = x - (offXTileNew + 1) * 16;
+                        distance = x - (targetTileX + 1) * 16;
                 }
             }
         } else {
-            hitValue = maxValue;
+            distance = maxValue;
         }
 
-        return hitValue;
+        return distance;
     }
 
     /**
@@ -5867,7 +5860,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int top = pointY - rectY;
 
         // Both edges count as inside, so a rectangle of width 10 covers 11 x positions.
-        return (left >= 0) && (left <= rectWidth) && (top >= 0) && (top <= rectHeight) ? true : false;
+        return (left >= 0) && (left <= rectWidth) && (top >= 0) && (top <= rectHeight);
     }
 
 
@@ -5879,7 +5872,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         boolean overlapX = false;
         boolean overlapY = false;
         if (x < x2) {
-            overlapX = x + w < x2 ? false : true;
+            overlapX = x + w >= x2;
         } else if (x2 + w2 < x) {
             overlapX = false;
         } else {
@@ -5887,7 +5880,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
 
         if (y < y2) {
-            overlapY = y + h < y2 ? false : true;
+            overlapY = y + h >= y2;
         } else if (y2 + h2 < y) {
             overlapY = false;
         } else {
@@ -5901,9 +5894,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static int divide(int a, int b) {
-        int c = 0;
-        c = a / b;
-        return c;
+        return a / b;
     }
 
     private static void drawUnitRow(Graphics g, int sx, int sy, int sdx, int sdy, Unit unit, int start, int count,
@@ -5931,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static void resetClip(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -5941,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      */
     private static void drawFramedPanel(Graphics g, int fillColorIdx, boolean useTile, int x, int y, int width,
             int height, int cornerTL, int cornerTR, int cornerBL, int cornerBR, int hfrmID, int vfrmID) {
-        int i = -1;
+        int edgeY = -1;
         int cornerW = -1;
         int cornerH = -1;
         int hfrmH = -1;
@@ -5981,16 +5972,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (vfrmID >= 0) {
             cx = x;
             int offsetH = spriteSheet.moduleHeight(vfrmID);
-            i = y + cornerH;
-            while (i < height + y - offsetH) {
-                spriteSheet.drawModule(g, vfrmID, cx, i, 0);
-                spriteSheet.drawModule(g, vfrmID, cx + width - vfrmW, i, 2);
-                i += offsetH;
+            edgeY = y + cornerH;
+            while (edgeY < height + y - offsetH) {
+                spriteSheet.drawModule(g, vfrmID, cx, edgeY, 0);
+                spriteSheet.drawModule(g, vfrmID, cx + width - vfrmW, edgeY, 2);
+                edgeY += offsetH;
             }
             spriteSheet.drawModule(g, vfrmID, cx, y + height - offsetH, 0);
             spriteSheet.drawModule(g, vfrmID, cx + width - vfrmW, y + height - offsetH, 2);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (cornerTL >= 0) {
             spriteSheet.drawModule(g, cornerTL, x, y, 0);
         }
@@ -6108,12 +6099,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         g.setColor(color);
         g.setClip(x, y, width, height);
         g.fillRect(x, y, width, height);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void drawRectOutline(Graphics g, int color, int x, int y, int width, int height) {
         g.setColor(color);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawRect(x, y, width, height);
     }
 
@@ -6154,41 +6145,41 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * values gain a '+'; zero is drawn unsigned.
      */
     private static void drawNumber(Graphics g, int startGlyph, boolean showSign, int value, int x, int y, int justify) {
-        int text_len = 0;
+        int charCount = 0;
         StringBuffer sb = new StringBuffer(Integer.toString(value));
         if (showSign) {
             if (value > 0) {
                 sb.insert(0, "+");
             }
         }
-        char[] char_arr = sb.toString().toCharArray();
+        char[] chars = sb.toString().toCharArray();
         int sx = x;
         int sy = y;
-        int stx = 0;
-        int charw = 0;
-        text_len = char_arr.length;
-        for (int i = 0; i < text_len; i++) {
+        int glyph = 0;
+        int glyphWidth = 0;
+        charCount = chars.length;
+        for (int i = 0; i < charCount; i++) {
             char chr = 0;
             // right-aligned numbers are laid out from the last character backwards
-            chr = char_arr[justify != 0 && (justify & 4) == 0 ? text_len - 1 - i : i];
-            stx = 0;
+            chr = chars[justify != 0 && (justify & 4) == 0 ? charCount - 1 - i : i];
+            glyph = 0;
             if (chr == '+') {
-                stx = startGlyph - 2;
+                glyph = startGlyph - 2;
             } else if (chr == '-') {
-                stx = startGlyph - 1;
+                glyph = startGlyph - 1;
             } else {
-                stx = startGlyph + (chr - '0');
+                glyph = startGlyph + (chr - '0');
             }
-            charw = spriteSheet.moduleWidth(stx);
+            glyphWidth = spriteSheet.moduleWidth(glyph);
             // A nonzero justify without bit 4 means right alignment: x is the right edge, and each
             // glyph's width is subtracted before it is drawn.
             if (justify != 0 && (justify & 4) == 0) {
-                sx -= charw;
-                spriteSheet.drawModule(g, stx, sx, sy, 0);
+                sx -= glyphWidth;
+                spriteSheet.drawModule(g, glyph, sx, sy, 0);
                 continue;
             } else {
-                spriteSheet.drawModule(g, stx, sx, sy, 0);
-                sx += charw;
+                spriteSheet.drawModule(g, glyph, sx, sy, 0);
+                sx += glyphWidth;
                 continue;
             }
         }
@@ -6257,22 +6248,22 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     /**
      * Six party members are assumed. Equipment slots 14..19 are emptied before the stats are
-     * computed, then current values attrs[3] and attrs[5] are set to their maxima attrs[4] and
-     * attrs[6].
+     * computed, then current values stats[3] and stats[5] are set to their maxima stats[4] and
+     * stats[6].
      */
     private static void initUnitGroups() {
-        for (int g = 0; g < 6; ++g) {
-            partyMembers[g].stats[12] = 0;
+        for (int m = 0; m < 6; ++m) {
+            partyMembers[m].stats[12] = 0;
             for (int s = 14; s <= 19; ++s) {
-                partyMembers[g].stats[s] = -1;
+                partyMembers[m].stats[s] = -1;
             }
 
-            computeUnitStats(g);
-            partyMembers[g].stats[1] = 0;
-            partyMembers[g].stats[3] = partyMembers[g].stats[4];
-            partyMembers[g].stats[5] = partyMembers[g].stats[6];
-            partyMembers[g].stats[20] = 0;
-            partyMembers[g].attributes[3] = (short) g;
+            computeUnitStats(m);
+            partyMembers[m].stats[1] = 0;
+            partyMembers[m].stats[3] = partyMembers[m].stats[4];
+            partyMembers[m].stats[5] = partyMembers[m].stats[6];
+            partyMembers[m].stats[20] = 0;
+            partyMembers[m].attributes[3] = (short) m;
         }
     }
 
@@ -6280,12 +6271,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Skills are granted from rows 0..rank-1 of the member's layout. Negative ids are skipped, and
      * skills already held are not added again, so repeated calls are harmless.
      */
-    private static void applyGroup(int groupInd, boolean showEvent) {
-        Unit u = partyMembers[groupInd];
+    private static void applyGroup(int memberIdx, boolean showEvent) {
+        Unit u = partyMembers[memberIdx];
 
         int rank = u.stats[12];
         for (int s = 0; s < rank; ++s) {
-            int skillID = mapLayouts[groupInd][s][0];
+            int skillID = mapLayouts[memberIdx][s][0];
             if (skillID < 0) {
                 continue;
             }
@@ -6293,42 +6284,42 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             if (!u.hasSkill(skillID)) {
                 u.addSkill(skillID, 1);
                 if (showEvent) {
-                    queueEvent(3, groupInd, skillID, 0);
+                    queueEvent(3, memberIdx, skillID, 0);
                 }
             }
         }
     }
 
-    private static void computeUnitStats(int groupInd) {
-        Unit u = partyMembers[groupInd];
-        int rank = partyMembers[groupInd].stats[12];
+    private static void computeUnitStats(int memberIdx) {
+        Unit u = partyMembers[memberIdx];
+        int rank = partyMembers[memberIdx].stats[12];
         int[] bonus = new int[8];
         // Each equipped item holds up to four (attribute, amount) pairs at columns 1..8. An
         // attribute id of 0 means an empty pair, and ids must be in 0..7 to fit bonus.
         for (int eq = 14; eq <= 19; ++eq) {
-            int itemId = partyMembers[groupInd].stats[eq];
+            int itemId = partyMembers[memberIdx].stats[eq];
             if (itemId >= 0) {
-                for (int attrId = 1; attrId <= 7; attrId += 2) {
-                    if (unitTable2[itemId][attrId] != 0) {
-                        bonus[unitTable2[itemId][attrId]] += unitTable2[itemId][attrId + 1];
+                for (int col = 1; col <= 7; col += 2) {
+                    if (unitTable2[itemId][col] != 0) {
+                        bonus[unitTable2[itemId][col]] += unitTable2[itemId][col + 1];
                     }
                 }
             }
         }
 
-        u.stats[0] = mapLayouts[groupInd][rank][3];
+        u.stats[0] = mapLayouts[memberIdx][rank][3];
 
-        // attrs[2] reads the next rank's value from column 3, and becomes 0 at the last rank.
-        u.stats[2] = rank + 1 < mapLayouts[groupInd].length ? mapLayouts[groupInd][rank + 1][3] : 0;
-        u.stats[4] = mapLayouts[groupInd][rank][4] + bonus[4];
-        u.stats[6] = mapLayouts[groupInd][rank][5] + bonus[5];
-        u.stats[7] = mapLayouts[groupInd][rank][6] + bonus[1];
-        u.stats[8] = mapLayouts[groupInd][rank][7] + bonus[2];
-        u.stats[9] = mapLayouts[groupInd][rank][8] + bonus[3];
-        u.stats[11] = mapLayouts[groupInd][rank][10] + bonus[7];
-        u.stats[10] = mapLayouts[groupInd][rank][9] + bonus[6];
-        u.stats[13] = mapLayouts[groupInd][rank][11];
-        u.stats[26] = mapLayouts[groupInd][rank][12];
+        // stats[2] reads the next rank's value from column 3, and becomes 0 at the last rank.
+        u.stats[2] = rank + 1 < mapLayouts[memberIdx].length ? mapLayouts[memberIdx][rank + 1][3] : 0;
+        u.stats[4] = mapLayouts[memberIdx][rank][4] + bonus[4];
+        u.stats[6] = mapLayouts[memberIdx][rank][5] + bonus[5];
+        u.stats[7] = mapLayouts[memberIdx][rank][6] + bonus[1];
+        u.stats[8] = mapLayouts[memberIdx][rank][7] + bonus[2];
+        u.stats[9] = mapLayouts[memberIdx][rank][8] + bonus[3];
+        u.stats[11] = mapLayouts[memberIdx][rank][10] + bonus[7];
+        u.stats[10] = mapLayouts[memberIdx][rank][9] + bonus[6];
+        u.stats[13] = mapLayouts[memberIdx][rank][11];
+        u.stats[26] = mapLayouts[memberIdx][rank][12];
 
         // Current values are clamped after maxima are recomputed, so unequipping gear cannot leave
         // them above the new maximum.
@@ -6357,10 +6348,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void setDialogParams(int a, int b, int c) {
-        battleParams[2] = a;
-        battleParams[0] = b;
-        battleParams[1] = c;
+    private static void setDialogParams(int formation, int escapeFlag, int defeatFlag) {
+        battleParams[2] = formation;
+        battleParams[0] = escapeFlag;
+        battleParams[1] = defeatFlag;
         battleParams[3] = 1;
         dialogFlag = 0;
 
@@ -6455,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Level.done is set before stage.update(), and the stage can clear it to stay open. The mode
+     * Level.finished is set before stage.update(), and the stage can clear it to stay open. The mode
      * switches only once it stays true, after the sprites are refreshed and the stage released.
      */
     private static void closeScreen() {
@@ -6474,55 +6465,55 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * A stage resolves only once isTurnReady reported true; until then the mode stays 7 and this
+     * A stage resolves only once updateEffects reported true; until then the mode stays 7 and this
      * runs again next update. Both flags start true and are cleared by any unit that breaks the
      * rule, so an empty roster counts as a win.
      */
     private static void resolveStage() {
-        boolean flag = true;
-        boolean flag1 = true;
-        boolean needAmbush = false;
+        boolean enemiesDown = true;
+        boolean partyDown = true;
+        boolean offerPurchase = false;
         if (turnReady) {
             for (int i = 0; i < battleUnitCount; i++) {
                 Unit spr = battleUnits[i];
 
-                // Bit 0 of attrs[21] marks a unit as down. A side-1 unit that is down has props[1]
+                // Bit 0 of stats[21] marks a unit as down. A side-1 unit that is down has attributes[1]
                 // zeroed; any side-1 unit still up means the win branch is not taken.
                 if (spr.stats[20] == 1) {
                     if ((spr.stats[21] & 1) != 0) {
                         spr.attributes[1] = 0;
                     } else {
-                        flag = false;
+                        enemiesDown = false;
                     }
                 } else if (spr.stats[20] == 0) {
-                    // Any side-0 unit that is still up keeps flag1 false, so the defeat branch
+                    // Any side-0 unit that is still up keeps partyDown false, so the defeat branch
                     // needs every side-0 unit down.
                     if ((spr.stats[21] & 1) == 0) {
-                        flag1 = false;
+                        partyDown = false;
                     }
                 }
             }
 
-            if (flag) {
+            if (enemiesDown) {
                 battlePhase = 0;
                 applyBattleResult();
-                // flagTable[14] is set to 1 as soon as this event fires, so the ambush can trigger
+                // flagTable[14] is set to 1 as soon as this event fires, so the offer can trigger
                 // at most once per flag table.
                 if (flagTable[14] == 0) {
                     for (int i = 0; i < 6; i++) {
                         if (partyMembers[i].attributes[13] == 1 &&
                                 (partyMembers[i].stats[21] & 1) == 0 && flagTable[3] == 20) {
                             if (partyMembers[i].stats[12] >= flagTable[3] - 1) {
-                                needAmbush = true;
+                                offerPurchase = true;
                             }
                         }
                     }
                 }
 
-                if (needAmbush) {
+                if (offerPurchase) {
                     flagTable[14] = 1;
                     // The previous Actor is released before a new one is created so only one Actor
-                    // is held in player at a time.
+                    // is held in activeDialog at a time.
                     if (null != activeDialog) {
                         activeDialog.release();
                         activeDialog = null;
@@ -6532,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     purchaseItem = 3;
                     activeDialog.setType(36);
                     activeDialog.isActive = true;
-                    // messageId is derived from choiceCount: 1018 + 3 = 1021 here, and 1018 + 8 =
+                    // textId is derived from purchaseItem: 1018 + 3 = 1021 here, and 1018 + 8 =
                     // 1026 in the defeat branch below.
                     activeDialog.textId = 1018 + purchaseItem;
                     eventPurchaseId = 1045;
@@ -6545,8 +6536,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     setMode(4);
                 }
                 return;
-            } else if (flag1) {
-                // When flagTable2[1] is 1, a defeat ends the battle directly with battlePhase 1
+            } else if (partyDown) {
+                // When battleParams[1] is 1, a defeat ends the battle directly with battlePhase 1
                 // instead of opening the choice in mode 14.
                 if (battleParams[1] == 1) {
                     battlePhase = 1;
@@ -6603,12 +6594,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 menuRoot.visible = true;
                 confirmDialog.isActive = false;
                 confirmDialog.visible = false;
-                Actor spwan = Actor.create();
-                spwan.setType(36);
-                spwan.drawFlags = 1024;
-                spwan.visible = false;
-                spwan.isActive = false;
-                menuRoot.addChild(spwan);
+                Actor purchaseDialog = Actor.create();
+                purchaseDialog.setType(36);
+                purchaseDialog.drawFlags = 1024;
+                purchaseDialog.visible = false;
+                purchaseDialog.isActive = false;
+                menuRoot.addChild(purchaseDialog);
     
                 break;
 
@@ -6619,27 +6610,27 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
 
             case 3: { // 把表中第4项为1的节点移到 itemList 后面
-                // This walks pendingItems from the node after its head. behindItem is moved
+                // This walks inventoryList from the node after its head. nextNode is moved
                 // forward before node is unlinked, so the loop never follows links from a node
                 // that has already been detached.
-                PoolNode behindItem = inventoryList.next;
-                PoolNode behindDead = itemList;
-                PoolNode node = behindItem;
+                PoolNode nextNode = inventoryList.next;
+                PoolNode lastMoved = itemList;
+                PoolNode node = nextNode;
                 while (null != node) {
                     // A node stays in place unless column 4 of its itemTable row equals 1.
                     if (itemTable[node.key][4] != 1) {
-                        node = behindItem = behindItem.next;
+                        node = nextNode = nextNode.next;
                         continue;
                     }    
-                    behindItem = behindItem.next;
+                    nextNode = nextNode.next;
                     node.unlink();
                     node.prev = null;
                     node.next = null;
                     // Moved nodes are inserted one after another after itemList's head, so they
-                    // keep the order they had in pendingItems.
-                    behindDead.insertAfter(node);
-                    behindDead = behindDead.next;
-                    node = behindItem;
+                    // keep the order they had in inventoryList.
+                    lastMoved.insertAfter(node);
+                    lastMoved = lastMoved.next;
+                    node = nextNode;
                 }
                 break;
             }
@@ -6649,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 for (int i = 0; i < 0x3; i++) {
                     // battleParams[2] selects the formation row. Columns 0 to 2 hold enemy ids,
                     // and a negative id means the slot is empty.
-                    int enemyID = formationTable[battleParams[2]][0 + i];
+                    int enemyID = formationTable[battleParams[2]][i];
                     if (enemyID >= 0)
                         enemyImageIds[i] = 41 + enemyTable[enemyID][1];
                     else
@@ -6657,17 +6648,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     System.out.println("enemyID: " + enemyID);
                 }
     
-                int resetID = 0;
+                int slot = 0;
                 // 0x29 to 0x37 is the image index range 41 to 55, which is 41 plus enemyTable
                 // column 1. Images this formation does not use are dropped so their memory can be
                 // reclaimed.
                 for (int k = 0x29; k <= 0x37; k++) {
-                    // When the inner loop runs to the end, resetID becomes 3, which marks "not
+                    // When the inner loop runs to the end, slot becomes 3, which marks "not
                     // used by this formation".
-                    for (resetID = 0; resetID < 0x3; resetID++)
-                        if (enemyImageIds[resetID] == k)
+                    for (slot = 0; slot < 0x3; slot++)
+                        if (enemyImageIds[slot] == k)
                             break;
-                    if (resetID < 0x3) {
+                    if (slot < 0x3) {
                         if (null == imageCache[k]) {
                             try {
                                 // If loading fails, the slot stays null and the failure is only
@@ -6687,46 +6678,46 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
 
             case 5:
-                // This scans the six party members. Those with statusFlags[13] equal to 1 are
+                // This scans the six party members. Those with attributes[13] equal to 1 are
                 // copied into battle units, up to three of them.
                 for (int i = 0; i < 0x6; i++) {
-                    Unit ch = partyMembers[i];
-                    if (ch.attributes[0xd] == 0x1) {
-                        // findFreeSlot's result is used directly as an index into playerUnits and
+                    Unit member = partyMembers[i];
+                    if (member.attributes[0xd] == 0x1) {
+                        // getDifficulty's result is used directly as an index into battleUnits and
                         // the ally position tables.
-                        int index = getDifficulty();
-                        Unit ghostOne = battleUnits[index];
-                        for (int ghostSlot = 0x0; ghostSlot < 0xe; ghostSlot++)
-                            ghostOne.attributes[ghostSlot] = 0x0;
+                        int slot = getDifficulty();
+                        Unit battler = battleUnits[slot];
+                        for (int a = 0x0; a < 0xe; a++)
+                            battler.attributes[a] = 0x0;
                         // The battle image id is the party imageId plus 0x38. Case 6 uses the same
                         // offset to load that image.
-                        ghostOne.imageId = ch.imageId + 0x38 - 0;
-                        ghostOne.defaultImageId = ghostOne.imageId;
-                        // When playerCount is 1 or less, the unit is placed at ally position 1
+                        battler.imageId = member.imageId + 0x38;
+                        battler.defaultImageId = battler.imageId;
+                        // When readyCount is 1 or less, the unit is placed at ally position 1
                         // whatever its slot is.
-                        ghostOne.posX = ScreenLayout.allyX[readyCount > 0x1 ? index : 1];
-                        ghostOne.posY = ScreenLayout.allyY[readyCount > 0x1 ? index : 1];
+                        battler.posX = ScreenLayout.allyX[readyCount > 0x1 ? slot : 1];
+                        battler.posY = ScreenLayout.allyY[readyCount > 0x1 ? slot : 1];
                         // copyFrom runs after the position and image are set. The counts, stats
                         // and effect fields written below come after it, so they win over the
                         // copied values.
-                        ghostOne.copyFrom(ch);
+                        battler.copyFrom(member);
                         for (int c = 0; c < 0x2c; c++)
-                            ghostOne.counts[c] = 0;
+                            battler.counts[c] = 0;
                         // Bit 0 of stats[21] marks a unit that enters battle with stats[3] at or
                         // below zero. Case 6 uses this bit to pick pose 5.
-                        if (ghostOne.stats[3] <= 0)
-                            ghostOne.stats[21] |= 1;
+                        if (battler.stats[3] <= 0)
+                            battler.stats[21] |= 1;
                         else
-                            ghostOne.stats[21] = 0;
+                            battler.stats[21] = 0;
                         // stats[25] records the party index this battle unit came from.
-                        ghostOne.stats[25] = i;
-                        ghostOne.stats[26] = ch.stats[26];
+                        battler.stats[25] = i;
+                        battler.stats[26] = member.stats[26];
                         // The effect chain is shared with the party member rather than copied, so
                         // changes through one are seen by the other.
-                        ghostOne.effectList.next = ch.effectList.next;
-                        ghostOne.attributes[1] = 1;
-                        ghostOne.stats[20] = 0;
-                        ghostOne.stats[0x1b] = 0x3;
+                        battler.effectList.next = member.effectList.next;
+                        battler.attributes[1] = 1;
+                        battler.stats[20] = 0;
+                        battler.stats[0x1b] = 0x3;
                         battleUnitCount++;
                         // At most three party units are brought in, matching the break at three
                         // here.
@@ -6738,14 +6729,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
             case 6:
                 for (int i = 0; i < 6; i++) {
-                    Unit ch = partyMembers[i];
+                    Unit member = partyMembers[i];
                     // This uses the same 0x38 offset as case 5. Images for party members without
                     // the flag are released.
-                    int size = 0x38 + ch.imageId - 0;
-                    if (ch.attributes[0xd] == 0x1) {
-                        if (null == imageCache[size]) {
+                    int imageIdx = 0x38 + member.imageId;
+                    if (member.attributes[0xd] == 0x1) {
+                        if (null == imageCache[imageIdx]) {
                             try {
-                                imageCache[size] = Image.createImage("/png" + size);
+                                imageCache[imageIdx] = Image.createImage("/png" + imageIdx);
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -6753,31 +6744,31 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         }
                     }
                     else {
-                        if (null != imageCache[size])
-                            imageCache[size] = null;
+                        if (null != imageCache[imageIdx])
+                            imageCache[imageIdx] = null;
                     }
                 }
-                // This loop runs over playerCount, not enemyCount2. It expects the images loaded
+                // This loop runs over readyCount, not battleUnitCount. It expects the images loaded
                 // just above to be in place for each unit's imageId.
                 for (int j = 0; j < readyCount; j++) {
-                    Unit ghostOne = battleUnits[j];
-                    ghostOne.setImage(imageCache[ghostOne.imageId]);
-                    if ((0x1 & ghostOne.stats[21]) != 0)
-                        ghostOne.setAnimation(0x5);
+                    Unit battler = battleUnits[j];
+                    battler.setImage(imageCache[battler.imageId]);
+                    if ((0x1 & battler.stats[21]) != 0)
+                        battler.setAnimation(0x5);
                         
-                    else if (ghostOne.stats[3] < ghostOne.stats[4] / 3)
-                        ghostOne.setAnimation(0x6);
+                    else if (battler.stats[3] < battler.stats[4] / 3)
+                        battler.setAnimation(0x6);
                     else
-                        ghostOne.setAnimation(0x0);
-                    ghostOne.setPosition(ghostOne.posX, ghostOne.posY);
-                    ghostOne.looping = true;
+                        battler.setAnimation(0x0);
+                    battler.setPosition(battler.posX, battler.posY);
+                    battler.looping = true;
                 }
                 break;
 
             case 7:
                 for (int i = 0; i < 0x3; i++) {
-                    int enemyID = formationTable[battleParams[2]][0 + i];
-                    // Enemies are placed after the party units, starting at index enemyCount2,
+                    int enemyID = formationTable[battleParams[2]][i];
+                    // Enemies are placed after the party units, starting at index battleUnitCount,
                     // which grows with each enemy added.
                     Unit enemy = battleUnits[battleUnitCount];
                     for (int c = 0x0; c < 0xe; c++)
@@ -6829,7 +6820,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
 
             case 8:
-                // The image is loaded only when enabledFlags[6] is false. Otherwise enemyImages[6]
+                // The image is loaded only when enabledFlags[6] is false. Otherwise imageCache[6]
                 // must already be set.
                 if (!enabledFlags[0x6])
                     try {
@@ -6838,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
     
                 for (int c = 0; c < 6; c++) {
-                    // This uses indices 0 to 5 of both enemyUnits and playerUnits, so both arrays
+                    // This uses indices 0 to 5 of both enemyUnits and battleUnits, so both arrays
                     // need at least six entries.
                     enemyUnits[c].setImage(imageCache[0x6]);
                     (enemyUnits[c]).visible = true;
@@ -6858,30 +6849,27 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 drawCount = 0;
                 for (int c = 0; c < battleUnitCount; c++)
                     addToDrawList(battleUnits[c]);
-                // Only the first enemyCount2 entries are cleared and filled, so entries past that
+                // Only the first battleUnitCount entries are cleared and filled, so entries past that
                 // can hold data from an earlier battle.
                 for (int c = 0; c < battleUnitCount; c++)
                     orderList[c] = -0x1;
                 // 按 stats[13] 从小到大排出行动顺序
                 for (int c = 0; c < battleUnitCount; c++) {
-                    Unit cho = battleUnits[c];
-                    int agi = cho.stats[13];
+                    int agi = battleUnits[c].stats[13];
                     int index = c;
-                    Unit compare;
-                    int agi2;
+                    int otherAgi;
                     // This is an insertion sort into orderList. A slot still holding -1 counts as
                     // Integer.MAX_VALUE, so a new unit stops there before any empty entry.
                     for (int c2 = 0; c2 < c; c2++) {
                         if (orderList[c2] >= 0) {
-                            compare = battleUnits[orderList[c2]];
-                            agi2 = compare.stats[13];
+                            otherAgi = battleUnits[orderList[c2]].stats[13];
                         }
                         else {
-                            agi2 = Integer.MAX_VALUE;
+                            otherAgi = Integer.MAX_VALUE;
                         }
                         // The strict less-than keeps units with equal stats[13] in index order.
                         // Lower stats[13] acts first, so values {5, 2, 5} give the order 1, 0, 2.
-                        if (agi < agi2) {
+                        if (agi < otherAgi) {
                             index = c2;
                             break;
                         }
@@ -6896,11 +6884,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
             case 10: {
                 GameCanvas.openPack("/0.pak");
-                byte[] bt_map;
+                byte[] imageData;
 
                 // The map image bytes come from the open pack file. They must be read before
-                // closeDataFile is called.
-                backgroundImage = Image.createImage(bt_map = readPackEntry(chapterIndex), 0, bt_map.length);
+                // closePack is called.
+                backgroundImage = Image.createImage(imageData = readPackEntry(chapterIndex), 0, imageData.length);
                 GameCanvas.closePack();
                 if (null != background) {
                     background.release();
@@ -6967,17 +6955,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         // Argument 5 picks the side: 0 gives 0, 1 gives 2, and anything else gives
                         // -1, which never matches, so the queue stops there.
                         if (currentMode == side) {
-                            Level lf = Level.create();
-                            lf.eventType = 12;
-                            lf.commandIndex = currentQueueIndex;
+                            Level level = Level.create();
+                            level.eventType = 12;
+                            level.commandIndex = currentQueueIndex;
                             if (null == stage) {
-                                lf.mode = 0;
-                                stage = lf;
+                                level.mode = 0;
+                                stage = level;
                             } else {
-                                lf.mode = 1;
+                                level.mode = 1;
                                 // If a stage already exists, the new level is added to the end of
                                 // its chain instead of replacing it.
-                                stage.tail().append(lf);
+                                stage.tail().append(level);
                             }
                             Level.turnSide = currentMode;
                             currentQueueIndex++;
@@ -7020,12 +7008,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         keepGoing = false;
                         break;
                     case 43: {
-                        Unit ch = GameCanvas.getActor(commandArgs[offset + 0x1]);
-                        ch.setAnimation(commandArgs[offset + 0x2]);
-                        ch.setPosition(commandArgs[offset + 0x3], commandArgs[offset + 0x4]);
-                        // spriteList holds 16 entries. A script with more than 16 of these
+                        Unit actor = GameCanvas.getActor(commandArgs[offset + 0x1]);
+                        actor.setAnimation(commandArgs[offset + 0x2]);
+                        actor.setPosition(commandArgs[offset + 0x3], commandArgs[offset + 0x4]);
+                        // spriteQueue holds 16 entries. A script with more than 16 of these
                         // commands would run past the end.
-                        spriteQueue[spriteCount++] = ch;
+                        spriteQueue[spriteCount++] = actor;
                         currentQueueIndex++;
                         break;
                     }
@@ -7070,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         activeSprite.clearState();
         selectInputMode();
     
-        // A unit with flag 0x38 gets menu row 6, and all others get row 5.
+        // A unit with skill 0x38 gets menu row 6, and all others get row 5.
         if (activeSprite.hasSkill(0x38)) {
             menuRoot.row = 0x6;
         } else {
@@ -7080,13 +7068,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static void openActionMenu() {
-        Unit compoll = activeSprite;
+        Unit unit = activeSprite;
         stage = Level.create();
         stage.eventType = 0xa;
         stage.mode = 0x0;
         stage.setup(activeIndex, 0x0, actionIndex, activeIndex, 0x1);
-        if (compoll.counts[0x1] > 0x0) {
-            stage.addUnit(compoll);
+        if (unit.counts[0x1] > 0x0) {
+            stage.addUnit(unit);
         }
     }
 
@@ -7116,76 +7104,76 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void refreshSprites() {
         for (int m = 0; m < battleUnitCount; m++) {
-            Unit ch = battleUnits[m];
-            ch.setPosition(ch.posX, ch.posY);
+            Unit unit = battleUnits[m];
+            unit.setPosition(unit.posX, unit.posY);
         }
     }
 
     private static void planEnemyMove() {
-        int actionHero = -1;
-        int actionCount = 0;
-        int classes = 0;
-        // rd is a roll from 0 to 100. Each skill's chance in column 15+2k is subtracted until rd
+        int skillChoice = -1;
+        int ownSideAlive = 0;
+        int actionKind = 0;
+        // roll is a number from 0 to 100. Each skill's chance in column 15+2k is subtracted until roll
         // goes negative.
-        int rd = randomRange(0, 100);
-        Unit $ = activeSprite;
-        int gens = $.countSlots();
-        if ($.counts[0x12] > 0) {
-            classes = 0;
-            actionCount = countAliveOnSide($.stats[0x14]);
+        int roll = randomRange(0, 100);
+        Unit unit = activeSprite;
+        int skillCount = unit.countSlots();
+        if (unit.counts[0x12] > 0) {
+            actionKind = 0;
+            ownSideAlive = countAliveOnSide(unit.stats[0x14]);
         } else {
             // 按概率挑一个技能，技能消耗不够时跳过
-            for (int k = 0; k < gens; k++) {
+            for (int k = 0; k < skillCount; k++) {
                 int probability = enemyTable[activeSprite.stats[0x19]][15 + 2 * k];
-                rd -= probability;
-                if (rd < 0) {
-                    int data = enemyTable[activeSprite.stats[0x19]][14 + 2 * k];
-                    if ($.stats[5] >= skillTable[data][2]) {
-                        classes = 1;
-                        actionHero = k;
+                roll -= probability;
+                if (roll < 0) {
+                    int skillId = enemyTable[activeSprite.stats[0x19]][14 + 2 * k];
+                    if (unit.stats[5] >= skillTable[skillId][2]) {
+                        actionKind = 1;
+                        skillChoice = k;
                         break;
                     } else {
-                        rd += probability;
+                        roll += probability;
                     }
                 }
             }
         }
-        int se = 0x0;
-        // se picks which side to target. It normally targets the side opposite stats[0x14], but
+        int targetSide = 0x0;
+        // targetSide picks which side to target. It normally targets the side opposite stats[0x14], but
         // when counts[0x12] is set and more than one unit is alive it targets the unit's own side.
-        if ($.stats[0x14] == 0) {
-            if ($.counts[0x12] > 0x0 && actionCount > 0x1) {
-                se = 0x0;
+        if (unit.stats[0x14] == 0) {
+            if (unit.counts[0x12] > 0x0 && ownSideAlive > 0x1) {
+                targetSide = 0x0;
             } else {
-                se = 0x1;
+                targetSide = 0x1;
             }
         } else {
-            if ($.counts[0x12] > 0x0 && actionCount > 0x1) {
-                se = 0x1;
+            if (unit.counts[0x12] > 0x0 && ownSideAlive > 0x1) {
+                targetSide = 0x1;
             } else {
-                se = 0x0;
+                targetSide = 0x0;
             }
         }
     
         // The target is a random index among the alive units on the chosen side.
-        int targets = randomRange(0, countAliveOnSide(se));
+        int target = randomRange(0, countAliveOnSide(targetSide));
         eventWritePos = 0x0;
         eventReadPos = 0x0;
-        switch (classes) {
+        switch (actionKind) {
             case 1:
                 queueEvent(0x4, 0x0);
                 queueEvent(0x1, 0x1);
                 queueEvent(0x2, 0x0);
-                queueEvent(0x1, actionHero);
+                queueEvent(0x1, skillChoice);
                 queueEvent(0x2, 0x0);
-                queueEvent(0x1, targets);
+                queueEvent(0x1, target);
                 queueEvent(0x2, 0x0);
                 break;
             case 0:
                 queueEvent(0x4, 0x0);
                 queueEvent(0x1, 0x0);
                 queueEvent(0x2, 0x0);
-                queueEvent(0x1, targets);
+                queueEvent(0x1, target);
                 queueEvent(0x2, 0x0);
                 break;
             default:
@@ -7204,17 +7192,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void handleUnitAction(Actor sprite) {
-        boolean allowMove = true;
+    static void handleUnitAction(Actor menu) {
+        boolean panelVisible = true;
         switch (inputMode) {
             case 0:
-                if (sprite.state == 0x1) {
-                    sprite.state = 0;
-                    sprite.children[0x1].open();
+                if (menu.state == 0x1) {
+                    menu.state = 0;
+                    menu.children[0x1].open();
                     purchaseItem = 0x6;
                     return;
                 }
-                changeSelection(sprite.counterSlot, sprite.row, isKeyPressed(
+                changeSelection(menu.counterSlot, menu.row, isKeyPressed(
                                          0x1010),
                                 isKeyPressed(0x408), isKeyPressed(
                                          0x820),
@@ -7224,13 +7212,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 2:
                 clipMask &= ~0x4;
                 clipShift = 0x7;
-                dispatchEvent(sprite);    
+                dispatchEvent(menu);    
                 if (Actor.touchMode) {
-                    pendingSelect = counterValues[sprite.counterSlot];
+                    pendingSelect = counterValues[menu.counterSlot];
                 } else {
                     pendingSelect = -1;
                 }
-                allowMove = false;
+                panelVisible = false;
                 break;
             case 0x3:
                 setMode(0x7);
@@ -7253,12 +7241,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     break;
                 case 1: 
                     actionType = 1;
-                    int weapons;
-                    if ((weapons = activeSprite.countSlots()) > 0) {
+                    if (activeSprite.countSlots() > 0) {
                         infoDialog.setType(28);
                         infoDialog.followUp = activeIndex;
                         infoDialog.open();
-                        infoDialog.visible = allowMove;
+                        infoDialog.visible = panelVisible;
                     }
                     else {
                         messageId = 918;
@@ -7268,11 +7255,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     break;
                 case 0x2:
                     actionType = 0x2;
-                    int cors;
-                    if ((cors = itemList.size() - 0x1) > 0) {
+                    if (itemList.size() - 0x1 > 0) {
                         infoDialog.setType(30);
                         infoDialog.open();
-                        infoDialog.visible = allowMove;
+                        infoDialog.visible = panelVisible;
                         infoDialog.children[0].open();
                     } else {
                         messageId = 919;
@@ -7283,13 +7269,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 case 0x0:
                     actionType = 0x0;
                     if (activeSprite.counts[0x12] > 0) {
-                        int rem = 0x0;
+                        int sideBits = 0x0;
                         targetFlags = 40;
                         if (countAliveOnSide(activeSprite.stats[0x14]) > 0x1)
-                            rem = 0x1;
+                            sideBits = 0x1;
                         else
-                            rem = 2;
-                        targetFlags |= rem;
+                            sideBits = 2;
+                        targetFlags |= sideBits;
                     } else {
                         targetFlags = 34;
                     }
@@ -7310,7 +7296,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             actionType = 4;
                             escapeMessage = 0x39C;
                         }
-                        counterValues[sprite.counterSlot] = 0;
+                        counterValues[menu.counterSlot] = 0;
                     } else {
                         actionType = 5;
                         escapeMessage = 0x39d;
@@ -7323,7 +7309,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     actionType = 0x1;
                     actionIndex = 56;
                     // Skill 56 costs the absolute value of its cost column, and it is paid from
-                    // pageIndex instead of stats[5].
+                    // gold instead of stats[5].
                     int cost = Math.abs(skillTable[actionIndex][2]);
                     if (gold >= cost) {
                         targetFlags = getTargetFlags(0x1, actionIndex);
@@ -7335,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         messageId = 904;
                         infoDialog.setType(19);
                         infoDialog.open();
-                        sprite.state = 0x1;
+                        menu.state = 0x1;
                         purchaseItem = 0x6;
                         prepareSms();
                     }
@@ -7362,8 +7348,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int counter = from;
         do {
             counter += direction;
-            // Adding enemyCount2 before the modulo keeps the index non-negative when direction is
-            // -1; with 3 units and counter -1 it gives (-1 + 3) % 3 = 2. enemyCount2 must be
+            // Adding battleUnitCount before the modulo keeps the index non-negative when direction is
+            // -1; with 3 units and counter -1 it gives (-1 + 3) % 3 = 2. battleUnitCount must be
             // non-zero or the division throws.
             counter = (counter + battleUnitCount) % battleUnitCount;
             // When wrap is false this returns -1 once the search comes back to the start. When
@@ -7376,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         return counter;
     }
 
-    static void handleUnitInput(Actor hand) {
+    static void handleUnitInput(Actor dialog) {
         clipMask &= ~0x4;
         switch (inputMode) {
             case 0:
@@ -7392,9 +7378,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 1:
             case 2:
                 clipShift = 0x7;
-                dispatchEvent(hand);
+                dispatchEvent(dialog);
                 if (Actor.touchMode)
-                    targetIndex = nextReachableIndex(targetIndex, (counterValues[hand.counterSlot]),
+                    targetIndex = nextReachableIndex(targetIndex, (counterValues[dialog.counterSlot]),
                                         true);
                 break;
             default:
@@ -7409,20 +7395,20 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             switch (actionType) {
                 case 0x1:
-                    Unit porge = activeSprite;
-                    PoolNode current = porge.effectList.findByKey(
+                    Unit caster = activeSprite;
+                    PoolNode skillNode = caster.effectList.findByKey(
                                                   actionIndex);
                     // A non-negative cost comes from stats[5], and a negative cost comes from
-                    // pageIndex.
+                    // gold.
                     if (skillTable[actionIndex][2] >= 0)
-                        porge.stats[0x5] -= skillTable[actionIndex][2];
+                        caster.stats[0x5] -= skillTable[actionIndex][2];
                     else
                         gold -= Math.abs(skillTable[actionIndex][2]);
                     // findByKey must return a node here, because the selected skill has to be in
                     // the unit's effect list.
-                    ++current.value;
+                    ++skillNode.value;
                     if (activeSprite.stats[0x14] == 0)
-                        applyEnemyTrigger(porge.stats[0x19], current);
+                        applyEnemyTrigger(caster.stats[0x19], skillNode);
                     break;
                 case 0x2:
                     addItem(actionIndex, 0x5, -0x1);
@@ -7443,17 +7429,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void applyEnemyTrigger(int so, PoolNode hang) {
-        int dis = 0;
+    private static void applyEnemyTrigger(int memberIdx, PoolNode skillNode) {
+        int upgradeUses = 0;
         // Once the use count reaches column 0xa, the skill's key is replaced by the one in column
         // 9, and a message is queued for it.
-        if ((dis = skillTable[hang.key][0xa]) >= 0 && skillTable[hang.key][0x9] >= 0) {
-            if (hang.value >= dis) {
+        if ((upgradeUses = skillTable[skillNode.key][0xa]) >= 0 && skillTable[skillNode.key][0x9] >= 0) {
+            if (skillNode.value >= upgradeUses) {
                 eventStack[0] = 0x11;
                 eventStack[1] = 0x1;
-                eventStack[2] = so;
-                eventStack[3] = hang.key;
-                hang.key = skillTable[hang.key][0x9];
+                eventStack[2] = memberIdx;
+                eventStack[3] = skillNode.key;
+                skillNode.key = skillTable[skillNode.key][0x9];
             }
         }
     }
