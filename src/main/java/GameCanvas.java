@@ -7446,101 +7446,100 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void clearSpriteFlags() {
         for (int m = 0; m < battleUnitCount; m++) {
-            Unit quick = battleUnits[m];
-            quick.stats[0x16] = 0;
+            Unit unit = battleUnits[m];
+            unit.stats[0x16] = 0;
         }
     }
 
 
    private static void applyBattleResult() {
-      int var2;
-      int var3;
-      int var4;
+      int goldReward;
+      int itemType;
+      int index;
       switch(battlePhase) {
       case 0:
-         var2 = 0;
-         int[] var12 = new int[6];
+         goldReward = 0;
+         int[] expGain = new int[6];
          actionCount = 0;
 
-         int var13;
-         for(var13 = 0; var13 < 3; ++var13) {
-            if ((var4 = formationTable[battleParams[2]][0 + var13]) >= 0) {
-               var2 = (var2 + enemyTable[var4][3]) * flagTable[4];
+         int i;
+         for(i = 0; i < 3; ++i) {
+            if ((index = formationTable[battleParams[2]][i]) >= 0) {
+               goldReward = (goldReward + enemyTable[index][3]) * flagTable[4];
 
-               for(int var6 = 0; var6 < 6; ++var6) {
-                  byte var5;
-                  if ((partyMembers[var6].stats[21] & 1) == 0) {
-                     if (partyMembers[var6].attributes[13] == 1) {
-                        var5 = 100;
-                     } else if (partyMembers[var6].attributes[12] == 1) {
-                        var5 = 10;
+               for(int m = 0; m < 6; ++m) {
+                  byte expPercent;
+                  if ((partyMembers[m].stats[21] & 1) == 0) {
+                     if (partyMembers[m].attributes[13] == 1) {
+                        expPercent = 100;
+                     } else if (partyMembers[m].attributes[12] == 1) {
+                        expPercent = 10;
                      } else {
-                        var5 = 0;
+                        expPercent = 0;
                      }
                   } else {
-                     var5 = 0;
+                     expPercent = 0;
                   }
 
-                  if (partyMembers[var6].stats[12] >= flagTable[3] - 1) {
-                     var5 = 0;
+                  if (partyMembers[m].stats[12] >= flagTable[3] - 1) {
+                     expPercent = 0;
                   }
 
-                  int var14 = var5 * (10 - Math.min(10, Math.max(0, partyMembers[var6].stats[12] - enemyTable[var4][2]))) / 10;
-                  var12[var6] += enemyTable[var4][5] * var14 / 100;
+                  int expShare = expPercent * (10 - Math.min(10, Math.max(0, partyMembers[m].stats[12] - enemyTable[index][2]))) / 10;
+                  expGain[m] += enemyTable[index][5] * expShare / 100;
                }
 
-               for(int var7 = 0; var7 < 3; ++var7) {
-                  int var8;
-                  int var9;
-                  int var10;
-                  if ((var8 = enemyTable[var4][18 + (var7 << 1)]) >= 0 && (var9 = enemyTable[var4][19 + (var7 << 1)]) > 0 && (var10 = randomRange(0, 100)) <= var9) {
-                     addCount(var8, 1);
+               for(int k = 0; k < 3; ++k) {
+                  int dropId;
+                  int dropChance;
+                  if ((dropId = enemyTable[index][18 + (k << 1)]) >= 0 && (dropChance = enemyTable[index][19 + (k << 1)]) > 0 && randomRange(0, 100) <= dropChance) {
+                     addCount(dropId, 1);
                   }
                }
             }
          }
 
-         for(var13 = 0; var13 < actionCount; ++var13) {
-            int var20 = 0;
-            var3 = getIdType(actionQueue[var13 << 1] & '\uffff');
-            var4 = getIdIndex(actionQueue[var13 << 1]);
-            PoolNode var19;
-            if (var3 == 4 && (var19 = effectItems.findByKey(var4)) != null && var19.value >= shopTable[var4][0]) {
-               var20 = 1;
+         for(i = 0; i < actionCount; ++i) {
+            int stackFull = 0;
+            itemType = getIdType(actionQueue[i << 1] & 0xFFFF);
+            index = getIdIndex(actionQueue[i << 1]);
+            PoolNode held;
+            if (itemType == 4 && (held = effectItems.findByKey(index)) != null && held.value >= shopTable[index][0]) {
+               stackFull = 1;
             }
 
-            if (var20 == 0) {
-               if (var3 == 1 && itemTable[var4][4] == 1) {
-                  var3 = 5;
+            if (stackFull == 0) {
+               if (itemType == 1 && itemTable[index][4] == 1) {
+                  itemType = 5;
                }
 
-               if (var3 == 4 && actionQueue[(var13 << 1) + 1] >= shopTable[var4][0]) {
-                  actionQueue[(var13 << 1) + 1] = shopTable[var4][0];
+               if (itemType == 4 && actionQueue[(i << 1) + 1] >= shopTable[index][0]) {
+                  actionQueue[(i << 1) + 1] = shopTable[index][0];
                }
 
-               queueEvent(4, actionQueue[(var13 << 1) + 1], actionQueue[var13 << 1], 0);
-               addItem(var4, var3, actionQueue[(var13 << 1) + 1]);
+               queueEvent(4, actionQueue[(i << 1) + 1], actionQueue[i << 1], 0);
+               addItem(index, itemType, actionQueue[(i << 1) + 1]);
             }
          }
 
-         queueEvent(5, var2, 0, 0);
-         gold += var2;
+         queueEvent(5, goldReward, 0, 0);
+         gold += goldReward;
 
-         for(var4 = 0; var4 < 6; ++var4) {
-            if (var12[var4] > 0) {
-               var12[var4] *= flagTable[0];
-               boolean var15 = false;
-               if (partyMembers[var4].attributes[13] == 1) {
-                  var15 = true;
+         for(index = 0; index < 6; ++index) {
+            if (expGain[index] > 0) {
+               expGain[index] *= flagTable[0];
+               boolean inParty = false;
+               if (partyMembers[index].attributes[13] == 1) {
+                  inParty = true;
                } else {
-                  var15 = false;
+                  inParty = false;
                }
 
-               if (var15) {
-                  queueEvent(0, var4, var12[var4], 0);
+               if (inParty) {
+                  queueEvent(0, index, expGain[index], 0);
                }
 
-               advanceAnim(var4, var12[var4], var15);
+               advanceAnim(index, expGain[index], inParty);
             }
          }
          break;
@@ -7579,12 +7578,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       inputMode = 1;
    }
 
-   private static void queueEvent(int var0, int var1, int var2, int var3) {
-      int var4 = eventCount << 2;
-      eventQueue[var4 + 0] = var0;
-      eventQueue[var4 + 1] = var1;
-      eventQueue[var4 + 2] = var2;
-      eventQueue[var4 + 3] = var3;
+   private static void queueEvent(int type, int first, int second, int third) {
+      int base = eventCount << 2;
+      eventQueue[base + 0] = type;
+      eventQueue[base + 1] = first;
+      eventQueue[base + 2] = second;
+      eventQueue[base + 3] = third;
       ++eventCount;
    }
 
@@ -7606,11 +7605,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          if (battleParams[1] == 1) {
             flagTable[187] = 1;
 
-            for(int var0 = 0; var0 < 6; ++var0) {
-               Unit var1;
-               if ((var1 = partyMembers[var0]).attributes[13] == 1) {
-                  var1.stats[3] = Math.max(var1.stats[3], 1);
-                  var1.stats[21] = 0;
+            for(int m = 0; m < 6; ++m) {
+               Unit member;
+               if ((member = partyMembers[m]).attributes[13] == 1) {
+                  member.stats[3] = Math.max(member.stats[3], 1);
+                  member.stats[21] = 0;
                }
             }
 
@@ -7641,42 +7640,42 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          loadStep = 0;
          setMode(5);
       } else {
-         int var0 = eventCursor << 2;
-         switch(eventQueue[var0]) {
+         int base = eventCursor << 2;
+         switch(eventQueue[base]) {
          case 0:
-            eventStack[2] = eventQueue[var0 + 1];
-            eventStack[1] = eventQueue[var0 + 2];
+            eventStack[2] = eventQueue[base + 1];
+            eventStack[1] = eventQueue[base + 2];
             activeDialog = Actor.create();
             activeDialog.setType(14);
             setMode(13);
             break;
          case 2:
-            eventStack[2] = eventQueue[var0 + 1];
-            eventStack[1] = eventQueue[var0 + 2];
+            eventStack[2] = eventQueue[base + 1];
+            eventStack[1] = eventQueue[base + 2];
             activeDialog = Actor.create();
             activeDialog.setType(15);
             setMode(13);
             break;
          case 3:
-            eventStack[2] = eventQueue[var0 + 1];
-            eventStack[3] = eventQueue[var0 + 2];
+            eventStack[2] = eventQueue[base + 1];
+            eventStack[3] = eventQueue[base + 2];
             activeDialog = Actor.create();
             activeDialog.setType(18);
             setMode(13);
             break;
          case 4:
-            int var1 = getIdType(eventQueue[var0 + 2] & '\uffff');
-            int var2 = getIdIndex(eventQueue[var0 + 2]);
-            eventStack[0] = var1;
-            eventStack[2] = var2;
-            eventStack[1] = eventQueue[var0 + 1];
+            int itemType = getIdType(eventQueue[base + 2] & 0xFFFF);
+            int itemIndex = getIdIndex(eventQueue[base + 2]);
+            eventStack[0] = itemType;
+            eventStack[2] = itemIndex;
+            eventStack[1] = eventQueue[base + 1];
             activeDialog = Actor.create();
             activeDialog.setType(13);
             setMode(13);
             break;
          case 5:
             eventStack[0] = 3;
-            eventStack[1] = eventQueue[var0 + 1];
+            eventStack[1] = eventQueue[base + 1];
             activeDialog = Actor.create();
             activeDialog.setType(13);
             setMode(13);
@@ -7722,42 +7721,42 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          stopMusic();
       }
 
-      int var1;
-      for(var1 = 0; var1 < battleUnitCount; ++var1) {
-         Unit var3 = battleUnits[var1];
+      int i;
+      for(i = 0; i < battleUnitCount; ++i) {
+         Unit unit = battleUnits[i];
 
-         for(int var4 = 0; var4 < 44; ++var4) {
-            var3.counts[var4] = 0;
+         for(int j = 0; j < 44; ++j) {
+            unit.counts[j] = 0;
          }
 
-         if (var3.stats[20] == 0) {
-            var3.effectList.next = null;
+         if (unit.stats[20] == 0) {
+            unit.effectList.next = null;
          } else {
-            var3.stats = null;
+            unit.stats = null;
 
-            PoolNode var2;
-            for(PoolNode var5 = var3.effectList.next; null != var5; var5 = var2) {
-               var2 = var5.next;
-               var5.unlink();
-               var5.release();
+            PoolNode next;
+            for(PoolNode node = unit.effectList.next; null != node; node = next) {
+               next = node.next;
+               node.unlink();
+               node.release();
             }
          }
       }
 
-      PoolNode var7 = itemList.next;
-      while (null != var7) {
-         addItem(var7.key, 1, var7.value);
-         PoolNode var2 = var7;
-         var7 = var7.next;
-         var2.unlink();
-         var2.reset();
-         var2.release();
+      PoolNode node = itemList.next;
+      while (null != node) {
+         addItem(node.key, 1, node.value);
+         PoolNode removed = node;
+         node = node.next;
+         removed.unlink();
+         removed.reset();
+         removed.release();
       }
 
       itemList.next = null;
 
-      for(PoolNode var6 = spareList.next; var6 != null; var6 = var6.next) {
-         var6.release();
+      for(PoolNode spare = spareList.next; spare != null; spare = spare.next) {
+         spare.release();
       }
 
       spareList.next = null;
@@ -7774,32 +7773,32 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       }
    }
 
-   private static void drawUnits(Graphics var0) {
-      int var1;
+   private static void drawUnits(Graphics g) {
+      int i;
       if ((clipShift & 1) != 0) {
-         var0.drawImage(backgroundImage, 0, 0, 0);
-         background.drawAt(var0, 0, 0);
+         g.drawImage(backgroundImage, 0, 0, 0);
+         background.drawAt(g, 0, 0);
       }
 
       sortDrawList(0, drawCount - 1);
 
-      for(var1 = 0; var1 < drawCount; ++var1) {
-         Unit var2;
-         if ((var2 = drawList[var1]).attributes[1] == 1) {
+      for(i = 0; i < drawCount; ++i) {
+         Unit unit;
+         if ((unit = drawList[i]).attributes[1] == 1) {
             if ((clipShift & 2) != 0) {
-               var2.drawAt(var0, 0, 0);
+               unit.drawAt(g, 0, 0);
             }
 
             if ((clipShift & 4) != 0) {
-               if ((var2.stats[21] & 1) == 0) {
-                  drawRectOutline(var0, -16777216, var2.drawX - 15 - 1, var2.drawY - 65 - 1, 31, 3);
-                  fillArea(var0, -1, var2.drawX - 15, var2.drawY - 65, 30, 2);
-                  fillArea(var0, -65536, var2.drawX - 15, var2.drawY - 65, 30 * var2.stats[3] / var2.stats[4], 2);
+               if ((unit.stats[21] & 1) == 0) {
+                  drawRectOutline(g, -16777216, unit.drawX - 15 - 1, unit.drawY - 65 - 1, 31, 3);
+                  fillArea(g, -1, unit.drawX - 15, unit.drawY - 65, 30, 2);
+                  fillArea(g, -65536, unit.drawX - 15, unit.drawY - 65, 30 * unit.stats[3] / unit.stats[4], 2);
                }
 
-               for(int var3 = 0; var3 < 4; ++var3) {
-                  if (var2.counts[22 + var3] > 0) {
-                     spriteSheet.drawModule(var0, 55 + var3, var2.drawX + var3 * 11 - 22, var2.drawY - 80, 0);
+               for(int icon = 0; icon < 4; ++icon) {
+                  if (unit.counts[22 + icon] > 0) {
+                     spriteSheet.drawModule(g, 55 + icon, unit.drawX + icon * 11 - 22, unit.drawY - 80, 0);
                   }
                }
             }
@@ -7808,73 +7807,73 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
    }
 
-   private static void drawPopups(Graphics var0) {
-      int var1 = 0;
+   private static void drawPopups(Graphics g) {
+      int base = 0;
 
-      for(int var2 = 0; var2 < actionTimer; ++var2) {
-         var1 = var2 * 5;
-         switch(drawCommands[var1 + 4]) {
+      for(int i = 0; i < actionTimer; ++i) {
+         base = i * 5;
+         switch(drawCommands[base + 4]) {
          case 0:
          case 1:
          case 2:
-            drawNumber(var0, drawCommands[var1 + 3], true, drawCommands[var1 + 2], drawCommands[var1 + 0], drawCommands[var1 + 1], 20);
+            drawNumber(g, drawCommands[base + 3], true, drawCommands[base + 2], drawCommands[base + 0], drawCommands[base + 1], 20);
             break;
          case 3:
-            spriteSheet.drawModule(var0, drawCommands[var1 + 3], drawCommands[var1 + 0], drawCommands[var1 + 1], 0);
+            spriteSheet.drawModule(g, drawCommands[base + 3], drawCommands[base + 0], drawCommands[base + 1], 0);
          }
       }
 
    }
 
-   private static void drawAllEffects(Graphics var0) {
-      for(int var1 = 0; var1 < enemyUnits.length; ++var1) {
-         if (!enemyUnits[var1].finished) {
-            enemyUnits[var1].drawAt(var0, 0, 0);
+   private static void drawAllEffects(Graphics g) {
+      for(int i = 0; i < enemyUnits.length; ++i) {
+         if (!enemyUnits[i].finished) {
+            enemyUnits[i].drawAt(g, 0, 0);
          }
       }
 
    }
 
-   private static void drawActiveEffect(Graphics var0) {
+   private static void drawActiveEffect(Graphics g) {
       if (!enemyUnits[activeIndex].finished) {
-         enemyUnits[activeIndex].drawAt(var0, 0, 0);
+         enemyUnits[activeIndex].drawAt(g, 0, 0);
       }
 
    }
 
-   private static void drawBattle(Graphics var0) {
+   private static void drawBattle(Graphics g) {
       if (currentMode != 5) {
-         drawUnits(var0);
-         drawEffects(var0);
+         drawUnits(g);
+         drawEffects(g);
       }
 
-      Unit var1 = activeSprite;
+      Unit actor = activeSprite;
 
       if (activeDialog != null) {
-         activeDialog.draw(var0);
+         activeDialog.draw(g);
       }
 
-      int var2;
+      int slot;
       switch(currentMode) {
       case 1:
-         drawPopups(var0);
+         drawPopups(g);
          break;
       case 2:
          if ((clipShift & 8) != 0) {
-            spriteSheet.drawModule(var0, 49, var1.homeX - 30 + (int)frameCounter % 2, var1.homeY - 30, 0);
+            spriteSheet.drawModule(g, 49, actor.homeX - 30 + (int)frameCounter % 2, actor.homeY - 30, 0);
          }
          break;
       case 3:
-         var2 = targetIndex;
-         int var3 = actionLength > 0 ? actionLength : countAliveOnSide(battleUnits[var2].stats[20]);
+         slot = targetIndex;
+         int targetCount = actionLength > 0 ? actionLength : countAliveOnSide(battleUnits[slot].stats[20]);
 
-         for(int var4 = 0; var4 < var3 && var2 >= 0; var2 = nextReachableIndex(var2, 1, true), ++var4) {
-            if (var2 >= 0 && (pathStatus & 1 << var2) != 0 && (clipShift & 8) != 0) {
-               Unit var5;
-               if ((var5 = battleUnits[var2]).stats[20] == 0) {
-                  spriteSheet.drawModule(var0, 49, var5.homeX - 30 + (int)frameCounter % 2, var5.homeY - 30, 0);
+         for(int k = 0; k < targetCount && slot >= 0; slot = nextReachableIndex(slot, 1, true), ++k) {
+            if (slot >= 0 && (pathStatus & 1 << slot) != 0 && (clipShift & 8) != 0) {
+               Unit target;
+               if ((target = battleUnits[slot]).stats[20] == 0) {
+                  spriteSheet.drawModule(g, 49, target.homeX - 30 + (int)frameCounter % 2, target.homeY - 30, 0);
                } else {
-                  spriteSheet.drawModule(var0, 49, var5.homeX + 30 + (int)frameCounter % 2, var5.homeY - 30, 2);
+                  spriteSheet.drawModule(g, 49, target.homeX + 30 + (int)frameCounter % 2, target.homeY - 30, 2);
                }
             }
          }
@@ -7883,18 +7882,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          drawMenuScreen();
          break;
       case 7:
-         drawAllEffects(var0);
+         drawAllEffects(g);
          break;
       case 8:
-         drawPopups(var0);
+         drawPopups(g);
          break;
       case 10:
-         drawActiveEffect(var0);
+         drawActiveEffect(g);
          break;
       case 14:
       case 15:
          if (activeDialog != null) {
-            activeDialog.draw(var0);
+            activeDialog.draw(g);
          }
       case 4:
       case 5:
@@ -7902,266 +7901,262 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       default:
       }
 
-      drawBattleHud(var0);
+      drawBattleHud(g);
    }
 
    private static void drawMenuScreen() {
       drawScreen(1);
    }
 
-   private static void drawBattleHud(Graphics var0) {
-      Unit var2 = activeSprite;
-      int var3;
+   private static void drawBattleHud(Graphics g) {
+      Unit actor = activeSprite;
+      int i;
       if ((clipMask & 256) != 0) {
-         fillArea(var0, -16777216, 0, 252, 240, 68);
-         drawMenu(var0);
+         fillArea(g, -16777216, 0, 252, SCREEN_WIDTH, 68);
+         drawMenu(g);
       }
 
       if ((clipMask & 1) != 0) {
-         drawFramedPanel(var0, -15452590, false, 0, 252, 240, 68, 222, 222, 222, 222, 247, 248);
-         spriteSheet.drawFrameAt(var0, 4, 257, 59);
-         spriteSheet.drawFrameAt(var0, 140, 257, 59);
-         spriteSheet.drawFrameAt(var0, 140, 303, 58);
+         drawFramedPanel(g, -15452590, false, 0, 252, SCREEN_WIDTH, 68, 222, 222, 222, 222, 247, 248);
+         spriteSheet.drawFrameAt(g, 4, 257, 59);
+         spriteSheet.drawFrameAt(g, 140, 257, 59);
+         spriteSheet.drawFrameAt(g, 140, 303, 58);
       }
 
       if ((clipMask & 8) != 0) {
-         iconSprites[var2.attributes[3]].drawFrameAt(var0, 0, 215, 0);
+         iconSprites[actor.attributes[3]].drawFrameAt(g, 0, 215, 0);
       }
 
-      int var1;
-      if ((clipMask & 32) != 0 && (var2.stats[27] & 2) != 0) {
-         spriteSheet.drawModule(var0, 65, 5, 294, 0);
-         var1 = 43 * var2.stats[3] / var2.stats[4];
-         fillArea(var0, -16777216, 28 + var1, 305, 43 - var1, 2);
-         var1 = 43 * var2.stats[5] / var2.stats[6];
-         fillArea(var0, -16777216, 28 + var1, 316, 43 - var1, 2);
+      int x;
+      if ((clipMask & 32) != 0 && (actor.stats[27] & 2) != 0) {
+         spriteSheet.drawModule(g, 65, 5, 294, 0);
+         x = 43 * actor.stats[3] / actor.stats[4];
+         fillArea(g, -16777216, 28 + x, 305, 43 - x, 2);
+         x = 43 * actor.stats[5] / actor.stats[6];
+         fillArea(g, -16777216, 28 + x, 316, 43 - x, 2);
       }
 
       if ((clipMask & 64) != 0) {
-         spriteSheet.drawModule(var0, 21, 46, 297, 0);
-         drawNumber(var0, 10, false, var2.stats[3], 46, 297, 24);
-         drawNumber(var0, 10, false, var2.stats[4], 50, 297, 20);
-         spriteSheet.drawModule(var0, 21, 46, 308, 0);
-         drawNumber(var0, 10, false, var2.stats[5], 46, 308, 24);
-         drawNumber(var0, 10, false, var2.stats[6], 50, 308, 20);
+         spriteSheet.drawModule(g, 21, 46, 297, 0);
+         drawNumber(g, 10, false, actor.stats[3], 46, 297, 24);
+         drawNumber(g, 10, false, actor.stats[4], 50, 297, 20);
+         spriteSheet.drawModule(g, 21, 46, 308, 0);
+         drawNumber(g, 10, false, actor.stats[5], 46, 308, 24);
+         drawNumber(g, 10, false, actor.stats[6], 50, 308, 20);
       }
 
       if ((clipMask & 128) != 0) {
-         var1 = lastAction;
+         x = lastAction;
 
-         for(var3 = 0; var3 < battleUnitCount; ++var3) {
-            int var5 = (dialogFlag + var3 + 1) % battleUnitCount;
-            int var6 = orderList[var5];
-            Unit var4;
-            if (((var4 = battleUnits[var6]).stats[21] & 1) == 0) {
-               drawFramedPanel(var0, -13520426, false, var1, 273, 52, 47, 224, 224, 224, 224, 226, 225);
-               iconSprites[var4.attributes[3]].drawFrameAt(var0, var1 + 4, 276, 4);
-               drawStatusNumbers(var0, var1, var4);
-               drawStatusBars(var0, var1, var4);
-               var1 += 54;
+         for(i = 0; i < battleUnitCount; ++i) {
+            int unitIndex = orderList[(dialogFlag + i + 1) % battleUnitCount];
+            Unit unit;
+            if (((unit = battleUnits[unitIndex]).stats[21] & 1) == 0) {
+               drawFramedPanel(g, -13520426, false, x, 273, 52, 47, 224, 224, 224, 224, 226, 225);
+               iconSprites[unit.attributes[3]].drawFrameAt(g, x + 4, 276, 4);
+               drawStatusNumbers(g, x, unit);
+               drawStatusBars(g, x, unit);
+               x += 54;
             }
          }
       }
 
-      menuRoot.draw(var0);
-      int var7;
+      menuRoot.draw(g);
+      int j;
       if (battleParams[3] == 1) {
-         for(var3 = var7 = 0; var7 < spriteCount; ++var7) {
-            spriteQueue[var7].updateFrame();
-            spriteQueue[var7].drawAt(var0, 0, 0);
+         for(i = j = 0; j < spriteCount; ++j) {
+            spriteQueue[j].updateFrame();
+            spriteQueue[j].drawAt(g, 0, 0);
          }
       }
 
       if ((clipMask & 4) != 0) {
-         var1 = (int)((long)(frameCounter % 2L + 70L) + counterValues[16] % 6 * 25);
-         spriteSheet.drawModule(var0, 49, var1, 252, 0);
+         x = (int)(frameCounter % 2L + 70L + counterValues[16] % 6 * 25);
+         spriteSheet.drawModule(g, 49, x, 252, 0);
       }
 
       if ((clipMask & 512) != 0) {
-         activeDialog.draw(var0);
+         activeDialog.draw(g);
       }
 
    }
 
-   private static void drawStatusBars(Graphics var0, int var1, Unit var2) {
-      drawRectOutline(var0, -16777216, var1 + 4 - 1, 302, 44, 3);
-      drawRectOutline(var0, -16777216, var1 + 4 - 1, 313, 44, 3);
-      fillArea(var0, -1, var1 + 4, 303, 43, 2);
-      fillArea(var0, -1, var1 + 4, 314, 43, 2);
-      fillArea(var0, -65536, var1 + 4, 303, 43 * var2.stats[3] / var2.stats[4], 2);
-      fillArea(var0, -16759585, var1 + 4, 314, 43 * var2.stats[5] / var2.stats[6], 2);
+   private static void drawStatusBars(Graphics g, int x, Unit unit) {
+      drawRectOutline(g, -16777216, x + 4 - 1, 302, 44, 3);
+      drawRectOutline(g, -16777216, x + 4 - 1, 313, 44, 3);
+      fillArea(g, -1, x + 4, 303, 43, 2);
+      fillArea(g, -1, x + 4, 314, 43, 2);
+      fillArea(g, -65536, x + 4, 303, 43 * unit.stats[3] / unit.stats[4], 2);
+      fillArea(g, -16759585, x + 4, 314, 43 * unit.stats[5] / unit.stats[6], 2);
    }
 
-   private static void drawStatusNumbers(Graphics var0, int var1, Unit var2) {
-      int var3 = var1 + 24;
-      spriteSheet.drawModule(var0, 33, var3, 296, 0);
-      drawNumber(var0, 22, false, var2.stats[3], var3, 296, 24);
-      drawNumber(var0, 22, false, var2.stats[4], var3 + 3, 296, 20);
-      spriteSheet.drawModule(var0, 33, var3, 307, 0);
-      drawNumber(var0, 22, false, var2.stats[5], var3, 307, 24);
-      drawNumber(var0, 22, false, var2.stats[6], var3 + 3, 307, 20);
+   private static void drawStatusNumbers(Graphics g, int x, Unit unit) {
+      int midX = x + 24;
+      spriteSheet.drawModule(g, 33, midX, 296, 0);
+      drawNumber(g, 22, false, unit.stats[3], midX, 296, 24);
+      drawNumber(g, 22, false, unit.stats[4], midX + 3, 296, 20);
+      spriteSheet.drawModule(g, 33, midX, 307, 0);
+      drawNumber(g, 22, false, unit.stats[5], midX, 307, 24);
+      drawNumber(g, 22, false, unit.stats[6], midX + 3, 307, 20);
    }
 
-   static void drawCommandBar(Graphics var0, Actor var1) {
+   static void drawCommandBar(Graphics g, Actor menu) {
       if ((clipMask & 2) != 0) {
-         for(int var2 = 0; var2 < 5; ++var2) {
-            drawFramedPanel(var0, -15828336, false, 80 + var2 * 25, 252, 25, 20, 209, 209, 209, 209, 212, 210);
-            spriteSheet.drawModule(var0, 60 + var2, 83 + var2 * 25, 254, 0);
+         for(int i = 0; i < 5; ++i) {
+            drawFramedPanel(g, -15828336, false, 80 + i * 25, 252, 25, 20, 209, 209, 209, 209, 212, 210);
+            spriteSheet.drawModule(g, 60 + i, 83 + i * 25, 254, 0);
          }
 
-         if (var1.row == 6) {
-            spriteSheet.drawFrameAt(var0, 221, 257, 51);
+         if (menu.row == 6) {
+            spriteSheet.drawFrameAt(g, 221, 257, 51);
          }
 
       }
    }
 
-   private static int getTargetFlags(int var0, int var1) {
-      short var2 = 0;
-      int var3;
-      switch(var0) {
+   private static int getTargetFlags(int kind, int id) {
+      short targetBits = 0;
+      switch(kind) {
       case 0:
-         var2 = 34;
+         targetBits = 34;
          break;
       case 1:
-         var2 = 0;
-         var3 = skillTable[var1][0];
-         switch(var3) {
+         targetBits = 0;
+         switch(skillTable[id][0]) {
          case 0:
-            var2 = 33;
+            targetBits = 33;
             break;
          case 1:
-            var2 = 34;
+            targetBits = 34;
             break;
          case 2:
-            var2 = 36;
+            targetBits = 36;
          }
          break;
       case 2:
          targetFlags = 0;
-         var2 = 0;
-         var3 = itemTable[var1][2];
-         switch(var3) {
+         targetBits = 0;
+         switch(itemTable[id][2]) {
          case 0:
-            var2 = 33;
+            targetBits = 33;
             break;
          case 1:
-            var2 = 34;
+            targetBits = 34;
          }
 
-         for(int var4 = 5; var4 <= 7; var4 += 2) {
-            if (itemTable[var1][var4] == 17) {
-               var2 |= 16;
-               var2 &= -33;
+         for(int col = 5; col <= 7; col += 2) {
+            if (itemTable[id][col] == 17) {
+               targetBits |= 16;
+               targetBits &= -33;
                break;
             }
          }
       }
 
-      return var2;
+      return targetBits;
    }
 
-   private static int buildTargetMask(int var0) {
-      int var1 = 0;
-      int var2 = battleUnits[activeIndex].stats[20];
+   private static int buildTargetMask(int targetBits) {
+      int mask = 0;
+      int side = battleUnits[activeIndex].stats[20];
 
-      for(int var3 = 0; var3 < battleUnitCount; ++var3) {
-         Unit var4 = battleUnits[var3];
-         var1 |= 1 << var3;
-         if ((var0 & 16) != 0 && (var4.stats[21] & 1) == 0) {
-            var1 &= -1 - (1 << var3);
-         } else if ((var0 & 32) != 0 && (var4.stats[21] & 1) != 0) {
-            var1 &= -1 - (1 << var3);
-         } else if ((var0 & 4) != 0 && var3 != activeIndex) {
-            var1 &= -1 - (1 << var3);
-         } else if ((var0 & 8) != 0 && var3 == activeIndex) {
-            var1 &= -1 - (1 << var3);
-         } else if ((var0 & 1) != 0 && var4.stats[20] != var2) {
-            var1 &= -1 - (1 << var3);
-         } else if ((var0 & 2) != 0 && var4.stats[20] == var2) {
-            var1 &= -1 - (1 << var3);
+      for(int i = 0; i < battleUnitCount; ++i) {
+         Unit unit = battleUnits[i];
+         mask |= 1 << i;
+         if ((targetBits & 16) != 0 && (unit.stats[21] & 1) == 0) {
+            mask &= -1 - (1 << i);
+         } else if ((targetBits & 32) != 0 && (unit.stats[21] & 1) != 0) {
+            mask &= -1 - (1 << i);
+         } else if ((targetBits & 4) != 0 && i != activeIndex) {
+            mask &= -1 - (1 << i);
+         } else if ((targetBits & 8) != 0 && i == activeIndex) {
+            mask &= -1 - (1 << i);
+         } else if ((targetBits & 1) != 0 && unit.stats[20] != side) {
+            mask &= -1 - (1 << i);
+         } else if ((targetBits & 2) != 0 && unit.stats[20] == side) {
+            mask &= -1 - (1 << i);
          }
       }
 
-      return var1;
+      return mask;
    }
 
-   private static int countAliveOnSide(int var0) {
-      int var1 = 0;
+   private static int countAliveOnSide(int side) {
+      int count = 0;
 
-      for(int var2 = 0; var2 < battleUnitCount; ++var2) {
-         if ((battleUnits[var2].stats[21] & 1) == 0 && battleUnits[var2].stats[20] == var0) {
-            ++var1;
+      for(int i = 0; i < battleUnitCount; ++i) {
+         if ((battleUnits[i].stats[21] & 1) == 0 && battleUnits[i].stats[20] == side) {
+            ++count;
          }
       }
 
-      return var1;
+      return count;
    }
 
    private static boolean updateEffects() {
-      boolean var0 = true;
+      boolean allDone = true;
 
-      int var1;
-      for(var1 = 0; var1 < battleUnitCount; ++var1) {
-         if (!enemyUnits[var1].finished) {
-            enemyUnits[var1].update();
-            var0 = false;
+      int i;
+      for(i = 0; i < battleUnitCount; ++i) {
+         if (!enemyUnits[i].finished) {
+            enemyUnits[i].update();
+            allDone = false;
          }
       }
 
       if (null != cursorSprite && !cursorSprite.finished) {
          cursorSprite.update();
-         var0 = false;
+         allDone = false;
       }
 
-      return var0;
+      return allDone;
    }
 
-   private static void drawEffects(Graphics var0) {
-      int var1;
-      for(var1 = 0; var1 < battleUnitCount; ++var1) {
-         if (!enemyUnits[var1].finished && enemyUnits[var1].attributes[1] == 1) {
-            enemyUnits[var1].drawAt(var0, 0, 0);
+   private static void drawEffects(Graphics g) {
+      int i;
+      for(i = 0; i < battleUnitCount; ++i) {
+         if (!enemyUnits[i].finished && enemyUnits[i].attributes[1] == 1) {
+            enemyUnits[i].drawAt(g, 0, 0);
          }
       }
 
       if (null != cursorSprite && !cursorSprite.finished && cursorSprite.attributes[1] == 1) {
-         cursorSprite.drawAt(var0, 0, 0);
+         cursorSprite.drawAt(g, 0, 0);
       }
 
    }
 
    private static void clearStatusEffects() {
-      for(int var0 = 0; var0 < 44; ++var0) {
-         equipBonus[var0] = 0;
+      for(int i = 0; i < 44; ++i) {
+         equipBonus[i] = 0;
       }
 
    }
 
-   private static void rollStatusEffects(int var0, Unit var1) {
+   private static void rollStatusEffects(int skill, Unit target) {
       clearStatusEffects();
 
-      for(int var6 = 3; var6 <= 6; var6 += 3) {
-         int var2;
-         int var7 = skillTable[var0][var6];
-         var2 = skillTable[var0][var6 + 1];
-         int var8 = skillTable[var0][var6 + 2];
-         int var9 = randomRange(0, 100);
-         if (var7 != 0 && var9 < var8) {
-            equipBonus[var7] = var2;
+      for(int col = 3; col <= 6; col += 3) {
+         int amount;
+         int effect = skillTable[skill][col];
+         amount = skillTable[skill][col + 1];
+         int chance = skillTable[skill][col + 2];
+         int roll = randomRange(0, 100);
+         if (effect != 0 && roll < chance) {
+            equipBonus[effect] = amount;
          }
       }
 
-      if (equipBonus[17] > 0 && (var1.stats[21] & 1) == 0) {
+      if (equipBonus[17] > 0 && (target.stats[21] & 1) == 0) {
          equipBonus[17] = 0;
       }
 
-      if ((equipBonus[2] > 0 || equipBonus[10] > 0) && var1.stats[3] == var1.stats[4]) {
+      if ((equipBonus[2] > 0 || equipBonus[10] > 0) && target.stats[3] == target.stats[4]) {
          equipBonus[2] = 0;
          equipBonus[10] = 0;
       }
 
-      if ((equipBonus[3] > 0 || equipBonus[11] > 0) && var1.stats[5] == var1.stats[6]) {
+      if ((equipBonus[3] > 0 || equipBonus[11] > 0) && target.stats[5] == target.stats[6]) {
          equipBonus[3] = 0;
          equipBonus[11] = 0;
       }
