@@ -8176,8 +8176,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             critRoll = 0;
         }
 
-        // A hit misses when the roll is below the target's evasion (byteStats[11] plus
-        // shortStats[15]), capped at 99 so a roll of 99 always hits; a positive shortStats[19] on
+        // A hit misses when the roll is below the target's evasion (stats[11] plus
+        // counts[15]), capped at 99 so a roll of 99 always hits; a positive counts[19] on
         // activeSprite drops evasion to 0, so the attack never misses.
         if (hitRoll < Math.min(99, activeSprite.counts[19] > 0 ? 0 : target.stats[11] + target.counts[15])) {
             missed = true;
@@ -8185,8 +8185,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
 
         int baseMultiplier;
-        // A crit roll below the attacker's crit chance (byteStats[10] plus shortStats[13], capped
-        // at 99) gives multiplier 3, or 4 when the target's byteStats[20] is 1; otherwise the
+        // A crit roll below the attacker's crit chance (stats[10] plus counts[13], capped
+        // at 99) gives multiplier 3, or 4 when the target's stats[20] is 1; otherwise the
         // multiplier is 2.
         if (critRoll < Math.min(99, attacker.stats[10] + attacker.counts[13])) {
             baseMultiplier = 3;
@@ -8210,8 +8210,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         resultCode = 2;
                     }
 
-                    // Shift binds looser than addition, so attack (byteStats[7] plus
-                    // shortStats[14]) is doubled before the multiply, and the final shift halves
+                    // Shift binds looser than addition, so attack (stats[7] plus
+                    // counts[14]) is doubled before the multiply, and the final shift halves
                     // the result. Example: attack 20, multiplier 200, defense 0 gives 40 * 200 /
                     // 200 >> 1 = 20.
                     damage = (attacker.stats[7] + attacker.counts[14] << 1) * baseMultiplier / (200 + target.stats[9] + target.counts[12]) >> 1;
@@ -8222,15 +8222,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             case 1:
                 rollStatusEffects(actionIndex, target);
-                // applyToUnit fills equipBonus[1] with the base amount; a negative column 2 in
-                // enemyTable keeps that amount unscaled and reports result 4.
+                // rollStatusEffects fills equipBonus[1] with the base amount; a negative column 2 in
+                // skillTable keeps that amount unscaled and reports result 4.
                 damage = equipBonus[1];
                 if (skillTable[actionIndex][2] < 0) {
                     equipBonus[1] = damage;
                     resultCode = 4;
                 } else {
                     if (damage > 0) {
-                        // Same formula as a plain hit, but with byteStats[8] plus shortStats[16]
+                        // Same formula as a plain hit, but with stats[8] plus counts[16]
                         // plus the base amount as attack; a base of 0 or less skips the scaling.
                         damage = (attacker.stats[8] + damage + attacker.counts[16] << 1) * baseMultiplier / (200 + target.stats[9] + target.counts[12]) >> 1;
                         equipBonus[1] = damage;
@@ -8250,7 +8250,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 6:
                 resultCode = 0;
                 clearStatusEffects();
-                // This splits an amount by percent: byteStats[22] times shortStats[21] over 100,
+                // This splits an amount by percent: stats[22] times counts[21] over 100,
                 // e.g. 40 and 25 give 10.
                 equipBonus[1] = attacker.stats[22] * attacker.counts[21] / 100;
         }
@@ -8263,8 +8263,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     static void updateUnitState(Level level) {
-        int unitIndex = level.slot;
-        Unit unit = battleUnits[unitIndex];
+        Unit unit = battleUnits[level.slot];
         unit.looping = false;
         // The outcome code from queueTurnResult picks the pose: 0, 2 and 4 use pose 3 only when an
         // amount was applied; 1 uses pose 4; 3 uses pose 0. Code 5 leaves busy untouched.
@@ -8345,8 +8344,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         Level child2 = level.children[1];
         Level child3 = level.children[2];
         Level child4 = level.children[3];
-        Level child5 = null;
-        Level child6 = null;
+        Level effectChild = null;
+        Level spriteChild = null;
         boolean complete = false;
         switch (level.phase) {
             case 0:
@@ -8367,12 +8366,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             // later steps are then skipped, but the loop still counts them.
                             for(int i = 0; i < level.count; ++i) {
                                 if (index >= 0) {
-                                    Level child7 = null;
-                                    (child7 = Level.create()).setup(level.sourceIndex, level.kind, level.targetIndex, index, 1);
-                                    child7.eventType = 5;
-                                    child7.mode = 0;
-                                    child7.unitIndex = index;
-                                    level.addChild(child7);
+                                    Level effect = null;
+                                    (effect = Level.create()).setup(level.sourceIndex, level.kind, level.targetIndex, index, 1);
+                                    effect.eventType = 5;
+                                    effect.mode = 0;
+                                    effect.unitIndex = index;
+                                    level.addChild(effect);
                                 }
 
                                 index = nextReachableIndex(index, 1, true);
@@ -8404,15 +8403,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             int activeSlot = level.slot;
 
                             for(int i = 0; i < moveCount; ++i) {
-                                child5 = level.children[4 + i];
-                                child6 = level.children[1 + i];
+                                effectChild = level.children[4 + i];
+                                spriteChild = level.children[1 + i];
                                 if (activeSlot >= 0) {
-                                    child6.status = 1;
-                                    child6.slot = activeSlot;
-                                    child5.status = 0;
+                                    spriteChild.status = 1;
+                                    spriteChild.slot = activeSlot;
+                                    effectChild.status = 0;
                                 } else {
-                                    child6.status = 3;
-                                    child5.status = 3;
+                                    spriteChild.status = 3;
+                                    effectChild.status = 3;
                                 }
 
                                 activeSlot = nextReachableIndex(activeSlot, 1, true);
@@ -8440,11 +8439,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
                 break;
             case 2:
-                int occupied = level.slot;
+                int targetSlot = level.slot;
 
                 for(int i = 0; i < 3; ++i) {
                     child2 = level.children[1 + i];
-                    child5 = level.children[4 + i];
+                    effectChild = level.children[4 + i];
                     if (child2.ready == 1) {
                         child2.ready = 3;
                         // Slot -1 starts every remaining effect child among indices 4 to 6 that
@@ -8458,14 +8457,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         } else {
                             // This reuses the existing effect child and re-initialises it for the
                             // current slot instead of adding a new one.
-                            Level child9 = child5;
-                            child9.setup(level.sourceIndex, level.kind, level.targetIndex, occupied, 1);
-                            child9.unitIndex = occupied;
-                            child9.status = 1;
+                            Level effect = effectChild;
+                            effect.setup(level.sourceIndex, level.kind, level.targetIndex, targetSlot, 1);
+                            effect.unitIndex = targetSlot;
+                            effect.status = 1;
                         }
                     }
 
-                    occupied = nextReachableIndex(occupied, 1, true);
+                    targetSlot = nextReachableIndex(targetSlot, 1, true);
                 }
 
                 if (level.isComplete()) {
@@ -8473,10 +8472,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // waits for it before the sequence finishes.
                     if (eventStack[1] > 0) {
                         level.phase = 3;
-                        child5 = Level.create();
-                        child5.eventType = 14;
-                        child5.mode = 0;
-                        level.addChild(child5);
+                        effectChild = Level.create();
+                        effectChild.eventType = 14;
+                        effectChild.mode = 0;
+                        level.addChild(effectChild);
                     } else {
                         complete = true;
                     }
@@ -8495,18 +8494,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     static void finishWhenAllDone(Level level) {
-        // With no members, allBusy stays true and the level finishes at once.
-        boolean allBusy = true;
+        // With no members, allDone stays true and the level finishes at once.
+        boolean allDone = true;
 
         for(int i = 0; i < level.memberCount; ++i) {
             Unit unit = level.members[i];
             if (!unit.finished) {
-                allBusy = false;
+                allDone = false;
                 break;
             }
         }
 
-        if (allBusy) {
+        if (allDone) {
             level.status = 3;
         }
 
@@ -8532,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
                 break;
             case 1:
-                if ((child2 = level.children[1]).status == 3) {
+                if (level.children[1].status == 3) {
                     level.phase = 2;
                 }
                 break;
@@ -8541,9 +8540,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // The saved results are put back into equipBonus before applyModifiers reads
                     // them.
                     System.arraycopy(level.stats, 0, equipBonus, 0, 44);
-                    Unit attacker = battleUnits[level.unitIndex];
-                    applyModifiers(attacker);
-                    attacker.refresh();
+                    Unit target = battleUnits[level.unitIndex];
+                    applyModifiers(target);
+                    target.refresh();
                     (child2 = Level.create()).unitIndex = child1.unitIndex;
                     child2.eventType = 9;
                     child2.mode = 0;
@@ -8554,8 +8553,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 3:
                 if (level.isComplete()) {
                     Unit target = battleUnits[level.unitIndex];
-                    // A counter is only queued when the unit is still alive (byteStats[3] above 0)
-                    // and has a positive amount in both shortStats[21] and byteStats[22], when
+                    // A counter is only queued when the unit is still alive (stats[3] above 0)
+                    // and has a positive amount in both counts[21] and stats[22], when
                     // this isn't already a counter (kind 6), and when targetIndex isn't 56. Source
                     // and slot are swapped so the counter strikes back.
                     if (target.stats[3] > 0 && target.counts[21] > 0 && target.stats[22] > 0 && level.kind != 6 && level.targetIndex != 56) {
@@ -8583,15 +8582,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static void queueTurnResult(Level level) {
         int attackerIndex = level.sourceIndex;
         int actionKind = level.kind;
-        int targetIndex = level.targetIndex;
+        int actionId = level.targetIndex;
         int unitIndex = level.unitIndex;
         Unit unit = battleUnits[unitIndex];
         Level child = null;
-        resolveAttack(attackerIndex, unitIndex, actionKind, targetIndex);
+        resolveAttack(attackerIndex, unitIndex, actionKind, actionId);
         // equipBonus is shared scratch space, so the results are copied at once, before another
         // resolveAttack overwrites them.
         System.arraycopy(equipBonus, 0, level.stats, 0, 44);
-        // byteStats[23] holds the outcome code and byteStats[22] the amount; other handlers branch
+        // stats[23] holds the outcome code and stats[22] the amount; other handlers branch
         // on both.
         unit.stats[23] = resultCode;
         unit.stats[22] = equipBonus[1];
@@ -8645,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int step = level.step;
         Unit unit = battleUnits[unitIndex];
         int x = unit.posX - 10;
-        // slotOffsets is indexed by step, so step has to stay within 0..9; the values lift the
+        // bounceOffsets is indexed by step, so step has to stay within 0..9; the values lift the
         // number up and back down over the steps.
         int y = unit.posY - 70 - bounceOffsets[step];
         switch (unit.stats[23]) {
@@ -8686,49 +8685,49 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 ++actionTimer;
                 break;
             case 3:
-                // Each gain is a flat part plus a percent of a maximum: stats[2] plus stats[10]%
-                // of byteStats[4], and stats[3] plus stats[11]% of byteStats[6]. Example: 5 plus
+                // Each gain is a flat part plus a percent of a maximum: level.stats[2] plus level.stats[10]%
+                // of unit.stats[4], and level.stats[3] plus level.stats[11]% of unit.stats[6]. Example: 5 plus
                 // 10% of 120 gives 17.
-                int mpGain = level.stats[2] + level.stats[10] * unit.stats[4] / 100;
-                int hpGain = level.stats[3] + level.stats[11] * unit.stats[6] / 100;
-                if (mpGain != 0) {
+                int hpGain = level.stats[2] + level.stats[10] * unit.stats[4] / 100;
+                int mpGain = level.stats[3] + level.stats[11] * unit.stats[6] / 100;
+                if (hpGain != 0) {
                     base = actionTimer * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y - 10;
-                    drawCommands[base + 2] = mpGain;
+                    drawCommands[base + 2] = hpGain;
                     drawCommands[base + 3] = 166;
                     drawCommands[base + 4] = 0;
                     ++actionTimer;
                 }
 
-                if (hpGain != 0) {
+                if (mpGain != 0) {
                     base = actionTimer * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y;
-                    drawCommands[base + 2] = hpGain;
+                    drawCommands[base + 2] = mpGain;
                     drawCommands[base + 3] = 154;
                     drawCommands[base + 4] = 0;
                     ++actionTimer;
                 }
                 break;
             case 4:
-                int mpDelta = level.stats[2] + level.stats[10] * unit.stats[4] / 100;
-                int hpDelta = level.stats[3] + level.stats[11] * unit.stats[6] / 100;
-                if (mpDelta != 0) {
+                int hpDelta = level.stats[2] + level.stats[10] * unit.stats[4] / 100;
+                int mpDelta = level.stats[3] + level.stats[11] * unit.stats[6] / 100;
+                if (hpDelta != 0) {
                     base = actionTimer * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y - 10;
-                    drawCommands[base + 2] = mpDelta;
+                    drawCommands[base + 2] = hpDelta;
                     drawCommands[base + 3] = 166;
                     drawCommands[base + 4] = 0;
                     ++actionTimer;
                 }
 
-                if (hpDelta != 0) {
+                if (mpDelta != 0) {
                     base = actionTimer * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y;
-                    drawCommands[base + 2] = hpDelta;
+                    drawCommands[base + 2] = mpDelta;
                     drawCommands[base + 3] = 154;
                     drawCommands[base + 4] = 0;
                     ++actionTimer;
@@ -8745,14 +8744,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
                 break;
             case 5:
-                int damage = unit.counts[9];
+                int hpChange = unit.counts[9];
                 base = actionTimer * 5;
                 drawCommands[base + 0] = x;
                 drawCommands[base + 1] = y;
-                drawCommands[base + 2] = damage;
+                drawCommands[base + 2] = hpChange;
                 // Positive values use the gain style (166) and the rest use the damage style
                 // (130).
-                drawCommands[base + 3] = damage > 0 ? 166 : 130;
+                drawCommands[base + 3] = hpChange > 0 ? 166 : 130;
                 drawCommands[base + 4] = 0;
                 ++actionTimer;
         }
@@ -8814,11 +8813,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             enemy.finished = false;
             level.addUnit(enemy);
         } else {
-            Unit enemy = cursorSprite;
-            enemy.setAnimation(spriteIndex);
-            enemy.looping = false;
-            enemy.finished = false;
-            level.addUnit(enemy);
+            Unit cursor = cursorSprite;
+            cursor.setAnimation(spriteIndex);
+            cursor.looping = false;
+            cursor.finished = false;
+            level.addUnit(cursor);
         }
 
     }
@@ -8828,8 +8827,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         Unit unit = battleUnits[index];
         unit.drawX = unit.posX;
         unit.drawY = unit.posY;
-        // Health at or below 0 is clamped to 0, byteStats[5] is cleared, and bit 0 of
-        // byteStats[21] marks the unit down.
+        // Health at or below 0 is clamped to 0, stats[5] is cleared, and bit 0 of
+        // stats[21] marks the unit down.
         if (unit.stats[3] <= 0) {
             unit.stats[3] = 0;
             unit.stats[5] = 0;
@@ -8843,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
         } else {
             unit.looping = true;
-            // On side 0, a unit at or below a third of its maximum (byteStats[4]) uses pose 6.
+            // On side 0, a unit at or below a third of its maximum (stats[4]) uses pose 6.
             // Example: max 90, health 30 or less.
             if (unit.stats[20] == 0 && unit.stats[3] <= unit.stats[4] / 3) {
                 unit.setAnimation(6);
@@ -8876,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             --eventStack[1];
             if (eventStack[1] > 0) {
                 activeDialog = Actor.create();
-                activeDialog.setType(eventStack[eventStack[1] - 1 + 0]);
+                activeDialog.setType(eventStack[eventStack[1] - 1]);
                 activeDialog.visible = true;
                 activeDialog.open();
             } else {
@@ -8888,7 +8887,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void startMusic() {
         activeDialog = Actor.create();
-        activeDialog.setType(eventStack[eventStack[1] - 1 + 0]);
+        activeDialog.setType(eventStack[eventStack[1] - 1]);
         activeDialog.visible = true;
         activeDialog.open();
     }
@@ -8944,13 +8943,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     static void finishHit(Level level) {
-        Unit attacker = level.members[0];
-        attacker.stats[23] = 0;
-        // byteStats[22] holds the amount computed earlier; subtracting here is what applies it.
-        attacker.stats[3] -= attacker.stats[22];
-        attacker.setAnimation(level.targetIndex);
-        attacker.looping = false;
-        attacker.finished = false;
+        Unit target = level.members[0];
+        target.stats[23] = 0;
+        // stats[22] holds the amount computed earlier; subtracting here is what applies it.
+        target.stats[3] -= target.stats[22];
+        target.setAnimation(level.targetIndex);
+        target.looping = false;
+        target.finished = false;
     }
 
     static void placeUnitInFormation(Level level) {
@@ -8977,7 +8976,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 int i = 0;
 
                 // The loop stops at the first negative index, so count can end up 0 when
-                // firstUnitIndex is negative or level.count is 0, and the divide below would then
+                // targetIndex is negative or level.count is 0, and the divide below would then
                 // fail.
                 while(i < level.count) {
                     if (index < 0) {
@@ -9012,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static void releaseResources2() {
-        // stage.update() clears allFinished when any level is still running; resources are
+        // stage.update() clears Level.finished when any level is still running; resources are
         // released only after a pass in which everything has finished.
         Level.finished = true;
         stage.update();
@@ -9080,11 +9079,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
          break;
        case 1:
-         fillArea(screenGraphics, 0xFF000000, 0, 0, transitionPos, 320);
+         fillArea(screenGraphics, 0xFF000000, 0, 0, transitionPos, SCREEN_HEIGHT);
          // The trailing strips (15, 10 and 5 wide) follow the solid bar to give a stepped edge.
-         fillArea(screenGraphics, 0xFF000000, transitionPos + 8, 0, 15, 320);
-         fillArea(screenGraphics, 0xFF000000, transitionPos + 29, 0, 10, 320);
-         fillArea(screenGraphics, 0xFF000000, transitionPos + 43, 0, 5, 320);
+         fillArea(screenGraphics, 0xFF000000, transitionPos + 8, 0, 15, SCREEN_HEIGHT);
+         fillArea(screenGraphics, 0xFF000000, transitionPos + 29, 0, 10, SCREEN_HEIGHT);
+         fillArea(screenGraphics, 0xFF000000, transitionPos + 43, 0, 5, SCREEN_HEIGHT);
          return;
        case 2:
          // Even 32-pixel rows grow from the left and odd rows from the right, giving an
@@ -9094,13 +9093,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
 
          for(int i = 1; i < 10; i += 2) {
-           fillArea(screenGraphics, 0xFF000000, 240 - transitionPos, i * 32, transitionPos, 32);
+           fillArea(screenGraphics, 0xFF000000, SCREEN_WIDTH - transitionPos, i * 32, transitionPos, 32);
          }
          break;
        case 3:
          // The clip is widened to the full 320 height because the arc's bounding box extends below
          // 240.
-         screenGraphics.setClip(0, 0, 240, 320);
+         screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          screenGraphics.setColor(0xFF000000);
          screenGraphics.fillArc(-80, -40, 400, 400, 0, transitionPos);
          break;
@@ -9185,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    private static void tickTimer() {
      ++gameTick;
      if(gameTick > timerLimit) {
-       // On expiry pendingScreen is set before the state change, so the new state can read it.
+       // On expiry featureFlags is set before the state change, so the new state can read it.
        featureFlags = 4;
        setState((byte)8);
      }
@@ -9196,7 +9195,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      for(int i = 0; i < 15; ++i) {
        // There are 15 columns 16 pixels apart, each gameTick wide, so the screen fills as the
        // timer runs out.
-       fillArea(g, 0xFF000000, 16 * i, 0, gameTick, 320);
+       fillArea(g, 0xFF000000, 16 * i, 0, gameTick, SCREEN_HEIGHT);
      }
 
    }
@@ -9204,9 +9203,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    // Sizes the map back buffer and the camera bounds for the current map
    private static void initMap() {
      viewTop = 0;
-     screenWidth = 240;
+     screenWidth = SCREEN_WIDTH;
      bufferWidth = 256;
-     viewHeight = 320;
+     viewHeight = SCREEN_HEIGHT;
      // The height is rounded down to whole tiles plus two spare rows: 320 / 16 * 16 + 32 = 352.
      bufferHeight = viewHeight / 16 * 16 + 32;
      // The buffer is created only once, so a later, larger map keeps the first size.
@@ -9222,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
      // These go negative when the map is smaller than the screen. updateCamera's clamping then
      // centres it instead.
-     maxCameraX = (short)(mapColumns * 16 - 240);
+     maxCameraX = (short)(mapColumns * 16 - SCREEN_WIDTH);
      maxCameraY = (short)(mapRows * 16 - viewHeight);
    }
 
@@ -9230,11 +9229,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      int w = bufferWidth, h = bufferHeight;
      if(null == mapBuf){
        // Maps narrower or shorter than the screen get a buffer of exactly their size.
-       if(mapColumns * 16 < 240 && mapColumns > 0) {
+       if(mapColumns * 16 < SCREEN_WIDTH && mapColumns > 0) {
          w = mapColumns * 16;
        }
 
-       if(mapRows * 16 < 320 && mapRows > 0) {
+       if(mapRows * 16 < SCREEN_HEIGHT && mapRows > 0) {
          h = mapRows * 16;
        }
 
@@ -9256,15 +9255,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        // Mode 3 steps by the stored velocity. Math.min and Math.max stop the last step from
        // overshooting the target.
        if(cameraX < cameraTargetX) {
-         cameraX = (short)Math.min((int)cameraTargetX, (int)(cameraX + cameraVelocityX));
+         cameraX = (short)Math.min(cameraTargetX, cameraX + cameraVelocityX);
        } else if(cameraX > cameraTargetX) {
-         cameraX = (short)Math.max((int)cameraTargetX, (int)(cameraX + cameraVelocityX));
+         cameraX = (short)Math.max(cameraTargetX, cameraX + cameraVelocityX);
        }
 
        if(cameraY < cameraTargetY) {
-         cameraY = (short)Math.min((int)cameraTargetY, (int)(cameraY + cameraVelocityY));
+         cameraY = (short)Math.min(cameraTargetY, cameraY + cameraVelocityY);
        } else if(cameraY > cameraTargetY) {
-         cameraY = (short)Math.max((int)cameraTargetY, (int)(cameraY + cameraVelocityY));
+         cameraY = (short)Math.max(cameraTargetY, cameraY + cameraVelocityY);
        }
 
        if(cameraX == cameraTargetX && cameraY == cameraTargetY) {
@@ -9276,19 +9275,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
      if(cameraX < 0) {
        cameraX = 0;
-       if(mapColumns > 0 && mapColumns * 16 < 240) {
+       if(mapColumns > 0 && mapColumns * 16 < SCREEN_WIDTH) {
          // Shift binds looser than +, so this is (map width - 240) / 2, a negative offset that
          // centres a narrow map. For 10 columns, (160 - 240) >> 1 = -40.
-         cameraX = (short)(-240 + mapColumns * 16 >> 1);
+         cameraX = (short)(-SCREEN_WIDTH + mapColumns * 16 >> 1);
        }
      } else if(cameraX > maxCameraX) {
        // Without this reset a value above the bound would survive when mapColumns is 0.
        cameraX = 0;
        if(mapColumns > 0) {
-         if(mapColumns * 16 >= 240) {
+         if(mapColumns * 16 >= SCREEN_WIDTH) {
            cameraX = maxCameraX;
          } else {
-           cameraX = (short)(-240 + mapColumns * 16 >> 1);
+           cameraX = (short)(-SCREEN_WIDTH + mapColumns * 16 >> 1);
          }
        }
      }
@@ -9297,16 +9296,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        cameraY = 0;
        // This test uses mapColumns, not mapRows, so vertical centring happens only when the map
        // has columns.
-       if(mapColumns > 0 && mapRows * 16 < 320) {
-         cameraY = (short)(-320 + mapRows * 16 >> 1);
+       if(mapColumns > 0 && mapRows * 16 < SCREEN_HEIGHT) {
+         cameraY = (short)(-SCREEN_HEIGHT + mapRows * 16 >> 1);
        }
      } else if(cameraY > maxCameraY) {
        cameraY = 0;
        if(mapColumns > 0) {
-         if(mapRows * 16 >= 320) {
+         if(mapRows * 16 >= SCREEN_HEIGHT) {
            cameraY = maxCameraY;
          } else {
-           cameraY = (short)(-320 + mapRows * 16 >> 1);
+           cameraY = (short)(-SCREEN_HEIGHT + mapRows * 16 >> 1);
          }
        }
      }
@@ -9317,7 +9316,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        fieldScreenMode = curActorIndex == -1?1:curActorIndex;
      }
 
-     // -1 means no shake. The tick counts up to the duration, then both reset.
+     // -1 means no fade. The tick counts up to the duration, then both reset.
      if(fadeStep >= 0) {
        if(fadeLevel >= fadeStep) {
          fadeStep = -1;
@@ -9359,18 +9358,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
 
          focusSprite = focusTarget;
-         // flags[4] marks the one sprite the camera follows. Every branch clears it on the
+         // attributes[4] marks the one sprite the camera follows. Every branch clears it on the
          // previous sprite first.
          focusSprite.attributes[4] = 1;
          cameraX = (short)(focusSprite.posX - 120);
          cameraY = (short)(focusSprite.posY - 160);
          if(mapColumns > 0) {
-           if(mapColumns * 16 < 240) {
-             cameraX = (short)(-240 + mapColumns * 16 >> 1);
+           if(mapColumns * 16 < SCREEN_WIDTH) {
+             cameraX = (short)(-SCREEN_WIDTH + mapColumns * 16 >> 1);
            }
 
-           if(mapRows * 16 < 320) {
-             cameraY = (short)(-320 + mapRows * 16 >> 1);
+           if(mapRows * 16 < SCREEN_HEIGHT) {
+             cameraY = (short)(-SCREEN_HEIGHT + mapRows * 16 >> 1);
            }
          }
 
@@ -9444,14 +9443,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      }
    }
 
-   private static int changeSelection(int slot, int itemCount, boolean up, boolean down, boolean enter, boolean allow_keep_selected) {
+   private static int changeSelection(int slot, int itemCount, boolean up, boolean down, boolean enter, boolean wrap) {
      pendingSelect = -1;
      // With no items the slot resets to 0 and no selection is reported.
      if(itemCount == 0) {
        return counterValues[slot] = 0;
      } else {
        if(up) {
-         if(allow_keep_selected) {
+         if(wrap) {
            // Wrapping mode uses modulo. Moving down adds itemCount - 1 so the value never goes
            // negative: with 6 items, down from 0 gives 5. The byte cast limits this to item counts
            // under 128.
@@ -9460,7 +9459,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
            ++counterValues[slot];
          }
        } else if(down) {
-         if(allow_keep_selected) {
+         if(wrap) {
            counterValues[slot] = (byte)((counterValues[slot] + itemCount - 1) % itemCount);
          } else if(counterValues[slot] > 0) {
            --counterValues[slot];
@@ -9606,44 +9605,43 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        setSubState((byte)5);
    }
 
-   static void updateBattleTurn(Actor ld) {
-     Actor a1 = ld.children[0];
+   static void updateBattleTurn(Actor actor) {
+     Actor messageBox = actor.children[0];
      if(isKeyPressed(524288)) {
-       ld.exit();
+       actor.exit();
      } else {
-       changeSelection(ld.counterSlot, activeCount, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(264224), false);
+       changeSelection(actor.counterSlot, activeCount, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(264224), false);
        if(pendingSelect >= 0) {
          int memberIndex = findActor(0, pendingSelect, 12, 1);
-         Unit member;
-         // flags[13] marks a member as ready. Pressing confirm on a ready member withdraws it, and
+         // attributes[13] marks a member as ready. Pressing confirm on a ready member withdraws it, and
          // on an unready one adds it.
-         if((member = partyMembers[memberIndex]).attributes[13] == 1) {
+         if(partyMembers[memberIndex].attributes[13] == 1) {
            setActorSubIndex(memberIndex, 0);
            if(readyCount > 1 && pendingSelect != 0) {
-             int i = 0;
+             int aliveCount = 0;
 
              // After a withdrawal, this counts the ready members who still have positive stats[3].
              // If none remain, the member is restored and message 946 explains why.
              for(int j = 0; j < 6; ++j) {
                if(partyMembers[j].attributes[13] == 1 && partyMembers[j].stats[3] > 0) {
-                 ++i;
+                 ++aliveCount;
                }
              }
 
-             if(i == 0) {
+             if(aliveCount == 0) {
                setActorSubIndex(memberIndex, 1);
-               a1.open();
+               messageBox.open();
                messageId = 946;
              }
            } else {
              setActorSubIndex(memberIndex, 1);
-             a1.open();
+             messageBox.open();
              messageId = 945;
            }
 
            countParty();
          } else if(readyCount >= 3) {
-           a1.open();
+           messageBox.open();
            messageId = 944;
          } else {
            setActorSubIndex(memberIndex, 1);
@@ -9712,103 +9710,103 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      activeDialog = null;
    }
 
-   static void updateFadeOut(Actor ld) {
-      ld.timer--;
-      if(isKeyPressed(2080) || ld.timer < 0) {
+   static void updateFadeOut(Actor actor) {
+      actor.timer--;
+      if(isKeyPressed(2080) || actor.timer < 0) {
 		 currentChoice++;
       	 // The timer restarts at 36 ticks for the next step. Either the key or the timeout
       	 // advances it.
-      	 ld.timer = 36;
-         ld.exit();
-         ld.visible = false;
-         ld.commandState = 1;
+      	 actor.timer = 36;
+         actor.exit();
+         actor.visible = false;
+         actor.commandState = 1;
       }
    }
 
-   static void updateWaitStep(Actor ld) {
-     ld.timer--;
-      if(isKeyPressed(2080) || ld.timer < 0) {
+   static void updateWaitStep(Actor actor) {
+     actor.timer--;
+      if(isKeyPressed(2080) || actor.timer < 0) {
         currentChoice++;
-        ld.timer = 36;
+        actor.timer = 36;
         // The wait closes only after every choice up to choiceLimit has been shown.
         if(currentChoice >= choiceLimit) {
-          ld.exit();
+          actor.exit();
         }
       }
    }
 
-   static void updateHitReaction(Actor ld) {
+   static void updateHitReaction(Actor actor) {
      if(isKeyPressed(2080)) {
-        ld.isActive = false;
-        ld.pending = 1;
-        if(null != ld.parent) {
-            ld.parent.isActive = true;
+        actor.isActive = false;
+        actor.pending = 1;
+        if(null != actor.parent) {
+            actor.parent.isActive = true;
         }
         // A root actor also releases the global player on close.
-        if(ld.floating) {
+        if(actor.floating) {
             releasePlayer();
         }
       }
    }
 
-   private static void assignTeamSlot(int slot, Actor ld) {
-     ld.listHead = null;
-     ld.cursorNode = null;
+   private static void assignTeamSlot(int slot, Actor actor) {
+     actor.listHead = null;
+     actor.cursorNode = null;
      switch(slot) {
        case 0:
-         ld.listHead = inventoryList.next;
-         ld.cursorNode = inventoryList.next;
+         actor.listHead = inventoryList.next;
+         actor.cursorNode = inventoryList.next;
          break;
        case 1:
-         ld.listHead = equipmentList.next;
-         ld.cursorNode = equipmentList.next;
+         actor.listHead = equipmentList.next;
+         actor.cursorNode = equipmentList.next;
          break;
        case 2:
-         ld.listHead = thirdSlotNode.next;
-         ld.cursorNode = thirdSlotNode.next;
+         actor.listHead = thirdSlotNode.next;
+         actor.cursorNode = thirdSlotNode.next;
          break;
        case 3:
-         ld.listHead = effectItems.next;
-         ld.cursorNode = effectItems.next;
+         actor.listHead = effectItems.next;
+         actor.cursorNode = effectItems.next;
          break;
        default:
          return;
      }
    }
 
-   static void updateSelectWait(Actor ld) {
+   static void updateSelectWait(Actor actor) {
        // Slot 23 holds a yes/no choice with wrapping. Choice 0 confirms and 1 declines, and the
        // back key acts like decline.
        changeSelection(23, 2, isKeyPressed(4112), isKeyPressed(1032), isKeyPressed(2080) | isKeyPressed(262144), true);
        switch(pendingSelect) {
        case 0:
-         ld.finish();
-         ld.pending = 1;
-         ld.commandState = 1;
+         actor.finish();
+         actor.pending = 1;
+         actor.commandState = 1;
          break;
        case 1:
-         ld.finish();
-         ld.commandState = 0;
-         ld.pending = 2;
+         actor.finish();
+         actor.commandState = 0;
+         actor.pending = 2;
          break;
        default:
          break;
        }
        if(isKeyPressed(524288)) {
-         ld.finish();
-         ld.pending = 2;
-         ld.commandState = 0;
+         actor.finish();
+         actor.pending = 2;
+         actor.commandState = 0;
        }
    }
 
-   static void drawMemberPanel(Graphics g, Actor ld) {
+   static void drawMemberPanel(Graphics g, Actor actor) {
      drawFramedPanel(g, 2401697, false, 60, 130, 120, 60, 209, 209, 209, 209, 226, 225);
-     if(ld.textId >= 0) {
-       drawOutlinedText(g, ld.textId, 120, 155, 65, 10169116, 16044154);
+     if(actor.textId >= 0) {
+       drawOutlinedText(g, actor.textId, 120, 155, 65, 10169116, 16044154);
      }
 
      int cursorX = 0;
-     if(counterValues[ld.counterSlot] == 0) {
+     if(counterValues[actor.counterSlot] == 0) {
        cursorX = 90;
      } else {
        cursorX = 150;
@@ -9820,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    }
 
    /**
-    * Indices are rebuilt from the flags. flags[12] marks members listed in the menu and flags[13]
+    * Indices are rebuilt from the flags. attributes[12] marks members listed in the menu and attributes[13]
     * marks ready ones.
     */
    static void countParty() {
@@ -9840,18 +9838,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      }
    }
 
-   static void updateMemberSwap(Actor ld) {
-     Actor heroActor = ld.children[0];
+   static void updateMemberSwap(Actor actor) {
+     Actor heroActor = actor.children[0];
      int previous = counterValues[1];
      changeSelection(1, 6, isKeyPressed(4112), isKeyPressed(1032), isKeyPressed(264224), true);
      // A changed hero selection replaces child 0 with a freshly built actor for the new slot.
      if(previous != counterValues[1]) {
         heroActor.release();
-        ld.removeChild(0);
-        int index = mapSlot(counterValues[1]);
+        actor.removeChild(0);
+        int groupId = mapSlot(counterValues[1]);
         Actor heroSwap;
-        (heroSwap = Actor.create()).setType(index);
-        ld.addChild(heroSwap);
+        (heroSwap = Actor.create()).setType(groupId);
+        actor.addChild(heroSwap);
         heroSwap.visible = true;
      }
 
@@ -9859,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        heroActor.open();
      }
      if(isKeyPressed(524288)) {
-       ld.finish();
+       actor.finish();
      }
 
    }
@@ -9873,16 +9871,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      drawNumber(g, 0, false, gold, 109, 251, 20);
    }
 
-  static void updateConfirm(Actor ld) {
+  static void updateConfirm(Actor actor) {
       changeSelection(2, activeCount, isKeyPressed(4112), isKeyPressed(1032), false, true);
       if(isKeyPressed(524288)) {
-        ld.exit();
+        actor.exit();
         // Leaving resets the cursor so the menu reopens at its first entry.
-        counterValues[ld.counterSlot] = 0;
+        counterValues[actor.counterSlot] = 0;
       }
    }
 
-   static void drawPartyMenu(Graphics g, Actor ld) {
+   static void drawPartyMenu(Graphics g, Actor actor) {
      // counterValues[2] indexes the active list, so this needs activeCount above zero.
      int slot = activeIndices[counterValues[2]];
      drawPortrait(g, slot, 38, 80);
@@ -9894,8 +9892,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      drawSkillRows(g, slot, 38, 174);
      drawStatBars(g, slot, 114, 174);
      drawLabelBox(g, 127, 224);
-     drawScrollArrows(g, ld, -1, -1, -1, 123, 186, 229);
-     drawArrows(g, ld, 45, 249);
+     drawScrollArrows(g, actor, -1, -1, -1, 123, 186, 229);
+     drawArrows(g, actor, 45, 249);
    }
 
    private static void drawLabelBox(Graphics g, int x, int y) {
