@@ -9944,23 +9944,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     // 收集所选装备槽位中物品的属性加成
     static void collectSlots(boolean mirror) {
         itemCount2 = 0;
-        int slot;
+        int itemId;
         // Nothing is collected when the chosen slot holds a negative id, which marks it empty;
         // itemCount2 stays 0 and no bonus icons are drawn.
-        if ((slot = partyMembers[activeIndices[counterValues[3]]].stats[counterValues[4] + 14]) > -1) {
+        if ((itemId = partyMembers[activeIndices[counterValues[3]]].stats[counterValues[4] + 14]) > -1) {
             // The outer loop over kinds 1 to 7 orders the collected bonuses by attribute kind
             // rather than by column position in the table row.
-            for (int level = 1; level < 8; level++) {
+            for (int kind = 1; kind < 8; kind++) {
                 // Columns 1, 3, 5 and 7 of an equipment row hold an attribute kind, and the column
                 // right after each holds its amount, so one item carries at most four bonuses.
                 for (int j = 1; j <= 7; j += 2) {
                     // A kind that appears twice in a row is collected twice. itemDeltas has only
                     // eight entries, so more than eight matches would overflow it.
-                    if (unitTable2[slot][j] == level) {
+                    if (unitTable2[itemId][j] == kind) {
                         // With mirror set, the amounts are negated so the same slots can show what
                         // is lost on unequipping; for example, a bonus of 5 is stored as -5.
-                        itemDeltas[itemCount2] = mirror ? -unitTable2[slot][j + 1] : unitTable2[slot][j + 1];
-                        itemKinds[itemCount2] = level;
+                        itemDeltas[itemCount2] = mirror ? -unitTable2[itemId][j + 1] : unitTable2[itemId][j + 1];
+                        itemKinds[itemCount2] = kind;
                         itemCount2++;
                     }
                 }
@@ -9971,23 +9971,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void drawUnitScreen(Graphics graphics, Actor actor) {
         int unitIndex = activeIndices[counterValues[3]];
-        Actor first = actor.children[0];
-        Actor second = actor.children[1];
-        Actor third = actor.children[3];
-        Actor fourth = actor.children[4];
+        Actor slotList = actor.children[0];
+        Actor choiceList = actor.children[1];
+        Actor actionMenu = actor.children[3];
+        Actor priceDialog = actor.children[4];
         drawPortrait(graphics, unitIndex, 38, 80);
         drawGauge(graphics, partyMembers[unitIndex].stats[12], 38, 150, 55, 20);
         drawBoxRows(graphics, 95, 83, 22, 22, 110, 83, 93, 22, 4);
-        drawScrollArrows(graphics, first, 80, 173, 152, 39, 89, 112);
-        drawScrollArrows(graphics, second, 80, 173, 152, 39, 89, 112);
-        drawSkillRow(graphics, unitIndex, first, second, third, fourth);
-        drawLevelButtons(graphics, third);
+        drawScrollArrows(graphics, slotList, 80, 173, 152, 39, 89, 112);
+        drawScrollArrows(graphics, choiceList, 80, 173, 152, 39, 89, 112);
+        drawSkillRow(graphics, unitIndex, slotList, choiceList, actionMenu, priceDialog);
+        drawLevelButtons(graphics, actionMenu);
         drawArrows(graphics, actor, 45, 249);
     }
 
     private static void drawLevelButtons(Graphics graphics, Actor actor) {
-        int unused = 0;
-        int unusedB = 0;
         if (actor.isActive) {
             drawFramedPanel(graphics, -15452590, false, 75, 180, 85, 50, 224, 224, 224, 224, 226, 225);
             for (int row = 0; row < 2; row++) {
@@ -10003,21 +10001,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void drawSkillRow(Graphics graphics, int unitIndex, Actor actor1, Actor actor2, Actor actor3, Actor actor4) {
+    private static void drawSkillRow(Graphics graphics, int unitIndex, Actor slotList, Actor choiceList, Actor actionMenu, Actor priceDialog) {
         int fillColor = -1;
         int textColor = -16777216;
-        if (!actor2.isActive && !actor3.isActive && !actor4.isActive) {
+        if (!choiceList.isActive && !actionMenu.isActive && !priceDialog.isActive) {
             for (int row = 0; row < 4; row++) {
                 int y = 83 + 22 * row + 2;
                 // Equipment slots start at stats index 14. Adding the scroll offset and the row
                 // maps each visible row to its slot; for example, offset 1 and row 2 read
                 // stats[17].
-                int unitItem = partyMembers[activeIndices[counterValues[3]]].stats[14 + actor1.scrollOffset + row];
-                spriteSheet.drawModule(graphics, 117 + actor1.scrollOffset + row, 97, y, 0);
+                int unitItem = partyMembers[activeIndices[counterValues[3]]].stats[14 + slotList.scrollOffset + row];
+                spriteSheet.drawModule(graphics, 117 + slotList.scrollOffset + row, 97, y, 0);
                 // The highlighted row is the selection counter minus the scroll offset, so the
                 // highlight follows the cursor as the list scrolls.
-                if (counterValues[4] - actor1.scrollOffset == row) {
-                    if (actor1.isActive) {
+                if (counterValues[4] - slotList.scrollOffset == row) {
+                    if (slotList.isActive) {
                         fillColor = -8942;
                         textColor = -16777216;
                         if (unitItem > -1) {
@@ -10038,18 +10036,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
             }
         } else {
-            if (actor2.isActive) {
+            if (choiceList.isActive) {
                 drawItemSlots(graphics);
             }
             for (int row = 0; row < 4; row++) {
                 // Drawing stops at the last real choice, so a list shorter than four rows leaves
                 // the remaining rows blank.
-                if (row >= actor2.itemCount) {
+                if (row >= choiceList.itemCount) {
                     return;
                 }
-                int itemId = choiceIds[row + actor2.scrollOffset];
+                int itemId = choiceIds[row + choiceList.scrollOffset];
                 int level = partyMembers[unitIndex].stats[12];
-                if (counterValues[26] - actor2.scrollOffset == row) {
+                if (counterValues[26] - choiceList.scrollOffset == row) {
                     fillColor = -8942;
                     textColor = -16777216;
                     // Choice 0 is the unequip entry. It has no table row, so the level check and
@@ -10061,7 +10059,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             fillColor = -7453851;
                             textColor = -16777216;
                         }
-                        if (actor2.isActive) {
+                        if (choiceList.isActive) {
                             drawOutlinedString(graphics,
                                     new StringBuffer().append(unitTable2[choiceIds[counterValues[26]]][11] + 1).append("\u7ea7\u53ef\u7528")
                                             .toString(), 120, 224, 17, 16248976, 10234122);
@@ -10072,17 +10070,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     textColor = -16777216;
                     // The same level check greys out non-selected rows, again skipping the unequip
                     // entry at position 0.
-                    if (row + actor2.scrollOffset != 0 && level < unitTable2[itemId][11]) {
+                    if (row + choiceList.scrollOffset != 0 && level < unitTable2[itemId][11]) {
                         fillColor = -4802890;
                         textColor = -4802890;
                     }
                 }
                 int y = 83 + 22 * row + 2;
                 // Position 0 is always drawn as the unequip label instead of an item name.
-                if (row + actor2.scrollOffset == 0) {
+                if (row + choiceList.scrollOffset == 0) {
                     drawOutlinedString(graphics, "\u5378\u4e0b", 118, y, 20, fillColor, textColor);
                 } else {
-                    drawOutlinedText(graphics, choiceIds[row + actor2.scrollOffset] + 30, 118, y, 20, fillColor, textColor);
+                    drawOutlinedText(graphics, choiceIds[row + choiceList.scrollOffset] + 30, 118, y, 20, fillColor, textColor);
                 }
             }
         }
@@ -10114,19 +10112,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static void drawArrow(Graphics graphics, int x, int y, int type) {
         // The frame counter modulo 4 makes arrows bob by 2 pixels, staying still for two frames
         // and shifted for the next two.
-        int phase = (int) (frameCounter % 4L);
+        int bobStep = (int) (frameCounter % 4L);
         switch (type) {
             case 0:
-                spriteSheet.drawModule(graphics, 40, x, y - (phase < 2 ? 0 : 2), 0);
+                spriteSheet.drawModule(graphics, 40, x, y - (bobStep < 2 ? 0 : 2), 0);
                 return;
             case 1:
-                spriteSheet.drawModule(graphics, 40, x, y - (phase < 2 ? 0 : 2), 3);
+                spriteSheet.drawModule(graphics, 40, x, y - (bobStep < 2 ? 0 : 2), 3);
                 return;
             case 2:
-                spriteSheet.drawModule(graphics, 39, x - (phase < 2 ? 0 : 2), y, 3);
+                spriteSheet.drawModule(graphics, 39, x - (bobStep < 2 ? 0 : 2), y, 3);
                 return;
             case 3:
-                spriteSheet.drawModule(graphics, 39, x + (phase < 2 ? 0 : 2), y, 0);
+                spriteSheet.drawModule(graphics, 39, x + (bobStep < 2 ? 0 : 2), y, 0);
                 break;
             default:
                 break;
@@ -10245,7 +10243,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static void drawAbilityList(Graphics graphics, Actor actor, int x, int y) {
-        Object unused = null;
         Actor page;
         if ((page = actor.children[0]).itemCount > 0) {
             int fill = -1;
@@ -10287,14 +10284,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawOutlinedText(graphics, 1003 + index, x + 35, y + 1, 17, -16777216, -1);
     }
 
-    private static void drawGauge(Graphics graphics, int index, int x, int y, int w, int h) {
+    private static void drawGauge(Graphics graphics, int level, int x, int y, int w, int h) {
         drawFramedPanel(graphics, -15828336, false, x, y, w, h, 209, 209, 209, 209, 212, 210);
         spriteSheet.drawFrameAt(graphics, x + 9, y + 3, 23);
-        drawNumber(graphics, 0, false, index + 1, x + 47, y + 6, 24);
+        drawNumber(graphics, 0, false, level + 1, x + 47, y + 6, 24);
     }
 
     private static void drawHpStats(Graphics graphics, int unitIndex) {
-        int unused = 0;
         spriteSheet.drawFrameAt(graphics, 95, 136, 13);
         spriteSheet.drawModule(graphics, 37, 136, 138, 0);
         spriteSheet.drawModule(graphics, 44, 150, 142, 0);
@@ -10312,7 +10308,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static void drawMpStats(Graphics graphics, int unitIndex) {
-        int unused = 0;
         spriteSheet.drawFrameAt(graphics, 95, 151, 14);
         spriteSheet.drawModule(graphics, 38, 136, 154, 0);
         spriteSheet.drawModule(graphics, 44, 150, 158, 0);
@@ -10338,7 +10333,6 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // The parent's own move command is cleared each frame, because only the sub-lists act on
         // moves.
         actor.moveCommand = -1;
-        int unused = 0;
         if (memberPicker.moveCommand != -1) {
             if (memberPicker.moveCommand == 0) {
                 memberPicker.moveCommand = -1;
@@ -10493,17 +10487,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             return;
         }
         if (confirm.commandState == 1) {
-            int unusedIndex = 0;
             switch (actor.args[3]) {
                 case 0:
                     {
                         Unit member = partyMembers[actor.args[2]];
                         if (checkRequirements(actor.args[1], member)) {
                             loadModifiers(actor.args[1], member);
-                            int outcome;
                             // An item is used up only when the roll succeeds. A failed roll shows
                             // a message and leaves the inventory unchanged.
-                            if ((outcome = countActiveEffects()) == 0) {
+                            if (countActiveEffects() == 0) {
                                 messageId = 940;
                             } else {
                                 messageId = 942;
@@ -10680,7 +10672,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             actionIndex = actor.cursorNode.key;
             int cost = skillTable[actionIndex][2];
             PoolNode lockedNode = activeSprite.effectList.nodeAt(cursorPath[1] + 1);
-            // While battleFlags[1] is 0 or more, only the skill at that position in the caster's
+            // While cursorPath[1] is 0 or more, only the skill at that position in the caster's
             // list may be picked. Any other choice is rejected.
             if (cursorPath[1] >= 0 && actor.cursorNode.key != lockedNode.key) {
                 openConfirmMenu();
@@ -10730,10 +10722,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
 
         drawUnitRow(graphics, 95, 93, 0, 25, spriteSheet, 26, 6, 1, actor.isActive ? counterValues[8] : -1, 6);
-        int i = soundEnabled ? 103 : 105;
+        int soundModule = soundEnabled ? 103 : 105;
         if(actor.isActive && counterValues[8] == 2)
-            i--;
-        spriteSheet.drawModule(graphics, i, 133, 143, 0);
+            soundModule--;
+        spriteSheet.drawModule(graphics, soundModule, 133, 143, 0);
         drawArrows(graphics, actor, 45, 249);
     }
 
@@ -10742,47 +10734,47 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         itemCount2 = 0;
         // The current row comes from the selected member's stats, offset by 14 from the chosen
         // column.
-        int i = partyMembers[activeIndices[counterValues[3]]].stats[counterValues[4] + 14];
-        int j = -1;
+        int currentItem = partyMembers[activeIndices[counterValues[3]]].stats[counterValues[4] + 14];
+        int newItem = -1;
         // Index 0 of choiceIds is never used here; a counter of 0 or less means nothing is picked,
         // so the slot list is gathered instead of a diff.
         if(counterValues[26] > 0)
-            j = choiceIds[counterValues[26]];
-        if(j == -1)
+            newItem = choiceIds[counterValues[26]];
+        if(newItem == -1)
             collectSlots(true);
         else
-            collectStatDiffs(i, j);
+            collectStatDiffs(currentItem, newItem);
     }
 
-    // Records, per stat kind, how the value changes when switching from row i to row j
-    private static void collectStatDiffs(int i, int j)
+    // Records, per stat kind, how the value changes when switching from item oldItem to item newItem
+    private static void collectStatDiffs(int oldItem, int newItem)
     {
         // Same row means no change, so no deltas are recorded and itemCount2 stays 0 from the
         // caller.
-        if(i == j)
+        if(oldItem == newItem)
             return;
         // Stat kinds 1 to 7 are checked; each row keeps up to four kind/value pairs in columns
         // 1-2, 3-4, 5-6 and 7-8.
-        for(int k = 1; k < 8; k++)
+        for(int kind = 1; kind < 8; kind++)
         {
-            int l = 0;
-            int i1 = 0;
-            for(int m = 1; m <= 7; m += 2)
+            int oldValue = 0;
+            int newValue = 0;
+            for(int column = 1; column <= 7; column += 2)
             {
-                // A negative i means no current row, so every old value counts as 0 and the deltas
+                // A negative oldItem means no current row, so every old value counts as 0 and the deltas
                 // equal the new row's values.
-                if(i >= 0 && unitTable2[i][m] == k)
-                    l = unitTable2[i][m + 1];
-                if(unitTable2[j][m] == k)
-                    i1 = unitTable2[j][m + 1];
+                if(oldItem >= 0 && unitTable2[oldItem][column] == kind)
+                    oldValue = unitTable2[oldItem][column + 1];
+                if(unitTable2[newItem][column] == kind)
+                    newValue = unitTable2[newItem][column + 1];
             }
 
-            if(l != i1)
+            if(oldValue != newValue)
             {
                 // Only kinds whose value differs are stored, as new minus old; going from 3 to 5
                 // stores +2.
-                itemDeltas[itemCount2] = i1 - l;
-                itemKinds[itemCount2] = k;
+                itemDeltas[itemCount2] = newValue - oldValue;
+                itemKinds[itemCount2] = kind;
                 itemCount2++;
             }
         }
@@ -10791,11 +10783,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void handleTurnInput(Actor actor)
     {
-        Actor sub0 = actor.children[0];
-        Actor sub1 = actor.children[1];
-        if(sub0.pending == 1)
+        Actor confirmBox = actor.children[0];
+        Actor messageBox = actor.children[1];
+        if(confirmBox.pending == 1)
         {
-            sub0.pending = 0;
+            confirmBox.pending = 0;
             if(actor.command == 3)
             {
                 // Images are freed before entering the battle state so it can load its own.
@@ -10814,9 +10806,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 actor.finish();
             }
         } else
-        if(sub0.pending == 2)
+        if(confirmBox.pending == 2)
         {
-            sub0.pending = 0;
+            confirmBox.pending = 0;
             counterValues[23] = 0;
         } else
         {
@@ -10828,23 +10820,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // An empty deck slot cannot be used and only shows a message.
                     if(deckData[counterValues[14]][0] > 0)
                     {
-                        sub0.open();
-                        sub0.textId = 894;
+                        confirmBox.open();
+                        confirmBox.textId = 894;
                     } else
                     {
-                        sub1.open();
+                        messageBox.open();
                         messageId = 939;
                     }
                 } else
                 if(actor.command == 4)
                 {
-                    sub0.open();
+                    confirmBox.open();
                     // Saving over an empty slot and over a used slot show different confirmation
                     // texts.
                     if(deckData[counterValues[14]][0] == 0)
-                        sub0.textId = 896;
+                        confirmBox.textId = 896;
                     else
-                        sub0.textId = 895;
+                        confirmBox.textId = 895;
                 }
             } else
             if(isKeyPressed(524288))
@@ -10857,21 +10849,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
         for(int i = 0; i < 3; i++)
         {
-            int k;
+            int left;
             int top;
             int width;
             int height;
             int color;
             if(i == counterValues[14])
             {
-                k = 48;
+                left = 48;
                 top = 65;
                 width = 144;
                 height = 59;
                 color = -8942;
             } else
             {
-                k = 50;
+                left = 50;
                 top = 67;
                 width = 140;
                 height = 55;
@@ -10879,12 +10871,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             // Rows are 57 pixels apart; the selected row is drawn 2 pixels larger on each side to
             // stand out.
-            int l = top + i * 57;
-            drawFramedPanel(graphics, 2401697, false, k, l + 10, width, height, 209, 209, 209, 209, 226, 225);
+            int rowY = top + i * 57;
+            drawFramedPanel(graphics, 2401697, false, left, rowY + 10, width, height, 209, 209, 209, 209, 226, 225);
             if(deckData[i][0] > 0)
             {
-                graphics.setClip(0, 0, 240, 320);
-                drawOutlinedText(graphics, deckData[i][4] + 949, 120, l + 44, 17, color, -16777216);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                drawOutlinedText(graphics, deckData[i][4] + 949, 120, rowY + 44, 17, color, -16777216);
                 // The first icon is always drawn, even when its id is 0; the other two only when
                 // set.
                 for(int i1 = 1; i1 <= 3; i1++)
@@ -10893,7 +10885,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
             } else
             {
-                drawOutlinedText(graphics, 939, k + 20, l + 20, 0, color, -16777216);
+                drawOutlinedText(graphics, 939, left + 20, rowY + 20, 0, color, -16777216);
             }
         }
 
@@ -10901,19 +10893,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void drawBackdrop(Graphics graphics)
     {
-        fillArea(graphics, -16777216, 0, 0, 240, 320);
+        fillArea(graphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if(backdrop != null)
             graphics.drawImage(backdrop, 0, -237, 0);
-        // The hint sprite is drawn only when cacheCount holds this exact value.
+        // The hint sprite is drawn only when introImageY holds this exact value.
         if(introImageY == -237)
             hintSprite.drawAt(graphics, -120, -177);
         if(menuActor.isActive)
         {
             // The frame counter modulo 4 flips the arrows by 2 pixels every two frames, moving
             // them apart and back for a bob.
-            int i = (int)(frameCounter % 4L);
-            graphics.drawImage(images[6], 120, 303 + (i >= 2 ? 2 : 0), 3);
-            graphics.drawImage(images[7], 120, 263 - (i >= 2 ? 2 : 0), 3);
+            int bobStep = (int)(frameCounter % 4L);
+            graphics.drawImage(images[6], 120, 303 + (bobStep >= 2 ? 2 : 0), 3);
+            graphics.drawImage(images[7], 120, 263 - (bobStep >= 2 ? 2 : 0), 3);
         }
         graphics.drawImage(images[counterValues[0]], 120, 283, 3);
     }
@@ -11017,14 +11009,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             break;
 
         case 1:
-            int j;
+            int pageCount;
             // The first node is not counted as a page, so with 4 items the pager shows pages out
             // of 3.
-            if((j = actor.itemCount - 1) > 0)
+            if((pageCount = actor.itemCount - 1) > 0)
             {
                 drawWrappedText(graphics, 714 + node.nodeAt(counterValues[13] + 1).key, 65, 89, 20, -1, 0, 7, 0);
-                drawOutlinedString(graphics, (new StringBuffer()).append("(").append(counterValues[13] + 1).append("/").append(j).append(")").toString(), 120, 247, 17, -1, -16777216);
-                if(j > 1)
+                drawOutlinedString(graphics, (new StringBuffer()).append("(").append(counterValues[13] + 1).append("/").append(pageCount).append(")").toString(), 120, 247, 17, -1, -16777216);
+                if(pageCount > 1)
                     drawScrollArrows(graphics, actor, -1, -1, -1, 57, 203, 160);
             } else
             {
@@ -11040,50 +11032,50 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     {
         changeSelection(12, 2, isKeyPressed(16388), isKeyPressed(258), false, false);
         if(counterValues[12] > 0) {
-            int i = actor.itemCount - 1;
+            int pageCount = actor.itemCount - 1;
             PoolNode node = deckSlots.next;
             // Paging is enabled only when the first node has a description and there is at least
             // one page.
-            if(node.key < 41 && i > 0)
-                changeSelection(13, i, isKeyPressed(4112), isKeyPressed(1032), false, false);
+            if(node.key < 41 && pageCount > 0)
+                changeSelection(13, pageCount, isKeyPressed(4112), isKeyPressed(1032), false, false);
         }
         if(isKeyPressed(524288))
             actor.finish();
     }
 
-    private static void drawInfoPanel(Graphics graphics, Actor actor, boolean side)
+    private static void drawInfoPanel(Graphics graphics, Actor actor, boolean buying)
     {
-        int i;
+        int heldCount;
         int icon;
-        int j;
-        if(side)
+        int textId;
+        if(buying)
         {
-            i = lastResult;
+            heldCount = lastResult;
             icon = 86;
             // Text ids are the key plus 15 for flag 1 and plus 191 otherwise.
-            j = actor.cursorNode.key + (actor.cursorNode.flag == 1 ? 15 : 191);
+            textId = actor.cursorNode.key + (actor.cursorNode.flag == 1 ? 15 : 191);
         } else
         {
-            i = choiceCounts[counterValues[17]];
+            heldCount = choiceCounts[counterValues[17]];
             icon = 87;
-            j = effectXs[counterValues[17]] + (effectYs[counterValues[17]] == 1 ? 15 : 191);
+            textId = effectXs[counterValues[17]] + (effectYs[counterValues[17]] == 1 ? 15 : 191);
         }
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
         drawFramedPanel(graphics, 883343, false, 32, 56, 176, 25, 214, 214, 214, 214, 216, 219);
         drawFramedPanel(graphics, 883343, false, 32, 245, 176, 25, 214, 214, 214, 214, 216, 219);
         drawIcon(graphics, icon, 52, 60, 1);
         drawBoxRows(graphics, 50, 89, 80, 22, 100, 89, 65, 22, 4);
-        drawOutlinedString(graphics, (new StringBuffer()).append("\u73B0\u6709\uFF1A").append(i).toString(), 122, 57, 20, 16248976, 10234122);
+        drawOutlinedString(graphics, (new StringBuffer()).append("\u73B0\u6709\uFF1A").append(heldCount).toString(), 122, 57, 20, 16248976, 10234122);
         drawScrollArrows(graphics, actor, 83, 177, 118, -1, -1, -1);
         if(actor.isActive)
-            drawWrappedText(graphics, j, 120, 184, 17, 16248976, 10234122, 9, 3);
+            drawWrappedText(graphics, textId, 120, 184, 17, 16248976, 10234122, 9, 3);
         if(actor.children[0].isActive)
         {
             // The quantity row is placed at the cursor's position in the visible window, 22 pixels
             // per row.
-            int l = 89 + 22 * (counterValues[17] - actor.scrollOffset);
-            drawOutlinedText(graphics, 933, 182, l + 0, 24, -16777216, -1);
-            drawNumber(graphics, 0, false, counterValues[29], 199, l + 6, 24);
+            int rowY = 89 + 22 * (counterValues[17] - actor.scrollOffset);
+            drawOutlinedText(graphics, 933, 182, rowY, 24, -16777216, -1);
+            drawNumber(graphics, 0, false, counterValues[29], 199, rowY + 6, 24);
             drawWrappedText(graphics, 948, 120, 184, 17, 16248976, 10234122, 9, 0);
         }
         spriteSheet.drawModule(graphics, 54, 97, 250, 0);
@@ -11095,60 +11087,60 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Picks column 0 or 1 of the item table for type 1, or column 9 or 10 of the unit table for
      * type 2; other types give 0.
      */
-    private static int lookupCardValue(int i, int j, int k)
+    private static int lookupCardValue(int priceKind, int type, int id)
     {
-        int l = 0;
-        switch(j)
+        int price = 0;
+        switch(type)
         {
         case 1:
-            if(i == 0)
-                l = itemTable[k][0];
+            if(priceKind == 0)
+                price = itemTable[id][0];
             else
-                l = itemTable[k][1];
+                price = itemTable[id][1];
             break;
 
         case 2:
-            if(i == 0)
-                l = unitTable2[k][9];
+            if(priceKind == 0)
+                price = unitTable2[id][9];
             else
-                l = unitTable2[k][10];
+                price = unitTable2[id][10];
             break;
         }
-        return l;
+        return price;
     }
 
 
     static void drawStatsA(Graphics graphics, Actor actor)
     {
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
-        int i = actor.bounds[1] + 5;
-        drawOutlinedText(graphics, 921, 120, i, 17, 15921042, 10364424);
-        i += ScreenLayout.fontHeight;
-        drawOutlinedText(graphics, eventStack[2] + 1003, 95, i, 24, 15921042, 10364424);
-        drawOutlinedText(graphics, 926, 125, i, 17, 15921042, 10364424);
-        drawOutlinedNumber(graphics, eventStack[1], 195, i, 24, 15921042, 10364424);
+        int y = actor.bounds[1] + 5;
+        drawOutlinedText(graphics, 921, 120, y, 17, 15921042, 10364424);
+        y += ScreenLayout.fontHeight;
+        drawOutlinedText(graphics, eventStack[2] + 1003, 95, y, 24, 15921042, 10364424);
+        drawOutlinedText(graphics, 926, 125, y, 17, 15921042, 10364424);
+        drawOutlinedNumber(graphics, eventStack[1], 195, y, 24, 15921042, 10364424);
     }
 
     static void drawStatsB(Graphics graphics, Actor actor)
     {
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
-        int i = ScreenLayout.rowX + 5;
-        drawOutlinedText(graphics, 921, 120, i, 17, 15921042, 10364424);
-        i += ScreenLayout.fontHeight;
-        drawOutlinedText(graphics, 929, 125, i, 17, 15921042, 10364424);
-        drawOutlinedText(graphics, eventStack[2] + 1003, 95, i, 24, 15921042, 10364424);
-        drawOutlinedNumber(graphics, eventStack[1], 157, i, 20, 15921042, 10364424);
-        drawOutlinedText(graphics, 931, 175, i, 20, 15921042, 10364424);
+        int y = ScreenLayout.rowX + 5;
+        drawOutlinedText(graphics, 921, 120, y, 17, 15921042, 10364424);
+        y += ScreenLayout.fontHeight;
+        drawOutlinedText(graphics, 929, 125, y, 17, 15921042, 10364424);
+        drawOutlinedText(graphics, eventStack[2] + 1003, 95, y, 24, 15921042, 10364424);
+        drawOutlinedNumber(graphics, eventStack[1], 157, y, 20, 15921042, 10364424);
+        drawOutlinedText(graphics, 931, 175, y, 20, 15921042, 10364424);
     }
 
     static void drawStatsC(Graphics graphics, Actor actor)
     {
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
-        int i = actor.bounds[1] + 5;
-        drawOutlinedText(graphics, eventStack[2] + 1003, 110, i, 24, 15921042, 10364424);
-        drawOutlinedText(graphics, 930, 130, i, 20, 15921042, 10364424);
-        i += ScreenLayout.fontHeight;
-        drawOutlinedText(graphics, 442 + eventStack[3], 120, i, 17, 15921042, 10364424);
+        int y = actor.bounds[1] + 5;
+        drawOutlinedText(graphics, eventStack[2] + 1003, 110, y, 24, 15921042, 10364424);
+        drawOutlinedText(graphics, 930, 130, y, 20, 15921042, 10364424);
+        y += ScreenLayout.fontHeight;
+        drawOutlinedText(graphics, 442 + eventStack[3], 120, y, 17, 15921042, 10364424);
     }
 
     static void drawRestPanel(Graphics graphics, Actor actor)
@@ -11159,58 +11151,58 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void drawLevelPanel(Graphics graphics, Actor actor)
     {
-        int i = actor.bounds[1];
-        drawFramedPanel(graphics, -15828336, false, actor.bounds[0], i, actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
-        drawOutlinedText(graphics, 1003 + eventStack[2], 100, i + 5, 17, 15921042, 10364424);
-        drawOutlinedText(graphics, 1011, 138, i + 5, 20, 15921042, 10364424);
-        drawOutlinedText(graphics, 442 + eventStack[3], 135, i + 5 + ScreenLayout.fontHeight, 24, 15921042, 10364424);
-        drawOutlinedText(graphics, 1012, 138, i + 5 + ScreenLayout.fontHeight, 20, 15921042, 10364424);
+        int top = actor.bounds[1];
+        drawFramedPanel(graphics, -15828336, false, actor.bounds[0], top, actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
+        drawOutlinedText(graphics, 1003 + eventStack[2], 100, top + 5, 17, 15921042, 10364424);
+        drawOutlinedText(graphics, 1011, 138, top + 5, 20, 15921042, 10364424);
+        drawOutlinedText(graphics, 442 + eventStack[3], 135, top + 5 + ScreenLayout.fontHeight, 24, 15921042, 10364424);
+        drawOutlinedText(graphics, 1012, 138, top + 5 + ScreenLayout.fontHeight, 20, 15921042, 10364424);
     }
 
     static void drawRewardPanel(Graphics graphics, Actor actor) {
-        int i = actor.bounds[0];
-        drawFramedPanel(graphics, -15828336, false, i, actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
-        int j = actor.bounds[1] + 5;
-        drawOutlinedText(graphics, 921, 120, j, 17, 15921042, 10364424);
+        int left = actor.bounds[0];
+        drawFramedPanel(graphics, -15828336, false, left, actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
+        int y = actor.bounds[1] + 5;
+        drawOutlinedText(graphics, 921, 120, y, 17, 15921042, 10364424);
         switch(eventStack[0])
         {
         case 0:
-            j += ScreenLayout.fontHeight;
-            drawOutlinedText(graphics, eventStack[2] + 352, 125, j, 17, 15921042, 10364424);
-            drawOutlinedText(graphics, 927, i + 15, j, 20, 15921042, 10364424);
-            drawOutlinedText(graphics, 933, 175, j, 17, 15921042, 10364424);
-            drawOutlinedNumber(graphics, eventStack[1], 190, j, 17, 15921042, 10364424);
+            y += ScreenLayout.fontHeight;
+            drawOutlinedText(graphics, eventStack[2] + 352, 125, y, 17, 15921042, 10364424);
+            drawOutlinedText(graphics, 927, left + 15, y, 20, 15921042, 10364424);
+            drawOutlinedText(graphics, 933, 175, y, 17, 15921042, 10364424);
+            drawOutlinedNumber(graphics, eventStack[1], 190, y, 17, 15921042, 10364424);
             break;
 
         case 1:
-            j += ScreenLayout.fontHeight;
-            drawOutlinedText(graphics, eventStack[2] + 0, 125, j, 17, 15921042, 10364424);
-            drawOutlinedText(graphics, 927, i + 15, j, 20, 15921042, 10364424);
-            drawOutlinedText(graphics, 933, 175, j, 17, 15921042, 10364424);
-            drawOutlinedNumber(graphics, eventStack[1], 190, j, 17, 15921042, 10364424);
+            y += ScreenLayout.fontHeight;
+            drawOutlinedText(graphics, eventStack[2] + 0, 125, y, 17, 15921042, 10364424);
+            drawOutlinedText(graphics, 927, left + 15, y, 20, 15921042, 10364424);
+            drawOutlinedText(graphics, 933, 175, y, 17, 15921042, 10364424);
+            drawOutlinedNumber(graphics, eventStack[1], 190, y, 17, 15921042, 10364424);
             break;
 
         case 2:
-            j += ScreenLayout.fontHeight;
-            drawOutlinedText(graphics, eventStack[2] + 30, 125, j, 17, 15921042, 10364424);
-            drawOutlinedText(graphics, 927, i + 15, j, 20, 15921042, 10364424);
-            drawOutlinedText(graphics, 933, 175, j, 17, 15921042, 10364424);
-            drawOutlinedNumber(graphics, eventStack[1], 190, j, 17, 15921042, 10364424);
+            y += ScreenLayout.fontHeight;
+            drawOutlinedText(graphics, eventStack[2] + 30, 125, y, 17, 15921042, 10364424);
+            drawOutlinedText(graphics, 927, left + 15, y, 20, 15921042, 10364424);
+            drawOutlinedText(graphics, 933, 175, y, 17, 15921042, 10364424);
+            drawOutlinedNumber(graphics, eventStack[1], 190, y, 17, 15921042, 10364424);
             break;
 
         case 3:
-            j += ScreenLayout.fontHeight;
-            drawOutlinedText(graphics, 928, i + 13, j, 20, 15921042, 10364424);
-            drawOutlinedNumber(graphics, eventStack[1], 162, j, 24, 15921042, 10364424);
-            drawOutlinedText(graphics, 932, 165, j, 20, 15921042, 10364424);
+            y += ScreenLayout.fontHeight;
+            drawOutlinedText(graphics, 928, left + 13, y, 20, 15921042, 10364424);
+            drawOutlinedNumber(graphics, eventStack[1], 162, y, 24, 15921042, 10364424);
+            drawOutlinedText(graphics, 932, 165, y, 20, 15921042, 10364424);
             break;
 
         case 4:
-            j += ScreenLayout.fontHeight;
-            drawOutlinedText(graphics, eventStack[2] + 372, 125, j, 17, 15921042, 10364424);
-            drawOutlinedText(graphics, 927, i + 15, j, 20, 15921042, 10364424);
-            drawOutlinedText(graphics, 933, 175, j, 17, 15921042, 10364424);
-            drawOutlinedNumber(graphics, eventStack[1], 190, j, 17, 15921042, 10364424);
+            y += ScreenLayout.fontHeight;
+            drawOutlinedText(graphics, eventStack[2] + 372, 125, y, 17, 15921042, 10364424);
+            drawOutlinedText(graphics, 927, left + 15, y, 20, 15921042, 10364424);
+            drawOutlinedText(graphics, 933, 175, y, 17, 15921042, 10364424);
+            drawOutlinedNumber(graphics, eventStack[1], 190, y, 17, 15921042, 10364424);
             break;
         }
     }
@@ -11265,31 +11257,31 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Returns how many of the given key are held: flag 1 looks in the buff list, flag 2 in the
-     * debuff list, and anything else or an absent key gives 0.
+     * Returns how many of the given key are held: type 1 looks in inventoryList, type 2 in
+     * equipmentList, and anything else or an absent key gives 0.
      */
-    private static int getSlotValue(byte byte0, int i)
+    private static int getSlotValue(byte type, int key)
     {
-        int j = 0;
-        if(byte0 == 1)
+        int count = 0;
+        if(type == 1)
         {
-            PoolNode temp = inventoryList.findByKey(i);
-            if(temp != null)
-                j = temp.value;
+            PoolNode node = inventoryList.findByKey(key);
+            if(node != null)
+                count = node.value;
         } else
-        if(byte0 == 2)
+        if(type == 2)
         {
-            PoolNode temp = equipmentList.findByKey(i);
-            if(temp != null)
-                j = temp.value;
+            PoolNode node = equipmentList.findByKey(key);
+            if(node != null)
+                count = node.value;
         }
-        return j;
+        return count;
     }
 
-    // Releases every node hanging off the bullet list and detaches them
+    // Releases every node hanging off spareList and detaches them
     private static void clearSlots()
     {
-        // The list must hold at least one node: bulletList.next is read before any null check.
+        // The list must hold at least one node: spareList.next is read before any null check.
         PoolNode prev = spareList.next;
         PoolNode curr = prev.next;
         while(curr != null)
@@ -11314,7 +11306,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         {
             if(null == curr)
                 return;
-            int y = 89 + 22 * i + 0;
+            int y = 89 + 22 * i;
             int textColor = -16777216;
             int outlineColor = -1;
             int textOffset = curr.flag == 1 ? 0 : 30;
@@ -11339,7 +11331,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // Rows stop at the end of the effect list, so a short list draws fewer than four rows.
             if(i + actor.scrollOffset >= actor.itemCount)
                 return;
-            int y = 89 + 22 * i + 0;
+            int y = 89 + 22 * i;
             int key = effectXs[actor.scrollOffset + i];
             int textOffset = 0;
             int price = 0;
@@ -11370,18 +11362,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void handleBuyInput(Actor actor)
     {
-        Actor sub0 = actor.children[0];
-        Actor sub1 = actor.children[1];
-        Actor sub2;
+        Actor quantityPicker = actor.children[0];
+        Actor confirmBox = actor.children[1];
+        Actor messageBox;
         // A pending state of 1 on the message box is acknowledged here by resetting it to -1, so
         // it is handled once.
-        if((sub2 = actor.children[2]).commandState == 1)
-            sub2.commandState = -1;
-        if(sub1.pending == 2)
-            sub1.pending = 0;
-        else if(sub1.pending == 1)
+        if((messageBox = actor.children[2]).commandState == 1)
+            messageBox.commandState = -1;
+        if(confirmBox.pending == 2)
+            confirmBox.pending = 0;
+        else if(confirmBox.pending == 1)
         {
-            sub1.pending = 0;
+            confirmBox.pending = 0;
             // Gold is only taken when the full cost is covered; otherwise the purchase is dropped
             // and a prompt is shown, with nothing added.
             if(gold >= costAmount)
@@ -11391,24 +11383,24 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 lastResult = getSlotValue(actor.cursorNode.flag, actor.cursorNode.key);
             } else
             {
-                sub2.open();
-                sub2.timer = 20;
+                messageBox.open();
+                messageBox.timer = 20;
                 messageId = 904;
                 purchaseItem = 6;
                 prepareSms();
-                sub2.followUp = 6;
+                messageBox.followUp = 6;
             }
-        } else if(sub0.commandState == 1)
+        } else if(quantityPicker.commandState == 1)
         {
-            sub0.commandState = -1;
+            quantityPicker.commandState = -1;
             if(counterValues[29] > 0)
             {
                 actor.isActive = false;
                 actor.setChild(1);
-                sub1.hasPending = true;
+                confirmBox.hasPending = true;
             }
         } else
-        if(sub0.moveCommand != 0 && actor.children[0].moveCommand != 1)
+        if(quantityPicker.moveCommand != 0 && actor.children[0].moveCommand != 1)
         {
             if(isKeyPressed(264224))
             {
@@ -11418,17 +11410,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 {
                     // The picker allows buying up to a stock of 99 plus one extra step, so with 90
                     // held the picker range is 10.
-                    sub0.itemCount = 99 - lastResult + 1;
-                    sub0.open();
+                    quantityPicker.itemCount = 99 - lastResult + 1;
+                    quantityPicker.open();
                     costAmount = lookupCardValue(0, actor.cursorNode.flag, actor.cursorNode.key);
                     counterValues[29] = 1;
                     actor.selectIndex = 0;
                     return;
                 }
                 messageId = 914;
-                sub2.open();
-                sub2.timer = 20;
-                sub2.followUp = -1;
+                messageBox.open();
+                messageBox.timer = 20;
+                messageBox.followUp = -1;
                 purchaseItem = 6;
                 prepareSms();
             }
@@ -11439,27 +11431,27 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 dirty = true;
                 return;
             }
-            int i = counterValues[actor.counterSlot];
-            int j = changeSelection(actor.counterSlot, actor.itemCount, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(2080), false);
+            int previous = counterValues[actor.counterSlot];
+            int selection = changeSelection(actor.counterSlot, actor.itemCount, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(2080), false);
             // A lower index after the selection step means the cursor moved up, so the linked
             // cursor walks back one node; the visible window scrolls only when the cursor leaves
             // its top.
-            if(i > j)
+            if(previous > selection)
             {
                 actor.cursorNode = actor.cursorNode.prev;
-                if(j < actor.scrollOffset)
+                if(selection < actor.scrollOffset)
                 {
                     actor.scrollOffset--;
                     actor.listHead = actor.listHead.prev;
                 }
                 lastResult = getSlotValue(actor.cursorNode.flag, actor.cursorNode.key);
             } else
-            if(i < j)
+            if(previous < selection)
             {
                 actor.cursorNode = actor.cursorNode.next;
                 // Scrolling down happens only once the cursor passes the last visible row, keeping
-                // rowNode as the first drawn node.
-                if(j - actor.scrollOffset >= actor.visibleRows)
+                // listHead as the first drawn node.
+                if(selection - actor.scrollOffset >= actor.visibleRows)
                 {
                     actor.scrollOffset++;
                     actor.listHead = actor.listHead.next;
@@ -11470,21 +11462,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         {
             if(counterValues[29] == 0)
                 counterValues[29] = 1;
-            sub0.open();
-            int k = lookupCardValue(0, actor.cursorNode.flag, actor.cursorNode.key);
+            quantityPicker.open();
+            int unitPrice = lookupCardValue(0, actor.cursorNode.flag, actor.cursorNode.key);
             // The price of one unit is added or subtracted depending on the quantity picker's
             // direction, so costAmount tracks quantity times unit price; three steps up from a
             // price of 5 gives 15.
-            costAmount += actor.children[0].moveCommand != 0 ? -k : k;
-            // Clearing moveDir to -1 marks this adjustment as consumed, so the next frame goes
+            costAmount += actor.children[0].moveCommand != 0 ? -unitPrice : unitPrice;
+            // Clearing moveCommand to -1 marks this adjustment as consumed, so the next frame goes
             // back to normal list navigation instead of repeating the cost change.
-            sub0.moveCommand = -1;
+            quantityPicker.moveCommand = -1;
         }
     }
 
 
 	/**
-	 * Copies the buff list then the debuff list into the parallel effect arrays, so the arrays
+	 * Copies inventoryList then equipmentList into the parallel effect arrays, so the arrays
 	 * must hold at least both lists' lengths.
 	 */
 	private static int collectEffects() {
@@ -11513,7 +11505,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	}
 
 	static void updateAttack(Actor menu) {
-		Actor list = menu.children[0];
+		Actor quantityPicker = menu.children[0];
 		Actor prompt;
 		if ((prompt = menu.children[1]).pending == 2) {
 			prompt.pending = 0;
@@ -11522,7 +11514,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 			int value;
 			if (prompt.pending == 1) {
 				entry = counterValues[menu.counterSlot];
-				value = counterValues[list.counterSlot];
+				value = counterValues[quantityPicker.counterSlot];
 				prompt.pending = 0;
 				// Removing the chosen quantity from stock credits the running costAmount to gold
 				// before the entry's count is reduced.
@@ -11540,7 +11532,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					}
 
 					// Scrolls up one line when the removed row was the only visible one below
-					// scrollTop.
+					// scrollOffset.
 					if (counterValues[17] - menu.scrollOffset == 0 && menu.scrollOffset > 0) {
 						--menu.scrollOffset;
 					}
@@ -11557,32 +11549,32 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					dirty = true;
 				}
 			} else {
-				if (list.commandState == 1) {
-					entry = counterValues[list.counterSlot];
-					list.commandState = -1;
+				if (quantityPicker.commandState == 1) {
+					entry = counterValues[quantityPicker.counterSlot];
+					quantityPicker.commandState = -1;
 					if (entry > 0) {
 						menu.isActive = false;
 						menu.setChild(1);
 						prompt.hasPending = true;
 					}
-				} else if (list.moveCommand != 0 && list.moveCommand != 1) {
+				} else if (quantityPicker.moveCommand != 0 && quantityPicker.moveCommand != 1) {
 					// Opens the quantity list with count + 1 rows, so choices run from 0 to the
 					// entry's full count.
 					if (isKeyPressed(264224)) {
 						entry = counterValues[menu.counterSlot];
-						list.open();
+						quantityPicker.open();
 						costAmount = lookupCardValue(1, effectYs[entry], effectXs[entry]);
-						counterValues[list.counterSlot] = 1;
+						counterValues[quantityPicker.counterSlot] = 1;
 						menu.selectIndex = 0;
-						list.itemCount = choiceCounts[entry] + 1;
-						list.visibleRows = list.itemCount;
+						quantityPicker.itemCount = choiceCounts[entry] + 1;
+						quantityPicker.visibleRows = quantityPicker.itemCount;
 					} else if (isKeyPressed(524288)) {
 						menu.hasPending = false;
 						menu.exit();
 						dirty = true;
 					} else {
 						entry = counterValues[menu.counterSlot];
-						// Moves the menu cursor, then the following checks shift scrollTop so the
+						// Moves the menu cursor, then the following checks shift scrollOffset so the
 						// cursor stays inside the visible window.
 						value = changeSelection(menu.counterSlot, menu.itemCount, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(2080), false);
 						if (entry > value) {
@@ -11596,12 +11588,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					}
 				} else {
 					entry = counterValues[menu.counterSlot];
-					list.open();
+					quantityPicker.open();
 					value = lookupCardValue(1, effectYs[entry], effectXs[entry]);
 					// Choice 0 adds one unit's value to the running total and choice 1 subtracts
 					// it.
-					costAmount += list.moveCommand == 0 ? value : -value;
-					list.moveCommand = -1;
+					costAmount += quantityPicker.moveCommand == 0 ? value : -value;
+					quantityPicker.moveCommand = -1;
 				}
 			}
 
@@ -11620,14 +11612,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		setSubState( (byte) 5 );
 	}
 
-	private static void startLevel(int mapId) {
+	private static void startLevel(int tab) {
 		counterValues[1] = 3;
 		activeDialog.children[0].setType(11);
 		activeDialog.children[0].open();
 		activeDialog.children[0].children[0].open();
 		counterValues[26] = 0;
 		activeDialog.children[0].children[0].scrollOffset = 0;
-		counterValues[6] = mapId;
+		counterValues[6] = tab;
 		assignTeamSlot(counterValues[6], activeDialog.children[0].children[0]);
 		assignModeSlot(activeDialog.children[0].children[0]);
 	}
@@ -11931,8 +11923,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				(created = PoolNode.acquire()).flag = (byte)type;
 				created.key = (short)id;
 				created.value = (byte)delta;
-				PoolNode position;
-				(position = getNode(type, id)).insertAfter(created);
+				getNode(type, id).insertAfter(created);
 				return;
 			}
 
@@ -12083,7 +12074,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 						partyMembers = new Unit[6];
 
 						for(int i = 0; i < 6; ++i) {
-							partyMembers[i] = new Unit(0 + i, 0 + i, -1);
+							partyMembers[i] = new Unit(i, i, -1);
 							partyMembers[i].shadow = new Unit(62, 62, -1);
 							partyMembers[i].effectList = PoolNode.acquire();
 							partyMembers[i].effectList.key = -1;
@@ -12335,7 +12326,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					fullRedraw = true;
 					setSubState( (byte) 0 );
 
-					// fadeTimer is set to 40 both before and after the music change.
+					// bannerTimer is set to 40 both before and after the music change.
 					if ( bannerVisible ) {
 						bannerTimer = 40;
 					}
@@ -12364,7 +12355,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	}
 
 	private static void loadImages() {
-		// The last key is never loaded, since the loop stops at imageCount - 1.
+		// The last key is never loaded, since the loop stops at layerCount - 1.
 		for(int i = 0; i < layerCount - 1; ++i) {
 			openPack("/7.pak");
 			boolean shared = false;
@@ -12424,10 +12415,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	}
 
 	private static void drawLoadingScreen(Graphics g, int done, int total) {
-		fillArea(g, 0xff000000, 0, 0, 240, 320);
+		fillArea(g, 0xff000000, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Slides the progress image across the 240-pixel width, e.g. done 6 of total 24 draws it
 		// at x = 60.
-		g.drawImage(loadingImage, 240 * done / total, 240, 0);
+		g.drawImage(loadingImage, SCREEN_WIDTH * done / total, 240, 0);
 	}
 
 	private static void initSounds() {
@@ -12471,11 +12462,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	}
 
 	/**
-	 * The parameter shadows the field, hence the class-qualified store.
+	 * Unlike playMidi, records the track in musicTrack even when it was not started.
 	 */
-	private static void playTrack(int musicTrack) {
-		playMidi(musicTrack, -1);
-		GameCanvas.musicTrack = musicTrack;
+	private static void playTrack(int trackId) {
+		playMidi(trackId, -1);
+		GameCanvas.musicTrack = trackId;
 	}
 
 
@@ -12493,55 +12484,55 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             midiPlayer.start();
             musicTrack = trackId;
             stream.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // silently ignore MIDI failures
         }
     }
 
     /** Reads one sprite set from the stream; returns false when no set is left. */
     private static boolean readSpriteSet(DataInputStream dataInputStream) {
-        int i2 = 0;
+        int action = 0;
         try {
             if (dataInputStream.available() <= 0) {
                 return false;
             }
-            int readValue = readValue(dataInputStream, 3);
-            if (readValue == 255) {
+            int setId = readValue(dataInputStream, 3);
+            if (setId == 255) {
                 return false;
             }
-            int unsignedVarint = 0;
-            int readValue2 = readValue(dataInputStream, 4);
-            Unit.frameHeaders[readValue] = readShorts(dataInputStream, readValue2 << 2);
-            int readValue3 = readValue(dataInputStream, 3);
-            Unit.framePartOffsets[readValue] = new short[readValue3 + 1];
-            int i3 = 0;
-            for (int i4 = 1; i4 <= readValue3; i4++) {
-                i3 += readValue(dataInputStream, 3) << 2;
-                Unit.framePartOffsets[readValue][i4] = (short) i3;
+            int stepCount = 0;
+            int moduleCount = readValue(dataInputStream, 4);
+            Unit.frameHeaders[setId] = readShorts(dataInputStream, moduleCount << 2);
+            int frameCount = readValue(dataInputStream, 3);
+            Unit.framePartOffsets[setId] = new short[frameCount + 1];
+            int partLength = 0;
+            for (int frame = 1; frame <= frameCount; frame++) {
+                partLength += readValue(dataInputStream, 3) << 2;
+                Unit.framePartOffsets[setId][frame] = (short) partLength;
             }
-            Unit.framePartData[readValue] = readShorts(dataInputStream, i3);
+            Unit.framePartData[setId] = readShorts(dataInputStream, partLength);
             System.gc();
-            int readValue4 = readValue(dataInputStream, 3);
-            Unit.moduleOffsets[readValue] = new short[readValue4 + 1];
-            while (i2 < readValue4) {
-                int i5 = i2 + 1;
-                unsignedVarint += readValue(dataInputStream, 3);
-                Unit.moduleOffsets[readValue][i5] = (short) unsignedVarint;
-                i2 = i5;
+            int actionTotal = readValue(dataInputStream, 3);
+            Unit.moduleOffsets[setId] = new short[actionTotal + 1];
+            while (action < actionTotal) {
+                int nextAction = action + 1;
+                stepCount += readValue(dataInputStream, 3);
+                Unit.moduleOffsets[setId][nextAction] = (short) stepCount;
+                action = nextAction;
             }
-            Unit.moduleX[readValue] = readBytes(dataInputStream, unsignedVarint);
-            Unit.moduleY[readValue] = readBytes(dataInputStream, unsignedVarint);
-            Unit.moduleSize[readValue] = readBytes(dataInputStream, unsignedVarint << 1);
+            Unit.moduleX[setId] = readBytes(dataInputStream, stepCount);
+            Unit.moduleY[setId] = readBytes(dataInputStream, stepCount);
+            Unit.moduleSize[setId] = readBytes(dataInputStream, stepCount << 1);
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
 
     /** Draws the scrolling intro image and, once it has stopped, the intro unit. */
     private static void drawLoading(Graphics gfx) {
-        fillArea(gfx, 0xFF000000, 0, 0, 240, 320);
+        fillArea(gfx, 0xFF000000, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (backdrop != null) {
             gfx.drawImage(backdrop, introImageX, introImageY, 0);
         }
@@ -12795,7 +12786,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    /** Draws the item list of the purchase menu; menuSelections[31] is the highlighted item. */
+    /** Draws the item list of the purchase menu; counterValues[31] is the highlighted item. */
     static void drawMenuPanel2(Graphics gfx, Actor actor) {
         drawFramedPanel(gfx, 0x24A5A1, false, 32, 74,
                 176, 173,
