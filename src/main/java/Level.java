@@ -149,10 +149,10 @@ final class Level
     /**
      * Sets the action: acting unit, action kind, skill/item id, target unit and target count.
      */
-    void setup(int source, int actionKind, int target, int targetSlot, int targetCount) {
+    void setup(int source, int actionKind, int actionId, int targetSlot, int targetCount) {
         sourceIndex = source;
         kind = actionKind;
-        targetIndex = target;
+        targetIndex = actionId;
         slot = targetSlot;
         count = targetCount;
     }

@@ -122,18 +122,18 @@ public class Unit {
     /** Balloon drawn over the unit. */
     Unit shadow;
 
-    Unit(int anim, int image, int param) {
+    Unit(int anim, int imageIndex, int npcType) {
         set = anim;
-        imageId = image;
-        defaultImageId = image;
-        type = param;
+        imageId = imageIndex;
+        defaultImageId = imageIndex;
+        type = npcType;
         attributes[1] = 1;
         measure();
     }
 
     /** As above with its image; play starts action 0 at once. */
-    Unit(int anim, int image, int param, Image img, boolean play) {
-        this(anim, image, param);
+    Unit(int anim, int imageIndex, int npcType, Image img, boolean play) {
+        this(anim, imageIndex, npcType);
         setImage(img);
         if (play) {
             setAnimation(0);
@@ -161,9 +161,9 @@ public class Unit {
 
     /** dx (i 0) or dy (i 1) of the current step. */
     private int stepOffset(int i) {
-        byte[] d = moduleSize == null ? null : moduleSize[set];
+        byte[] deltas = moduleSize == null ? null : moduleSize[set];
         int k = (step << 1) + i;
-        return d != null && k < d.length ? d[k] : 0;
+        return deltas != null && k < deltas.length ? deltas[k] : 0;
     }
 
     private boolean hasFrame(int f) {
