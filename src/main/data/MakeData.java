@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  *
  * Byte layouts follow ../shared/design/resources.md, checked against the readers in
  * GameCanvas.java (openPack, readSpriteSet, loadMap, readTable, loadTextTable,
- * runLoadingStep, loadPakData, runCommand). Everything is big-endian.
+ * runLoadingStep, loadScripts, runCommand). Everything is big-endian.
  *
  * Milestone 1 (start-up and title): /anim.bin, /loading.png, /logo, /png7, /png87, /3.pak entry 0,
  * /4.pak, /sfx0../sfx5, /splashAnim, /splash_cmcc.png, /2.pak.
@@ -400,7 +400,7 @@ public class MakeData {
                 check(a.length >= 1 && a.length <= 255, "set " + id + ": action step count");
                 b.s8(a.length);
             }
-            // Step frame indices and durations are signed bytes in Unit.moduleX/moduleY, so they
+            // Step frame indices and durations are signed bytes in Unit.stepFrames/stepDurations, so they
             // must stay within 0..127.
             for (int[][] a : actions) {
                 for (int[] s : a) {
@@ -1370,7 +1370,7 @@ public class MakeData {
         {1, 1,  4,  1, 24, 100, 0, 0, 0, -1, -1, 0, 13},   // 4 冰箭
         {0, 1,  8,  2, 80, 100, 0, 0, 0, -1, -1, 0,  9},   // 5 回复术
         {0, 0,  6, 10, 20, 100, 0, 0, 0, -1, -1, 0,  9},   // 6 鼓舞
-        {1, 1,  6,  1, 35, 100, 36, 2, 100, -1, -1, 0,  8},   // 7 疾风斩 (+ 2 turns of effect 36 = counts[18], confusion)
+        {1, 1,  6,  1, 35, 100, 36, 2, 100, -1, -1, 0,  8},   // 7 疾风斩 (+ 2 turns of effect 36 = effects[18], confusion)
     };
 
     // T4 type-0 items (used in the field): 0 value passed to leader.applyItem
@@ -1496,7 +1496,7 @@ public class MakeData {
         return list;
     }
 
-    // Script commands. ARGC = argument count of each opcode (ScreenLayout.glyphWidths).
+    // Script commands. ARGC = argument count of each opcode (ScreenLayout.commandArgCounts).
     static final int[] ARGC = {7, 0, 0, 5, 4, 3, 2, 4, 3, 1, 3, 2, 3, 4, 1, 0, 6, 3, 1, 2, 3, 3, 0, 0, 2, 2, 4,
         4, 1, 3, 4, 5, 2, 5, 3, 3, 1, 3, 3, 3, 1, 6, 7, 6, 7, 6, 0, 1, 3, 3, 3, 3, 2, 1, 1, 3, 1, 2};
 

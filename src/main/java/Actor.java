@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A dialog widget: menu, page, list, yes/no prompt, message box or purchase panel. The logic of
  * each widget lives in the canvas's static handlers; update() and draw(g) dispatch on the kind
- * given to setType (the field command).
+ * given to setType (the field kind).
  *
- * Flags: visible = may be drawn, hasPending = open (a closed prompt is not drawn), isActive =
+ * Flags: visible = may be drawn, isOpen = open (a closed prompt is not drawn), isActive =
  * has the input focus. Only one widget of a tree has the focus; update() hands the input down to
  * the open child that holds it, so a parent's handler runs only while its children are idle.
  *
@@ -45,16 +45,16 @@ public class Actor
     /** While true, drawState sub-state 5 does not draw the player dialog. */
     static boolean hidden;
     /** Set by handleEvent() on a confirm event; the canvas clears it every battle frame. */
-    static boolean touchMode;
+    static boolean confirmed;
 
     /** Kind id; drives the update and draw dispatch. */
-    int command;
+    int kind;
     /** Index into the canvas counterValues used as the cursor of this menu/list. */
     int counterSlot;
     /** Number of selectable entries. */
     int itemCount;
     /** Entry count of the battle command bar (5 or 6). */
-    int row;
+    int optionCount;
     /** Rows shown in the window. */
     int visibleRows;
     /** First visible row. */
@@ -68,9 +68,9 @@ public class Actor
     /** The window scrolled, so the owner must move its list head too. */
     boolean pendingShift;
     /** Result for the owner: 1 confirm/done, 0 back, -1 consumed. */
-    int commandState;
+    int result;
     /** Answer of a yes/no prompt: 1 yes, 2 no, 0 none. */
-    int pending;
+    int answer;
     /** Member switch of a list: 0 next, 1 previous, -1 consumed. */
     int secondaryResult;
     /** Entry chosen by confirm (-1 = none). */
@@ -113,19 +113,19 @@ public class Actor
     Actor parent;
 
     /** Open. */
-    boolean hasPending;
+    boolean isOpen;
     /** Has the input focus. */
     boolean isActive;
     /** Drawn. */
     boolean visible;
     /** Top-level dialog held in the canvas player field (activeDialog). */
-    boolean floating;
+    boolean isRoot;
 
     /** In the pool. */
     private boolean pooled;
 
     /**
-     * Builds the pool (loadStage step 1).
+     * Builds the pool (loadStartupStep step 1).
      */
     static void init()
     {
@@ -196,9 +196,9 @@ public class Actor
 
     private void clear()
     {
-        command = 0;
+        kind = 0;
         counterSlot = 0;
-        row = 0;
+        optionCount = 0;
         listHead = null;
         cursorNode = null;
         textId = -1;
@@ -214,10 +214,10 @@ public class Actor
             children[i] = null;
         childCount = 0;
         parent = null;
-        hasPending = false;
+        isOpen = false;
         isActive = false;
         visible = false;
-        floating = false;
+        isRoot = false;
     }
 
     /** Clears the counts, the results and the keys of a list or menu. */
@@ -228,8 +228,8 @@ public class Actor
         scrollOffset = 0;
         moveCommand = -1;
         pendingShift = false;
-        commandState = -1;
-        pending = 0;
+        result = -1;
+        answer = 0;
         secondaryResult = -1;
         selectIndex = -1;
         followUp = -1;
@@ -298,7 +298,7 @@ public class Actor
     void setType(int kind)
     {
         releaseChildren();
-        command = kind;
+        this.kind = kind;
         resetState();
         timer = timerFor(kind);
         Actor list;
@@ -335,7 +335,7 @@ public class Actor
                 addWidget(12);
                 addList(5, 2, 2);
                 addWidget(22);
-                GameCanvas.collectSlots(false);
+                GameCanvas.collectStatDeltas(false);
                 showPage();
                 break;
             case 8:
@@ -382,12 +382,12 @@ public class Actor
             case 17:
             case 18:
                 // Result panels are always the player dialog; closing one releases it.
-                floating = true;
-                bounds = new int[] {20, ScreenLayout.rowX, 200, 2 * ScreenLayout.fontHeight + 16};
+                isRoot = true;
+                bounds = new int[] {20, ScreenLayout.levelUpPanelY, 200, 2 * ScreenLayout.fontHeight + 16};
                 break;
             case 20:
                 counterSlot = 16;
-                row = 5;
+                optionCount = 5;
                 break;
             case 21:
                 counterSlot = 30;
@@ -425,15 +425,15 @@ public class Actor
                 break;
             case 27:
                 counterSlot = 12;
-                itemCount = GameCanvas.deckSlots.size() - 1;
+                itemCount = GameCanvas.questList.size() - 1;
                 break;
             case 28:
                 counterSlot = 24;
                 visibleRows = 2;
                 Unit caster = GameCanvas.activeSprite;
-                listHead = caster.effectList.next;
+                listHead = caster.skillList.next;
                 cursorNode = listHead;
-                itemCount = caster.countSlots();
+                itemCount = caster.skillCount();
                 addList(counterSlot, itemCount, 2);
                 addWidget(12);
                 GameCanvas.counterValues[counterSlot] = 0;
@@ -497,7 +497,7 @@ public class Actor
     private void showPage()
     {
         visible = true;
-        hasPending = true;
+        isOpen = true;
     }
 
     private Actor addWidget(int kind)
@@ -536,9 +536,9 @@ public class Actor
         if(counters[counterSlot] >= GameCanvas.activeCount)
             counters[counterSlot] = 0;
         Unit member = GameCanvas.partyMembers[GameCanvas.activeIndices[counters[counterSlot]]];
-        itemCount = member.countSlots();
+        itemCount = member.skillCount();
         list.itemCount = itemCount;
-        list.listHead = member.effectList.next;
+        list.listHead = member.skillList.next;
         list.cursorNode = list.listHead;
     }
 
@@ -577,10 +577,10 @@ public class Actor
     void open()
     {
         visible = true;
-        hasPending = true;
+        isOpen = true;
         isActive = true;
         selectIndex = -1;
-        timer = timerFor(command);
+        timer = timerFor(kind);
         if(null != parent)
             parent.isActive = false;
     }
@@ -603,7 +603,7 @@ public class Actor
     void finish()
     {
         isActive = false;
-        hasPending = false;
+        isOpen = false;
         if(null != parent)
             parent.isActive = true;
         else
@@ -621,7 +621,7 @@ public class Actor
             parent.isActive = true;
         else
         {
-            hasPending = false;
+            isOpen = false;
             closeRoot();
         }
     }
@@ -637,13 +637,13 @@ public class Actor
     private void closeRoot()
     {
         if(GameCanvas.activeDialog == this)
-            GameCanvas.releasePlayer();
-        floating = false;
+            GameCanvas.releaseActiveDialog();
+        isRoot = false;
     }
 
     /**
      * Consumes the pending scripted input event: start puts the cursor on the first entry, select
-     * moves it to eventParam, confirm picks the entry under it and sets touchMode.
+     * moves it to eventParam, confirm picks the entry under it and sets confirmed.
      */
     void handleEvent()
     {
@@ -654,14 +654,14 @@ public class Actor
         {
             case 4:
                 GameCanvas.counterValues[counterSlot] = 0;
-                touchMode = false;
+                confirmed = false;
                 break;
             case 1:
                 GameCanvas.counterValues[counterSlot] = eventParam;
                 break;
             case 2:
                 selectIndex = GameCanvas.counterValues[counterSlot];
-                touchMode = true;
+                confirmed = true;
                 break;
             default:
                 break;
@@ -677,44 +677,44 @@ public class Actor
         for(int i = 0; i < childCount; i++)
         {
             Actor child = children[i];
-            if(child.hasPending && child.holdsFocus())
+            if(child.isOpen && child.holdsFocus())
             {
                 child.update();
                 return;
             }
         }
-        switch(command)
+        switch(kind)
         {
             case 1:
-                GameCanvas.handleMenuInput(this);
+                GameCanvas.updateTitleMenu(this);
                 break;
             case 2:
                 GameCanvas.handleListInput(this);
                 break;
             case 3:
             case 4:
-                GameCanvas.handleTurnInput(this);
+                GameCanvas.updateSaveSlots(this);
                 break;
             case 5:
-                GameCanvas.updateMemberSwap(this);
+                GameCanvas.updatePauseMenu(this);
                 break;
             case 6:
-                GameCanvas.updateConfirm(this);
+                GameCanvas.updateStatusPage(this);
                 break;
             case 7:
-                GameCanvas.updateShop(this);
+                GameCanvas.updateEquipPage(this);
                 break;
             case 8:
-                GameCanvas.updateUnitMenu(this);
+                GameCanvas.updateSkillPage(this);
                 break;
             case 9:
-                GameCanvas.updateBattleTurn(this);
+                GameCanvas.updatePartyPage(this);
                 break;
             case 10:
-                GameCanvas.updateMenu2(this);
+                GameCanvas.updateSystemPage(this);
                 break;
             case 11:
-                GameCanvas.updateItemMenu(this);
+                GameCanvas.updateItemPage(this);
                 break;
             case 12:
                 GameCanvas.updateTimedPrompt(this);
@@ -725,44 +725,44 @@ public class Actor
             case 16:
             case 17:
             case 18:
-                GameCanvas.updateHitReaction(this);
+                GameCanvas.updateResultPanel(this);
                 break;
             case 19:
-                GameCanvas.updateFadeOut(this);
+                GameCanvas.updateMessageBox(this);
                 break;
             case 20:
-                GameCanvas.handleUnitAction(this);
+                GameCanvas.updateCommandBar(this);
                 break;
             case 21:
-                GameCanvas.handleUnitInput(this);
+                GameCanvas.updateTargetCursor(this);
                 break;
             case 22:
             case 39:
-                GameCanvas.updateSelectWait(this);
+                GameCanvas.updateYesNo(this);
                 break;
             case 24:
-                GameCanvas.handleSlotInput(this);
+                GameCanvas.updateShopMenu(this);
                 break;
             case 25:
-                GameCanvas.handleBuyInput(this);
+                GameCanvas.updateBuyList(this);
                 break;
             case 26:
-                GameCanvas.updateAttack(this);
+                GameCanvas.updateSellList(this);
                 break;
             case 27:
-                GameCanvas.updateSelection(this);
+                GameCanvas.updateQuestJournal(this);
                 break;
             case 28:
                 GameCanvas.updateSkillMenu(this);
                 break;
             case 29:
-                GameCanvas.stepAttack(this);
+                GameCanvas.updateBattleShop(this);
                 break;
             case 30:
-                GameCanvas.stepMove(this);
+                GameCanvas.updateBattleItems(this);
                 break;
             case 31:
-                GameCanvas.updateWaitStep(this);
+                GameCanvas.updateChestContents(this);
                 break;
             case 32:
                 GameCanvas.updateSoundMenu(this);
@@ -774,7 +774,7 @@ public class Actor
                 GameCanvas.updateAbout(this);
                 break;
             case 35:
-                GameCanvas.updateMenu(this);
+                GameCanvas.updatePurchaseMenu(this);
                 break;
             case 36:
                 GameCanvas.updateSms(this);
@@ -791,7 +791,7 @@ public class Actor
             return true;
         for(int i = 0; i < childCount; i++)
         {
-            if(children[i].hasPending && children[i].holdsFocus())
+            if(children[i].isOpen && children[i].holdsFocus())
                 return true;
         }
         return false;
@@ -803,35 +803,35 @@ public class Actor
      */
     void draw(Graphics g)
     {
-        switch(command)
+        switch(kind)
         {
             case 1:
-                GameCanvas.drawBackdrop(g);
+                GameCanvas.drawTitleMenu(g);
                 break;
             case 3:
             case 4:
-                GameCanvas.drawCardGrid(g);
+                GameCanvas.drawSaveSlots(g);
                 break;
             case 5:
-                GameCanvas.drawSaveScreen(g);
+                GameCanvas.drawPauseMenu(g);
                 break;
             case 6:
-                GameCanvas.drawPartyMenu(g, this);
+                GameCanvas.drawStatusPage(g, this);
                 break;
             case 7:
-                GameCanvas.drawUnitScreen(g, this);
+                GameCanvas.drawEquipPage(g, this);
                 break;
             case 8:
-                GameCanvas.drawUnitDetail(g, this, 32, 74);
+                GameCanvas.drawSkillPage(g, this, 32, 74);
                 break;
             case 9:
-                GameCanvas.drawHelpScreenRows(g, this);
+                GameCanvas.drawPartyPage(g, this);
                 break;
             case 10:
-                GameCanvas.drawMenuPanel(g, this);
+                GameCanvas.drawSystemPage(g, this);
                 break;
             case 11:
-                GameCanvas.drawMainPage(g, this);
+                GameCanvas.drawItemPage(g, this);
                 break;
             case 12:
             case 19:
@@ -841,53 +841,53 @@ public class Actor
                 GameCanvas.drawRewardPanel(g, this);
                 break;
             case 14:
-                GameCanvas.drawStatsA(g, this);
+                GameCanvas.drawExpPanel(g, this);
                 break;
             case 15:
-                GameCanvas.drawStatsB(g, this);
+                GameCanvas.drawLevelUpPanel(g, this);
                 break;
             case 16:
-                GameCanvas.drawRestPanel(g, this);
+                GameCanvas.drawDefeatPanel(g, this);
                 break;
             case 17:
-                GameCanvas.drawLevelPanel(g, this);
+                GameCanvas.drawSkillUpPanel(g, this);
                 break;
             case 18:
-                GameCanvas.drawStatsC(g, this);
+                GameCanvas.drawSkillLearnedPanel(g, this);
                 break;
             case 20:
                 GameCanvas.drawCommandBar(g, this);
                 break;
             case 22:
-                GameCanvas.drawSelectionPanel(g);
+                GameCanvas.drawYesNo(g);
                 break;
             case 23:
                 if(null != view)
                     GameCanvas.drawWidget(g, this);
                 break;
             case 24:
-                GameCanvas.drawCardSelect(g);
+                GameCanvas.drawShopMenu(g);
                 break;
             case 25:
-                GameCanvas.drawLeftSlots(g, this);
+                GameCanvas.drawBuyList(g, this);
                 break;
             case 26:
-                GameCanvas.drawRightSlots(g, this);
+                GameCanvas.drawSellList(g, this);
                 break;
             case 27:
-                GameCanvas.drawShopPage(g, this);
+                GameCanvas.drawQuestJournal(g, this);
                 break;
             case 28:
-                GameCanvas.drawDetailPanel(g, this, 32, 74);
+                GameCanvas.drawSkillMenu(g, this, 32, 74);
                 break;
             case 29:
-                GameCanvas.drawOptionValue(g, this);
+                GameCanvas.drawBattleShop(g, this);
                 break;
             case 30:
-                GameCanvas.drawSkillPanel(g, this);
+                GameCanvas.drawBattleItems(g, this);
                 break;
             case 31:
-                GameCanvas.drawOptionValue(g);
+                GameCanvas.drawChestContents(g);
                 break;
             case 32:
                 GameCanvas.drawSoundMenu(g);
@@ -899,13 +899,13 @@ public class Actor
                 GameCanvas.drawAbout(g);
                 break;
             case 35:
-                GameCanvas.drawMenuPanel2(g, this);
+                GameCanvas.drawPurchaseMenu(g, this);
                 break;
             case 36:
                 GameCanvas.drawPurchasePanel(g, this);
                 break;
             case 39:
-                GameCanvas.drawMemberPanel(g, this);
+                GameCanvas.drawYesNoQuestion(g, this);
                 break;
             default:
                 break;
@@ -913,7 +913,7 @@ public class Actor
         for(int i = 0; i < childCount; i++)
         {
             Actor child = children[i];
-            if(child.visible && child.hasPending)
+            if(child.visible && child.isOpen)
                 child.draw(g);
         }
     }

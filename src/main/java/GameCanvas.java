@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static Actor menuActor = null;
     static Actor menuRoot = null;
     static Actor infoDialog = null;
-    static Actor confirmDialog = null;
+    static Actor targetDialog = null;
     static int flashCount;
     static int flashTimer;
     static int flashColor;
@@ -49,15 +49,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static Unit controlActor = null;
     static int pendingEventId = -1;
     static int fieldScreenMode = 0;
-    static int curActorIndex = -1;
+    static int panReturnMode = -1;
     static PoolNode inventoryList = null;
     static PoolNode equipmentList = null;
     static PoolNode thirdSlotNode = null;
     static PoolNode effectItems = null;
     static PoolNode spareList = null;
     static PoolNode itemList = null;
-    static PoolNode deckSlots = null;
-    static int lastAction = 0;
+    static PoolNode questList = null;
+    static int statusPanelX = 0;
     static byte[] keyStates;
     static byte[] keyCounters;
     static Graphics screenGraphics = null;
@@ -70,14 +70,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int gold = 0;
     static int eventTimer = 0;
     static int featureFlags = 0;
-    static int cardCost = 0;
+    static int loadedFocusIndex = 0;
     static int textBaseCount = 0;
     static int textCount = 0;
     static int entityCount = 0;
     static int[] scriptPositions = null;
     static int[] scriptStates = null;
-    static byte[] actionFlags = null;
-    static int[] entityTypes = null;
+    static byte[] repeatFlags = null;
+    static int[] triggerTypes = null;
     static int[] scriptWaitTargets = null;
     static int[] scriptWaitValues = null;
     static int[] scriptWaitExtras = null;
@@ -85,14 +85,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static short[] argumentPool = null;
     static short[] argumentOffsets = null;
     static short[] scriptCode = null;
-    static short[] entityTileCounts = null;
+    static short[] triggerActorIds = null;
     static int selectedSlot = -1;
     static int currentQueueIndex = 0;
     static int queueEnd = 0;
     static byte[] flags = new byte[64];
     static short[] counters = new short[64];
     static int[] commandArgs = new int[448];
-    static int currentMusic = -1;
+    static int forcedDamage = -1;
     static long frameCounter = 0L;
     static long frameTimeBase = 0L;
     static int layerCount = 0;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static boolean running = true;
     static int loadStep = 0;
     static byte phase = 0;
-    static byte phase2 = 0;
+    static byte subState = 0;
     static byte previousPhase = 0;
     static byte returnPhase = 0;
     static int focusIndex = -1;
@@ -142,9 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static Image badgeImage = null;
     static Unit background = null;
     static Unit[] battleUnits = null;
-    static Unit[] enemyUnits = null;
+    static Unit[] effectSprites = null;
     static Unit cursorSprite = null;
-    static int pathStatus = 0;
+    static int targetMask = 0;
     static Unit[] spriteQueue = new Unit[16];
     static int spriteCount = 0;
     static Image[] iconImages = null;
@@ -160,12 +160,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int introImageY = 0;
     static int introState = 0;
     static int[][] enemyTable;
-    static int[][][] mapLayouts;
+    static int[][][] growthTable;
     static int[][] itemTable;
     static int[][] skillTable;
     static int[][] formationTable;
     static int[][] npcTable;
-    static int[][] unitTable2;
+    static int[][] equipTable;
     static int[][] doorTable;
     static int[][] shopTable;
     static int[][] chestTable;
@@ -187,26 +187,26 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static DataInputStream dataStream;
     static long packPosition = 0L;
     static byte[] recordBuffer = new byte[8192];
-    static byte[] saveBuffer2 = new byte[8192];
-    static int[] optionOffsets;
+    static byte[] slotBuffer = new byte[8192];
+    static int[] optionIds;
     static int[] optionLevels;
     static int[] optionTypes;
     static boolean bannerVisible;
     static int bannerTimer;
-    static int[][] deckData;
-    static int lastMapX = -1;
-    static int lastMapY = -1;
-    static int selectedTarget = -1;
+    static int[][] slotSummaries;
+    static int moveTargetX = -1;
+    static int moveTargetY = -1;
+    static int controlActorId = -1;
     static int introDone = 0;
-    static int cutsceneTarget = 0;
+    static int choiceFlag = 0;
     static int stageIndex = 0;
-    static int cutsceneStart = 0;
-    static int escapeMessage = 0;
-    static int cameraY2 = 0;
-    static int cameraZoom = 0;
-    static int cameraAngle = 0;
-    static int[] cutscenePoints = new int[3];
-    static int cutsceneSpeed;
+    static int choiceTitleId = 0;
+    static int messageTextId = 0;
+    static int messageIcon = 0;
+    static int messageIconAlign = 0;
+    static int messageBoxPos = 0;
+    static int[] choiceTextIds = new int[3];
+    static int choiceCount;
     static int pendingAction = -1;
     static int[] eventStack = new int[64];
     static int boxX = 0;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int textX = 0;
     static int textY = 0;
     static int messageTimer = 0;
-    static int[] eventQueue2 = new int[128];
+    static int[] inputEvents = new int[128];
     static int eventReadPos = 0;
     static int eventWritePos = 0;
     static int textLength = 0;
@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int textLineEnd = 0;
     static boolean textPending = false;
     static int textState = 0;
-    static int[] actionQueue = new int[128];
-    static int actionCount = 0;
+    static int[] dropList = new int[128];
+    static int dropCount = 0;
     static int[] battleParams = null;
     static int currentMode = 0;
     static int previousMode = -1;
@@ -239,9 +239,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int targetIndex = 0;
     static Image backgroundImage;
     static int chapterIndex = 0;
-    static int battlePhase = 0;
+    static int battleOutcome = 0;
     static boolean resultPending = false;
-    static int dialogFlag = 0;
+    static int battleTurn = 0;
     static int activeIndex = 0;
     static int[] enemyImageIds = new int[3];
     static int inputMode = 0;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static Unit activeSprite = null;
     static int actionType = 0;
     static int actionIndex = 0;
-    static int actionTimer;
+    static int drawCommandCount;
     static int[] drawCommands = new int[80];
     static int clipMask = 0;
     static int clipShift = 0;
@@ -278,13 +278,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int readyCount = 0;
     static int[] activeIndices = new int[6];
     static int[] readyIndices = new int[3];
-    static int itemCount2;
-    static int[] itemDeltas = new int[8];
-    static int[] itemKinds = new int[8];
+    static int statDeltaCount;
+    static int[] statDeltas = new int[8];
+    static int[] statKinds = new int[8];
     static int[] choiceIds;
-    static int[] effectXs;
-    static int[] effectYs;
-    static int[] choiceCounts;
+    static int[] ownedItemKeys;
+    static int[] ownedItemTypes;
+    static int[] ownedItemCounts;
     static int lastResult;
     static byte savedPhase = 0;
     static boolean purchaseActive = false;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         updateKeys();
 
         // Phase flow at start-up: 0 goes to 1 (load), then 2 (logo animation), then 3 (staged
-        // loading). From there loadStage moves to 4, where a soft key sets soundEnabled and opens
+        // loading). From there loadStartupStep moves to 4, where a soft key sets soundEnabled and opens
         // phase 6.
         switch(phase)
         {
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
                 break;
             case 3:
-                loadStage();
+                loadStartupStep();
                 break;
             case 4:
                 if(isKeyPressed(262144))
@@ -422,13 +422,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 setState((byte)18);
                 break;
             case 16:
-                handleBackKey();
+                updatePauseScreen();
                 break;
             case 18:
                 exitGame();
                 break;
             case 10:
-                focusIndex = cardCost;
+                focusIndex = loadedFocusIndex;
                 featureFlags = 6;
                 setState((byte)8);
                 break;
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 2:
-                drawMapScreen();
+                drawLogoScreen();
                 break;
             case 3:
                 drawLoadingScreen(screenGraphics, loadStep, 10);
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 drawActiveScene();
                 break;
             case 5:
-                drawLoading(screenGraphics);
+                drawIntro(screenGraphics);
                 break;
             case 8:
                 drawSaveScreen();
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 drawPausedScreen();
                 break;
             case 4:
-                drawMainMenu();
+                drawSoundPrompt();
                 break;
             case 6:
                 drawLoadScreen();
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void drawMainMenu()
+    private static void drawSoundPrompt()
     {
         fillArea(screenGraphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawOutlinedText(screenGraphics, 941, 120, 160, 65, -1, -1);
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawOutlinedText(screenGraphics, 1063, 236, ScreenLayout.softKeyY, 24, -1, -1);
     }
 
-    private static void drawMapScreen()
+    private static void drawLogoScreen()
     {
         fillArea(screenGraphics, -1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         mainSprite.drawAt(screenGraphics, 0, 0);
@@ -557,8 +557,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      */
     private static void setSubState(byte state)
     {
-        previousPhase = phase2;
-        phase2 = state;
+        previousPhase = subState;
+        subState = state;
         loadStep = 0;
     }
 
@@ -603,15 +603,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     {
         // When a dialog redraw is pending in sub-state 5, the screen underneath (previousPhase) is
         // drawn instead, for one frame only.
-        byte subState = phase2;
+        byte shownState = subState;
 
-        if(phase2 == 5 && refreshPending)
+        if(subState == 5 && refreshPending)
         {
             refreshPending = false;
-            subState = previousPhase;
+            shownState = previousPhase;
         }
 
-        switch (subState)
+        switch (shownState)
         {
             case 0:
                 drawWorld(g);
@@ -663,12 +663,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         {
             if(isKeyPressed(262144))
             {
-                startNewGame();
+                openPauseMenu();
                 return;
             }
             if(isKeyPressed(8192))
             {
-                startNewGame2();
+                openQuestJournal();
                 return;
             }
             if(isKeyPressed(32768))
@@ -710,26 +710,26 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static void updateMapScreen()
     {
         dialogBox.update();
-        switch(phase2)
+        switch(subState)
         {
             case 0:
                 spriteSheet.update();
                 updateActors();
-                updateAll();
-                stepSlotAnimations();
+                runScripts();
+                stepCounters();
                 updateCamera();
                 // A pending event runs after the field has updated, and it is cleared before any
                 // keys are read, so an event and a menu never start in the same frame.
                 if(pendingEventId >= 0)
                 {
-                    setDialogParams(pendingEventId, 1, 0);
+                    startBattle(pendingEventId, 1, 0);
                     pendingEventId = -1;
                     return;
                 }
                 handleFieldKeys();
                 return;
             case 1:
-                stepSlotAnimations();
+                stepCounters();
                 handleInput(stageIndex);
                 // Any non-zero introDone ends the screen and returns to returnPhase.
                 if(introDone != 0)
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 updateState();
                 return;
             case 4:
-                playEndingTheme();
+                advanceTransition();
                 return;
             case 5:
                 if(null != activeDialog)
@@ -816,13 +816,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // anim.bin is read record by record until readSpriteSet returns false. The tables hold
             // 98 animations, so ids run from 0 to 97.
             reader = new DataInputStream(openResource("/anim.bin"));
-            Unit.frameHeaders = new short[98][];
+            Unit.moduleRects = new short[98][];
             Unit.framePartOffsets = new short[98][];
             Unit.framePartData = new short[98][];
-            Unit.moduleOffsets = new short[98][];
-            Unit.moduleX = new byte[98][];
-            Unit.moduleY = new byte[98][];
-            Unit.moduleSize = new byte[98][];
+            Unit.actionStepStarts = new short[98][];
+            Unit.stepFrames = new byte[98][];
+            Unit.stepDurations = new byte[98][];
+            Unit.stepDeltas = new byte[98][];
             while(readSpriteSet(reader)) {}
             reader.close();
             reader = null;
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     // loads one resource group per call; loadStep advances only when the step succeeds
-    private static void loadStage()
+    private static void loadStartupStep()
     {
         try
         {
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     PoolNode.init();
                     Level.init();
                     Actor.init();
-                    deckData = new int[3][9];
+                    slotSummaries = new int[3][9];
                     battleParams = new int[4];
                     resetSlotRange(2);
                     menuActor = Actor.create();
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     effectItems = PoolNode.acquire();
                     spareList = PoolNode.acquire();
                     itemList = PoolNode.acquire();
-                    deckSlots = PoolNode.acquire();
+                    questList = PoolNode.acquire();
                     imageCache = new Image[98];
                     break;
                 case 3:
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     // Scrolls the cursor through the list, or confirms / cancels the selection.
-    static void stepMove(Actor actor) {
+    static void updateBattleItems(Actor actor) {
         Actor first = actor.children[0];
         Actor second = actor.children[1];
 
@@ -1159,22 +1159,22 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             return;
         }
         // Checks run in a fixed order and each handled event returns, so at most one state change
-        // happens per call. A cancel (commandState 0) has priority over a confirm.
-        if (first.commandState == 0) {
-            first.commandState = -1;
+        // happens per call. A cancel (result 0) has priority over a confirm.
+        if (first.result == 0) {
+            first.result = -1;
             actor.finish();
 
             actor.hide();
             setSubState((byte) 3);
             return;
         }
-        if (second.commandState == 1) {
-            second.commandState = -1;
+        if (second.result == 1) {
+            second.result = -1;
             first.open();
             return;
         }
-        if (first.commandState == 1) {
-            first.commandState = -1;
+        if (first.result == 1) {
+            first.result = -1;
             // When a path restriction is active (cursorPath[1] >= 0), choosing any other action
             // cancels the path and closes the menu instead of running the action.
             if ((cursorPath[1] >= 0) && (first.cursorNode.key != cursorPath[1])) {
@@ -1186,12 +1186,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             actionIndex = first.cursorNode.key;
             targetFlags = getTargetFlags(2, actionIndex);
-            pathStatus = buildTargetMask(targetFlags);
+            targetMask = buildTargetMask(targetFlags);
 
             // A path status of 0 sends focus to the second widget instead of entering targeting
             // mode. Otherwise the cost is read from column 3 and targeting starts at the next
             // reachable unit.
-            if (pathStatus == 0) {
+            if (targetMask == 0) {
                 second.open();
                 return;
             }
@@ -1206,14 +1206,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void stepAttack(Actor actor) {
+    static void updateBattleShop(Actor actor) {
         Actor first = actor.children[0];
         Actor second = actor.children[1];
         Actor third = actor.children[2];
         Actor fourth = actor.children[3];
 
-        if (first.commandState == 0) {
-            first.commandState = -1;
+        if (first.result == 0) {
+            first.result = -1;
 
             actor.finish();
 
@@ -1222,33 +1222,33 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             return;
         }
 
-        if (first.commandState == 1) {
-            first.commandState = -1;
+        if (first.result == 1) {
+            first.result = -1;
 
             second.open();
-            costAmount = lookupCardValue(0, first.cursorNode.flag, first.cursorNode.key);
+            costAmount = lookupPrice(0, first.cursorNode.flag, first.cursorNode.key);
             // The chosen quantity counter is reset to 0, so it starts at one unit. The shown
             // quantity is counter + 1.
             counterValues[second.counterSlot] = 0;
             return;
         }
 
-        if (second.commandState == 0) {
-            second.commandState = -1;
+        if (second.result == 0) {
+            second.result = -1;
 
             first.open();
             return;
         }
 
-        if (second.commandState == 1) {
-            second.commandState = -1;
+        if (second.result == 1) {
+            second.result = -1;
 
             third.open();
             return;
         }
 
-        if (fourth.commandState == 1) {
-            fourth.commandState = -1;
+        if (fourth.result == 1) {
+            fourth.result = -1;
 
             first.open();
             return;
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (second.moveCommand >= 0) {
             second.open();
 
-            int unitPrice = lookupCardValue(0, first.cursorNode.flag, first.cursorNode.key);
+            int unitPrice = lookupPrice(0, first.cursorNode.flag, first.cursorNode.key);
             // The total cost follows the quantity: moveCommand 0 adds one unit price and moveCommand 1
             // removes one. For example, a price of 50 with three steps up gives 200.
             costAmount += (second.moveCommand == 0) ? unitPrice : -unitPrice;
@@ -1289,16 +1289,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             return;
         }
 
-        if (third.pending == 1) {
-            third.pending = 0;
+        if (third.answer == 1) {
+            third.answer = 0;
             // A purchase needs the full cost in gold. Otherwise message 904 is shown with six
             // choices and nothing is bought.
             if (gold >= costAmount) {
                 // The quantity added is counter + 1, which matches the value shown in
-                // drawOptionValue.
+                // drawBattleShop.
                 addItem(first.cursorNode.key, 5, counterValues[second.counterSlot] + 1);
                 gold -= costAmount;
-                lastResult = getSlotValue(first.cursorNode.flag, first.cursorNode.key);
+                lastResult = getHeldCount(first.cursorNode.flag, first.cursorNode.key);
                 first.open();
                 return;
             }
@@ -1310,18 +1310,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             return;
         }
 
-        if (third.pending == 2) {
+        if (third.answer == 2) {
             first.open();
             return;
         }
     }
 
-    private static void handleBackKey() {
+    private static void updatePauseScreen() {
         if (isKeyPressed(524288)) {
             setState(savedPhase);
 
             // Only phases 5 and 3 mark the state dirty when leaving with the back key.
-            if ((phase2 == 5) || (phase2 == 3)) {
+            if ((subState == 5) || (subState == 3)) {
                 dirty = true;
             }
             // Music resumes only when the toggle is on. Otherwise the back key leaves music
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void assignModeSlot(Actor actor) {
+    private static void countTabItems(Actor actor) {
         // counterValues[6] is the selected tab. Tab values map to item categories out of order (0
         // to 1, 1 to 2, 2 to 0). Any other value leaves itemCount as it was.
         switch (counterValues[6]) {
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             }
                             break;
                         case 2:
-                            if (unitTable2[node.key][12] < 0) {
+                            if (equipTable[node.key][12] < 0) {
                                 fg = -4802890;
                                 bg = -4802890;
                             }
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             }
                             break;
                         case 2:
-                            if (unitTable2[node.key][12] < 0) {
+                            if (equipTable[node.key][12] < 0) {
                                 fg = -7453851;
                                 bg = -16777216;
                             }
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawDetailPanel(Graphics graphics, Actor actor, int x, int y) {
+    static void drawSkillMenu(Graphics graphics, Actor actor, int x, int y) {
         drawFramedPanel(graphics, 2401697, false, x, y, 176, 173, 218, 218, 218, 218, 220, 219);
 
         Unit unit;
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 x + 90, y + 128, 17, 16248976, 10234122, 9, 0);
     }
 
-    static void drawOptionValue(Graphics graphics, Actor actor) {
+    static void drawBattleShop(Graphics graphics, Actor actor) {
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
         drawBoxRows(graphics, 50, 89, 80, 22, 100, 89, 65, 22, 4);
         spriteSheet.drawModule(graphics, 54, 50, 77, 0);
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawSkillPanel(Graphics graphics, Actor actor) {
+    static void drawBattleItems(Graphics graphics, Actor actor) {
         Actor first = actor.children[0];
 
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 120, 184, 17, 16248976, 10234122, 9, 3);
     }
 
-    static void drawMainPage(Graphics graphics, Actor actor) {
+    static void drawItemPage(Graphics graphics, Actor actor) {
         Actor first = actor.children[0];
         Actor second = actor.children[1];
 
@@ -1574,8 +1574,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // The tab-dependent values fill the mode and the two id offset parameters. The other
         // arguments are fixed layout positions.
         drawItemList(graphics, 82, 84, listMode, nameTextBase, descTextBase, 105, 7, actor);
-        drawSlotList(graphics, second);
-        drawArrows(graphics, actor, 45, 249);
+        drawMemberList(graphics, second);
+        drawSoftKeyIcons(graphics, actor, 45, 249);
     }
 
     private static void drawTabFrame(Graphics graphics, Actor actor, Actor first) {
@@ -1595,12 +1595,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void drawSlotList(Graphics graphics, Actor actor) {
+    private static void drawMemberList(Graphics graphics, Actor actor) {
         if (actor.isActive) {
-            // One row is drawn per level entry. findActor maps the row to a party member key, and
+            // One row is drawn per level entry. findPartyMember maps the row to a party member key, and
             // that key also picks the name text.
             for (int i = 0; i < activeCount; i++) {
-                int key = findActor(0, i, 12, 1);
+                int key = findPartyMember(0, i, 12, 1);
                 int y = 92 + 22 * i;
                 drawFramedPanel(graphics, -15828336,
                         false, 56, y, 80, 22, 209, 209, 209, 209, 212, 210);
@@ -1618,13 +1618,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void drawArrows(Graphics graphics, Actor actor, int x, int y) {
+    private static void drawSoftKeyIcons(Graphics graphics, Actor actor, int x, int y) {
         int left = 0;
         int right = 0;
 
         // Each widget kind picks the soft-key icons. -1 hides an icon, because drawIcon skips
         // negative ids.
-        switch (actor.command) {
+        switch (actor.kind) {
             case 6:
                 left = 84;
                 right = 92;
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void updateShop(Actor actor) {
+    static void updateEquipPage(Actor actor) {
         int savedPage;
         // The party member is looked up through the current page in counterValues[3], so that
         // index must be valid before any branch runs.
@@ -1713,34 +1713,34 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // itemId and upgradeId are read up front, before any branch below changes choiceIds, so the
         // purchase step uses the values from before the change.
         int itemId = choiceIds[counterValues[26]];
-        int upgradeId = unitTable2[itemId][12];
+        int upgradeId = equipTable[itemId][12];
 
-        if (first.commandState == 0) {
-            first.commandState = -1;
+        if (first.result == 0) {
+            first.result = -1;
             actor.exit();
             return;
         }
 
-        if (second.commandState == 0) {
-            second.commandState = -1;
+        if (second.result == 0) {
+            second.result = -1;
             actor.setChild(0);
             actor.activeChild = 0;
-            // Going back to the slot list rebuilds it through collectSlots, so its contents match
+            // Going back to the slot list rebuilds it through collectStatDeltas, so its contents match
             // the current member.
-            collectSlots(false);
+            collectStatDeltas(false);
             return;
         }
 
-        if (fourth.commandState == 0) {
-            fourth.commandState = -1;
+        if (fourth.result == 0) {
+            fourth.result = -1;
             actor.setChild(1);
             actor.activeChild = 1;
-            prepareMoves();
+            prepareStatDeltas();
             return;
         }
 
-        if (third.commandState == 1) {
-            third.commandState = -1;
+        if (third.result == 1) {
+            third.result = -1;
         }
 
         savedPage = counterValues[3];
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // captured before changeSelection so a page change can be detected.
         if ((savedPage != counterValues[3]) || (first.moveCommand >= 0)) {
             first.moveCommand = -1;
-            collectSlots(false);
+            collectStatDeltas(false);
             if (first.pendingShift) {
                 first.pendingShift = false;
             }
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             if (second.pendingShift) {
                 second.pendingShift = false;
             }
-            prepareMoves();
+            prepareStatDeltas();
         }
 
         if (first.selectIndex >= 0) {
@@ -1786,15 +1786,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // items must fit the current slot type (counterValues[4]) and be either unrestricted
             // (column 13 == 0) or tied to this party member, whose index is stored plus one.
             for (PoolNode node = equipmentList.next; node != null; node = node.next) {
-                if ((unitTable2[node.key][0] == counterValues[4]) &&
-                        ((unitTable2[node.key][13] == 0) ||
-                                (unitTable2[node.key][13] == (activeIndices[counterValues[3]] + 1)))) {
+                if ((equipTable[node.key][0] == counterValues[4]) &&
+                        ((equipTable[node.key][13] == 0) ||
+                                (equipTable[node.key][13] == (activeIndices[counterValues[3]] + 1)))) {
                     choiceIds[second.itemCount] = node.key;
-                    choiceCounts[second.itemCount] = node.value;
+                    ownedItemCounts[second.itemCount] = node.value;
                     second.itemCount++;
                 }
             }
-            prepareMoves();
+            prepareStatDeltas();
         } else if (second.selectIndex >= 0) {
             int equippedId = unit.stats[counterValues[4] + 14];
             // Any row above 0 is an item, so this opens the action widget instead of unequipping.
@@ -1814,15 +1814,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             actor.setChild(0);
             actor.activeChild = 0;
-            collectSlots(false);
+            collectStatDeltas(false);
         } else if (fourth.selectIndex == 0) {
             int equippedId = unit.stats[counterValues[4] + 14];
             if (counterValues[26] > 0) {
                 // The equip is refused when stats[12] is below the item's requirement in column
                 // 11. A timed message (20 ticks) is shown instead, and nothing changes.
-                if (unit.stats[12] < unitTable2[choiceIds[counterValues[26]]][11]) {
+                if (unit.stats[12] < equipTable[choiceIds[counterValues[26]]][11]) {
                     actor.setChild(2);
-                    third.hasPending = true;
+                    third.isOpen = true;
                     third.timer = 20;
                     third.followUp = -1;
                     actor.activeChild = 1;
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 actor.setChild(0);
                 actor.activeChild = 0;
             }
-            collectSlots(false);
+            collectStatDeltas(false);
         } else if (fourth.selectIndex == 1) {
             actor.activeChild = 1;
             actor.isActive = false;
@@ -1855,21 +1855,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // index only when it is >= 0.
             if (upgradeId < 0) {
                 actor.setChild(2);
-                third.hasPending = true;
+                third.isOpen = true;
                 third.timer = 20;
                 messageId = 937;
                 third.followUp = -1;
-            } else if (gold >= unitTable2[upgradeId][9]) {
+            } else if (gold >= equipTable[upgradeId][9]) {
                 actor.setChild(4);
-                fifth.hasPending = true;
+                fifth.isOpen = true;
                 fifth.textId = -1;
                 actor.activeChild = 3;
                 actor.isActive = false;
                 // The confirm prompt is built from the upgrade target's price in column 9.
-                message = new StringBuffer().append("所需").append(unitTable2[upgradeId][9]).append("金？").toString();
+                message = new StringBuffer().append("所需").append(equipTable[upgradeId][9]).append("金？").toString();
             } else {
                 actor.setChild(2);
-                third.hasPending = true;
+                third.isOpen = true;
                 third.timer = 20;
                 messageId = 904;
                 third.followUp = 6;
@@ -1879,18 +1879,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
         }
 
-        if (fifth.commandState == 1) {
-            fifth.commandState = -1;
+        if (fifth.result == 1) {
+            fifth.result = -1;
             actor.setChild(2);
             actor.isActive = false;
-            third.hasPending = true;
+            third.isOpen = true;
             third.timer = 20;
             messageId = 938;
             third.followUp = -1;
 
-            // Gold is only taken here, after the confirm widget returns commandState 1. The
+            // Gold is only taken here, after the confirm widget returns result 1. The
             // earlier check only opened that widget once gold >= the price.
-            gold -= unitTable2[upgradeId][9];
+            gold -= equipTable[upgradeId][9];
 
             // One copy of the old item leaves the inventory and one copy of the upgraded item
             // joins it, so the total number of items stays the same.
@@ -1902,17 +1902,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             choiceIds[counterValues[26]] = upgradeId;
             // The entry stood for a stack of the old item; one of that stack has been upgraded, so
             // the stack count drops by one.
-            choiceCounts[counterValues[26]]--;
+            ownedItemCounts[counterValues[26]]--;
             // If copies of the old item remain, they must stay listed: they are added to an
             // existing entry for the same id, or get a new entry appended at the end.
-            if (choiceCounts[counterValues[26]] > 0) {
+            if (ownedItemCounts[counterValues[26]] > 0) {
                 int found = 0;
                 // Index 0 is skipped because entry 0 is not filled from the item list; the scan
                 // only covers entries 1 to itemCount - 1.
                 for (int k = 1; k < second.itemCount; k++) {
                     if (choiceIds[k] == itemId) {
                         found = 1;
-                        choiceCounts[k]++;
+                        ownedItemCounts[k]++;
                         break;
                     }
                 }
@@ -1920,17 +1920,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     choiceIds[second.itemCount] = itemId;
                     // The appended entry takes the remaining count, for example 3 copies with one
                     // upgraded leaves 2. This must run before that count is reset to 1 below.
-                    choiceCounts[second.itemCount] =
-                            choiceCounts[counterValues[26]];
+                    ownedItemCounts[second.itemCount] =
+                            ownedItemCounts[counterValues[26]];
                     second.itemCount++;
                 }
             }
             // The upgraded entry always represents exactly one item, whatever count the slot held
             // before.
-            choiceCounts[counterValues[26]] = 1;
-            prepareMoves();
-        } else if (fifth.commandState == 0) {
-            fifth.commandState = -1;
+            ownedItemCounts[counterValues[26]] = 1;
+            prepareStatDeltas();
+        } else if (fifth.result == 0) {
+            fifth.result = -1;
             actor.setChild(3);
             actor.isActive = false;
         }
@@ -1942,13 +1942,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawHelpScreenRows(Graphics graphics, Actor actor) {
+    static void drawPartyPage(Graphics graphics, Actor actor) {
         int color = -1;
         int shadow = -16777216;
 
         drawBoxRows(graphics, 56, 92, 80, 22, 131, 92, 50, 22, activeCount);
         for (int i = 0; i < activeCount; i++) {
-            int key = findActor(0, i, 12, 1);
+            int key = findPartyMember(0, i, 12, 1);
 
             if (actor.isActive) {
                 if (i == counterValues[actor.counterSlot]) {
@@ -1967,14 +1967,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 drawIcon(graphics, 82, 141, 99 + 22 * i, 1);
             }
         }
-        drawArrows(graphics, actor, 45, 249);
+        drawSoftKeyIcons(graphics, actor, 45, 249);
     }
 
     static void drawWidget(Graphics graphics, Actor actor) {
         actor.view.drawFrameAt(graphics, actor.bounds[0], actor.bounds[1], actor.frame);
     }
 
-    static void updateMenu2(Actor actor) {
+    static void updateSystemPage(Actor actor) {
         Actor first = actor.children[0];
         Actor second = actor.children[1];
         Actor third = actor.children[2];
@@ -1982,13 +1982,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         // A pending result from the second child is handled first and stops this frame's input
         // processing.
-        if (second.pending == 1) {
-            second.pending = 0;
+        if (second.answer == 1) {
+            second.answer = 0;
             setState((byte) 15);
             return;
         }
-        if (second.pending == 2) {
-            second.pending = 0;
+        if (second.answer == 2) {
+            second.answer = 0;
             second.finish();
             return;
         }
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     break;
                 case 2:
-                    // The toggle state is kept in soundEnabled, which handleBackKey reads when it
+                    // The toggle state is kept in soundEnabled, which updatePauseScreen reads when it
                     // decides whether to restart music.
                     soundEnabled = !soundEnabled;
                     if (soundEnabled) {
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             node.release();
         }
 
-        for (PoolNode node = deckSlots.next; node != null; node = node.next) {
+        for (PoolNode node = questList.next; node != null; node = node.next) {
             node.release();
         }
 
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         effectItems.next = null;
         spareList.next = null;
         itemList.next = null;
-        deckSlots.next = null;
+        questList.next = null;
     }
 
     // Draws the wrapping tile buffer to the screen, first rendering any tile rows
@@ -3041,9 +3041,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // argumentOffsets.
         int cmdIndex = commandStarts[slot] + cmdPos;
         short cmdType = scriptCode[cmdIndex];
-        // ScreenLayout.glyphWidths gives the argument count for each command type. The copies go
+        // ScreenLayout.commandArgCounts gives the argument count for each command type. The copies go
         // into args, which has 8 entries, so no command type may take more than 8 arguments.
-        int argCount = ScreenLayout.glyphWidths[cmdType];
+        int argCount = ScreenLayout.commandArgCounts[cmdType];
         short argStart = argumentOffsets[cmdIndex];
         for (int k = 0; k < argCount; k++) {
             args[k] = argumentPool[argStart + k];
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = true;
                 break;
             case 2:
-                releaseTarget(slot);
+                endScript(slot);
                 keepGoing = false;
                 break;
             case 3:
@@ -3086,14 +3086,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 spawnPoint[3] = args[3];
                 spawnPoint[0] = args[1];
                 spawnPoint[1] = args[2];
-                releaseTarget(slot);
+                endScript(slot);
                 resetTimer();
                 setSubState((byte) 6);
                 focusIndex = spawnPoint[2];
                 keepGoing = false;
                 break;
             case 5:
-                actorAction(args[0], args[1], args[2]);
+                placeActor(args[0], args[1], args[2]);
                 keepGoing = true;
                 break;
             case 6: {
@@ -3104,13 +3104,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 7:
                 // Times in script arguments are offsets from textBaseCount, so they become absolute
                 // here.
-                setViewport(textBaseCount + args[3], args[1], args[2], args[0]);
+                showMessageBox(textBaseCount + args[3], args[1], args[2], args[0]);
                 setSubState((byte) 1);
                 keepGoing = false;
                 break;
             case 8:
                 setActorParam(args[0], args[1], args[2]);
-                setActorValue(args[0], 1, true);
+                setActorMotion(args[0], 1, true);
                 keepGoing = true;
                 break;
             case 9:
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = true;
                 break;
             case 12:
-                setActorState(args[0], args[1], args[2] == 1);
+                setActorAnimation(args[0], args[1], args[2] == 1);
                 keepGoing = true;
                 break;
             case 13: {
@@ -3199,18 +3199,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 16:
                 // The start and all three cutscene points are converted from offsets relative to
                 // textBaseCount into absolute values.
-                cutsceneStart = textBaseCount + args[1];
-                cutsceneTarget = args[0];
-                cutscenePoints[0] = textBaseCount + args[3];
-                cutscenePoints[1] = textBaseCount + args[4];
-                cutscenePoints[2] = textBaseCount + args[5];
-                cutsceneSpeed = args[2];
-                setStage(2);
+                choiceTitleId = textBaseCount + args[1];
+                choiceFlag = args[0];
+                choiceTextIds[0] = textBaseCount + args[3];
+                choiceTextIds[1] = textBaseCount + args[4];
+                choiceTextIds[2] = textBaseCount + args[5];
+                choiceCount = args[2];
+                openTextScreen(2);
                 setSubState((byte) 1);
                 keepGoing = false;
                 break;
             case 17: {
-                int index = toIndex(args[0]);
+                int index = toPartySlot(args[0]);
                 int flag = args[1];
                 int value = args[2];
                 setActorFrameIndex(index, flag);
@@ -3260,12 +3260,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 int unitIndex = args[0];
                 int skillId = args[1];
                 int level = args[2];
-                partyMembers[unitIndex].setOffset(skillId, level);
+                partyMembers[unitIndex].setSkillLevel(skillId, level);
                 keepGoing = false;
                 break;
             }
             case 21:
-                setDialogParams(args[0], args[1], args[2]);
+                startBattle(args[0], args[1], args[2]);
                 keepGoing = false;
                 break;
             case 22:
@@ -3278,9 +3278,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = false;
                 break;
             case 24:
-                escapeMessage = textBaseCount + args[0];
+                messageTextId = textBaseCount + args[0];
                 messageTimer = args[1];
-                setStage(1);
+                openTextScreen(1);
                 setSubState((byte) 1);
                 keepGoing = false;
                 break;
@@ -3296,20 +3296,20 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             case 26: {
                 int key = args[3];
-                // This toggles the key in deckSlots. A present node is unlinked and returned to
+                // This toggles the key in questList. A present node is unlinked and returned to
                 // the pool. An absent key gets a fresh node, inserted after the last node when
                 // args[0] is 0, or otherwise at the sorted insert point.
-                PoolNode node = deckSlots.findByKey(key);
+                PoolNode node = questList.findByKey(key);
                 if (null == node) {
                     PoolNode fresh;
                     (fresh = PoolNode.acquire()).key = key;
                     PoolNode anchor;
                     if (args[0] == 0) {
-                        // deckSlots must hold at least one node here, or there is no anchor to
+                        // questList must hold at least one node here, or there is no anchor to
                         // insert after.
-                        anchor = deckSlots.nodeAt(deckSlots.size() - 1);
+                        anchor = questList.nodeAt(questList.size() - 1);
                     } else {
-                        anchor = deckSlots.findInsertPoint(key);
+                        anchor = questList.findInsertPoint(key);
                     }
 
                     anchor.insertAfter(fresh);
@@ -3411,9 +3411,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 unit.attributes[10] = (short) args[2];
                 // The sprite is switched to the new kind and locked, so the unit's own animation
                 // updates do not override it.
-                unit.shadow.setAnimation(unit.attributes[11]);
-                unit.shadow.attributes[1] = 1;
-                unit.shadow.locked = true;
+                unit.balloon.setAnimation(unit.attributes[11]);
+                unit.balloon.attributes[1] = 1;
+                unit.balloon.locked = true;
                 keepGoing = true;
                 break;
             }
@@ -3427,29 +3427,29 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 39:
-                setAnimValue(args[0], args[1], args[2]);
+                setMemberStat(args[0], args[1], args[2]);
                 keepGoing = true;
                 break;
             case 40: {
                 Unit unit;
-                optionOffsets = new int[(unit = getActor(args[0])).pairCount];
-                optionLevels = new int[optionOffsets.length];
-                optionTypes = new int[optionOffsets.length];
+                optionIds = new int[(unit = getActor(args[0])).pairCount];
+                optionLevels = new int[optionIds.length];
+                optionTypes = new int[optionIds.length];
                 PoolNode node = spareList;
-                // ids holds pairs, with the id at 2j and its amount or level at 2j+1. Type 65
+                // pairs holds the id at 2j and its amount or level at 2j+1. Type 65
                 // units add the items directly. Other units append nodes after spareList,
-                // advancing node so the list keeps the ids' order.
-                for (int j = 0; j < optionOffsets.length; j++) {
+                // advancing node so the list keeps the pairs' order.
+                for (int j = 0; j < optionIds.length; j++) {
                     if(unit.type == 65){
-                        optionTypes[j] = getIdType(unit.ids[j << 1] & 0xFFFF);
-                        optionOffsets[j] = getIdIndex(unit.ids[j << 1]);
-                        optionLevels[j] = unit.ids[(j * 2) + 1];
-                        addItem(optionOffsets[j],optionTypes[j],optionLevels[j]);
+                        optionTypes[j] = getIdType(unit.pairs[j << 1] & 0xFFFF);
+                        optionIds[j] = getIdIndex(unit.pairs[j << 1]);
+                        optionLevels[j] = unit.pairs[(j * 2) + 1];
+                        addItem(optionIds[j],optionTypes[j],optionLevels[j]);
                     } else {
                         PoolNode entry;
-                        (entry = PoolNode.acquire()).flag = (byte) getIdType(unit.ids[j << 1] & 0xFFFF);
-                        entry.key = getIdIndex(unit.ids[j << 1]);
-                        entry.value = unit.ids[(j << 1) + 1];
+                        (entry = PoolNode.acquire()).flag = (byte) getIdType(unit.pairs[j << 1] & 0xFFFF);
+                        entry.key = getIdIndex(unit.pairs[j << 1]);
+                        entry.value = unit.pairs[(j << 1) + 1];
                         node.insertAfter(entry);
                         node = node.next;
                     }
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
 
                 currentChoice = 0;
-                choiceLimit = optionOffsets.length;
+                choiceLimit = optionIds.length;
                 setSubState((byte) 5);
                 // Type 65 units also advance pendingOffset by 2 and get a different menu actor
                 // with a fixed priority.
@@ -3468,13 +3468,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     activeDialog.timer = 36;
                     activeDialog.visible = true;
                     activeDialog.isActive = true;
-                    activeDialog.floating = true;
+                    activeDialog.isRoot = true;
                 } else {
                     activeDialog = Actor.create();
                     activeDialog.setType(24);
                     activeDialog.visible = true;
                     activeDialog.isActive = true;
-                    activeDialog.floating = true;
+                    activeDialog.isRoot = true;
                 }
 
                 keepGoing = false;
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 46:
-                resetAnimTimers();
+                restorePartyStats();
                 keepGoing = true;
                 break;
             case 47:
@@ -3616,21 +3616,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 53:
                 switch (args[0]) {
                     case 0:
-                        startNewGame2();
+                        openQuestJournal();
                         break;
                     case 1:
-                        startNewGame();
-                        startLevel(2);
+                        openPauseMenu();
+                        openItemPage(2);
                         break;
                     case 2:
-                        startNewGame();
-                        startLevel(1);
+                        openPauseMenu();
+                        openItemPage(1);
                         break;
                     case 3: {
-                        startNewGame();
+                        openPauseMenu();
                         counterValues[1] = 1;
                         // Option 3 relies on player already having a first child after
-                        // startNewGame.
+                        // openPauseMenu.
                         activeDialog.children[0].setType(7);
                         activeDialog.children[0].open();
                         break;
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     case 4:
                         activeDialog = Actor.create();
                         activeDialog.setType(4);
-                        activeDialog.floating = true;
+                        activeDialog.isRoot = true;
                         activeDialog.open();
                         setSubState((byte) 5);
                         break;
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 activeDialog = Actor.create();
                 activeDialog.counterSlot = 31;
                 activeDialog.setType(36);
-                activeDialog.floating = true;
+                activeDialog.isRoot = true;
                 // The animation code is offset by the given choice from 1018.
                 activeDialog.textId = (short) (1018 + choice);
                 activeDialog.open();
@@ -3675,10 +3675,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 57:
-                escapeMessage = textBaseCount + args[1];
+                messageTextId = textBaseCount + args[1];
                 pendingAction = args[0];
-                cameraAngle = 5;
-                setStage(0);
+                messageBoxPos = 5;
+                openTextScreen(0);
                 setSubState((byte) 1);
                 keepGoing = false;
                 break;
@@ -3692,23 +3692,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // false, whatever the command returned. This also applies after a jump. commandStarts
         // therefore needs an entry one past the last slot.
         if (scriptPositions[slot] + commandStarts[slot] >= commandStarts[slot + 1]) {
-            releaseTarget(slot);
+            endScript(slot);
             keepGoing = false;
         }
         return keepGoing;
     }
 
-    private static void releaseTarget(int slot) {
+    private static void endScript(int slot) {
         // Type 2 slots end in state 9 and must be left before they can re-arm. Other slots end in
         // state 8, and their interaction target is returned to its end frame unless its type is
         // 65.
-        if (entityTypes[slot] == 2) {
+        if (triggerTypes[slot] == 2) {
             scriptStates[slot] = 9;
         } else {
             scriptStates[slot] = 8;
             if (null != controlActor && null != controlActor.target) {
                 if (controlActor.target.type != 65) {
-                    controlActor.target.setAnimation(controlActor.target.kind);
+                    controlActor.target.setAnimation(controlActor.target.sceneAction);
                 }
 
                 controlActor.target = null;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static boolean checkTrigger(int slot) {
         boolean keepGoing = false;
-        switch (entityTypes[slot]) {
+        switch (triggerTypes[slot]) {
             case 0:
                 keepGoing = true;
                 break;
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // about 4 pixels on each side. Key mask 2080 must also be just pressed, and
                 // attributes[5] must be below 10. The unit becomes the target and, unless its
                 // type is 65, turns toward the actor.
-                if (null != controlActor && rectsOverlap((unit = getActor(entityTileCounts[slot])).posX + unit.bounds[0] - 1 - 4, unit.posY + unit.bounds[1] - 1 - 4, unit.bounds[2] + 8 + 1, unit.bounds[3] + 8 + 1, controlActor.posX + controlActor.bounds[0], controlActor.posY + controlActor.bounds[1], controlActor.bounds[2], controlActor.bounds[3]) && isKeyPressed(2080) && controlActor.attributes[5] < 10) {
+                if (null != controlActor && rectsOverlap((unit = getActor(triggerActorIds[slot])).posX + unit.bounds[0] - 1 - 4, unit.posY + unit.bounds[1] - 1 - 4, unit.bounds[2] + 8 + 1, unit.bounds[3] + 8 + 1, controlActor.posX + controlActor.bounds[0], controlActor.posY + controlActor.bounds[1], controlActor.bounds[2], controlActor.bounds[3]) && isKeyPressed(2080) && controlActor.attributes[5] < 10) {
                     controlActor.target = unit;
                     if (controlActor.target.type != 65) {
                         unit.alignTo(controlActor.posX, controlActor.posY, 0);
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 2: {
                 Unit unit;
                 // Type 2 fires on overlap alone, with a 4 pixel margin and no key press.
-                if (null != controlActor && rectsOverlap((unit = getActor(entityTileCounts[slot])).posX + unit.bounds[0] - 4, unit.posY + unit.bounds[1] - 4, unit.bounds[2] + 8, unit.bounds[3] + 8, controlActor.posX + controlActor.bounds[0], controlActor.posY + controlActor.bounds[1], controlActor.bounds[2], controlActor.bounds[3])) {
+                if (null != controlActor && rectsOverlap((unit = getActor(triggerActorIds[slot])).posX + unit.bounds[0] - 4, unit.posY + unit.bounds[1] - 4, unit.bounds[2] + 8, unit.bounds[3] + 8, controlActor.posX + controlActor.bounds[0], controlActor.posY + controlActor.bounds[1], controlActor.bounds[2], controlActor.bounds[3])) {
                     keepGoing = true;
                 }
                 break;
@@ -3762,18 +3762,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         return keepGoing;
     }
 
-    private static void resetState(int slot) {
+    private static void rearmScript(int slot) {
         scriptPositions[slot] = 0;
         // State -1 means waiting for the trigger again, with the cursor back at the first command.
         scriptStates[slot] = -1;
     }
 
-    private static void updateAll() {
+    private static void runScripts() {
         // Scripts do not run at all while frameTimeBase is 1 or less.
         if (frameTimeBase <= 1L)
             return;
         for (int i = 0; i < entityCount; i++) {
-            updateObject(i);
+            updateScript(i);
         }
     }
 
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * released. A state change that allows progress loops again in the same call; any state
      * without a case exits.
      */
-    private static void updateObject(int slot) {
+    private static void updateScript(int slot) {
         outer:
         while (true) {
             boolean keepGoing = true;
@@ -3862,10 +3862,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     case 7:
                     case 8:
-                        if (actionFlags[slot] == 1) {
-                            // Only slots with actionFlags equal to 1 return to state -1 and can
+                        if (repeatFlags[slot] == 1) {
+                            // Only slots with repeatFlags equal to 1 return to state -1 and can
                             // fire again. Others stay finished.
-                            resetState(slot);
+                            rearmScript(slot);
                         }
                         keepGoing = false;
                         continue;
@@ -3875,11 +3875,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // still inside the area cannot fire the script repeatedly.
                     case 9: {
                         if (null != controlActor) {
-                            Unit unit = getActor(entityTileCounts[slot]);
+                            Unit unit = getActor(triggerActorIds[slot]);
                             if (!rectContains(controlActor.posX, controlActor.posY, unit.posX + unit.bounds[0] - 1, unit.posY + unit.bounds[1] - 1, unit.bounds[2] + 2, unit.bounds[3] + 2)) {
                                 scriptStates[slot] = 8;
                                 if (null != controlActor && null != controlActor.target) {
-                                    controlActor.target.setAnimation(controlActor.target.kind);
+                                    controlActor.target.setAnimation(controlActor.target.sceneAction);
                                     controlActor.target = null;
                                 }
                             }
@@ -3895,11 +3895,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Reads the block at focusIndex from 6.pak. Its fields come in fixed order: tile counts,
-     * types, action flags, command lengths, command words, then argument words. Errors are only
+     * Reads the block at focusIndex from 6.pak. Its fields come in fixed order: trigger actor ids,
+     * trigger types, repeat flags, command lengths, command words, then argument words. Errors are only
      * printed, so on failure the tables can be left half built.
      */
-    private static void loadPakData() {
+    private static void loadScripts() {
         try {
             openPack("/6.pak");
             seekPackEntry(focusIndex);
@@ -3908,30 +3908,30 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // entityCount sizes every per-entity array below; a zero count leaves them all empty.
             entityCount = readValue(reader,1);            
             scriptPositions = new int[entityCount];
-            entityTypes = new int[entityCount];
-            actionFlags = new byte[entityCount];
+            triggerTypes = new int[entityCount];
+            repeatFlags = new byte[entityCount];
             scriptWaitTargets = new int[entityCount];
             scriptWaitValues = new int[entityCount];
             scriptWaitExtras = new int[entityCount];
-            entityTileCounts = new short[entityCount];
+            triggerActorIds = new short[entityCount];
             commandStarts = new int[entityCount + 1];
             scriptStates = new int[entityCount];
             selectedSlot = -1;
             for (int k = 0; k < entityCount; k++) {
-                entityTileCounts[k] = (short)readValue(reader, 1);
+                triggerActorIds[k] = (short)readValue(reader, 1);
             }
             for (int k = 0; k < entityCount; k++) {
-                entityTypes[k] = readValue(reader, 0);
+                triggerTypes[k] = readValue(reader, 0);
                 // Type 4 marks the selected slot. If several entities have type 4, the last one
                 // wins; if none does, selectedSlot stays -1.
-                if (entityTypes[k] == 4) {
+                if (triggerTypes[k] == 4) {
                     selectedSlot = k;
                     
                     scriptStates[selectedSlot] = 0;
                 }
             }
             for (int k = 0; k < entityCount; k++) {
-                actionFlags[k] = (byte)readValue(reader, 0);
+                repeatFlags[k] = (byte)readValue(reader, 0);
             }            
             // Lengths are turned into running starts. For example, lengths 2, 3, 1 give
             // commandStarts 0, 2, 5 and a final total of 6, so entity k owns entries
@@ -3947,13 +3947,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             for (int j1 = 0; j1 < commandTotal; j1++) {
                 scriptCode[j1] = (short)readValue(reader, 1);
             }
-            // Each command's argument count comes from glyphWidths indexed by its scriptCode
+            // Each command's argument count comes from commandArgCounts indexed by its scriptCode
             // value. The argument offsets are running sums: widths 1, 2, 0 give offsets 0, 1, 3
             // and a pool of 3. The total is a short and wraps past 32767.
             short argTotal = 0;
             for (int j1 = 0; j1 < commandTotal; j1++) {
                 argumentOffsets[j1] = argTotal;
-                argTotal += ScreenLayout.glyphWidths[scriptCode[j1]];
+                argTotal += ScreenLayout.commandArgCounts[scriptCode[j1]];
             }
             argumentPool = new short[argTotal];
             for (int k1 = 0; k1 < argumentPool.length; k1++) {
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             reader = null;
             
             for (int i1 = 0; i1 < entityCount; i1++) {
-                resetState(i1);
+                rearmScript(i1);
             }
         }
         catch (Exception exception) {
@@ -3978,14 +3978,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Releases only the per-entity tables. The command and argument tables and entityCount are
      * kept.
      */
-    private static void clearLoadedData() {
+    private static void clearScriptTables() {
         scriptPositions = null;
-        entityTypes = null;
-        actionFlags = null;
+        triggerTypes = null;
+        repeatFlags = null;
         scriptWaitTargets = null;
         scriptWaitValues = null;
         scriptWaitExtras = null;
-        entityTileCounts = null;
+        triggerActorIds = null;
         commandStarts = null;
         scriptStates = null;
     }
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         RecordEnumeration recordEnum = null;
         int slotRecordId = index + 2;
         byte[] saveFData2 = recordBuffer;
-        byte[] slotRecord = saveBuffer2;
+        byte[] slotRecord = slotBuffer;
         // Zeroing both buffers first ensures unwritten tail bytes are saved as zero rather than
         // stale data from an earlier save.
         for (int i = 0; i < saveFData2.length; i++) {
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     for (int i = 0; i < 3; i++) {
                         int offset = i * 9 * 4;
                         for (int k = 0; k < 9; k++) {
-                            deckData[i][k] = readInt(saveFData2, offset);
+                            slotSummaries[i][k] = readInt(saveFData2, offset);
                             offset += 4;
                         }
                     }
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     int pos = 0;
                     // Slot layout: the focus byte, entityCount, then five ints per entity, then 16
                     // counter slots of 14 bytes each, then flags 16 to 189, the party, the actors,
-                    // four lists, gold, selectedTarget, bannerVisible and deck. The load branch must read them
+                    // four lists, gold, controlActorId, bannerVisible and deck. The load branch must read them
                     // in exactly this order.
                     slotRecord[pos++] = (byte)focusIndex;
                     writeInt(slotRecord, pos, entityCount);
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         }
                     }
                     for (int i = 0; i < 6; i++) {
-                        writeUnsignedShort(slotRecord, pos, partyMembers[i].kind);
+                        writeUnsignedShort(slotRecord, pos, partyMembers[i].sceneAction);
                         pos += 2;
                         writeShort(slotRecord, pos, partyMembers[i].posX);
                         pos += 2;
@@ -4218,11 +4218,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         }
                         // The inventory head node is a sentinel; only the nodes after it are
                         // counted and written.
-                        if (null != partyMembers[i].effectList.next) {
-                            writeInt(slotRecord, pos, partyMembers[i].effectList.next.size());
+                        if (null != partyMembers[i].skillList.next) {
+                            writeInt(slotRecord, pos, partyMembers[i].skillList.next.size());
                             pos += 4;
                             PoolNode node;
-                            for (node = partyMembers[i].effectList.next; node != null; node = node.next) {
+                            for (node = partyMembers[i].skillList.next; node != null; node = node.next) {
                                 writeInt(slotRecord, pos, node.key);
                                 pos += 4;
                                 writeInt(slotRecord, pos, node.value);
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     writeInt(slotRecord, pos, actors.length);
                     pos += 4;
                     for (int i = 0; i < actors.length; i++) {
-                        writeUnsignedShort(slotRecord, pos, actors[i].kind);
+                        writeUnsignedShort(slotRecord, pos, actors[i].sceneAction);
                         pos += 2;
                         writeShort(slotRecord, pos, actors[i].posX);
                         pos += 2;
@@ -4257,9 +4257,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         writeUnsignedShort(slotRecord, pos, actors[i].pairCount);
                         pos += 2;
                         for (int k = 0; k < actors[i].pairCount; k++) {
-                            writeUnsignedShort(slotRecord, pos, actors[i].ids[k * 2]);
+                            writeUnsignedShort(slotRecord, pos, actors[i].pairs[k * 2]);
                             pos += 2;
-                            writeUnsignedShort(slotRecord, pos, actors[i].ids[(k * 2) + 1]);
+                            writeUnsignedShort(slotRecord, pos, actors[i].pairs[(k * 2) + 1]);
                             pos += 2;
                         }
                     }
@@ -4304,17 +4304,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     writeInt(slotRecord, pos, gold);
                     pos += 4;
-                    writeInt(slotRecord, pos, selectedTarget);
+                    writeInt(slotRecord, pos, controlActorId);
                     pos += 4;
                     writeInt(slotRecord, pos, bannerVisible ? 1 : 0);
                     pos += 4;
                     // The deck is written as its size minus one entries, which treats the head
                     // node as a sentinel. Each entry is an id followed by a zero placeholder int
                     // that loading skips.
-                    int deckCount = deckSlots.size() - 1;
+                    int deckCount = questList.size() - 1;
                     writeInt(slotRecord, pos, deckCount);
                     pos += 4;
-                    PoolNode node = deckSlots.next;
+                    PoolNode node = questList.next;
                     for (int k = 0; k < deckCount; k++) {
                         writeInt(slotRecord, pos, node.key);
                         pos += 4;
@@ -4331,19 +4331,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // The whole 8192-byte buffer is stored, whatever length was actually used.
                     recordStore.setRecord(slotRecordId, slotRecord, 0, slotRecord.length);
                     // The slot summary counts saves in entry 0, holds the focus in entry 4, and
-                    // holds three findActor results in entries 1 to 3. It is then copied into
+                    // holds three findPartyMember results in entries 1 to 3. It is then copied into
                     // record 1 together with the current flags and equipment.
                     if (index < 3) {
-                        // With index 0 to 2, deckData must have been filled by the read of record
+                        // With index 0 to 2, slotSummaries must have been filled by the read of record
                         // 1 above; a brand-new store skips that read.
-                        deckData[index][0]++;
-                        deckData[index][4] = focusIndex;
+                        slotSummaries[index][0]++;
+                        slotSummaries[index][4] = focusIndex;
                         for (int k = 0; k < 3; k++) {
-                            deckData[index][1 + k] = findActor(0, k, 12, 1);
+                            slotSummaries[index][1 + k] = findPartyMember(0, k, 12, 1);
                         }
                         int offset = index * 9 * 4;
                         for (int h = 0; h < 9; h++) {
-                            writeInt(saveFData2, offset, deckData[index][h]);
+                            writeInt(saveFData2, offset, slotSummaries[index][h]);
                             offset += 4;
                         }
                         int n = 108;
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             pos += 4;
                         }
                         for (int i = 0; i < 6; i++) {
-                            partyMembers[i].kind = readShort(slotRecord, pos);
+                            partyMembers[i].sceneAction = readShort(slotRecord, pos);
                             pos += 2;
                             partyMembers[i].posX = readShort(slotRecord, pos);
                             pos += 2;
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             // Party inventory nodes are appended after the current head without
                             // clearing it, so loading into a party that already has items keeps
                             // those items.
-                            PoolNode node = partyMembers[i].effectList;
+                            PoolNode node = partyMembers[i].skillList;
                             for (int k = 0; k < count; k++) {
                                 PoolNode entry = PoolNode.acquire();
                                 entry.key = readInt(slotRecord, pos);
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         // The stored actor count is skipped; the current table decides the count.
                         pos += 4;
                         for (int i = 0; i < actors.length; i++) {
-                          actors[i].kind = readShort(slotRecord, pos);
+                          actors[i].sceneAction = readShort(slotRecord, pos);
                           pos += 2;
                           actors[i].posX = readShort(slotRecord, pos);
                           // The loaded position also becomes the actor's start position.
@@ -4544,11 +4544,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         }
                         gold = readInt(slotRecord, pos);
                         pos += 4;
-                        selectedTarget = readInt(slotRecord, pos);
+                        controlActorId = readInt(slotRecord, pos);
                         pos += 4;
                         // The controlled actor is set before the banner flag and deck are read, so
                         // setControlActor sees the previous bannerVisible and deck.
-                        setControlActor(selectedTarget);
+                        setControlActor(controlActorId);
                         bannerVisible = (readInt(slotRecord, pos) > 0);
                         pos += 4;
                         count = readInt(slotRecord, pos); pos += 4;
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             // Deck entries are placed by findInsertPoint instead of being
                             // appended, so their order is rebuilt rather than copied. The second
                             // pos step skips the zero placeholder.
-                            PoolNode anchor = deckSlots.findInsertPoint(entry.key);
+                            PoolNode anchor = questList.findInsertPoint(entry.key);
                             anchor.insertAfter(entry);
                             pos += 4;
                         }
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /** Counts every running slot one step towards zero (down for positive starts, else up). */
-    private static void stepSlotAnimations() {
+    private static void stepCounters() {
         // Only state 1 counts, and nothing stops at zero. For example, a start of 3 gives 2, 1, 0,
         // -1; a start of 0 counts up from 0.
         for (int i = 0; i < 16; i++) {
@@ -4690,28 +4690,28 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     /**
      * Restores stats 3 and 5 to their maximums (stats 4 and 6), clears stat 21 and counters 26 to 43.
      */
-    private static void resetAnimState(Unit unit) {
+    private static void restoreUnit(Unit unit) {
         // Stats 4 and 6 are the maximums for 3 and 5, so they must be set before this reset.
         unit.stats[3] = unit.stats[4];
         unit.stats[5] = unit.stats[6];
         unit.stats[21] = 0;
         for (int i = 26; i <= 43; i++) {
-            unit.counts[i] = 0;
+            unit.effects[i] = 0;
         }
     }
 
-    private static void setActorState(int idx, int animId, boolean loop) {
+    private static void setActorAnimation(int idx, int animId, boolean loop) {
         Unit u = getActor(idx);
         u.setAnimation(animId);
         u.looping = loop;
-        u.kind = animId;
+        u.sceneAction = animId;
     }
 
     private static void moveActor(int idx, int dx, int dy) {
         getActor(idx).move(dx, dy);
     }
 
-    private static void actorAction(int idx, int x, int y) {
+    private static void placeActor(int idx, int x, int y) {
         Unit u = getActor(idx);
         u.setPosition(x, y);
         if (u.attributes[4] == 1 && fieldScreenMode == 2) {
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         getActor(idx).setAttribute((byte) type, (short) value);
     }
 
-    private static void setActorValue(int idx, int state, boolean clearFinished) {
+    private static void setActorMotion(int idx, int state, boolean clearFinished) {
         Unit unit = getActor(idx);
         unit.attributes[0] = (short) state;
         if (clearFinished) {
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     /**
      * Converts a negative actor index into a party slot, as getActor does.
      */
-    private static int toIndex(int i) {
+    private static int toPartySlot(int i) {
         return Math.abs(i) - 1;
     }
 
@@ -4777,9 +4777,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
 
         if (null != controlActor) {
-            // Negative lastMapX and lastMapY mean no target is pending and the player steers;
+            // Negative moveTargetX and moveTargetY mean no target is pending and the player steers;
             // otherwise the actor is moved toward the stored free position.
-            if ((lastMapX < 0) && (lastMapY < 0)) {
+            if ((moveTargetX < 0) && (moveTargetY < 0)) {
                 controlActor.handleControl();
             } else {
                 stepControlledActor(controlActor);
@@ -4799,16 +4799,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         short bh = unit.bounds[3];
         // The target is cleared first, so it stays at -1 if none of the three tries finds a free
         // spot or the search leaves the map.
-        lastMapX = -1;
-        lastMapY =  -1;
+        moveTargetX = -1;
+        moveTargetY =  -1;
 
         // Up to three 16 px steps in the facing direction are tried; the four corner tests need
         // every corner of the bounds on a tile below 0, taken as free.
         for (int i = 0; i < 3; i++) {
             if ((tileAt(x + bx, y + by) < 0) && (tileAt(x + bx + bw, y + by) < 0)
                     && (tileAt(x + bx, y + by + bh) < 0) && (tileAt(x + bx + bw, y + by + bh) < 0)) {
-                lastMapX = x;
-                lastMapY = y;
+                moveTargetX = x;
+                moveTargetY = y;
                 return;
             }
 
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         // Arriving at the target only stops the actor once no active actor still overlaps it;
         // otherwise the target is dropped and control returns to the player.
-        if ((mapX == lastMapX) && (mapY == lastMapY)) {
+        if ((mapX == moveTargetX) && (mapY == moveTargetY)) {
             boolean collision = false;
 
             for (int i = 0; i < actors.length; i++) {
@@ -4862,23 +4862,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 return;
             }
 
-            lastMapX = -1;
-            lastMapY = -1;
+            moveTargetX = -1;
+            moveTargetY = -1;
             return;
         }
 
-        if (mapX > lastMapX) {
+        if (mapX > moveTargetX) {
             // The actor moves at most 4 px per axis and update, so a 10 px gap closes over three
             // updates.
-            unit.posX -= Math.min(4, mapX - lastMapX);
-        } else if (mapX < lastMapX) {
-            unit.posX += Math.min(4, lastMapX - mapX);
+            unit.posX -= Math.min(4, mapX - moveTargetX);
+        } else if (mapX < moveTargetX) {
+            unit.posX += Math.min(4, moveTargetX - mapX);
         }
 
-        if (mapY > lastMapY) {
-            unit.posY -= Math.min(4, mapY - lastMapY);
-        } else if (mapY < lastMapY) {
-            unit.posY += Math.min(4, lastMapY - mapY);
+        if (mapY > moveTargetY) {
+            unit.posY -= Math.min(4, mapY - moveTargetY);
+        } else if (mapY < moveTargetY) {
+            unit.posY += Math.min(4, moveTargetY - mapY);
         }
 
     }
@@ -4888,8 +4888,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // Subtracting 8 undoes startActor only for facing values 0 to 3; one that started at 4 to
         // 7 ends 4 lower than it began.
         unit.facing -= 8;
-        lastMapX = -1;
-        lastMapY = -1;
+        moveTargetX = -1;
+        moveTargetY = -1;
     }
 
     private static void startActor(Unit unit) {
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Sets one stat of a party member. Values for stats 3 and 5 are capped by stats 4 and 6;
      * paramId 10 sets the level, recomputes the stats and restores stat 1 from stat 0.
      */
-    private static void setAnimValue(int idx, int paramId, int v) {
+    private static void setMemberStat(int idx, int paramId, int v) {
         Unit member = partyMembers[idx];
         switch (paramId) {
             case 0:
@@ -5090,8 +5090,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static void setControlActor(int idx) {
-        selectedTarget = idx;
-        // -999 is the marker for releasing control; selectedTarget keeps it so later code can see no
+        controlActorId = idx;
+        // -999 is the marker for releasing control; controlActorId keeps it so later code can see no
         // actor is controlled.
         if (idx == -999) {
             if (controlActor != null) {
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             return;
         }
 
-        Unit actor = getActor(selectedTarget);
+        Unit actor = getActor(controlActorId);
         if (null == actor) {
             System.out.println("Err: ControlActor");
             return;
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Adds v to stat 1 of a party member and raises the level (stat 12) while stat 1 reaches stat 2.
      * On a level up stats 3 and 5 are restored, an event is queued if announce is set, and applyGroup is called.
      */
-    private static void advanceAnim(int idx, int v, boolean announce) {
+    private static void addExperience(int idx, int v, boolean announce) {
         Unit member = partyMembers[idx];
         boolean levelUp = false;
         member.stats[1] += v;
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             member.stats[3] = member.stats[4];
             member.stats[5] = member.stats[6];
             if (announce) {
-                // The event carries the level plus one, matching case 10 of setAnimValue which
+                // The event carries the level plus one, matching case 10 of setMemberStat which
                 // stores the given value minus one.
                 queueEvent(2, idx, member.stats[12] + 1, 0);
             }
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      *
      * @return the slot found, or -1
      */
-    private static int findActor(int start, int skip, int field, int value) {
+    private static int findPartyMember(int start, int skip, int field, int value) {
         int remaining = skip;
         for (int i = start; i < 6; i++) {
             if (partyMembers[i].attributes[field] == value) {
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         partyMembers[idx].attributes[13] = (short) subIdx;
     }
 
-    private static void resetAnimTimers() {
+    private static void restorePartyStats() {
         for (int i = 0; i < 6; i++) {
             if (partyMembers[i].stats[3] > 0) {
                 partyMembers[i].stats[3] = partyMembers[i].stats[4];
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
 
-    private static int getDifficulty() {
+    private static int nextBattleSlot() {
         if (readyCount > 1) {
             // values 0 and 1 are swapped here
             if (battleUnitCount == 0) {
@@ -5211,12 +5211,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @param boxPos vertical position of the box (3 top, 4 middle, 5 bottom)
      * @param iconIdx index of the icon, or -1 for none
      */
-    static void setViewport(int textId, int iconAlign, int boxPos, int iconIdx) {
-        escapeMessage = textId;
-        cameraZoom = iconAlign;
-        cameraAngle = boxPos;
-        cameraY2 = iconIdx;
-        setStage(0);
+    static void showMessageBox(int textId, int iconAlign, int boxPos, int iconIdx) {
+        messageTextId = textId;
+        messageIconAlign = iconAlign;
+        messageBoxPos = boxPos;
+        messageIcon = iconIdx;
+        openTextScreen(0);
     }
 
     /**
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static void drawScreen(int screen) {
         switch (screen) {
             case 0:
-                drawMenu(screenGraphics);
+                drawMessageBox(screenGraphics);
                 break;
             case 1:
                 boxWidth = textWidth + 30;
@@ -5251,28 +5251,28 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      *
      * @param g the graphics context
      */
-    private static void drawMenu(Graphics g) {
+    private static void drawMessageBox(Graphics g) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int menuY = 0;
-        switch (cameraAngle) {
+        switch (messageBoxPos) {
             case 3:
                 // A top box is pushed 91 px down to leave room for an icon above it.
-                menuY = cameraY2 == -1 ? 0 : 91;
+                menuY = messageIcon == -1 ? 0 : 91;
                 break;
             case 4:
-                menuY = 160 - (ScreenLayout.footerHeight >> 1) - (cameraY2 == -1 ? 0 : 45);
+                menuY = 160 - (ScreenLayout.footerHeight >> 1) - (messageIcon == -1 ? 0 : 45);
                 break;
             case 5:
                 menuY = SCREEN_HEIGHT - ScreenLayout.footerHeight;
                 break;
         }
 
-        if (cameraY2 != -1) {
+        if (messageIcon != -1) {
             int iconX = 0;
             int iconY = 0;
-            int iconWidth = iconSprites[cameraY2].width;
-            int iconHeight = iconSprites[cameraY2].height;
-            switch (cameraZoom) {
+            int iconWidth = iconSprites[messageIcon].width;
+            int iconHeight = iconSprites[messageIcon].height;
+            switch (messageIconAlign) {
                 case 0:
                     iconX = 0;
                     break;
@@ -5286,7 +5286,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 default:
             }
 
-            switch (cameraAngle) {
+            switch (messageBoxPos) {
                 case 3:
                     iconY = 0;
                     break;
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 default:
             }
 
-            iconSprites[cameraY2].drawFrameAt(g, iconX, iconY, 0);
+            iconSprites[messageIcon].drawFrameAt(g, iconX, iconY, 0);
         }
 
         drawFramedPanel(screenGraphics, 359339, false, 0, menuY, SCREEN_WIDTH, ScreenLayout.footerHeight, 244, 244, 244, 244, 245, 246);
@@ -5309,8 +5309,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void drawSelectList(Graphics g) {
         // Each 10 scaled units of the title add one line; a title of 0 still takes one.
-        int lines = scaleToScreen(cutsceneStart) / 10 + 1;
-        int listHeight = (cutsceneSpeed + lines) * ScreenLayout.fontHeight;
+        int lines = measureTextChars(choiceTitleId) / 10 + 1;
+        int listHeight = (choiceCount + lines) * ScreenLayout.fontHeight;
         // The highlight changes color every three frames, a six frame cycle.
         int blink = (int) (frameCounter % 6L);
         int blinkColor;
@@ -5322,18 +5322,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         int boxTop = 160 - (listHeight >> 1);
         drawFramedPanel(screenGraphics, 2401697, false, 0, boxTop - 5, SCREEN_WIDTH, listHeight + 10, 218, 218, 218, 218, 220, 219);
-        drawWrappedText(screenGraphics, cutsceneStart, 120, boxTop, 17, -16777216, -1, 10, 0);
+        drawWrappedText(screenGraphics, choiceTitleId, 120, boxTop, 17, -16777216, -1, 10, 0);
 
         int itemY = boxTop + ScreenLayout.fontHeight * lines;
 
-        for (int i = 0; i < cutsceneSpeed; i++) {
-            // counterValues[15] holds the highlighted choice; setStage resets it to 0 and case 2
+        for (int i = 0; i < choiceCount; i++) {
+            // counterValues[15] holds the highlighted choice; openTextScreen resets it to 0 and case 2
             // of handleInput copies it into flagTable.
             if (counterValues[15] == i) {
-                drawOutlinedText(screenGraphics, cutscenePoints[i], 120, itemY + ScreenLayout.fontHeight * i, 17, -65536, -8942);
+                drawOutlinedText(screenGraphics, choiceTextIds[i], 120, itemY + ScreenLayout.fontHeight * i, 17, -65536, -8942);
                 drawRectOutline(g, blinkColor, 15, itemY + ScreenLayout.fontHeight * i, 210, ScreenLayout.fontHeight);
             } else {
-                drawOutlinedText(screenGraphics, cutscenePoints[i], 120, itemY + ScreenLayout.fontHeight * i, 17, -1, -16777216);
+                drawOutlinedText(screenGraphics, choiceTextIds[i], 120, itemY + ScreenLayout.fontHeight * i, 17, -1, -16777216);
             }
         }
 
@@ -5385,26 +5385,26 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 return;
             case 2:
                 if (pressed) {
-                    flagTable[cutsceneTarget] = counterValues[15];
+                    flagTable[choiceFlag] = counterValues[15];
                     introDone = 1;
                 } else {
-                    changeSelection(15, cutsceneSpeed, isKeyPressed(16388), isKeyPressed(258), pressed, true);
+                    changeSelection(15, choiceCount, isKeyPressed(16388), isKeyPressed(258), pressed, true);
                     return;
                 }
         }
 
     }
 
-    private static void setStage(int idx) {
+    private static void openTextScreen(int idx) {
         stageIndex = idx;
         introDone = 0;
         counterValues[15] = 0;
         switch (idx) {
             case 0:
-                loadText(escapeMessage, 200, 3);
+                loadText(messageTextId, 200, 3);
                 break;
             case 1:
-                loadText(escapeMessage, 240, 1);
+                loadText(messageTextId, 240, 1);
         }
 
         returnPhase = 0;
@@ -5416,11 +5416,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * @param type type of the event
      * @param param event's parameter
      */
-    private static void queueEvent(int type, int param) {
+    private static void queueInputEvent(int type, int param) {
         // Each event takes two slots, so the 128-int queue holds at most 64 events; nothing here
         // wraps or bounds eventWritePos, and nothing shown resets the positions.
-        eventQueue2[eventWritePos * 2] = type;
-        eventQueue2[eventWritePos * 2 + 1] = param;
+        inputEvents[eventWritePos * 2] = type;
+        inputEvents[eventWritePos * 2 + 1] = param;
         ++eventWritePos;
     }
 
@@ -5438,8 +5438,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // The event is published through static fields of Actor before handleEvent runs,
                 // so the handler reads it from there rather than from arguments.
                 Actor.eventPending = true;
-                Actor.eventType = eventQueue2[eventReadPos * 2];
-                Actor.eventParam = eventQueue2[eventReadPos * 2 + 1];
+                Actor.eventType = inputEvents[eventReadPos * 2];
+                Actor.eventParam = inputEvents[eventReadPos * 2 + 1];
                 ++eventReadPos;
                 actor.handleEvent();
             }
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void drawHudFrame(Graphics g, int backTextId, int skipTextId, int textColor, int outlineColor) {
+    private static void drawSoftKeys(Graphics g, int backTextId, int skipTextId, int textColor, int outlineColor) {
         drawOutlinedText(g, backTextId, 4, softKeyY, 20, textColor, outlineColor);
 
         drawOutlinedText(g, skipTextId, 236, softKeyY, 24, textColor, outlineColor);
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         int rank = u.stats[12];
         for (int s = 0; s < rank; ++s) {
-            int skillID = mapLayouts[memberIdx][s][0];
+            int skillID = growthTable[memberIdx][s][0];
             if (skillID < 0) {
                 continue;
             }
@@ -6300,26 +6300,26 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             int itemId = partyMembers[memberIdx].stats[eq];
             if (itemId >= 0) {
                 for (int col = 1; col <= 7; col += 2) {
-                    if (unitTable2[itemId][col] != 0) {
-                        bonus[unitTable2[itemId][col]] += unitTable2[itemId][col + 1];
+                    if (equipTable[itemId][col] != 0) {
+                        bonus[equipTable[itemId][col]] += equipTable[itemId][col + 1];
                     }
                 }
             }
         }
 
-        u.stats[0] = mapLayouts[memberIdx][rank][3];
+        u.stats[0] = growthTable[memberIdx][rank][3];
 
         // stats[2] reads the next rank's value from column 3, and becomes 0 at the last rank.
-        u.stats[2] = rank + 1 < mapLayouts[memberIdx].length ? mapLayouts[memberIdx][rank + 1][3] : 0;
-        u.stats[4] = mapLayouts[memberIdx][rank][4] + bonus[4];
-        u.stats[6] = mapLayouts[memberIdx][rank][5] + bonus[5];
-        u.stats[7] = mapLayouts[memberIdx][rank][6] + bonus[1];
-        u.stats[8] = mapLayouts[memberIdx][rank][7] + bonus[2];
-        u.stats[9] = mapLayouts[memberIdx][rank][8] + bonus[3];
-        u.stats[11] = mapLayouts[memberIdx][rank][10] + bonus[7];
-        u.stats[10] = mapLayouts[memberIdx][rank][9] + bonus[6];
-        u.stats[13] = mapLayouts[memberIdx][rank][11];
-        u.stats[26] = mapLayouts[memberIdx][rank][12];
+        u.stats[2] = rank + 1 < growthTable[memberIdx].length ? growthTable[memberIdx][rank + 1][3] : 0;
+        u.stats[4] = growthTable[memberIdx][rank][4] + bonus[4];
+        u.stats[6] = growthTable[memberIdx][rank][5] + bonus[5];
+        u.stats[7] = growthTable[memberIdx][rank][6] + bonus[1];
+        u.stats[8] = growthTable[memberIdx][rank][7] + bonus[2];
+        u.stats[9] = growthTable[memberIdx][rank][8] + bonus[3];
+        u.stats[11] = growthTable[memberIdx][rank][10] + bonus[7];
+        u.stats[10] = growthTable[memberIdx][rank][9] + bonus[6];
+        u.stats[13] = growthTable[memberIdx][rank][11];
+        u.stats[26] = growthTable[memberIdx][rank][12];
 
         // Current values are clamped after maxima are recomputed, so unequipping gear cannot leave
         // them above the new maximum.
@@ -6328,32 +6328,32 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * actionQueue holds (key, count) pairs, so at most 64 distinct keys fit. A repeated key adds
+     * dropList holds (key, count) pairs, so at most 64 distinct keys fit. A repeated key adds
      * to its existing count.
      */
-    private static void addCount(int key, int count) {
+    private static void addDrop(int key, int count) {
         boolean found = false;
-        for (int idx = 0; idx < actionCount; ++idx) {
-            if (actionQueue[idx << 1] == key) {
-                actionQueue[(idx << 1) + 1] += count;
+        for (int idx = 0; idx < dropCount; ++idx) {
+            if (dropList[idx << 1] == key) {
+                dropList[(idx << 1) + 1] += count;
                 found = true;
                 break;
             }
         }
 
         if (!found) {
-            actionQueue[actionCount << 1] = key;
-            actionQueue[(actionCount << 1) + 1] = count;
-            ++actionCount;
+            dropList[dropCount << 1] = key;
+            dropList[(dropCount << 1) + 1] = count;
+            ++dropCount;
         }
     }
 
-    private static void setDialogParams(int formation, int escapeFlag, int defeatFlag) {
+    private static void startBattle(int formation, int escapeFlag, int defeatFlag) {
         battleParams[2] = formation;
         battleParams[0] = escapeFlag;
         battleParams[1] = defeatFlag;
         battleParams[3] = 1;
-        dialogFlag = 0;
+        battleTurn = 0;
 
         setSubState((byte) 2);
     }
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         clipMask = 255;
         clipShift = 15;
 
-        actionTimer = 0;
+        drawCommandCount = 0;
         switch (currentMode) {
             case 0:
                 if (!runQueue()) {
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 resetInputState();
                 break;
             case 3:
-                handleUnitInput(confirmDialog);
+                updateTargetCursor(targetDialog);
                 break;
             case 4:
                 processNextEvent();
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 resolveStage();
                 break;
             case 8:
-                releaseResources2();
+                updateStage();
                 break;
             case 10:
                 finishAction();
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             default:
                 break;
         }
-        Actor.touchMode = false;
+        Actor.confirmed = false;
 
         if (dirty) {
             dirty = false;
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             stage.release();
             stage = null;
 
-            setMode(Level.turnSide);
+            setMode(Level.nextMode);
 
             battleParams[3] = 1;
         }
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
 
             if (enemiesDown) {
-                battlePhase = 0;
+                battleOutcome = 0;
                 applyBattleResult();
                 // flagTable[14] is set to 1 as soon as this event fires, so the offer can trigger
                 // at most once per flag table.
@@ -6537,10 +6537,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
                 return;
             } else if (partyDown) {
-                // When battleParams[1] is 1, a defeat ends the battle directly with battlePhase 1
+                // When battleParams[1] is 1, a defeat ends the battle directly with battleOutcome 1
                 // instead of opening the choice in mode 14.
                 if (battleParams[1] == 1) {
-                    battlePhase = 1;
+                    battleOutcome = 1;
                     applyBattleResult();
                     setMode(4);
                     return;
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 if (soundEnabled) {
                     stopMusic();
                 }
-                dialogFlag = 0;
+                battleTurn = 0;
                 battleUnitCount = activeIndex = 0;
                 spriteCount = eventCount = eventCursor = 0;
                 clearStatusEffects();
@@ -6588,12 +6588,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 infoDialog = Actor.create();
                 infoDialog.setType(0);
                 menuRoot.addChild(infoDialog);
-                confirmDialog = Actor.create();
-                confirmDialog.setType(21);
+                targetDialog = Actor.create();
+                targetDialog.setType(21);
                 menuRoot.isActive = true;
                 menuRoot.visible = true;
-                confirmDialog.isActive = false;
-                confirmDialog.visible = false;
+                targetDialog.isActive = false;
+                targetDialog.visible = false;
                 Actor purchaseDialog = Actor.create();
                 purchaseDialog.setType(36);
                 purchaseDialog.drawFlags = 1024;
@@ -6683,9 +6683,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 for (int i = 0; i < 0x6; i++) {
                     Unit member = partyMembers[i];
                     if (member.attributes[0xd] == 0x1) {
-                        // getDifficulty's result is used directly as an index into battleUnits and
+                        // nextBattleSlot's result is used directly as an index into battleUnits and
                         // the ally position tables.
-                        int slot = getDifficulty();
+                        int slot = nextBattleSlot();
                         Unit battler = battleUnits[slot];
                         for (int a = 0x0; a < 0xe; a++)
                             battler.attributes[a] = 0x0;
@@ -6697,12 +6697,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         // whatever its slot is.
                         battler.posX = ScreenLayout.allyX[readyCount > 0x1 ? slot : 1];
                         battler.posY = ScreenLayout.allyY[readyCount > 0x1 ? slot : 1];
-                        // copyFrom runs after the position and image are set. The counts, stats
-                        // and effect fields written below come after it, so they win over the
+                        // copyFrom runs after the position and image are set. The effects, stats
+                        // and skill list written below come after it, so they win over the
                         // copied values.
                         battler.copyFrom(member);
                         for (int c = 0; c < 0x2c; c++)
-                            battler.counts[c] = 0;
+                            battler.effects[c] = 0;
                         // Bit 0 of stats[21] marks a unit that enters battle with stats[3] at or
                         // below zero. Case 6 uses this bit to pick pose 5.
                         if (battler.stats[3] <= 0)
@@ -6712,9 +6712,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         // stats[25] records the party index this battle unit came from.
                         battler.stats[25] = i;
                         battler.stats[26] = member.stats[26];
-                        // The effect chain is shared with the party member rather than copied, so
+                        // The skill chain is shared with the party member rather than copied, so
                         // changes through one are seen by the other.
-                        battler.effectList.next = member.effectList.next;
+                        battler.skillList.next = member.skillList.next;
                         battler.attributes[1] = 1;
                         battler.stats[20] = 0;
                         battler.stats[0x1b] = 0x3;
@@ -6829,12 +6829,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
     
                 for (int c = 0; c < 6; c++) {
-                    // This uses indices 0 to 5 of both enemyUnits and battleUnits, so both arrays
+                    // This uses indices 0 to 5 of both effectSprites and battleUnits, so both arrays
                     // need at least six entries.
-                    enemyUnits[c].setImage(imageCache[0x6]);
-                    (enemyUnits[c]).visible = true;
-                    (enemyUnits[c]).looping = false;
-                    (enemyUnits[c]).setPosition((battleUnits[c]).posX, (battleUnits[c]).posY);
+                    effectSprites[c].setImage(imageCache[0x6]);
+                    (effectSprites[c]).visible = true;
+                    (effectSprites[c]).looping = false;
+                    (effectSprites[c]).setPosition((battleUnits[c]).posX, (battleUnits[c]).posY);
                 }
                 if (null == cursorSprite) {
                     cursorSprite = new Unit(0x6, 0x6, -0x1);
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
 
             case 11:
-                dialogFlag = -0x1;
+                battleTurn = -0x1;
                 // The unit that acts first is the head of the sorted orderList from case 9.
                 activeIndex = orderList[0x0];
                 activeSprite = battleUnits[activeIndex];
@@ -6935,9 +6935,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         boolean keepGoing = true;
         boolean commandProcessed = false;
         while (keepGoing) {
-            // Commands run only while their counter matches dialogFlag and the index is still
+            // Commands run only while their counter matches battleTurn and the index is still
             // below queueEnd. Each command takes 7 ints in commandArgs.
-            if ((currentQueueIndex < queueEnd) && (counters[currentQueueIndex] == dialogFlag)) {
+            if ((currentQueueIndex < queueEnd) && (counters[currentQueueIndex] == battleTurn)) {
                 int offset = currentQueueIndex * 7;
                 switch (flags[currentQueueIndex]) {
                     case 41: {
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                                 // its chain instead of replacing it.
                                 stage.tail().append(level);
                             }
-                            Level.turnSide = currentMode;
+                            Level.nextMode = currentMode;
                             currentQueueIndex++;
                             battleParams[3] = 0;
                             setMode(11);
@@ -6980,21 +6980,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     case 42:
                         eventWritePos = 0x0;
                         eventReadPos = 0x0;
-                        queueEvent(4, 0x0);
+                        queueInputEvent(4, 0x0);
                         switch (commandArgs[offset + 0x1]) {
                             case 0x0:
-                                queueEvent(1, 0x0);
-                                queueEvent(2, commandArgs[offset + 0x3]);
+                                queueInputEvent(1, 0x0);
+                                queueInputEvent(2, commandArgs[offset + 0x3]);
                                 break;
                             case 0x1:
-                                queueEvent(1, 0x1);
-                                queueEvent(2, 0x0);
-                                queueEvent(1, commandArgs[offset + 0x3]);
-                                queueEvent(2, 0x0);
-                                queueEvent(1, commandArgs[offset + 0x2]);
-                                queueEvent(2, 0x0);
+                                queueInputEvent(1, 0x1);
+                                queueInputEvent(2, 0x0);
+                                queueInputEvent(1, commandArgs[offset + 0x3]);
+                                queueInputEvent(2, 0x0);
+                                queueInputEvent(1, commandArgs[offset + 0x2]);
+                                queueInputEvent(2, 0x0);
                                 if (commandArgs[offset + 0x5] >= 0) {
-                                    currentMusic = commandArgs[offset + 0x5];
+                                    forcedDamage = commandArgs[offset + 0x5];
                                 }
                                 break;
                             default:
@@ -7045,24 +7045,24 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             cursorPath[c] = -0x1;
         }
         clipMask = 0xff;
-        currentMusic = -0x1;
+        forcedDamage = -0x1;
         for (int c = 0x0; c < 0x4; c++) {
             cursorPath[c] = -0x1;
         }
-        lastAction = 0x50;
+        statusPanelX = 0x50;
         resultCode = 0;
         stage = Level.create();
         stage.eventType = 0xd;
         stage.mode = 0x0;
-        Level.turnSide = 0x1;
-        activeSprite.clearState();
+        Level.nextMode = 0x1;
+        activeSprite.tickEffects();
         selectInputMode();
     
         // A unit with skill 0x38 gets menu row 6, and all others get row 5.
         if (activeSprite.hasSkill(0x38)) {
-            menuRoot.row = 0x6;
+            menuRoot.optionCount = 0x6;
         } else {
-            menuRoot.row = 0x5;
+            menuRoot.optionCount = 0x5;
         }
         setMode(0xb);
     }
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         stage.eventType = 0xa;
         stage.mode = 0x0;
         stage.setup(activeIndex, 0x0, actionIndex, activeIndex, 0x1);
-        if (unit.counts[0x1] > 0x0) {
+        if (unit.effects[0x1] > 0x0) {
             stage.addUnit(unit);
         }
     }
@@ -7117,8 +7117,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // goes negative.
         int roll = randomRange(0, 100);
         Unit unit = activeSprite;
-        int skillCount = unit.countSlots();
-        if (unit.counts[0x12] > 0) {
+        int skillCount = unit.skillCount();
+        if (unit.effects[0x12] > 0) {
             actionKind = 0;
             ownSideAlive = countAliveOnSide(unit.stats[0x14]);
         } else {
@@ -7140,15 +7140,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
         int targetSide = 0x0;
         // targetSide picks which side to target. It normally targets the side opposite stats[0x14], but
-        // when counts[0x12] is set and more than one unit is alive it targets the unit's own side.
+        // when effects[0x12] is set and more than one unit is alive it targets the unit's own side.
         if (unit.stats[0x14] == 0) {
-            if (unit.counts[0x12] > 0x0 && ownSideAlive > 0x1) {
+            if (unit.effects[0x12] > 0x0 && ownSideAlive > 0x1) {
                 targetSide = 0x0;
             } else {
                 targetSide = 0x1;
             }
         } else {
-            if (unit.counts[0x12] > 0x0 && ownSideAlive > 0x1) {
+            if (unit.effects[0x12] > 0x0 && ownSideAlive > 0x1) {
                 targetSide = 0x1;
             } else {
                 targetSide = 0x0;
@@ -7161,20 +7161,20 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         eventReadPos = 0x0;
         switch (actionKind) {
             case 1:
-                queueEvent(0x4, 0x0);
-                queueEvent(0x1, 0x1);
-                queueEvent(0x2, 0x0);
-                queueEvent(0x1, skillChoice);
-                queueEvent(0x2, 0x0);
-                queueEvent(0x1, target);
-                queueEvent(0x2, 0x0);
+                queueInputEvent(0x4, 0x0);
+                queueInputEvent(0x1, 0x1);
+                queueInputEvent(0x2, 0x0);
+                queueInputEvent(0x1, skillChoice);
+                queueInputEvent(0x2, 0x0);
+                queueInputEvent(0x1, target);
+                queueInputEvent(0x2, 0x0);
                 break;
             case 0:
-                queueEvent(0x4, 0x0);
-                queueEvent(0x1, 0x0);
-                queueEvent(0x2, 0x0);
-                queueEvent(0x1, target);
-                queueEvent(0x2, 0x0);
+                queueInputEvent(0x4, 0x0);
+                queueInputEvent(0x1, 0x0);
+                queueInputEvent(0x2, 0x0);
+                queueInputEvent(0x1, target);
+                queueInputEvent(0x2, 0x0);
                 break;
             default:
                 break;
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void handleUnitAction(Actor menu) {
+    static void updateCommandBar(Actor menu) {
         boolean panelVisible = true;
         switch (inputMode) {
             case 0:
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     purchaseItem = 0x6;
                     return;
                 }
-                changeSelection(menu.counterSlot, menu.row, isKeyPressed(
+                changeSelection(menu.counterSlot, menu.optionCount, isKeyPressed(
                                          0x1010),
                                 isKeyPressed(0x408), isKeyPressed(
                                          0x820),
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 clipMask &= ~0x4;
                 clipShift = 0x7;
                 dispatchEvent(menu);    
-                if (Actor.touchMode) {
+                if (Actor.confirmed) {
                     pendingSelect = counterValues[menu.counterSlot];
                 } else {
                     pendingSelect = -1;
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     break;
                 case 1: 
                     actionType = 1;
-                    if (activeSprite.countSlots() > 0) {
+                    if (activeSprite.skillCount() > 0) {
                         infoDialog.setType(28);
                         infoDialog.followUp = activeIndex;
                         infoDialog.open();
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     break;
                 case 0x0:
                     actionType = 0x0;
-                    if (activeSprite.counts[0x12] > 0) {
+                    if (activeSprite.effects[0x12] > 0) {
                         int sideBits = 0x0;
                         targetFlags = 40;
                         if (countAliveOnSide(activeSprite.stats[0x14]) > 0x1)
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         targetFlags = 34;
                     }
     
-                    pathStatus = buildTargetMask(targetFlags);
+                    targetMask = buildTargetMask(targetFlags);
                     targetIndex = nextReachableIndex(activeIndex, 1, true);
                     actionLength = 1;
                     setMode(0x3);
@@ -7291,18 +7291,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     if (battleParams[0x0] > 0) {
                         if (randomRange(0, 100) >= 50) {
                             actionType = 3;
-                            escapeMessage = 0x39b;
+                            messageTextId = 0x39b;
                         } else {
                             actionType = 4;
-                            escapeMessage = 0x39C;
+                            messageTextId = 0x39C;
                         }
                         counterValues[menu.counterSlot] = 0;
                     } else {
                         actionType = 5;
-                        escapeMessage = 0x39d;
+                        messageTextId = 0x39d;
                     }
                     messageTimer = 0x14;
-                    setStage(0x1);
+                    openTextScreen(0x1);
                     setMode(0x6);
                     break;
                 case 5:
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     int cost = Math.abs(skillTable[actionIndex][2]);
                     if (gold >= cost) {
                         targetFlags = getTargetFlags(0x1, actionIndex);
-                        pathStatus = buildTargetMask(targetFlags);
+                        targetMask = buildTargetMask(targetFlags);
                         actionLength = skillTable[actionIndex][1];
                         targetIndex = nextReachableIndex(activeIndex, 1, true);
                         setMode(0x3);
@@ -7338,11 +7338,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         stage.mode = 0x0;
         stage.commandIndex = cursorPath[3];
         battleParams[3] = 0;
-        Level.turnSide = 2;
+        Level.nextMode = 2;
         setMode(0xb);
     }
 
-    // 从 from 起按 direction 循环查找 pathStatus 中置位的下一个单位
+    // 从 from 起按 direction 循环查找 targetMask 中置位的下一个单位
     private static int nextReachableIndex(int from, int direction,
                                       boolean wrap) {
         int counter = from;
@@ -7353,16 +7353,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // non-zero or the division throws.
             counter = (counter + battleUnitCount) % battleUnitCount;
             // When wrap is false this returns -1 once the search comes back to the start. When
-            // wrap is true it loops forever if no bit of pathStatus is set, so the caller must
+            // wrap is true it loops forever if no bit of targetMask is set, so the caller must
             // keep at least one bit set.
             if (!wrap && counter == from)
                 return -1;
         }
-        while ((pathStatus & (1 << counter)) == 0);
+        while ((targetMask & (1 << counter)) == 0);
         return counter;
     }
 
-    static void handleUnitInput(Actor dialog) {
+    static void updateTargetCursor(Actor dialog) {
         clipMask &= ~0x4;
         switch (inputMode) {
             case 0:
@@ -7379,14 +7379,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 2:
                 clipShift = 0x7;
                 dispatchEvent(dialog);
-                if (Actor.touchMode)
+                if (Actor.confirmed)
                     targetIndex = nextReachableIndex(targetIndex, (counterValues[dialog.counterSlot]),
                                         true);
                 break;
             default:
                 break;
         }
-        if (isKeyPressed(0x820) || Actor.touchMode) {
+        if (isKeyPressed(0x820) || Actor.confirmed) {
             if (cursorPath[2] >= 0x0) {
                 if (targetIndex != cursorPath[2]) {
                     openConfirmMenu();
@@ -7396,7 +7396,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             switch (actionType) {
                 case 0x1:
                     Unit caster = activeSprite;
-                    PoolNode skillNode = caster.effectList.findByKey(
+                    PoolNode skillNode = caster.skillList.findByKey(
                                                   actionIndex);
                     // A non-negative cost comes from stats[5], and a negative cost comes from
                     // gold.
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // the unit's effect list.
                     ++skillNode.value;
                     if (activeSprite.stats[0x14] == 0)
-                        applyEnemyTrigger(caster.stats[0x19], skillNode);
+                        upgradeSkill(caster.stats[0x19], skillNode);
                     break;
                 case 0x2:
                     addItem(actionIndex, 0x5, -0x1);
@@ -7424,12 +7424,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             stage.setup(activeIndex, actionType, actionIndex,
                         targetIndex,
                         actionLength);
-            actionTimer = 0;
+            drawCommandCount = 0;
             setMode(0x8);
         }
     }
 
-    private static void applyEnemyTrigger(int memberIdx, PoolNode skillNode) {
+    private static void upgradeSkill(int memberIdx, PoolNode skillNode) {
         int upgradeUses = 0;
         // Once the use count reaches column 0xa, the skill's key is replaced by the one in column
         // 9, and a message is queued for it.
@@ -7444,7 +7444,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void clearSpriteFlags() {
+    private static void clearActionAmounts() {
         for (int m = 0; m < battleUnitCount; m++) {
             Unit unit = battleUnits[m];
             unit.stats[0x16] = 0;
@@ -7456,11 +7456,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       int goldReward;
       int itemType;
       int index;
-      switch(battlePhase) {
+      switch(battleOutcome) {
       case 0:
          goldReward = 0;
          int[] expGain = new int[6];
-         actionCount = 0;
+         dropCount = 0;
 
          int i;
          for(i = 0; i < 3; ++i) {
@@ -7493,16 +7493,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                   int dropId;
                   int dropChance;
                   if ((dropId = enemyTable[index][18 + (k << 1)]) >= 0 && (dropChance = enemyTable[index][19 + (k << 1)]) > 0 && randomRange(0, 100) <= dropChance) {
-                     addCount(dropId, 1);
+                     addDrop(dropId, 1);
                   }
                }
             }
          }
 
-         for(i = 0; i < actionCount; ++i) {
+         for(i = 0; i < dropCount; ++i) {
             int stackFull = 0;
-            itemType = getIdType(actionQueue[i << 1] & 0xFFFF);
-            index = getIdIndex(actionQueue[i << 1]);
+            itemType = getIdType(dropList[i << 1] & 0xFFFF);
+            index = getIdIndex(dropList[i << 1]);
             PoolNode held;
             if (itemType == 4 && (held = effectItems.findByKey(index)) != null && held.value >= shopTable[index][0]) {
                stackFull = 1;
@@ -7513,12 +7513,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                   itemType = 5;
                }
 
-               if (itemType == 4 && actionQueue[(i << 1) + 1] >= shopTable[index][0]) {
-                  actionQueue[(i << 1) + 1] = shopTable[index][0];
+               if (itemType == 4 && dropList[(i << 1) + 1] >= shopTable[index][0]) {
+                  dropList[(i << 1) + 1] = shopTable[index][0];
                }
 
-               queueEvent(4, actionQueue[(i << 1) + 1], actionQueue[i << 1], 0);
-               addItem(index, itemType, actionQueue[(i << 1) + 1]);
+               queueEvent(4, dropList[(i << 1) + 1], dropList[i << 1], 0);
+               addItem(index, itemType, dropList[(i << 1) + 1]);
             }
          }
 
@@ -7539,7 +7539,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                   queueEvent(0, index, expGain[index], 0);
                }
 
-               advanceAnim(index, expGain[index], inParty);
+               addExperience(index, expGain[index], inParty);
             }
          }
          break;
@@ -7554,8 +7554,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
    private static void nextTurn() {
       do {
-         ++dialogFlag;
-         activeIndex = orderList[dialogFlag % battleUnitCount];
+         ++battleTurn;
+         activeIndex = orderList[battleTurn % battleUnitCount];
          activeSprite = battleUnits[activeIndex];
       } while((activeSprite.stats[21] & 1) != 0);
 
@@ -7563,8 +7563,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    }
 
    private static void selectInputMode() {
-      if (activeSprite.counts[18] <= 0) {
-         if (activeSprite.counts[19] > 0) {
+      if (activeSprite.effects[18] <= 0) {
+         if (activeSprite.effects[19] > 0) {
             inputMode = 3;
             return;
          }
@@ -7595,7 +7595,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    }
 
    private static void finishBattle() {
-      switch(battlePhase) {
+      switch(battleOutcome) {
       case 0:
          cleanupBattle();
          setSubState((byte)0);
@@ -7688,8 +7688,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
 
          if (activeDialog != null) {
-            activeDialog.floating = true;
-            activeDialog.hasPending = true;
+            activeDialog.isRoot = true;
+            activeDialog.isOpen = true;
             activeDialog.isActive = true;
             activeDialog.visible = true;
          }
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       if (isKeyPressed(2080)) {
          switch(actionType) {
          case 3:
-            battlePhase = 2;
+            battleOutcome = 2;
             applyBattleResult();
             setMode(4);
             break;
@@ -7726,16 +7726,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          Unit unit = battleUnits[i];
 
          for(int j = 0; j < 44; ++j) {
-            unit.counts[j] = 0;
+            unit.effects[j] = 0;
          }
 
          if (unit.stats[20] == 0) {
-            unit.effectList.next = null;
+            unit.skillList.next = null;
          } else {
             unit.stats = null;
 
             PoolNode next;
-            for(PoolNode node = unit.effectList.next; null != node; node = next) {
+            for(PoolNode node = unit.skillList.next; null != node; node = next) {
                next = node.next;
                node.unlink();
                node.release();
@@ -7763,8 +7763,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       menuRoot.release();
       menuRoot = null;
       infoDialog = null;
-      confirmDialog.release();
-      confirmDialog = null;
+      targetDialog.release();
+      targetDialog = null;
       activeSprite = null;
       if (soundEnabled) {
          playTrack(musicTracks[0]);
@@ -7797,7 +7797,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                }
 
                for(int icon = 0; icon < 4; ++icon) {
-                  if (unit.counts[22 + icon] > 0) {
+                  if (unit.effects[22 + icon] > 0) {
                      spriteSheet.drawModule(g, 55 + icon, unit.drawX + icon * 11 - 22, unit.drawY - 80, 0);
                   }
                }
@@ -7810,7 +7810,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    private static void drawPopups(Graphics g) {
       int base = 0;
 
-      for(int i = 0; i < actionTimer; ++i) {
+      for(int i = 0; i < drawCommandCount; ++i) {
          base = i * 5;
          switch(drawCommands[base + 4]) {
          case 0:
@@ -7826,17 +7826,17 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    }
 
    private static void drawAllEffects(Graphics g) {
-      for(int i = 0; i < enemyUnits.length; ++i) {
-         if (!enemyUnits[i].finished) {
-            enemyUnits[i].drawAt(g, 0, 0);
+      for(int i = 0; i < effectSprites.length; ++i) {
+         if (!effectSprites[i].finished) {
+            effectSprites[i].drawAt(g, 0, 0);
          }
       }
 
    }
 
    private static void drawActiveEffect(Graphics g) {
-      if (!enemyUnits[activeIndex].finished) {
-         enemyUnits[activeIndex].drawAt(g, 0, 0);
+      if (!effectSprites[activeIndex].finished) {
+         effectSprites[activeIndex].drawAt(g, 0, 0);
       }
 
    }
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          int targetCount = actionLength > 0 ? actionLength : countAliveOnSide(battleUnits[slot].stats[20]);
 
          for(int k = 0; k < targetCount && slot >= 0; slot = nextReachableIndex(slot, 1, true), ++k) {
-            if (slot >= 0 && (pathStatus & 1 << slot) != 0 && (clipShift & 8) != 0) {
+            if (slot >= 0 && (targetMask & 1 << slot) != 0 && (clipShift & 8) != 0) {
                Unit target;
                if ((target = battleUnits[slot]).stats[20] == 0) {
                   spriteSheet.drawModule(g, 49, target.homeX - 30 + (int)frameCounter % 2, target.homeY - 30, 0);
@@ -7913,7 +7913,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       int i;
       if ((clipMask & 256) != 0) {
          fillArea(g, -16777216, 0, 252, SCREEN_WIDTH, 68);
-         drawMenu(g);
+         drawMessageBox(g);
       }
 
       if ((clipMask & 1) != 0) {
@@ -7946,10 +7946,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       }
 
       if ((clipMask & 128) != 0) {
-         x = lastAction;
+         x = statusPanelX;
 
          for(i = 0; i < battleUnitCount; ++i) {
-            int unitIndex = orderList[(dialogFlag + i + 1) % battleUnitCount];
+            int unitIndex = orderList[(battleTurn + i + 1) % battleUnitCount];
             Unit unit;
             if (((unit = battleUnits[unitIndex]).stats[21] & 1) == 0) {
                drawFramedPanel(g, -13520426, false, x, 273, 52, 47, 224, 224, 224, 224, 226, 225);
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             spriteSheet.drawModule(g, 60 + i, 83 + i * 25, 254, 0);
          }
 
-         if (menu.row == 6) {
+         if (menu.optionCount == 6) {
             spriteSheet.drawFrameAt(g, 221, 257, 51);
          }
 
@@ -8098,8 +8098,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
       int i;
       for(i = 0; i < battleUnitCount; ++i) {
-         if (!enemyUnits[i].finished) {
-            enemyUnits[i].update();
+         if (!effectSprites[i].finished) {
+            effectSprites[i].update();
             allDone = false;
          }
       }
@@ -8115,8 +8115,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    private static void drawEffects(Graphics g) {
       int i;
       for(i = 0; i < battleUnitCount; ++i) {
-         if (!enemyUnits[i].finished && enemyUnits[i].attributes[1] == 1) {
-            enemyUnits[i].drawAt(g, 0, 0);
+         if (!effectSprites[i].finished && effectSprites[i].attributes[1] == 1) {
+            effectSprites[i].drawAt(g, 0, 0);
          }
       }
 
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
    }
 
-    // A non-negative currentMusic forces a hit and fixes the damage to that value.
+    // A non-negative forcedDamage forces a hit and fixes the damage to that value.
     private static void resolveAttack(int sourceIndex, int targetIndex, int kind, int itemIndex) {
         boolean missed = false;
         boolean critical = false;
@@ -8171,24 +8171,24 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         Unit target = battleUnits[targetIndex];
         int hitRoll = randomRange(0, 100);
         int critRoll = randomRange(0, 100);
-        if (currentMusic >= 0) {
+        if (forcedDamage >= 0) {
             hitRoll = 100;
             critRoll = 0;
         }
 
         // A hit misses when the roll is below the target's evasion (stats[11] plus
-        // counts[15]), capped at 99 so a roll of 99 always hits; a positive counts[19] on
+        // effects[15]), capped at 99 so a roll of 99 always hits; a positive effects[19] on
         // activeSprite drops evasion to 0, so the attack never misses.
-        if (hitRoll < Math.min(99, activeSprite.counts[19] > 0 ? 0 : target.stats[11] + target.counts[15])) {
+        if (hitRoll < Math.min(99, activeSprite.effects[19] > 0 ? 0 : target.stats[11] + target.effects[15])) {
             missed = true;
             equipBonus[1] = 0;
         }
 
         int baseMultiplier;
-        // A crit roll below the attacker's crit chance (stats[10] plus counts[13], capped
+        // A crit roll below the attacker's crit chance (stats[10] plus effects[13], capped
         // at 99) gives multiplier 3, or 4 when the target's stats[20] is 1; otherwise the
         // multiplier is 2.
-        if (critRoll < Math.min(99, attacker.stats[10] + attacker.counts[13])) {
+        if (critRoll < Math.min(99, attacker.stats[10] + attacker.effects[13])) {
             baseMultiplier = 3;
             critical = true;
             if (target.stats[20] == 1) {
@@ -8211,10 +8211,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
 
                     // Shift binds looser than addition, so attack (stats[7] plus
-                    // counts[14]) is doubled before the multiply, and the final shift halves
+                    // effects[14]) is doubled before the multiply, and the final shift halves
                     // the result. Example: attack 20, multiplier 200, defense 0 gives 40 * 200 /
                     // 200 >> 1 = 20.
-                    damage = (attacker.stats[7] + attacker.counts[14] << 1) * baseMultiplier / (200 + target.stats[9] + target.counts[12]) >> 1;
+                    damage = (attacker.stats[7] + attacker.effects[14] << 1) * baseMultiplier / (200 + target.stats[9] + target.effects[12]) >> 1;
                     equipBonus[1] = damage;
                 } else {
                     resultCode = 1;
@@ -8230,9 +8230,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     resultCode = 4;
                 } else {
                     if (damage > 0) {
-                        // Same formula as a plain hit, but with stats[8] plus counts[16]
+                        // Same formula as a plain hit, but with stats[8] plus effects[16]
                         // plus the base amount as attack; a base of 0 or less skips the scaling.
-                        damage = (attacker.stats[8] + damage + attacker.counts[16] << 1) * baseMultiplier / (200 + target.stats[9] + target.counts[12]) >> 1;
+                        damage = (attacker.stats[8] + damage + attacker.effects[16] << 1) * baseMultiplier / (200 + target.stats[9] + target.effects[12]) >> 1;
                         equipBonus[1] = damage;
                     }
 
@@ -8250,20 +8250,20 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 6:
                 resultCode = 0;
                 clearStatusEffects();
-                // This splits an amount by percent: stats[22] times counts[21] over 100,
+                // This splits an amount by percent: stats[22] times effects[21] over 100,
                 // e.g. 40 and 25 give 10.
-                equipBonus[1] = attacker.stats[22] * attacker.counts[21] / 100;
+                equipBonus[1] = attacker.stats[22] * attacker.effects[21] / 100;
         }
 
         // This runs after every branch, so a fixed value overrides even a miss or a zero result.
-        if (currentMusic >= 0) {
-            equipBonus[1] = currentMusic;
+        if (forcedDamage >= 0) {
+            equipBonus[1] = forcedDamage;
         }
 
     }
 
     static void updateUnitState(Level level) {
-        Unit unit = battleUnits[level.slot];
+        Unit unit = battleUnits[level.targetSlot];
         unit.looping = false;
         // The outcome code from queueTurnResult picks the pose: 0, 2 and 4 use pose 3 only when an
         // amount was applied; 1 uses pose 4; 3 uses pose 0. Code 5 leaves busy untouched.
@@ -8300,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     static void queueWait(Level level) {
         Level child = null;
-        (child = Level.create()).setup(level.sourceIndex, level.kind, level.targetIndex, level.slot, level.count);
+        (child = Level.create()).setup(level.sourceIndex, level.kind, level.actionId, level.targetSlot, level.count);
         child.eventType = 2;
         child.mode = 0;
         level.addChild(child);
@@ -8309,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static void queueStrikeEffects(Level level) {
         int i = 0;
         Level child = null;
-        (child = Level.create()).setup(level.sourceIndex, level.kind, level.targetIndex, level.slot, level.count);
+        (child = Level.create()).setup(level.sourceIndex, level.kind, level.actionId, level.targetSlot, level.count);
         child.eventType = 3;
         child.mode = 0;
         child.phase = 0;
@@ -8320,7 +8320,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // (status 3), so children 1 to 3 and 4 to 6 line up with the slots updateMoveSequence
         // walks.
         for(i = 0; i < 3; ++i) {
-            (child = Level.create()).setup(level.sourceIndex, level.kind, level.targetIndex, level.slot, level.count);
+            (child = Level.create()).setup(level.sourceIndex, level.kind, level.actionId, level.targetSlot, level.count);
             child.eventType = 8;
             child.mode = 1;
             child.status = 3;
@@ -8328,7 +8328,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
 
         for(i = 0; i < 3; ++i) {
-            (child = Level.create()).setup(level.sourceIndex, level.kind, level.targetIndex, 1, level.count);
+            (child = Level.create()).setup(level.sourceIndex, level.kind, level.actionId, 1, level.count);
             child.eventType = 5;
             child.mode = 1;
             child.status = 3;
@@ -8356,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             child2.status = 3;
                             child3.status = 3;
                             child4.status = 3;
-                            int index = level.slot;
+                            int index = level.targetSlot;
                             // A count of 0 means all the slots the unit's side allows.
                             if (level.count == 0) {
                                 level.count = countAliveOnSide(battleUnits[index].stats[20]);
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             for(int i = 0; i < level.count; ++i) {
                                 if (index >= 0) {
                                     Level effect = null;
-                                    (effect = Level.create()).setup(level.sourceIndex, level.kind, level.targetIndex, index, 1);
+                                    (effect = Level.create()).setup(level.sourceIndex, level.kind, level.actionId, index, 1);
                                     effect.eventType = 5;
                                     effect.mode = 0;
                                     effect.unitIndex = index;
@@ -8379,11 +8379,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             break;
                         case 1:
                         case 2:
-                            int slotIndex = level.slot;
+                            int slotIndex = level.targetSlot;
                             if (level.count == 0) {
                                 // With no fixed count, child 2 gets slot -1, which phase 2 reads
                                 // as a request to start every pending strike effect.
-                                child2.slot = -1;
+                                child2.targetSlot = -1;
                                 child2.status = 1;
                                 child3.status = 3;
                                 child4.status = 3;
@@ -8400,14 +8400,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             // reads children 1 to 3 and 4 to 6, so the limit must stay at 3 or
                             // less.
                             moveCount = Math.min(moveCount, countAliveOnSide(battleUnits[slotIndex].stats[20]));
-                            int activeSlot = level.slot;
+                            int activeSlot = level.targetSlot;
 
                             for(int i = 0; i < moveCount; ++i) {
                                 effectChild = level.children[4 + i];
                                 spriteChild = level.children[1 + i];
                                 if (activeSlot >= 0) {
                                     spriteChild.status = 1;
-                                    spriteChild.slot = activeSlot;
+                                    spriteChild.targetSlot = activeSlot;
                                     effectChild.status = 0;
                                 } else {
                                     spriteChild.status = 3;
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 }
                 break;
             case 2:
-                int targetSlot = level.slot;
+                int targetSlot = level.targetSlot;
 
                 for(int i = 0; i < 3; ++i) {
                     child2 = level.children[1 + i];
@@ -8448,7 +8448,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         child2.ready = 3;
                         // Slot -1 starts every remaining effect child among indices 4 to 6 that
                         // isn't already finished.
-                        if (child2.slot == -1) {
+                        if (child2.targetSlot == -1) {
                             for(int j = 4; j < 7; ++j) {
                                 if (level.children[j].status != 3) {
                                     level.children[j].status = 1;
@@ -8458,7 +8458,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             // This reuses the existing effect child and re-initialises it for the
                             // current slot instead of adding a new one.
                             Level effect = effectChild;
-                            effect.setup(level.sourceIndex, level.kind, level.targetIndex, targetSlot, 1);
+                            effect.setup(level.sourceIndex, level.kind, level.actionId, targetSlot, 1);
                             effect.unitIndex = targetSlot;
                             effect.status = 1;
                         }
@@ -8519,7 +8519,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 if (child1.ready == 1) {
                     child1.ready = 3;
                     child2 = Level.create();
-                    child2.setup(level.sourceIndex, level.kind, level.targetIndex, level.slot, level.count);
+                    child2.setup(level.sourceIndex, level.kind, level.actionId, level.targetSlot, level.count);
                     child2.eventType = 7;
                     child2.unitIndex = level.unitIndex;
                     child2.mode = 0;
@@ -8542,7 +8542,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     System.arraycopy(level.stats, 0, equipBonus, 0, 44);
                     Unit target = battleUnits[level.unitIndex];
                     applyModifiers(target);
-                    target.refresh();
+                    target.applyEffects();
                     (child2 = Level.create()).unitIndex = child1.unitIndex;
                     child2.eventType = 9;
                     child2.mode = 0;
@@ -8554,16 +8554,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 if (level.isComplete()) {
                     Unit target = battleUnits[level.unitIndex];
                     // A counter is only queued when the unit is still alive (stats[3] above 0)
-                    // and has a positive amount in both counts[21] and stats[22], when
-                    // this isn't already a counter (kind 6), and when targetIndex isn't 56. Source
+                    // and has a positive amount in both effects[21] and stats[22], when
+                    // this isn't already a counter (kind 6), and when actionId isn't 56. Source
                     // and slot are swapped so the counter strikes back.
-                    if (target.stats[3] > 0 && target.counts[21] > 0 && target.stats[22] > 0 && level.kind != 6 && level.targetIndex != 56) {
-                        (child2 = Level.create()).setup(level.slot, 6, level.targetIndex, level.sourceIndex, 1);
+                    if (target.stats[3] > 0 && target.effects[21] > 0 && target.stats[22] > 0 && level.kind != 6 && level.actionId != 56) {
+                        (child2 = Level.create()).setup(level.targetSlot, 6, level.actionId, level.sourceIndex, 1);
                         child2.eventType = 5;
                         child2.unitIndex = level.sourceIndex;
                         child2.mode = 0;
-                        enemyUnits[level.unitIndex].setAnimation(13);
-                        enemyUnits[level.unitIndex].looping = false;
+                        effectSprites[level.unitIndex].setAnimation(13);
+                        effectSprites[level.unitIndex].looping = false;
                         level.addChild(child2);
                         level.phase = 4;
                     } else {
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static void queueTurnResult(Level level) {
         int attackerIndex = level.sourceIndex;
         int actionKind = level.kind;
-        int actionId = level.targetIndex;
+        int actionId = level.actionId;
         int unitIndex = level.unitIndex;
         Unit unit = battleUnits[unitIndex];
         Level child = null;
@@ -8595,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         unit.stats[23] = resultCode;
         unit.stats[22] = equipBonus[1];
         Level root = Level.create();
-        root.setup(level.sourceIndex, level.kind, level.targetIndex, level.slot, level.count);
+        root.setup(level.sourceIndex, level.kind, level.actionId, level.targetSlot, level.count);
         root.unitIndex = level.unitIndex;
         root.mode = 0;
         root.ready = 1;
@@ -8649,40 +8649,40 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int y = unit.posY - 70 - bounceOffsets[step];
         switch (unit.stats[23]) {
             case 0:
-                // actionTimer counts queued commands; drawCommands holds 80 ints, so at most 16
+                // drawCommandCount counts queued commands; drawCommands holds 80 ints, so at most 16
                 // commands fit before the index runs past the end.
-                base = actionTimer * 5;
+                base = drawCommandCount * 5;
                 drawCommands[base + 0] = x;
                 drawCommands[base + 1] = y;
                 drawCommands[base + 2] = -unit.stats[22];
                 drawCommands[base + 3] = 130;
                 drawCommands[base + 4] = 0;
-                ++actionTimer;
+                ++drawCommandCount;
                 break;
             case 1:
-                base = actionTimer * 5;
+                base = drawCommandCount * 5;
                 drawCommands[base + 0] = x - 35;
                 drawCommands[base + 1] = y;
                 drawCommands[base + 2] = 0;
                 drawCommands[base + 3] = 177;
                 drawCommands[base + 4] = 3;
-                ++actionTimer;
+                ++drawCommandCount;
                 break;
             case 2:
-                base = actionTimer * 5;
+                base = drawCommandCount * 5;
                 drawCommands[base + 0] = x - 35;
                 drawCommands[base + 1] = y;
                 drawCommands[base + 2] = 0;
                 drawCommands[base + 3] = 176;
                 drawCommands[base + 4] = 3;
-                ++actionTimer;
-                base = actionTimer * 5;
+                ++drawCommandCount;
+                base = drawCommandCount * 5;
                 drawCommands[base + 0] = x;
                 drawCommands[base + 1] = y;
                 drawCommands[base + 2] = -unit.stats[22];
                 drawCommands[base + 3] = 142;
                 drawCommands[base + 4] = 0;
-                ++actionTimer;
+                ++drawCommandCount;
                 break;
             case 3:
                 // Each gain is a flat part plus a percent of a maximum: level.stats[2] plus level.stats[10]%
@@ -8691,61 +8691,61 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 int hpGain = level.stats[2] + level.stats[10] * unit.stats[4] / 100;
                 int mpGain = level.stats[3] + level.stats[11] * unit.stats[6] / 100;
                 if (hpGain != 0) {
-                    base = actionTimer * 5;
+                    base = drawCommandCount * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y - 10;
                     drawCommands[base + 2] = hpGain;
                     drawCommands[base + 3] = 166;
                     drawCommands[base + 4] = 0;
-                    ++actionTimer;
+                    ++drawCommandCount;
                 }
 
                 if (mpGain != 0) {
-                    base = actionTimer * 5;
+                    base = drawCommandCount * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y;
                     drawCommands[base + 2] = mpGain;
                     drawCommands[base + 3] = 154;
                     drawCommands[base + 4] = 0;
-                    ++actionTimer;
+                    ++drawCommandCount;
                 }
                 break;
             case 4:
                 int hpDelta = level.stats[2] + level.stats[10] * unit.stats[4] / 100;
                 int mpDelta = level.stats[3] + level.stats[11] * unit.stats[6] / 100;
                 if (hpDelta != 0) {
-                    base = actionTimer * 5;
+                    base = drawCommandCount * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y - 10;
                     drawCommands[base + 2] = hpDelta;
                     drawCommands[base + 3] = 166;
                     drawCommands[base + 4] = 0;
-                    ++actionTimer;
+                    ++drawCommandCount;
                 }
 
                 if (mpDelta != 0) {
-                    base = actionTimer * 5;
+                    base = drawCommandCount * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y;
                     drawCommands[base + 2] = mpDelta;
                     drawCommands[base + 3] = 154;
                     drawCommands[base + 4] = 0;
-                    ++actionTimer;
+                    ++drawCommandCount;
                 }
 
                 if (level.stats[1] > 0) {
-                    base = actionTimer * 5;
+                    base = drawCommandCount * 5;
                     drawCommands[base + 0] = x;
                     drawCommands[base + 1] = y;
                     drawCommands[base + 2] = -level.stats[1];
                     drawCommands[base + 3] = 130;
                     drawCommands[base + 4] = 0;
-                    ++actionTimer;
+                    ++drawCommandCount;
                 }
                 break;
             case 5:
-                int hpChange = unit.counts[9];
-                base = actionTimer * 5;
+                int hpChange = unit.effects[9];
+                base = drawCommandCount * 5;
                 drawCommands[base + 0] = x;
                 drawCommands[base + 1] = y;
                 drawCommands[base + 2] = hpChange;
@@ -8753,7 +8753,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // (130).
                 drawCommands[base + 3] = hpChange > 0 ? 166 : 130;
                 drawCommands[base + 4] = 0;
-                ++actionTimer;
+                ++drawCommandCount;
         }
 
         if (level.step >= 9) {
@@ -8768,7 +8768,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // next completed pass once the count has changed.
             if (level.childCount == 2) {
                 Level reset = null;
-                (reset = Level.create()).unitIndex = level.slot;
+                (reset = Level.create()).unitIndex = level.targetSlot;
                 reset.eventType = 9;
                 reset.mode = 0;
                 level.addChild(reset);
@@ -8798,16 +8798,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int spriteIndex = 0;
         switch (level.kind) {
             case 1:
-                spriteIndex = skillTable[level.targetIndex][12];
+                spriteIndex = skillTable[level.actionId][12];
                 break;
             case 2:
-                spriteIndex = itemTable[level.targetIndex][11];
+                spriteIndex = itemTable[level.actionId][11];
         }
 
         // A positive count animates the enemy unit in this slot; otherwise the shared cursorSprite
         // plays the effect.
         if (level.count > 0) {
-            Unit enemy = enemyUnits[level.slot];
+            Unit enemy = effectSprites[level.targetSlot];
             enemy.setAnimation(spriteIndex);
             enemy.looping = false;
             enemy.finished = false;
@@ -8837,8 +8837,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             unit.looping = false;
             if (unit.stats[20] == 1) {
                 unit.attributes[1] = 0;
-                enemyUnits[index].setAnimation(36);
-                enemyUnits[index].looping = false;
+                effectSprites[index].setAnimation(36);
+                effectSprites[index].looping = false;
             }
         } else {
             unit.looping = true;
@@ -8853,23 +8853,23 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
 
-    static void updateFadeTimer(Level level) {
+    static void slidePanel(Level level) {
         clipShift = 7;
         if (level.step >= 5) {
             level.status = 3;
-            lastAction = 80;
+            statusPanelX = 80;
         } else {
-            lastAction -= 10;
+            statusPanelX -= 10;
         }
 
     }
 
-    static void resetTimers() {
-        lastAction = 132;
+    static void startPanelSlide() {
+        statusPanelX = 132;
         clipShift = 7;
     }
 
-    static void advanceMusic(Level level) {
+    static void advanceQueuedDialogs(Level level) {
         activeDialog.update();
         if (activeDialog == null) {
             --eventStack[1];
@@ -8885,24 +8885,24 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
 
-    static void startMusic() {
+    static void openQueuedDialog() {
         activeDialog = Actor.create();
         activeDialog.setType(eventStack[eventStack[1] - 1]);
         activeDialog.visible = true;
         activeDialog.open();
     }
 
-    static void startTransition(Level level) {
+    static void startBattleMessage(Level level) {
         int base = level.commandIndex * 7;
-        escapeMessage = commandArgs[base + 3];
-        cameraZoom = commandArgs[base + 1];
-        cameraAngle = commandArgs[base + 2];
-        cameraY2 = commandArgs[base + 0];
+        messageTextId = commandArgs[base + 3];
+        messageIconAlign = commandArgs[base + 1];
+        messageBoxPos = commandArgs[base + 2];
+        messageIcon = commandArgs[base + 0];
         loadText(commandArgs[base + 3], 200, 3);
         clipShift = 3;
     }
 
-    static void updateIntro(Level level) {
+    static void updateBattleMessage(Level level) {
         clipMask = 256;
         clipShift = 3;
         boolean pressed = isKeyPressed(2080);
@@ -8923,20 +8923,20 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     static void applyCounterDamage(Level level) {
-        if (level.sourceIndex == level.slot && activeSprite.counts[9] != 0) {
-            activeSprite.stats[3] += activeSprite.counts[9];
+        if (level.sourceIndex == level.targetSlot && activeSprite.effects[9] != 0) {
+            activeSprite.stats[3] += activeSprite.effects[9];
             activeSprite.stats[23] = 5;
-            activeSprite.stats[22] = -activeSprite.counts[9];
+            activeSprite.stats[22] = -activeSprite.effects[9];
             // The counter change can't take the unit below 1 health.
             activeSprite.stats[3] = Math.max(activeSprite.stats[3], 1);
             Level child = null;
             (child = Level.create()).eventType = 7;
             child.mode = 0;
-            child.unitIndex = level.slot;
+            child.unitIndex = level.targetSlot;
             level.addChild(child);
             (child = Level.create()).eventType = 4;
             child.mode = 0;
-            child.slot = level.slot;
+            child.targetSlot = level.targetSlot;
             level.addChild(child);
         }
 
@@ -8947,7 +8947,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         target.stats[23] = 0;
         // stats[22] holds the amount computed earlier; subtracting here is what applies it.
         target.stats[3] -= target.stats[22];
-        target.setAnimation(level.targetIndex);
+        target.setAnimation(level.actionId);
         target.looping = false;
         target.finished = false;
     }
@@ -9010,13 +9010,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         level.addUnit(source);
     }
 
-    private static void releaseResources2() {
+    private static void updateStage() {
         // stage.update() clears Level.finished when any level is still running; resources are
         // released only after a pass in which everything has finished.
         Level.finished = true;
         stage.update();
         if (Level.finished) {
-            clearSpriteFlags();
+            clearActionAmounts();
             refreshSprites();
             clearStatusEffects();
             setMode(7);
@@ -9026,7 +9026,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
 
-    private static void playEndingTheme() {
+    private static void advanceTransition() {
         switch (transitionStyle) {
             case 0:
                 stepTransition(4);
@@ -9209,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      // The height is rounded down to whole tiles plus two spare rows: 320 / 16 * 16 + 32 = 352.
      bufferHeight = viewHeight / 16 * 16 + 32;
      // The buffer is created only once, so a later, larger map keeps the first size.
-     newMapBufer();
+     newMapBuffer();
 
      backGraphics = mapBuf.getGraphics();
 
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      maxCameraY = (short)(mapRows * 16 - viewHeight);
    }
 
-   private static void newMapBufer() {
+   private static void newMapBuffer() {
      int w = bufferWidth, h = bufferHeight;
      if(null == mapBuf){
        // Maps narrower or shorter than the screen get a buffer of exactly their size.
@@ -9267,8 +9267,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        }
 
        if(cameraX == cameraTargetX && cameraY == cameraTargetY) {
-         // curActorIndex holds the mode to return to after the pan; -1 means the default mode 1.
-         fieldScreenMode = curActorIndex == -1?1:curActorIndex;
+         // panReturnMode holds the mode to return to after the pan; -1 means the default mode 1.
+         fieldScreenMode = panReturnMode == -1?1:panReturnMode;
        }
        break;
      }
@@ -9313,7 +9313,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      // A pan that the clamping has stopped short of its target would never arrive, so a camera
      // that did not move also ends mode 3.
      if(fieldScreenMode == 3 && cameraX == prevCameraX && cameraY == prevCameraY) {
-       fieldScreenMode = curActorIndex == -1?1:curActorIndex;
+       fieldScreenMode = panReturnMode == -1?1:panReturnMode;
      }
 
      // -1 means no fade. The tick counts up to the duration, then both reset.
@@ -9343,14 +9343,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
            focusSprite.attributes[4] = 0;
          }
 
-         curActorIndex = -1;
+         panReturnMode = -1;
          return;
        case 1:
          if(null != focusSprite) {
            focusSprite.attributes[4] = 0;
          }
 
-         curActorIndex = -1;
+         panReturnMode = -1;
          return;
        case 2:
          if(null != focusSprite) {
@@ -9373,7 +9373,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
            }
          }
 
-         curActorIndex = -1;
+         panReturnMode = -1;
          return;
        case 3:
          if(null != focusSprite) {
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
 
          focusSprite = focusTarget;
-         curActorIndex = -1;
+         panReturnMode = -1;
          cameraX = (short)(focusSprite.posX - 120);
          cameraY = (short)(focusSprite.posY - 160);
         break;
@@ -9403,7 +9403,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
          fieldScreenMode = 3;
          // This records the requested mode so updateCamera can restore it when the pan ends.
-         curActorIndex = 0;
+         panReturnMode = 0;
          return;
        case 1:
          if(null != focusSprite) {
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          }
 
          fieldScreenMode = 3;
-         curActorIndex = 1;
+         panReturnMode = 1;
          return;
        case 2:
          // In mode 2 the target comes from the sprite, not from x and y.
@@ -9426,7 +9426,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          focusSprite = focusTarget;
          focusSprite.attributes[4] = 1;
          fieldScreenMode = 3;
-         curActorIndex = 2;
+         panReturnMode = 2;
          return;
        case 3:
          if(null != focusSprite) {
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          cameraVelocityX = (short)ceilDiv(cameraTargetX - cameraX, duration);
          cameraVelocityY = (short)ceilDiv(cameraTargetY - cameraY, duration);
          fieldScreenMode = 3;
-         curActorIndex = 1;
+         panReturnMode = 1;
        }
 
      }
@@ -9522,7 +9522,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        unloadMap();
        break;
      case 2:
-       clearLoadedData();
+       clearScriptTables();
        clearLists();
        break;
      case 3:
@@ -9585,7 +9585,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    }
 
 
-   private static void startNewGame() {
+   private static void openPauseMenu() {
        activeDialog = Actor.create();
        activeDialog.setType(5);
        counterValues[1] = 0;
@@ -9601,18 +9601,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        activeDialog.isActive = true;
        // Only the root player receives input while the partner stays inactive.
        partner.isActive = false;
-       activeDialog.floating = true;
+       activeDialog.isRoot = true;
        setSubState((byte)5);
    }
 
-   static void updateBattleTurn(Actor actor) {
+   static void updatePartyPage(Actor actor) {
      Actor messageBox = actor.children[0];
      if(isKeyPressed(524288)) {
        actor.exit();
      } else {
        changeSelection(actor.counterSlot, activeCount, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(264224), false);
        if(pendingSelect >= 0) {
-         int memberIndex = findActor(0, pendingSelect, 12, 1);
+         int memberIndex = findPartyMember(0, pendingSelect, 12, 1);
          // attributes[13] marks a member as ready. Pressing confirm on a ready member withdraws it, and
          // on an unready one adds it.
          if(partyMembers[memberIndex].attributes[13] == 1) {
@@ -9657,20 +9657,20 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      drawWrappedText(g, messageId, 120, 142, 17, 16248976, 10234122, 8, 0);
    }
 
-   static void drawOptionValue(Graphics g) {
+   static void drawChestContents(Graphics g) {
      int textX = 0;
      drawFramedPanel(g, 2401697, false, 32, 130, 176, 60, 218, 218, 218, 218, 220, 219);
      switch(optionTypes[currentChoice]) {
      case 1:
        drawOutlinedText(g, 927, 120, 142, 17, 10169116, 16044154);
-       drawOutlinedText(g, optionOffsets[currentChoice] + 0, 105, 161, 17, 10169116, 16044154);
-       textX = measureText(optionOffsets[currentChoice] + 0) + 105;
+       drawOutlinedText(g, optionIds[currentChoice] + 0, 105, 161, 17, 10169116, 16044154);
+       textX = measureText(optionIds[currentChoice] + 0) + 105;
        drawOutlinedString(g, (new StringBuffer()).append("X").append(optionLevels[currentChoice]).toString(), textX, 161, 17, 10169116, 16044154);
        break;
      case 2:
        drawOutlinedText(g, 927, 120, 142, 17, 10169116, 16044154);
-       drawOutlinedText(g, optionOffsets[currentChoice] + 30, 105, 161, 17, 10169116, 16044154);
-       textX = measureText(optionOffsets[currentChoice] + 30) + 105;
+       drawOutlinedText(g, optionIds[currentChoice] + 30, 105, 161, 17, 10169116, 16044154);
+       textX = measureText(optionIds[currentChoice] + 30) + 105;
        drawOutlinedString(g, (new StringBuffer()).append("X").append(optionLevels[currentChoice]).toString(), textX, 161, 17, 10169116, 16044154);
        break;
      case 3:
@@ -9679,14 +9679,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        break;
      case 4:
        drawOutlinedText(g, 927, 120, 142, 17, 10169116, 16044154);
-       drawOutlinedText(g, optionOffsets[currentChoice] + 372, 105, 161, 17, 10169116, 16044154);
-       textX = measureText(optionOffsets[currentChoice] + 372) + 105;
+       drawOutlinedText(g, optionIds[currentChoice] + 372, 105, 161, 17, 10169116, 16044154);
+       textX = measureText(optionIds[currentChoice] + 372) + 105;
        drawOutlinedString(g, (new StringBuffer()).append("X").append(optionLevels[currentChoice]).toString(), textX, 161, 17, 10169116, 16044154);
      }
 
    }
 
-   static void drawSelectionPanel(Graphics g) {
+   static void drawYesNo(Graphics g) {
      drawFramedPanel(g, 2401697, false, 60, 130, 120, 60, 209, 209, 209, 209, 226, 225);
      drawOutlinedString(g, message, 120, 155, 65, 10169116, 16044154);
      int cursorX = 0;
@@ -9701,16 +9701,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      drawOutlinedText(g, 916, 150, 180, 65, 16044154, 10169116);
    }
 
-   static void releasePlayer() {
+   static void releaseActiveDialog() {
      if(null != activeDialog) {
-       activeDialog.floating = false;
+       activeDialog.isRoot = false;
        activeDialog.release();
      }
 
      activeDialog = null;
    }
 
-   static void updateFadeOut(Actor actor) {
+   static void updateMessageBox(Actor actor) {
       actor.timer--;
       if(isKeyPressed(2080) || actor.timer < 0) {
 		 currentChoice++;
@@ -9719,11 +9719,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       	 actor.timer = 36;
          actor.exit();
          actor.visible = false;
-         actor.commandState = 1;
+         actor.result = 1;
       }
    }
 
-   static void updateWaitStep(Actor actor) {
+   static void updateChestContents(Actor actor) {
      actor.timer--;
       if(isKeyPressed(2080) || actor.timer < 0) {
         currentChoice++;
@@ -9735,21 +9735,21 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       }
    }
 
-   static void updateHitReaction(Actor actor) {
+   static void updateResultPanel(Actor actor) {
      if(isKeyPressed(2080)) {
         actor.isActive = false;
-        actor.pending = 1;
+        actor.answer = 1;
         if(null != actor.parent) {
             actor.parent.isActive = true;
         }
         // A root actor also releases the global player on close.
-        if(actor.floating) {
-            releasePlayer();
+        if(actor.isRoot) {
+            releaseActiveDialog();
         }
       }
    }
 
-   private static void assignTeamSlot(int slot, Actor actor) {
+   private static void bindItemList(int slot, Actor actor) {
      actor.listHead = null;
      actor.cursorNode = null;
      switch(slot) {
@@ -9774,32 +9774,32 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      }
    }
 
-   static void updateSelectWait(Actor actor) {
+   static void updateYesNo(Actor actor) {
        // Slot 23 holds a yes/no choice with wrapping. Choice 0 confirms and 1 declines, and the
        // back key acts like decline.
        changeSelection(23, 2, isKeyPressed(4112), isKeyPressed(1032), isKeyPressed(2080) | isKeyPressed(262144), true);
        switch(pendingSelect) {
        case 0:
          actor.finish();
-         actor.pending = 1;
-         actor.commandState = 1;
+         actor.answer = 1;
+         actor.result = 1;
          break;
        case 1:
          actor.finish();
-         actor.commandState = 0;
-         actor.pending = 2;
+         actor.result = 0;
+         actor.answer = 2;
          break;
        default:
          break;
        }
        if(isKeyPressed(524288)) {
          actor.finish();
-         actor.pending = 2;
-         actor.commandState = 0;
+         actor.answer = 2;
+         actor.result = 0;
        }
    }
 
-   static void drawMemberPanel(Graphics g, Actor actor) {
+   static void drawYesNoQuestion(Graphics g, Actor actor) {
      drawFramedPanel(g, 2401697, false, 60, 130, 120, 60, 209, 209, 209, 209, 226, 225);
      if(actor.textId >= 0) {
        drawOutlinedText(g, actor.textId, 120, 155, 65, 10169116, 16044154);
@@ -9838,7 +9838,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      }
    }
 
-   static void updateMemberSwap(Actor actor) {
+   static void updatePauseMenu(Actor actor) {
      Actor heroActor = actor.children[0];
      int previous = counterValues[1];
      changeSelection(1, 6, isKeyPressed(4112), isKeyPressed(1032), isKeyPressed(264224), true);
@@ -9862,7 +9862,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
    }
 
-   static void drawSaveScreen(Graphics g) {
+   static void drawPauseMenu(Graphics g) {
      drawFramedPanel(g, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
      drawFramedPanel(g, -15828336, false, 32, 56, 176, 25, 214, 214, 214, 214, 216, 219);
      drawFramedPanel(g, -15828336, false, 32, 245, 176, 25, 214, 214, 214, 214, 216, 219);
@@ -9871,7 +9871,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      drawNumber(g, 0, false, gold, 109, 251, 20);
    }
 
-  static void updateConfirm(Actor actor) {
+  static void updateStatusPage(Actor actor) {
       changeSelection(2, activeCount, isKeyPressed(4112), isKeyPressed(1032), false, true);
       if(isKeyPressed(524288)) {
         actor.exit();
@@ -9880,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
       }
    }
 
-   static void drawPartyMenu(Graphics g, Actor actor) {
+   static void drawStatusPage(Graphics g, Actor actor) {
      // counterValues[2] indexes the active list, so this needs activeCount above zero.
      int slot = activeIndices[counterValues[2]];
      drawPortrait(g, slot, 38, 80);
@@ -9893,7 +9893,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      drawStatBars(g, slot, 114, 174);
      drawLabelBox(g, 127, 224);
      drawScrollArrows(g, actor, -1, -1, -1, 123, 186, 229);
-     drawArrows(g, actor, 45, 249);
+     drawSoftKeyIcons(g, actor, 45, 249);
    }
 
    private static void drawLabelBox(Graphics g, int x, int y) {
@@ -9942,11 +9942,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    }
 
     // 收集所选装备槽位中物品的属性加成
-    static void collectSlots(boolean mirror) {
-        itemCount2 = 0;
+    static void collectStatDeltas(boolean mirror) {
+        statDeltaCount = 0;
         int itemId;
         // Nothing is collected when the chosen slot holds a negative id, which marks it empty;
-        // itemCount2 stays 0 and no bonus icons are drawn.
+        // statDeltaCount stays 0 and no bonus icons are drawn.
         if ((itemId = partyMembers[activeIndices[counterValues[3]]].stats[counterValues[4] + 14]) > -1) {
             // The outer loop over kinds 1 to 7 orders the collected bonuses by attribute kind
             // rather than by column position in the table row.
@@ -9954,14 +9954,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // Columns 1, 3, 5 and 7 of an equipment row hold an attribute kind, and the column
                 // right after each holds its amount, so one item carries at most four bonuses.
                 for (int j = 1; j <= 7; j += 2) {
-                    // A kind that appears twice in a row is collected twice. itemDeltas has only
+                    // A kind that appears twice in a row is collected twice. statDeltas has only
                     // eight entries, so more than eight matches would overflow it.
-                    if (unitTable2[itemId][j] == kind) {
+                    if (equipTable[itemId][j] == kind) {
                         // With mirror set, the amounts are negated so the same slots can show what
                         // is lost on unequipping; for example, a bonus of 5 is stored as -5.
-                        itemDeltas[itemCount2] = mirror ? -unitTable2[itemId][j + 1] : unitTable2[itemId][j + 1];
-                        itemKinds[itemCount2] = kind;
-                        itemCount2++;
+                        statDeltas[statDeltaCount] = mirror ? -equipTable[itemId][j + 1] : equipTable[itemId][j + 1];
+                        statKinds[statDeltaCount] = kind;
+                        statDeltaCount++;
                     }
                 }
             }
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
 
-    static void drawUnitScreen(Graphics graphics, Actor actor) {
+    static void drawEquipPage(Graphics graphics, Actor actor) {
         int unitIndex = activeIndices[counterValues[3]];
         Actor slotList = actor.children[0];
         Actor choiceList = actor.children[1];
@@ -9980,12 +9980,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawBoxRows(graphics, 95, 83, 22, 22, 110, 83, 93, 22, 4);
         drawScrollArrows(graphics, slotList, 80, 173, 152, 39, 89, 112);
         drawScrollArrows(graphics, choiceList, 80, 173, 152, 39, 89, 112);
-        drawSkillRow(graphics, unitIndex, slotList, choiceList, actionMenu, priceDialog);
-        drawLevelButtons(graphics, actionMenu);
-        drawArrows(graphics, actor, 45, 249);
+        drawEquipRows(graphics, unitIndex, slotList, choiceList, actionMenu, priceDialog);
+        drawEquipActions(graphics, actionMenu);
+        drawSoftKeyIcons(graphics, actor, 45, 249);
     }
 
-    private static void drawLevelButtons(Graphics graphics, Actor actor) {
+    private static void drawEquipActions(Graphics graphics, Actor actor) {
         if (actor.isActive) {
             drawFramedPanel(graphics, -15452590, false, 75, 180, 85, 50, 224, 224, 224, 224, 226, 225);
             for (int row = 0; row < 2; row++) {
@@ -10001,7 +10001,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    private static void drawSkillRow(Graphics graphics, int unitIndex, Actor slotList, Actor choiceList, Actor actionMenu, Actor priceDialog) {
+    private static void drawEquipRows(Graphics graphics, int unitIndex, Actor slotList, Actor choiceList, Actor actionMenu, Actor priceDialog) {
         int fillColor = -1;
         int textColor = -16777216;
         if (!choiceList.isActive && !actionMenu.isActive && !priceDialog.isActive) {
@@ -10020,7 +10020,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         textColor = -16777216;
                         if (unitItem > -1) {
                             drawOutlinedString(graphics,
-                                    new StringBuffer().append(unitTable2[unitItem][11] + 1).append("\u7ea7\u53ef\u7528").toString(),
+                                    new StringBuffer().append(equipTable[unitItem][11] + 1).append("\u7ea7\u53ef\u7528").toString(),
                                     120, 224, 17, 16248976, 10234122);
                             drawItemSlots(graphics);
                         }
@@ -10055,13 +10055,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     if (counterValues[26] != 0) {
                         // When the unit's level is below the item's requirement, the highlighted
                         // row takes a different fill colour to show the item cannot be equipped.
-                        if (level < unitTable2[itemId][11]) {
+                        if (level < equipTable[itemId][11]) {
                             fillColor = -7453851;
                             textColor = -16777216;
                         }
                         if (choiceList.isActive) {
                             drawOutlinedString(graphics,
-                                    new StringBuffer().append(unitTable2[choiceIds[counterValues[26]]][11] + 1).append("\u7ea7\u53ef\u7528")
+                                    new StringBuffer().append(equipTable[choiceIds[counterValues[26]]][11] + 1).append("\u7ea7\u53ef\u7528")
                                             .toString(), 120, 224, 17, 16248976, 10234122);
                         }
                     }
@@ -10070,7 +10070,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     textColor = -16777216;
                     // The same level check greys out non-selected rows, again skipping the unequip
                     // entry at position 0.
-                    if (row + choiceList.scrollOffset != 0 && level < unitTable2[itemId][11]) {
+                    if (row + choiceList.scrollOffset != 0 && level < equipTable[itemId][11]) {
                         fillColor = -4802890;
                         textColor = -4802890;
                     }
@@ -10139,32 +10139,32 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     private static void drawItemSlots(Graphics graphics) {
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < statDeltaCount; i++) {
             // Bonus icons are laid out three per row, 52 pixels apart. Entries 3 and later all go
             // on a second row 18 pixels lower, so a third row would overlap it.
             int col = i % 3 * 52;
             int rowOffset = i / 3 == 0 ? 0 : 18;
             // Attribute kinds run from 1 to 7, and the icon frame is 178 plus the kind minus 1.
-            drawIcon(graphics, 178 + itemKinds[i] - 1, 47 + col, 184 + rowOffset, 1);
+            drawIcon(graphics, 178 + statKinds[i] - 1, 47 + col, 184 + rowOffset, 1);
             // The sign of the value chooses between the gain icon and the loss icon. The magnitude
             // is always passed as a positive number to drawNumber.
-            if (itemDeltas[i] > 0) {
+            if (statDeltas[i] > 0) {
                 drawIcon(graphics, 196, 62 + col, 186 + rowOffset, 1);
-                drawNumber(graphics, 197, false, itemDeltas[i], 72 + col, 184 + rowOffset, 20);
+                drawNumber(graphics, 197, false, statDeltas[i], 72 + col, 184 + rowOffset, 20);
             } else {
                 drawIcon(graphics, 185, 62 + col, 186 + rowOffset, 1);
-                drawNumber(graphics, 186, false, -itemDeltas[i], 72 + col, 184 + rowOffset, 20);
+                drawNumber(graphics, 186, false, -statDeltas[i], 72 + col, 184 + rowOffset, 20);
             }
         }
     }
 
-    static void updateUnitMenu(Actor actor) {
+    static void updateSkillPage(Actor actor) {
         PoolNode head = actor.children[0].listHead;
 
         // An action result of 0 on the page list means back was pressed. It is cleared to -1 so it
         // is handled only once, and the menu closes.
-        if (actor.children[0].commandState == 0) {
-            actor.children[0].commandState = -1;
+        if (actor.children[0].result == 0) {
+            actor.children[0].result = -1;
             actor.exit();
             return;
         }
@@ -10198,13 +10198,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         if (before != after) {
             counterValues[26] = 0;
-            actor.itemCount = partyMembers[activeIndices[after]].countSlots();
-            actor.children[0].itemCount = partyMembers[activeIndices[after]].countSlots();
+            actor.itemCount = partyMembers[activeIndices[after]].skillCount();
+            actor.children[0].itemCount = partyMembers[activeIndices[after]].skillCount();
             actor.children[0].visibleRows = 2;
             actor.children[0].scrollOffset = 0;
             // The list head starts at the node after the sentinel, so the sentinel itself is never
             // shown.
-            actor.children[0].listHead = partyMembers[activeIndices[after]].effectList.next;
+            actor.children[0].listHead = partyMembers[activeIndices[after]].skillList.next;
             actor.children[0].cursorNode = actor.children[0].listHead;
         }
 
@@ -10228,10 +10228,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawUnitDetail(Graphics graphics, Actor actor, int x, int y) {
+    static void drawSkillPage(Graphics graphics, Actor actor, int x, int y) {
         // The actual party index is looked up from the selection counter, so the portrait and
         // stats match the member being shown.
-        int unitIndex = findActor(0, counterValues[28], 12, 1);
+        int unitIndex = findPartyMember(0, counterValues[28], 12, 1);
         Unit unit = partyMembers[unitIndex];
         drawPortrait(graphics, unitIndex, x + 6, y + 7);
         drawNameTag(graphics, unitIndex, x + 62, y + 8);
@@ -10239,7 +10239,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawBoxRows(graphics, x + 6, y + 76, 110, 22, x + 6 + 93, y + 76, 70, 22, 2);
         drawMemberInfo(graphics, unit, x + 62, y + 51);
         drawAbilityList(graphics, actor, x, y);
-        drawArrows(graphics, actor, 45, 249);
+        drawSoftKeyIcons(graphics, actor, 45, 249);
     }
 
     private static void drawAbilityList(Graphics graphics, Actor actor, int x, int y) {
@@ -10324,7 +10324,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         graphics.drawLine(153, 161, 153 + barWidth, 161);
     }
 
-    static void updateItemMenu(Actor actor) {
+    static void updateItemPage(Actor actor) {
         Actor list = actor.children[0];
         Actor messageBox = actor.children[3];
         Actor confirm = actor.children[2];
@@ -10370,25 +10370,25 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // anything else runs this frame.
         int tab = changeSelection(actor.counterSlot, 4, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(264224), false);
         if (previousTab != tab) {
-            assignTeamSlot(tab, list);
+            bindItemList(tab, list);
             return;
         }
         // A pending pointer selection rebuilds the list first, and an empty result leaves
         // everything unchanged.
         if (pendingSelect >= 0) {
-            assignModeSlot(list);
+            countTabItems(list);
             if (list.itemCount <= 0) {
                 return;
             }
             list.open();
             counterValues[26] = 0;
             list.scrollOffset = 0;
-            assignTeamSlot(tab, list);
+            bindItemList(tab, list);
             return;
         }
-        if (list.commandState == 1) {
+        if (list.result == 1) {
             int itemId = list.cursorNode.key;
-            list.commandState = -1;
+            list.result = -1;
             switch (tab) {
                 case 0:
                     actor.args[0] = 1;
@@ -10413,7 +10413,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         actor.args[3] = 1;
                         int upgradeId;
                         // A negative upgrade id in column 12 means the equipment has no upgrade.
-                        if ((upgradeId = unitTable2[itemId][12]) < 0) {
+                        if ((upgradeId = equipTable[itemId][12]) < 0) {
                             messageId = 937;
                             messageBox.open();
                             messageBox.timer = 20;
@@ -10422,10 +10422,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         }
                         // The price is that of the upgraded item in column 9. Gold is checked
                         // here, but it is deducted only after the price dialog is confirmed.
-                        if (gold >= unitTable2[upgradeId][9]) {
+                        if (gold >= equipTable[upgradeId][9]) {
                             confirm.textId = -1;
                             priceDialog.open();
-                            message = new StringBuffer().append("\u6240\u9700").append(unitTable2[upgradeId][9]).append("\u91d1\uff1f")
+                            message = new StringBuffer().append("\u6240\u9700").append(equipTable[upgradeId][9]).append("\u91d1\uff1f")
                                     .toString();
                             return;
                         }
@@ -10468,25 +10468,25 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             return;
         }
-        if (list.commandState == 0) {
-            list.commandState = -1;
+        if (list.result == 0) {
+            list.result = -1;
         }
-        if (memberPicker.commandState == 0) {
-            memberPicker.commandState = -1;
+        if (memberPicker.result == 0) {
+            memberPicker.result = -1;
             list.open();
-            assignModeSlot(list);
-            assignTeamSlot(tab, list);
+            countTabItems(list);
+            bindItemList(tab, list);
             return;
         }
-        if (memberPicker.commandState == 1) {
-            actor.args[2] = findActor(0, counterValues[memberPicker.counterSlot], 12, 1);
-            memberPicker.commandState = -1;
-            confirm.row = 2;
+        if (memberPicker.result == 1) {
+            actor.args[2] = findPartyMember(0, counterValues[memberPicker.counterSlot], 12, 1);
+            memberPicker.result = -1;
+            confirm.optionCount = 2;
             confirm.open();
             confirm.textId = 912;
             return;
         }
-        if (confirm.commandState == 1) {
+        if (confirm.result == 1) {
             switch (actor.args[3]) {
                 case 0:
                     {
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                                 messageId = 942;
                                 applyModifiers(member);
                                 addItem(list.cursorNode.key, 1, -1);
-                                assignTeamSlot(tab, list);
+                                bindItemList(tab, list);
                             }
                         }
                         messageBox.open();
@@ -10512,25 +10512,25 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 default:
                     break;
             }
-            confirm.commandState = -1;
+            confirm.result = -1;
             return;
         }
-        if (confirm.commandState == 0) {
-            confirm.commandState = -1;
+        if (confirm.result == 0) {
+            confirm.result = -1;
         }
-        if (priceDialog.commandState == 1) {
+        if (priceDialog.result == 1) {
             int itemId = list.cursorNode.key;
             switch (actor.args[3]) {
                 case 1:
                     {
-                        int upgradeId = unitTable2[itemId][12];
+                        int upgradeId = equipTable[itemId][12];
                         messageId = 938;
                         // The upgrade swaps the old item for the new one in inventory group 2
                         // after paying the upgrade price.
-                        gold -= unitTable2[upgradeId][9];
+                        gold -= equipTable[upgradeId][9];
                         addItem(itemId, 2, -1);
                         addItem(upgradeId, 2, 1);
-                        assignTeamSlot(tab, list);
+                        bindItemList(tab, list);
                         messageBox.open();
                         messageBox.timer = 20;
                         messageBox.followUp = -1;
@@ -10539,13 +10539,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 default:
                     break;
             }
-            priceDialog.commandState = -1;
+            priceDialog.result = -1;
             return;
         }
-        priceDialog.commandState = -1;
+        priceDialog.result = -1;
         if (isKeyPressed(524288)) {
             counterValues[actor.counterSlot] = 0;
-            assignTeamSlot(0, list);
+            bindItemList(0, list);
             actor.exit();
         }
     }
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // chosen index.
             if (pendingSelect > -1) {
                 actor.finish();
-                actor.commandState = 1;
+                actor.result = 1;
                 actor.selectIndex = pendingSelect;
                 Actor.dirty = true;
             }
@@ -10603,7 +10603,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             actor.exit();
             counterValues[actor.counterSlot] = 0;
             actor.scrollOffset = 0;
-            actor.commandState = 0;
+            actor.result = 0;
             Actor.dirty = true;
         }
     }
@@ -10622,15 +10622,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     menuRoot.exitRequest = 1;
                     return;
                 }
-                if (list.commandState == 0) {
-                    list.commandState = -1;
+                if (list.result == 0) {
+                    list.result = -1;
                     actor.finish();
                     actor.hide();
                     setSubState((byte) 3);
                     return;
                 }
-                if (list.commandState == 1) {
-                    list.commandState = -1;
+                if (list.result == 1) {
+                    list.result = -1;
                     confirmed = 1;
                 }
                 if (confirmed == 0) {
@@ -10657,7 +10657,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 1:
             case 2:
                 dispatchEvent(actor);
-                if (Actor.touchMode) {
+                if (Actor.confirmed) {
                     pendingSelect = counterValues[actor.counterSlot];
                     // A tap selects by index, so the cursor node is found again from the list
                     // head.
@@ -10671,7 +10671,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (confirmed != 0) {
             actionIndex = actor.cursorNode.key;
             int cost = skillTable[actionIndex][2];
-            PoolNode lockedNode = activeSprite.effectList.nodeAt(cursorPath[1] + 1);
+            PoolNode lockedNode = activeSprite.skillList.nodeAt(cursorPath[1] + 1);
             // While cursorPath[1] is 0 or more, only the skill at that position in the caster's
             // list may be picked. Any other choice is rejected.
             if (cursorPath[1] >= 0 && actor.cursorNode.key != lockedNode.key) {
@@ -10684,7 +10684,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // least 50 gold.
                 if (gold >= Math.abs(cost)) {
                     targetFlags = getTargetFlags(1, actionIndex);
-                    pathStatus = buildTargetMask(targetFlags);
+                    targetMask = buildTargetMask(targetFlags);
                     actionLength = skillTable[actionIndex][1];
                     targetIndex = nextReachableIndex(activeIndex, 1, true);
                     actor.finish();
@@ -10701,7 +10701,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // A non-negative cost is paid from stat 5, the MP shown by drawMpStats.
             if (activeSprite.stats[5] >= cost) {
                 targetFlags = getTargetFlags(1, actionIndex);
-                pathStatus = buildTargetMask(targetFlags);
+                targetMask = buildTargetMask(targetFlags);
                 actionLength = skillTable[actionIndex][1];
                 targetIndex = nextReachableIndex(activeIndex, 1, true);
                 actor.finish();
@@ -10714,7 +10714,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawMenuPanel(Graphics graphics, Actor actor)
+    static void drawSystemPage(Graphics graphics, Actor actor)
     {
         for(int i = 0; i < 6; i++)
         {
@@ -10726,12 +10726,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if(actor.isActive && counterValues[8] == 2)
             soundModule--;
         spriteSheet.drawModule(graphics, soundModule, 133, 143, 0);
-        drawArrows(graphics, actor, 45, 249);
+        drawSoftKeyIcons(graphics, actor, 45, 249);
     }
 
-    private static void prepareMoves()
+    private static void prepareStatDeltas()
     {
-        itemCount2 = 0;
+        statDeltaCount = 0;
         // The current row comes from the selected member's stats, offset by 14 from the chosen
         // column.
         int currentItem = partyMembers[activeIndices[counterValues[3]]].stats[counterValues[4] + 14];
@@ -10741,7 +10741,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if(counterValues[26] > 0)
             newItem = choiceIds[counterValues[26]];
         if(newItem == -1)
-            collectSlots(true);
+            collectStatDeltas(true);
         else
             collectStatDiffs(currentItem, newItem);
     }
@@ -10749,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     // Records, per stat kind, how the value changes when switching from item oldItem to item newItem
     private static void collectStatDiffs(int oldItem, int newItem)
     {
-        // Same row means no change, so no deltas are recorded and itemCount2 stays 0 from the
+        // Same row means no change, so no deltas are recorded and statDeltaCount stays 0 from the
         // caller.
         if(oldItem == newItem)
             return;
@@ -10763,42 +10763,42 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             {
                 // A negative oldItem means no current row, so every old value counts as 0 and the deltas
                 // equal the new row's values.
-                if(oldItem >= 0 && unitTable2[oldItem][column] == kind)
-                    oldValue = unitTable2[oldItem][column + 1];
-                if(unitTable2[newItem][column] == kind)
-                    newValue = unitTable2[newItem][column + 1];
+                if(oldItem >= 0 && equipTable[oldItem][column] == kind)
+                    oldValue = equipTable[oldItem][column + 1];
+                if(equipTable[newItem][column] == kind)
+                    newValue = equipTable[newItem][column + 1];
             }
 
             if(oldValue != newValue)
             {
                 // Only kinds whose value differs are stored, as new minus old; going from 3 to 5
                 // stores +2.
-                itemDeltas[itemCount2] = newValue - oldValue;
-                itemKinds[itemCount2] = kind;
-                itemCount2++;
+                statDeltas[statDeltaCount] = newValue - oldValue;
+                statKinds[statDeltaCount] = kind;
+                statDeltaCount++;
             }
         }
     }
 
 
-    static void handleTurnInput(Actor actor)
+    static void updateSaveSlots(Actor actor)
     {
         Actor confirmBox = actor.children[0];
         Actor messageBox = actor.children[1];
-        if(confirmBox.pending == 1)
+        if(confirmBox.answer == 1)
         {
-            confirmBox.pending = 0;
-            if(actor.command == 3)
+            confirmBox.answer = 0;
+            if(actor.kind == 3)
             {
                 // Images are freed before entering the battle state so it can load its own.
                 releaseImages();
-                cardCost = deckData[counterValues[14]][4];
+                loadedFocusIndex = slotSummaries[counterValues[14]][4];
                 eventTimer = 3;
                 actor.finish();
                 setState((byte)10);
                 menuActor.hide();
             } else
-            if(actor.command == 4)
+            if(actor.kind == 4)
             {
                 syncRecordStore(true, counterValues[14]);
                 // After saving, the dialog closes instead of starting a battle, so the chosen
@@ -10806,19 +10806,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 actor.finish();
             }
         } else
-        if(confirmBox.pending == 2)
+        if(confirmBox.answer == 2)
         {
-            confirmBox.pending = 0;
+            confirmBox.answer = 0;
             counterValues[23] = 0;
         } else
         {
             changeSelection(14, 3, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(264224), true);
             if(pendingSelect >= 0)
             {
-                if(actor.command == 3)
+                if(actor.kind == 3)
                 {
                     // An empty deck slot cannot be used and only shows a message.
-                    if(deckData[counterValues[14]][0] > 0)
+                    if(slotSummaries[counterValues[14]][0] > 0)
                     {
                         confirmBox.open();
                         confirmBox.textId = 894;
@@ -10828,12 +10828,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         messageId = 939;
                     }
                 } else
-                if(actor.command == 4)
+                if(actor.kind == 4)
                 {
                     confirmBox.open();
                     // Saving over an empty slot and over a used slot show different confirmation
                     // texts.
-                    if(deckData[counterValues[14]][0] == 0)
+                    if(slotSummaries[counterValues[14]][0] == 0)
                         confirmBox.textId = 896;
                     else
                         confirmBox.textId = 895;
@@ -10844,7 +10844,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawCardGrid(Graphics graphics)
+    static void drawSaveSlots(Graphics graphics)
     {
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
         for(int i = 0; i < 3; i++)
@@ -10873,15 +10873,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             // stand out.
             int rowY = top + i * 57;
             drawFramedPanel(graphics, 2401697, false, left, rowY + 10, width, height, 209, 209, 209, 209, 226, 225);
-            if(deckData[i][0] > 0)
+            if(slotSummaries[i][0] > 0)
             {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                drawOutlinedText(graphics, deckData[i][4] + 949, 120, rowY + 44, 17, color, -16777216);
+                drawOutlinedText(graphics, slotSummaries[i][4] + 949, 120, rowY + 44, 17, color, -16777216);
                 // The first icon is always drawn, even when its id is 0; the other two only when
                 // set.
                 for(int i1 = 1; i1 <= 3; i1++)
-                    if(deckData[i][i1] > 0 || i1 == 1)
-                        iconSprites[deckData[i][i1]].drawFrameAt(graphics, 63 + (i1 - 1) * 40, 82 + i * 58, 2);
+                    if(slotSummaries[i][i1] > 0 || i1 == 1)
+                        iconSprites[slotSummaries[i][i1]].drawFrameAt(graphics, 63 + (i1 - 1) * 40, 82 + i * 58, 2);
 
             } else
             {
@@ -10891,7 +10891,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
 
-    static void drawBackdrop(Graphics graphics)
+    static void drawTitleMenu(Graphics graphics)
     {
         fillArea(graphics, -16777216, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if(backdrop != null)
@@ -10912,7 +10912,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
 
 
-    static void handleMenuInput(Actor actor)
+    static void updateTitleMenu(Actor actor)
     {
         Actor sub;
         if(hintSprite != null)
@@ -10921,8 +10921,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         {
             sub = actor.child(0);
             // A result of 2 skips any action, but the child is still released below in every case.
-            if(sub.pending != 2)
-            if(sub.pending == 1)
+            if(sub.answer != 2)
+            if(sub.answer == 1)
             {
                 switch(counterValues[actor.counterSlot])
                 {
@@ -10986,9 +10986,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawShopPage(Graphics graphics, Actor actor)
+    static void drawQuestJournal(Graphics graphics, Actor actor)
     {
-        PoolNode node = deckSlots.next;
+        PoolNode node = questList.next;
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
         drawFramedPanel(graphics, 883343, false, 32, 56, 176, 25, 214, 214, 214, 214, 216, 219);
         drawFramedPanel(graphics, 883343, false, 32, 245, 176, 25, 214, 214, 214, 214, 216, 219);
@@ -11025,15 +11025,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             break;
         }
-        drawArrows(graphics, actor, 45, 249);
+        drawSoftKeyIcons(graphics, actor, 45, 249);
     }
 
-    static void updateSelection(Actor actor)
+    static void updateQuestJournal(Actor actor)
     {
         changeSelection(12, 2, isKeyPressed(16388), isKeyPressed(258), false, false);
         if(counterValues[12] > 0) {
             int pageCount = actor.itemCount - 1;
-            PoolNode node = deckSlots.next;
+            PoolNode node = questList.next;
             // Paging is enabled only when the first node has a description and there is at least
             // one page.
             if(node.key < 41 && pageCount > 0)
@@ -11056,9 +11056,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             textId = actor.cursorNode.key + (actor.cursorNode.flag == 1 ? 15 : 191);
         } else
         {
-            heldCount = choiceCounts[counterValues[17]];
+            heldCount = ownedItemCounts[counterValues[17]];
             icon = 87;
-            textId = effectXs[counterValues[17]] + (effectYs[counterValues[17]] == 1 ? 15 : 191);
+            textId = ownedItemKeys[counterValues[17]] + (ownedItemTypes[counterValues[17]] == 1 ? 15 : 191);
         }
         drawFramedPanel(graphics, 2401697, false, 32, 74, 176, 173, 218, 218, 218, 218, 220, 219);
         drawFramedPanel(graphics, 883343, false, 32, 56, 176, 25, 214, 214, 214, 214, 216, 219);
@@ -11080,14 +11080,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
         spriteSheet.drawModule(graphics, 54, 97, 250, 0);
         drawNumber(graphics, 0, false, gold, 112, 250, 20);
-        drawArrows(graphics, actor, 45, 249);
+        drawSoftKeyIcons(graphics, actor, 45, 249);
     }
 
     /**
      * Picks column 0 or 1 of the item table for type 1, or column 9 or 10 of the unit table for
      * type 2; other types give 0.
      */
-    private static int lookupCardValue(int priceKind, int type, int id)
+    private static int lookupPrice(int priceKind, int type, int id)
     {
         int price = 0;
         switch(type)
@@ -11101,16 +11101,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         case 2:
             if(priceKind == 0)
-                price = unitTable2[id][9];
+                price = equipTable[id][9];
             else
-                price = unitTable2[id][10];
+                price = equipTable[id][10];
             break;
         }
         return price;
     }
 
 
-    static void drawStatsA(Graphics graphics, Actor actor)
+    static void drawExpPanel(Graphics graphics, Actor actor)
     {
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
         int y = actor.bounds[1] + 5;
@@ -11121,10 +11121,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawOutlinedNumber(graphics, eventStack[1], 195, y, 24, 15921042, 10364424);
     }
 
-    static void drawStatsB(Graphics graphics, Actor actor)
+    static void drawLevelUpPanel(Graphics graphics, Actor actor)
     {
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
-        int y = ScreenLayout.rowX + 5;
+        int y = ScreenLayout.levelUpPanelY + 5;
         drawOutlinedText(graphics, 921, 120, y, 17, 15921042, 10364424);
         y += ScreenLayout.fontHeight;
         drawOutlinedText(graphics, 929, 125, y, 17, 15921042, 10364424);
@@ -11133,7 +11133,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawOutlinedText(graphics, 931, 175, y, 20, 15921042, 10364424);
     }
 
-    static void drawStatsC(Graphics graphics, Actor actor)
+    static void drawSkillLearnedPanel(Graphics graphics, Actor actor)
     {
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
         int y = actor.bounds[1] + 5;
@@ -11143,13 +11143,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawOutlinedText(graphics, 442 + eventStack[3], 120, y, 17, 15921042, 10364424);
     }
 
-    static void drawRestPanel(Graphics graphics, Actor actor)
+    static void drawDefeatPanel(Graphics graphics, Actor actor)
     {
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], actor.bounds[1], actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
         drawOutlinedText(graphics, 922, 120, 150, 17, 15921042, 10364424);
     }
 
-    static void drawLevelPanel(Graphics graphics, Actor actor)
+    static void drawSkillUpPanel(Graphics graphics, Actor actor)
     {
         int top = actor.bounds[1];
         drawFramedPanel(graphics, -15828336, false, actor.bounds[0], top, actor.bounds[2], actor.bounds[3], 209, 209, 209, 209, 212, 210);
@@ -11207,7 +11207,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawCardSelect(Graphics graphics)
+    static void drawShopMenu(Graphics graphics)
     {
         drawFramedPanel(graphics, 2401697, false, 80, 110, 80, 70, 218, 218, 218, 218, 220, 219);
         drawIcon(graphics, 86, 115, 119, 1);
@@ -11216,7 +11216,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         spriteSheet.drawModule(graphics, 49, 93, 119 + counterValues[18] * 20, 0);
     }
 
-    static void handleSlotInput(Actor actor)
+    static void updateShopMenu(Actor actor)
     {
         changeSelection(18, actor.itemCount, isKeyPressed(16388), isKeyPressed(258), isKeyPressed(2080), true);
         if(pendingSelect > -1)
@@ -11230,12 +11230,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 actor.children[pendingSelect].cursorNode = spareList.next;
                 actor.children[pendingSelect].listHead = spareList.next;
                 // The held count for the first list node is shown as soon as the list opens.
-                lastResult = getSlotValue(actor.children[pendingSelect].cursorNode.flag, actor.children[pendingSelect].cursorNode.key);
+                lastResult = getHeldCount(actor.children[pendingSelect].cursorNode.flag, actor.children[pendingSelect].cursorNode.key);
                 break;
 
             case 1:
                 // The effect list opens only when it has entries.
-                actor.children[pendingSelect].itemCount = collectEffects();
+                actor.children[pendingSelect].itemCount = collectOwnedItems();
                 if(actor.children[pendingSelect].itemCount > 0)
                 {
                     actor.children[pendingSelect].open();
@@ -11245,14 +11245,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
             case 2:
                 actor.finish();
-                clearSlots();
+                clearSpareList();
                 break;
             }
         }
         if(isKeyPressed(524288))
         {
             actor.finish();
-            clearSlots();
+            clearSpareList();
         }
     }
 
@@ -11260,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      * Returns how many of the given key are held: type 1 looks in inventoryList, type 2 in
      * equipmentList, and anything else or an absent key gives 0.
      */
-    private static int getSlotValue(byte type, int key)
+    private static int getHeldCount(byte type, int key)
     {
         int count = 0;
         if(type == 1)
@@ -11279,7 +11279,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     // Releases every node hanging off spareList and detaches them
-    private static void clearSlots()
+    private static void clearSpareList()
     {
         // The list must hold at least one node: spareList.next is read before any null check.
         PoolNode prev = spareList.next;
@@ -11298,7 +11298,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         spareList.next = null;
     }
 
-    static void drawLeftSlots(Graphics graphics, Actor actor)
+    static void drawBuyList(Graphics graphics, Actor actor)
     {
         drawInfoPanel(graphics, actor, true);
         PoolNode curr = actor.listHead;
@@ -11311,7 +11311,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             int outlineColor = -1;
             int textOffset = curr.flag == 1 ? 0 : 30;
             // Flag 1 prices come from the item table, all other flags from the unit table.
-            int price = curr.flag == 1 ? itemTable[curr.key][0] : unitTable2[curr.key][9];
+            int price = curr.flag == 1 ? itemTable[curr.key][0] : equipTable[curr.key][9];
             if(counterValues[17] == actor.scrollOffset + i)
             {
                 textColor = -8942;
@@ -11323,7 +11323,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
     }
 
-    static void drawRightSlots(Graphics graphics, Actor actor)
+    static void drawSellList(Graphics graphics, Actor actor)
     {
         drawInfoPanel(graphics, actor, false);
         for(int i = 0; i < 4; i++)
@@ -11332,12 +11332,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             if(i + actor.scrollOffset >= actor.itemCount)
                 return;
             int y = 89 + 22 * i;
-            int key = effectXs[actor.scrollOffset + i];
+            int key = ownedItemKeys[actor.scrollOffset + i];
             int textOffset = 0;
             int price = 0;
             int textColor = -16777216;
             int outlineColor = -1;
-            switch(effectYs[actor.scrollOffset + i])
+            switch(ownedItemTypes[actor.scrollOffset + i])
             {
             case 1:
                 textOffset = 0;
@@ -11346,7 +11346,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
             case 2:
                 textOffset = 30;
-                price = unitTable2[key][10];
+                price = equipTable[key][10];
                 break;
             }
             if(counterValues[17] - actor.scrollOffset == i)
@@ -11360,27 +11360,27 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     }
 
-    static void handleBuyInput(Actor actor)
+    static void updateBuyList(Actor actor)
     {
         Actor quantityPicker = actor.children[0];
         Actor confirmBox = actor.children[1];
         Actor messageBox;
         // A pending state of 1 on the message box is acknowledged here by resetting it to -1, so
         // it is handled once.
-        if((messageBox = actor.children[2]).commandState == 1)
-            messageBox.commandState = -1;
-        if(confirmBox.pending == 2)
-            confirmBox.pending = 0;
-        else if(confirmBox.pending == 1)
+        if((messageBox = actor.children[2]).result == 1)
+            messageBox.result = -1;
+        if(confirmBox.answer == 2)
+            confirmBox.answer = 0;
+        else if(confirmBox.answer == 1)
         {
-            confirmBox.pending = 0;
+            confirmBox.answer = 0;
             // Gold is only taken when the full cost is covered; otherwise the purchase is dropped
             // and a prompt is shown, with nothing added.
             if(gold >= costAmount)
             {
                 addItem(actor.cursorNode.key, actor.cursorNode.flag, counterValues[actor.children[0].counterSlot]);
                 gold -= costAmount;
-                lastResult = getSlotValue(actor.cursorNode.flag, actor.cursorNode.key);
+                lastResult = getHeldCount(actor.cursorNode.flag, actor.cursorNode.key);
             } else
             {
                 messageBox.open();
@@ -11390,14 +11390,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 prepareSms();
                 messageBox.followUp = 6;
             }
-        } else if(quantityPicker.commandState == 1)
+        } else if(quantityPicker.result == 1)
         {
-            quantityPicker.commandState = -1;
+            quantityPicker.result = -1;
             if(counterValues[29] > 0)
             {
                 actor.isActive = false;
                 actor.setChild(1);
-                confirmBox.hasPending = true;
+                confirmBox.isOpen = true;
             }
         } else
         if(quantityPicker.moveCommand != 0 && actor.children[0].moveCommand != 1)
@@ -11412,7 +11412,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     // held the picker range is 10.
                     quantityPicker.itemCount = 99 - lastResult + 1;
                     quantityPicker.open();
-                    costAmount = lookupCardValue(0, actor.cursorNode.flag, actor.cursorNode.key);
+                    costAmount = lookupPrice(0, actor.cursorNode.flag, actor.cursorNode.key);
                     counterValues[29] = 1;
                     actor.selectIndex = 0;
                     return;
@@ -11426,7 +11426,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             if(isKeyPressed(524288))
             {
-                actor.hasPending = false;
+                actor.isOpen = false;
                 actor.exit();
                 dirty = true;
                 return;
@@ -11444,7 +11444,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     actor.scrollOffset--;
                     actor.listHead = actor.listHead.prev;
                 }
-                lastResult = getSlotValue(actor.cursorNode.flag, actor.cursorNode.key);
+                lastResult = getHeldCount(actor.cursorNode.flag, actor.cursorNode.key);
             } else
             if(previous < selection)
             {
@@ -11456,14 +11456,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     actor.scrollOffset++;
                     actor.listHead = actor.listHead.next;
                 }
-                lastResult = getSlotValue(actor.cursorNode.flag, actor.cursorNode.key);
+                lastResult = getHeldCount(actor.cursorNode.flag, actor.cursorNode.key);
             }
         } else
         {
             if(counterValues[29] == 0)
                 counterValues[29] = 1;
             quantityPicker.open();
-            int unitPrice = lookupCardValue(0, actor.cursorNode.flag, actor.cursorNode.key);
+            int unitPrice = lookupPrice(0, actor.cursorNode.flag, actor.cursorNode.key);
             // The price of one unit is added or subtracted depending on the quantity picker's
             // direction, so costAmount tracks quantity times unit price; three steps up from a
             // price of 5 gives 15.
@@ -11479,14 +11479,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	 * Copies inventoryList then equipmentList into the parallel effect arrays, so the arrays
 	 * must hold at least both lists' lengths.
 	 */
-	private static int collectEffects() {
+	private static int collectOwnedItems() {
 		int count = 0;
 		PoolNode node = inventoryList.next;
 
 		while(node != null) {
-			effectXs[count] = node.key;
-			effectYs[count] = node.flag;
-			choiceCounts[count] = node.value;
+			ownedItemKeys[count] = node.key;
+			ownedItemTypes[count] = node.flag;
+			ownedItemCounts[count] = node.value;
 			node = node.next;
 			++count;
 		}
@@ -11494,9 +11494,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		node = equipmentList.next;
 
 		while(node != null) {
-			effectXs[count] = node.key;
-			effectYs[count] = node.flag;
-			choiceCounts[count] = node.value;
+			ownedItemKeys[count] = node.key;
+			ownedItemTypes[count] = node.flag;
+			ownedItemCounts[count] = node.value;
 			node = node.next;
 			++count;
 		}
@@ -11504,31 +11504,31 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		return count;
 	}
 
-	static void updateAttack(Actor menu) {
+	static void updateSellList(Actor menu) {
 		Actor quantityPicker = menu.children[0];
 		Actor prompt;
-		if ((prompt = menu.children[1]).pending == 2) {
-			prompt.pending = 0;
+		if ((prompt = menu.children[1]).answer == 2) {
+			prompt.answer = 0;
 		} else {
 			int entry;
 			int value;
-			if (prompt.pending == 1) {
+			if (prompt.answer == 1) {
 				entry = counterValues[menu.counterSlot];
 				value = counterValues[quantityPicker.counterSlot];
-				prompt.pending = 0;
+				prompt.answer = 0;
 				// Removing the chosen quantity from stock credits the running costAmount to gold
 				// before the entry's count is reduced.
-				addItem(effectXs[entry], effectYs[entry], -value);
+				addItem(ownedItemKeys[entry], ownedItemTypes[entry], -value);
 				gold += costAmount;
-				choiceCounts[entry] -= value;
-				if (choiceCounts[entry] <= 0) {
+				ownedItemCounts[entry] -= value;
+				if (ownedItemCounts[entry] <= 0) {
 					menu.itemCount--;
 
 					// Close the gap left by the used-up entry
 					for(int j = entry; j < menu.itemCount; ++j) {
-						effectXs[j] = effectXs[j + 1];
-						effectYs[j] = effectYs[j + 1];
-						choiceCounts[j] = choiceCounts[j + 1];
+						ownedItemKeys[j] = ownedItemKeys[j + 1];
+						ownedItemTypes[j] = ownedItemTypes[j + 1];
+						ownedItemCounts[j] = ownedItemCounts[j + 1];
 					}
 
 					// Scrolls up one line when the removed row was the only visible one below
@@ -11544,18 +11544,18 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				}
 
 				if (menu.itemCount <= 0) {
-					menu.hasPending = false;
+					menu.isOpen = false;
 					menu.exit();
 					dirty = true;
 				}
 			} else {
-				if (quantityPicker.commandState == 1) {
+				if (quantityPicker.result == 1) {
 					entry = counterValues[quantityPicker.counterSlot];
-					quantityPicker.commandState = -1;
+					quantityPicker.result = -1;
 					if (entry > 0) {
 						menu.isActive = false;
 						menu.setChild(1);
-						prompt.hasPending = true;
+						prompt.isOpen = true;
 					}
 				} else if (quantityPicker.moveCommand != 0 && quantityPicker.moveCommand != 1) {
 					// Opens the quantity list with count + 1 rows, so choices run from 0 to the
@@ -11563,13 +11563,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					if (isKeyPressed(264224)) {
 						entry = counterValues[menu.counterSlot];
 						quantityPicker.open();
-						costAmount = lookupCardValue(1, effectYs[entry], effectXs[entry]);
+						costAmount = lookupPrice(1, ownedItemTypes[entry], ownedItemKeys[entry]);
 						counterValues[quantityPicker.counterSlot] = 1;
 						menu.selectIndex = 0;
-						quantityPicker.itemCount = choiceCounts[entry] + 1;
+						quantityPicker.itemCount = ownedItemCounts[entry] + 1;
 						quantityPicker.visibleRows = quantityPicker.itemCount;
 					} else if (isKeyPressed(524288)) {
-						menu.hasPending = false;
+						menu.isOpen = false;
 						menu.exit();
 						dirty = true;
 					} else {
@@ -11589,7 +11589,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				} else {
 					entry = counterValues[menu.counterSlot];
 					quantityPicker.open();
-					value = lookupCardValue(1, effectYs[entry], effectXs[entry]);
+					value = lookupPrice(1, ownedItemTypes[entry], ownedItemKeys[entry]);
 					// Choice 0 adds one unit's value to the running total and choice 1 subtracts
 					// it.
 					costAmount += quantityPicker.moveCommand == 0 ? value : -value;
@@ -11600,19 +11600,19 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		}
 	}
 
-	private static void startNewGame2() {
+	private static void openQuestJournal() {
 		activeDialog = Actor.create();
 		activeDialog.setType(27);
-		activeDialog.hasPending = true;
+		activeDialog.isOpen = true;
 		activeDialog.isActive = true;
 		activeDialog.visible = true;
 		activeDialog.counterSlot = 12;
 		// The last deck slot is not counted as a selectable entry.
-		activeDialog.itemCount = deckSlots.size() - 1;
+		activeDialog.itemCount = questList.size() - 1;
 		setSubState( (byte) 5 );
 	}
 
-	private static void startLevel(int tab) {
+	private static void openItemPage(int tab) {
 		counterValues[1] = 3;
 		activeDialog.children[0].setType(11);
 		activeDialog.children[0].open();
@@ -11620,8 +11620,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		counterValues[26] = 0;
 		activeDialog.children[0].children[0].scrollOffset = 0;
 		counterValues[6] = tab;
-		assignTeamSlot(counterValues[6], activeDialog.children[0].children[0]);
-		assignModeSlot(activeDialog.children[0].children[0]);
+		bindItemList(counterValues[6], activeDialog.children[0].children[0]);
+		countTabItems(activeDialog.children[0].children[0]);
 	}
 
 	/**
@@ -11713,15 +11713,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				if (equipBonus[i] > 0) {
 					// Bit i - 26 of stats[24] guards effect i, so effect 26 is guarded by bit 0.
 					if ((unit.stats[24] & 1 << i - 26) == 0) {
-						unit.counts[i] = equipBonus[i];
+						unit.effects[i] = equipBonus[i];
 					}
 				} else if (equipBonus[i] < 0) {
-					unit.counts[i] = 0;
+					unit.effects[i] = 0;
 				}
 			}
 		} else {
 			for(int i = 1; i < 44; ++i) {
-				unit.counts[i] = 0;
+				unit.effects[i] = 0;
 			}
 		}
 
@@ -11827,7 +11827,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 	 * Returns the node after which a new id is inserted in the list for that type; type 3 or
 	 * unknown types leave head null.
 	 */
-	private static PoolNode getNode(int type, int id) {
+	private static PoolNode findInsertPoint(int type, int id) {
 		PoolNode head = null;
 		switch(type) {
 		case 0:
@@ -11923,7 +11923,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				(created = PoolNode.acquire()).flag = (byte)type;
 				created.key = (short)id;
 				created.value = (byte)delta;
-				getNode(type, id).insertAfter(created);
+				findInsertPoint(type, id).insertAfter(created);
 				return;
 			}
 
@@ -11974,12 +11974,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		seekPackEntry(0);
 		enemyTable = readTable(dataStream);
 		int[][] layouts = readTable(dataStream);
-		mapLayouts = new int[6][45][];
+		growthTable = new int[6][45][];
 		int group = 0;
 		int index = 0;
 
 		for(int i = 0; i < layouts.length; ++i) {
-			mapLayouts[group][index] = layouts[i];
+			growthTable[group][index] = layouts[i];
 			// Clears each source row after copying so the reader's array does not hold a second
 			// reference.
 			layouts[i] = null;
@@ -11996,11 +11996,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		npcTable = readTable(dataStream);
 		formationTable = readTable(dataStream);
 		doorTable = readTable(dataStream);
-		unitTable2 = readTable(dataStream);
+		equipTable = readTable(dataStream);
 		shopTable = readTable(dataStream);
 		chestTable = readTable(dataStream);
 		objectCount = itemTable.length;
- 		itemCount = unitTable2.length;
+ 		itemCount = equipTable.length;
 		npcCount = npcTable.length;
 		closePack();
 	}
@@ -12060,7 +12060,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					unloadMap();
 					break;
 				case 2:
-					clearLoadedData();
+					clearScriptTables();
 					break;
 				case 3:
 					resetTextIndex();
@@ -12075,10 +12075,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
 						for(int i = 0; i < 6; ++i) {
 							partyMembers[i] = new Unit(i, i, -1);
-							partyMembers[i].shadow = new Unit(62, 62, -1);
-							partyMembers[i].effectList = PoolNode.acquire();
-							partyMembers[i].effectList.key = -1;
-							partyMembers[i].effectList.value = -1;
+							partyMembers[i].balloon = new Unit(62, 62, -1);
+							partyMembers[i].skillList = PoolNode.acquire();
+							partyMembers[i].skillList.key = -1;
+							partyMembers[i].skillList.value = -1;
 							partyMembers[i].stats = new int[28];
 							partyMembers[i].bounds[0] = -6;
 							partyMembers[i].bounds[1] = -10;
@@ -12102,16 +12102,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				case 6:
 					if ((featureFlags & 2) != 0) {
 						choiceIds = null;
-						effectXs = null;
-						effectYs = null;
-						choiceCounts = null;
+						ownedItemKeys = null;
+						ownedItemTypes = null;
+						ownedItemCounts = null;
 						System.gc();
 						// Freed and collected first so the old and new arrays are not held at
 						// once.
-						choiceIds = new int[unitTable2.length];
-						effectXs = new int[itemTable.length + unitTable2.length];
-						effectYs = new int[itemTable.length + unitTable2.length];
-						choiceCounts = new int[itemTable.length + unitTable2.length];
+						choiceIds = new int[equipTable.length];
+						ownedItemKeys = new int[itemTable.length + equipTable.length];
+						ownedItemTypes = new int[itemTable.length + equipTable.length];
+						ownedItemCounts = new int[itemTable.length + equipTable.length];
 					}
 					break;
 				case 7:
@@ -12124,8 +12124,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 						partyMembers[i].attributes[5] = 0;
 					}
 
-					lastMapX = -1;
-					lastMapY = -1;
+					moveTargetX = -1;
+					moveTargetY = -1;
 					break;
 				case 9:
 					enabledFlags = new boolean[98];
@@ -12152,7 +12152,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 						enabledFlags[imageId] = true;
 						int param = readValue(reader, 1);
 						actors[n] = new Unit(typeId, imageId, param);
-						actors[n].shadow = new Unit(62, 62, 0);
+						actors[n].balloon = new Unit(62, 62, 0);
 						int x = readValue(reader, 1);
 						int y = readValue(reader, 1);
 
@@ -12163,10 +12163,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 						int pointCount = readValue(reader, 0);
 						actors[n].setPosition(x, y);
 						if (0 != pointCount) {
-							actors[n].pathPoints = new short[pointCount];
+							actors[n].scenePairs = new short[pointCount];
 
 							for(int k = 0; k < pointCount; ++k) {
-								actors[n].pathPoints[k] = (short)readValue(reader, 1);
+								actors[n].scenePairs[k] = (short)readValue(reader, 1);
 							}
 						}
 					}
@@ -12211,13 +12211,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				case 14:
 					for(int i = 0; i <= 5; ++i) {
 						partyMembers[i].setImage(imageCache[i]);
-						partyMembers[i].shadow.setImage(imageCache[62]);
+						partyMembers[i].balloon.setImage(imageCache[62]);
 						partyMembers[i].attributes[2] = 1;
 					}
 
 					for(int i = 0; i < enemyCount; ++i) {
 						actors[i].setImage(imageCache[actors[i].imageId]);
-						actors[i].shadow.setImage(imageCache[62]);
+						actors[i].balloon.setImage(imageCache[62]);
 					}
 
 					if (null == hudImage) {
@@ -12248,29 +12248,29 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				}
 				case 17:
 					battleUnits = new Unit[6];
-					enemyUnits = new Unit[6];
+					effectSprites = new Unit[6];
 
 					for(int i = 0; i < 6; ++i) {
 						battleUnits[i] = new Unit(41, 41, -1);
-						enemyUnits[i] = new Unit(6, 6, -1);
-						battleUnits[i].effectList = PoolNode.acquire();
-						battleUnits[i].effectList.key = -1;
-						battleUnits[i].effectList.value = -1;
-						battleUnits[i].counts = new int[44];
+						effectSprites[i] = new Unit(6, 6, -1);
+						battleUnits[i].skillList = PoolNode.acquire();
+						battleUnits[i].skillList.key = -1;
+						battleUnits[i].skillList.value = -1;
+						battleUnits[i].effects = new int[44];
 					}
 
 					cursorSprite = new Unit(6, 6, -1);
 					break;
 				case 18:
 					resetLevel();
-					loadPakData();
+					loadScripts();
 					if (selectedSlot >= 0) {
 						scriptStates[selectedSlot] = 0;
 
 						// Steps the selected slot from 0 until its count reaches exactly 8;
-						// updateObject must move it there or this loop never ends.
+						// updateScript must move it there or this loop never ends.
 						while(scriptStates[selectedSlot] != 8) {
-							updateObject(selectedSlot);
+							updateScript(selectedSlot);
 						}
 					}
 					break;
@@ -12394,14 +12394,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					battleUnits[i] = null;
 				}
 
-				if (enemyUnits[i] != null) {
-					enemyUnits[i].release();
-					enemyUnits[i] = null;
+				if (effectSprites[i] != null) {
+					effectSprites[i].release();
+					effectSprites[i] = null;
 				}
 			}
 
 			battleUnits = null;
-			enemyUnits = null;
+			effectSprites = null;
 		}
 
 		if (cursorSprite != null) {
@@ -12502,7 +12502,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             int stepCount = 0;
             int moduleCount = readValue(dataInputStream, 4);
-            Unit.frameHeaders[setId] = readShorts(dataInputStream, moduleCount << 2);
+            Unit.moduleRects[setId] = readShorts(dataInputStream, moduleCount << 2);
             int frameCount = readValue(dataInputStream, 3);
             Unit.framePartOffsets[setId] = new short[frameCount + 1];
             int partLength = 0;
@@ -12513,16 +12513,16 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             Unit.framePartData[setId] = readShorts(dataInputStream, partLength);
             System.gc();
             int actionTotal = readValue(dataInputStream, 3);
-            Unit.moduleOffsets[setId] = new short[actionTotal + 1];
+            Unit.actionStepStarts[setId] = new short[actionTotal + 1];
             while (action < actionTotal) {
                 int nextAction = action + 1;
                 stepCount += readValue(dataInputStream, 3);
-                Unit.moduleOffsets[setId][nextAction] = (short) stepCount;
+                Unit.actionStepStarts[setId][nextAction] = (short) stepCount;
                 action = nextAction;
             }
-            Unit.moduleX[setId] = readBytes(dataInputStream, stepCount);
-            Unit.moduleY[setId] = readBytes(dataInputStream, stepCount);
-            Unit.moduleSize[setId] = readBytes(dataInputStream, stepCount << 1);
+            Unit.stepFrames[setId] = readBytes(dataInputStream, stepCount);
+            Unit.stepDurations[setId] = readBytes(dataInputStream, stepCount);
+            Unit.stepDeltas[setId] = readBytes(dataInputStream, stepCount << 1);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -12531,7 +12531,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /** Draws the scrolling intro image and, once it has stopped, the intro unit. */
-    private static void drawLoading(Graphics gfx) {
+    private static void drawIntro(Graphics gfx) {
         fillArea(gfx, 0xFF000000, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (backdrop != null) {
             gfx.drawImage(backdrop, introImageX, introImageY, 0);
@@ -12648,7 +12648,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 for (int i = 0; i < battleUnitCount; i++) {
                     if (battleUnits[i].stats[20] == 0) {
                         Unit unit6 = battleUnits[i];
-                        resetAnimState(unit6);
+                        restoreUnit(unit6);
                         unit6.setAnimation(0);
                         unit6.looping = true;
                     }
@@ -12657,14 +12657,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 setMode(12);
                 activeDialog = Actor.create();
                 activeDialog.setType(19);
-                activeDialog.floating = true;
+                activeDialog.isRoot = true;
                 activeDialog.open();
                 currentChoice = 0;
                 messageId = 1110;
                 setMode(13);
                 return;
             }
-            battlePhase = 1;
+            battleOutcome = 1;
             applyBattleResult();
             setMode(4);
             clipMask = 255;
@@ -12720,7 +12720,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                                     .toString(), 120, 250, 17,
                             0xFFFFDD12, 0xFF000000, 12, 0);
                 }
-                drawHudFrame(gfx, 1116, 1063,
+                drawSoftKeys(gfx, 1116, 1063,
                         0xFFFFFFFF, 0xFF000000);
                 return;
             case 1:// 点击点播后的确认界面
@@ -12749,7 +12749,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                                     .toString(), 120, 250, 17,
                             0xFFFFDD12, 0xFF000000, 12, 0);
                 }
-                drawHudFrame(gfx, 1115, 1063,
+                drawSoftKeys(gfx, 1115, 1063,
                         0xFFFFFFFF, 0xFF000000);
                 return;
             case 2:
@@ -12787,7 +12787,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /** Draws the item list of the purchase menu; counterValues[31] is the highlighted item. */
-    static void drawMenuPanel2(Graphics gfx, Actor actor) {
+    static void drawPurchaseMenu(Graphics gfx, Actor actor) {
         drawFramedPanel(gfx, 0x24A5A1, false, 32, 74,
                 176, 173,
                 218, 218, 218, 218, 220, 219);
@@ -12816,10 +12816,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         drawFramedPanel(gfx, 0x0D7A8F, false, 32, 245,
                 176, 25, 214, 214, 214, 214, 216,
                 219);
-        drawArrows(gfx, actor, 45, 249);
+        drawSoftKeyIcons(gfx, actor, 45, 249);
     }
 
-    static void updateMenu(Actor actor) {
+    static void updatePurchaseMenu(Actor actor) {
         int count = actor.itemCount;
         int selection = changeSelection(actor.counterSlot, count, isKeyPressed(actor.scrollKeys[0]),
                 isKeyPressed(actor.scrollKeys[1]), isKeyPressed(actor.scrollKeys[2]), actor.wrap);
@@ -12881,7 +12881,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         purchaseState = 2;
                     } else {// 直接点播回来
                         actor.finish();
-                        actor.hasPending = false;
+                        actor.isOpen = false;
                         saveProgress();
                         purchaseActive = false;
                         dirty = true;
@@ -12914,7 +12914,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 2: //指令返回
                 if (isKeyPressed(524288)) {
                     actor.finish();
-                    actor.hasPending = false;
+                    actor.isOpen = false;
                     saveProgress();
                     purchaseActive = false;
                     dirty = true;
@@ -12982,7 +12982,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     purchaseState = 0;
                     actor.exit();
                     dirty = true;
-                    actor.hasPending = false;
+                    actor.isOpen = false;
                     purchaseActive = false;
                     return;
                 }
@@ -12992,7 +12992,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     purchaseState = 0;
                     actor.exit();
                     dirty = true;
-                    actor.hasPending = false;
+                    actor.isOpen = false;
                     purchaseActive = false;
                 }
                 return;
@@ -13013,15 +13013,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     return;
                 }
                 actor.exit();
-                actor.hasPending = false;
+                actor.isOpen = false;
                 return;
             }
             return;
         }
         actor.phase = 0;
         actor.exit();
-        actor.hasPending = false;
-        actor.commandState = 1;
+        actor.isOpen = false;
+        actor.result = 1;
     }
 
     private static void checkItemReady(Actor actor, int current,
@@ -13170,9 +13170,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // 拿长度
                 short stringLength = readShort(recordBuffer, i << 1);
                 // 读取单个消息
-                dataInputStream.readFully(saveBuffer2, 0, stringLength);
+                dataInputStream.readFully(slotBuffer, 0, stringLength);
                 // 转化为字符串
-                messageTexts[textCount] = new String(saveBuffer2, 0, stringLength, "UTF-8");
+                messageTexts[textCount] = new String(slotBuffer, 0, stringLength, "UTF-8");
                 textCount++;
             }
         } catch (IOException e) {
@@ -13187,7 +13187,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /** Measured width of the message divided by the layout's character width. */
-    private static int scaleToScreen(int messageIndex) {
+    private static int measureTextChars(int messageIndex) {
         return measureText(messageIndex) / ScreenLayout.wideCharWidth;
     }
 

@@ -31,7 +31,7 @@ final class Level
     static boolean finished;
 
     /** Battle mode the canvas switches to once the stage finishes (closeScreen). */
-    static int turnSide;
+    static int nextMode;
 
     /** Dispatch type: picks the start and update handler (see begin() and advance()). */
     int eventType;
@@ -43,8 +43,8 @@ final class Level
     /** Action: acting unit, kind (0 attack, 1 skill, 2 item, 6 counter), skill or item id, target, count. */
     int sourceIndex;
     int kind;
-    int targetIndex;
-    int slot;
+    int actionId;
+    int targetSlot;
     int count;
     /** Unit this node acts on. */
     int unitIndex;
@@ -82,7 +82,7 @@ final class Level
     }
 
     /**
-     * Builds the node pool. Called once while the game loads (loadStage step 1).
+     * Builds the node pool. Called once while the game loads (loadStartupStep step 1).
      */
     static void init() {
         pool = new Level[POOL_SIZE];
@@ -120,8 +120,8 @@ final class Level
         commandIndex = 0;
         sourceIndex = 0;
         kind = 0;
-        targetIndex = 0;
-        slot = 0;
+        actionId = 0;
+        targetSlot = 0;
         count = 0;
         unitIndex = 0;
         status = 0;
@@ -152,8 +152,8 @@ final class Level
     void setup(int source, int actionKind, int actionId, int targetSlot, int targetCount) {
         sourceIndex = source;
         kind = actionKind;
-        targetIndex = actionId;
-        slot = targetSlot;
+        this.actionId = actionId;
+        this.targetSlot = targetSlot;
         count = targetCount;
     }
 
@@ -338,7 +338,7 @@ final class Level
                 GameCanvas.placeUnitInFormation(this);
                 break;
             case 2:
-                GameCanvas.resetTimers();
+                GameCanvas.startPanelSlide();
                 break;
             case 3:
                 GameCanvas.queueSetPose(this);
@@ -362,13 +362,13 @@ final class Level
                 GameCanvas.applyCounterDamage(this);
                 break;
             case 12:
-                GameCanvas.startTransition(this);
+                GameCanvas.startBattleMessage(this);
                 break;
             case 13:
                 GameCanvas.queueWait(this);
                 break;
             case 14:
-                GameCanvas.startMusic();
+                GameCanvas.openQueuedDialog();
                 break;
             default:
                 break;
@@ -392,7 +392,7 @@ final class Level
                 GameCanvas.finishWhenAllDone(this);
                 return true;
             case 2:
-                GameCanvas.updateFadeTimer(this);
+                GameCanvas.slidePanel(this);
                 return true;
             case 5:
                 GameCanvas.updateAttackSequence(this);
@@ -404,10 +404,10 @@ final class Level
                 GameCanvas.checkRetreat(this);
                 return true;
             case 12:
-                GameCanvas.updateIntro(this);
+                GameCanvas.updateBattleMessage(this);
                 return true;
             case 14:
-                GameCanvas.advanceMusic(this);
+                GameCanvas.advanceQueuedDialogs(this);
                 return true;
             default:
                 return false;

@@ -26,13 +26,13 @@ public interface ScreenLayout {
     static final int BANNER_HEIGHT = fontHeight + 10;
 
     /** Top y of the level-up result panel (the other result panels draw at their bounds). */
-    static final int rowX = 120;
+    static final int levelUpPanelY = 120;
 
     /**
      * Argument count of each script command type (0..57); the scene script pack stores the
      * arguments of all commands one after another.
      */
-    static final short[] glyphWidths = {
+    static final short[] commandArgCounts = {
         7, 0, 0, 5, 4, 3, 2, 4, 3, 1, 3, 2, 3, 4, 1, 0, 6, 3, 1, 2,
         3, 3, 0, 0, 2, 2, 4, 4, 1, 3, 4, 5, 2, 5, 3, 3, 1, 3, 3, 3,
         1, 6, 7, 6, 7, 6, 0, 1, 3, 3, 3, 3, 2, 1, 1, 3, 1, 2

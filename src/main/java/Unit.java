@@ -12,19 +12,19 @@ public class Unit {
 
     // Animation sets, indexed by set id 0..97 and filled by GameCanvas.readSpriteSet.
     /** Per set: x, y, w, h of each module (a region of the set's image). */
-    static short[][] frameHeaders;
+    static short[][] moduleRects;
     /** Per set: start of each frame's parts in framePartData, one more entry than frames. */
     static short[][] framePartOffsets;
     /** Per set: frame parts, 4 shorts each: module, dx, dy, transform. */
     static short[][] framePartData;
     /** Per set: first step of each action, one more entry than actions. */
-    static short[][] moduleOffsets;
+    static short[][] actionStepStarts;
     /** Per set: frame index of each action step. */
-    static byte[][] moduleX;
+    static byte[][] stepFrames;
     /** Per set: duration of each action step in update() ticks. */
-    static byte[][] moduleY;
+    static byte[][] stepDurations;
     /** Per set: dx, dy of each action step. */
-    static byte[][] moduleSize;
+    static byte[][] stepDeltas;
 
     /** Field actions are FACING_ACTION + facing: 19..22 stand, 23..26 walk, 27..30 fly (up, right, down, left). */
     private static final int FACING_ACTION = 19;
@@ -96,20 +96,20 @@ public class Unit {
     short[] attributes = new short[14];
     int[] stats = new int[28];
     /** Battle effects: 26..43 timed effects, 8..25 the live values derived from them. */
-    int[] counts = new int[44];
+    int[] effects = new int[44];
     /** Sentinel head of the skill list (key skill id, value level). */
-    PoolNode effectList;
+    PoolNode skillList;
     /** (id, amount) pairs: goods of a shop, contents of a chest. */
-    short[] ids;
+    short[] pairs;
     int pairCount;
     int pendingOffset;
     /** (id, amount) list of the unit's scene entry; reset() makes it the pairs. */
-    short[] pathPoints;
+    short[] scenePairs;
 
     /** 0-3 up, right, down, left; +4 walking, +8 flying. */
     int facing;
     /** Persistent action set by the scripts (saved with the scene). */
-    int kind;
+    int sceneAction;
     boolean looping = true;
     boolean finished;
     boolean active = true;
@@ -120,7 +120,7 @@ public class Unit {
     boolean locked;
     Unit target;
     /** Balloon drawn over the unit. */
-    Unit shadow;
+    Unit balloon;
 
     Unit(int anim, int imageIndex, int npcType) {
         set = anim;
@@ -143,25 +143,25 @@ public class Unit {
     // ----- animation tables
 
     private int actionCount() {
-        if (moduleOffsets == null || set < 0 || set >= moduleOffsets.length || moduleOffsets[set] == null
-                || moduleX == null || moduleX[set] == null || moduleY == null || moduleY[set] == null) {
+        if (actionStepStarts == null || set < 0 || set >= actionStepStarts.length || actionStepStarts[set] == null
+                || stepFrames == null || stepFrames[set] == null || stepDurations == null || stepDurations[set] == null) {
             return 0;
         }
-        return moduleOffsets[set].length - 1;
+        return actionStepStarts[set].length - 1;
     }
 
     private boolean hasAction(int a) {
         if (a < 0 || a >= actionCount()) {
             return false;
         }
-        int end = moduleOffsets[set][a + 1];
-        return end > moduleOffsets[set][a] && moduleOffsets[set][a] >= 0 && end <= moduleX[set].length
-                && end <= moduleY[set].length;
+        int end = actionStepStarts[set][a + 1];
+        return end > actionStepStarts[set][a] && actionStepStarts[set][a] >= 0 && end <= stepFrames[set].length
+                && end <= stepDurations[set].length;
     }
 
     /** dx (i 0) or dy (i 1) of the current step. */
     private int stepOffset(int i) {
-        byte[] deltas = moduleSize == null ? null : moduleSize[set];
+        byte[] deltas = stepDeltas == null ? null : stepDeltas[set];
         int k = (step << 1) + i;
         return deltas != null && k < deltas.length ? deltas[k] : 0;
     }
@@ -172,8 +172,8 @@ public class Unit {
     }
 
     private boolean hasModule(int m) {
-        return frameHeaders != null && set >= 0 && set < frameHeaders.length && frameHeaders[set] != null && m >= 0
-                && (m << 2) + 3 < frameHeaders[set].length;
+        return moduleRects != null && set >= 0 && set < moduleRects.length && moduleRects[set] != null && m >= 0
+                && (m << 2) + 3 < moduleRects[set].length;
     }
 
     /** Box of frame f (left, top, right, bottom from its origin) into box; false when it has no module. */
@@ -217,7 +217,7 @@ public class Unit {
         if (!hasAction(action)) {
             return -1;
         }
-        return moduleX[set][step] & 0xff;
+        return stepFrames[set][step] & 0xff;
     }
 
     // ----- animation
@@ -232,7 +232,7 @@ public class Unit {
         tick = 0;
         ended = false;
         finished = false;
-        step = hasAction(a) ? moduleOffsets[set][a] : 0;
+        step = hasAction(a) ? actionStepStarts[set][a] : 0;
     }
 
     /** Advances the current action by one tick; the animation part of update(). */
@@ -245,8 +245,8 @@ public class Unit {
             }
             return;
         }
-        int first = moduleOffsets[set][action];
-        int last = moduleOffsets[set][action + 1] - 1;
+        int first = actionStepStarts[set][action];
+        int last = actionStepStarts[set][action + 1] - 1;
         if (step < first || step > last) {
             step = first;
             tick = 0;
@@ -255,7 +255,7 @@ public class Unit {
             ended = true;
             return;
         }
-        int duration = Math.max(1, moduleY[set][step] & 0xff);
+        int duration = Math.max(1, stepDurations[set][step] & 0xff);
         if (++tick < duration) {
             return;
         }
@@ -296,16 +296,16 @@ public class Unit {
                 }
                 break;
         }
-        if (shadow != null && shadow.locked) {
-            shadow.updateFrame();
+        if (balloon != null && balloon.locked) {
+            balloon.updateFrame();
             if (attributes[11] < 0) {
-                shadow.locked = false;
+                balloon.locked = false;
             } else if (attributes[10] > 0) {
                 if (--attributes[10] == 0) {
-                    shadow.locked = false;
+                    balloon.locked = false;
                 }
-            } else if (shadow.ended) {
-                shadow.locked = false;
+            } else if (balloon.ended) {
+                balloon.locked = false;
             }
         }
     }
@@ -321,7 +321,7 @@ public class Unit {
         if (img == null || !hasModule(m)) {
             return;
         }
-        short[] r = frameHeaders[set];
+        short[] r = moduleRects[set];
         int i = m << 2;
         int sx = r[i];
         int sy = r[i + 1];
@@ -348,11 +348,11 @@ public class Unit {
     }
 
     int moduleWidth(int m) {
-        return hasModule(m) ? frameHeaders[set][(m << 2) + 2] : 0;
+        return hasModule(m) ? moduleRects[set][(m << 2) + 2] : 0;
     }
 
     int moduleHeight(int m) {
-        return hasModule(m) ? frameHeaders[set][(m << 2) + 3] : 0;
+        return hasModule(m) ? moduleRects[set][(m << 2) + 3] : 0;
     }
 
     /** Draws every part of frame f at x, y plus its offset. */
@@ -378,9 +378,9 @@ public class Unit {
 
     /** Draws the balloon over the unit while a script shows it. */
     void drawOverlay(Graphics g, int camX, int camY) {
-        if (shadow != null && shadow.locked) {
-            shadow.setPosition(posX, posY);
-            shadow.drawAt(g, camX, camY);
+        if (balloon != null && balloon.locked) {
+            balloon.setPosition(posX, posY);
+            balloon.drawAt(g, camX, camY);
         }
     }
 
@@ -473,8 +473,8 @@ public class Unit {
     /** Drops the image, the balloon's too. */
     void release() {
         image = null;
-        if (shadow != null) {
-            shadow.image = null;
+        if (balloon != null) {
+            balloon.image = null;
         }
     }
 
@@ -494,35 +494,35 @@ public class Unit {
         aiDir = -1;
         target = null;
         pairCount = 0;
-        if (pathPoints != null) {
-            for (int i = 0; i + 1 < pathPoints.length; i += 2) {
-                addPair(pathPoints[i], pathPoints[i + 1]);
+        if (scenePairs != null) {
+            for (int i = 0; i + 1 < scenePairs.length; i += 2) {
+                addPair(scenePairs[i], scenePairs[i + 1]);
             }
         }
-        if (shadow != null) {
-            shadow.locked = false;
+        if (balloon != null) {
+            balloon.locked = false;
         }
         looping = true;
-        setAnimation(kind);
+        setAnimation(sceneAction);
     }
 
     /** Puts an (id, amount) pair: an id already held takes the amount, a new one is appended. */
     void addPair(int id, int amount) {
         for (int i = 0; i < pairCount; i++) {
-            if (ids[i << 1] == (short) id) {
-                ids[(i << 1) + 1] = (short) amount;
+            if (pairs[i << 1] == (short) id) {
+                pairs[(i << 1) + 1] = (short) amount;
                 return;
             }
         }
-        if (ids == null) {
-            ids = new short[8];
-        } else if ((pairCount << 1) + 2 > ids.length) {
-            short[] grown = new short[ids.length << 1];
-            System.arraycopy(ids, 0, grown, 0, pairCount << 1);
-            ids = grown;
+        if (pairs == null) {
+            pairs = new short[8];
+        } else if ((pairCount << 1) + 2 > pairs.length) {
+            short[] grown = new short[pairs.length << 1];
+            System.arraycopy(pairs, 0, grown, 0, pairCount << 1);
+            pairs = grown;
         }
-        ids[pairCount << 1] = (short) id;
-        ids[(pairCount << 1) + 1] = (short) amount;
+        pairs[pairCount << 1] = (short) id;
+        pairs[(pairCount << 1) + 1] = (short) amount;
         pairCount++;
     }
 
@@ -533,25 +533,25 @@ public class Unit {
         PoolNode node = PoolNode.acquire();
         node.key = id;
         node.value = level;
-        effectList.findInsertPoint(id).insertAfter(node);
+        skillList.findInsertPoint(id).insertAfter(node);
     }
 
     boolean hasSkill(int id) {
-        return effectList != null && effectList.findByKey(id) != null;
+        return skillList != null && skillList.findByKey(id) != null;
     }
 
     /** Number of skills after the head. */
-    int countSlots() {
+    int skillCount() {
         int n = 0;
-        for (PoolNode node = effectList == null ? null : effectList.next; node != null; node = node.next) {
+        for (PoolNode node = skillList == null ? null : skillList.next; node != null; node = node.next) {
             n++;
         }
         return n;
     }
 
     /** Teaches skill id (script command 20): added if new, else its level is set. */
-    void setOffset(int id, int level) {
-        PoolNode node = effectList.findByKey(id);
+    void setSkillLevel(int id, int level) {
+        PoolNode node = skillList.findByKey(id);
         if (node == null) {
             addSkill(id, level);
         } else {
@@ -569,19 +569,19 @@ public class Unit {
     }
 
     /** Start of this unit's turn: each timed effect loses one turn, then the live values follow. */
-    void clearState() {
+    void tickEffects() {
         for (int i = 26; i <= 43; i++) {
-            if (counts[i] > 0) {
-                counts[i]--;
+            if (effects[i] > 0) {
+                effects[i]--;
             }
         }
-        refresh();
+        applyEffects();
     }
 
     /** Live effect values 8..25 from the timed effects 26..43 (after applyModifiers changed them). */
-    void refresh() {
+    void applyEffects() {
         for (int i = 26; i <= 43; i++) {
-            counts[i - 18] = counts[i];
+            effects[i - 18] = effects[i];
         }
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * The dialog widgets: focus between owner and child, the player dialog's release, the kind
  * dispatch into the canvas handlers and the pool. Kinds used: 3 load slots (yes/no and message
- * children), 5 pause root, 6 status page, 19 message box (updateFadeOut), 32 sound menu
+ * children), 5 pause root, 6 status page, 19 message box (updateMessageBox), 32 sound menu
  * (updateSoundMenu, counter 32), 33 help (updateHelp, counter 33).
  */
 public class ActorTest {
@@ -40,7 +40,7 @@ public class ActorTest {
         // A prompt that is answered closes.
         question.finish();
         assertFalse(question.isActive);
-        assertFalse(question.hasPending);
+        assertFalse(question.isOpen);
         assertTrue(slots.isActive);
 
         // A page that is left stays open under its root.
@@ -54,7 +54,7 @@ public class ActorTest {
         page.exit();
         assertTrue(root.isActive);
         assertFalse(page.isActive);
-        assertTrue(page.hasPending);
+        assertTrue(page.isOpen);
         assertTrue(page.visible);
     }
 
@@ -81,7 +81,7 @@ public class ActorTest {
     public void closingThePlayerDialogReleasesIt() {
         Actor message = Actor.create();
         message.setType(19);
-        message.floating = true;
+        message.isRoot = true;
         message.open();
         GameCanvas.activeDialog = message;
 
@@ -90,7 +90,7 @@ public class ActorTest {
         GameCanvas.keyStates[FIRE] = 1;
         message.update();
         assertNull(GameCanvas.activeDialog);
-        assertFalse(message.floating);
+        assertFalse(message.isRoot);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ActorTest {
         assertEquals(0, owner.childCount);
         Actor again = Actor.create();
         assertSame(slots, again);
-        assertEquals(0, again.command);
+        assertEquals(0, again.kind);
         assertEquals(-1, again.textId);
         assertEquals(0, again.childCount);
         assertFalse(again.visible);

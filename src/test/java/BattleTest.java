@@ -54,7 +54,7 @@ public class BattleTest {
 
     /** Starts a battle the way script command 21 does (formation, can escape, no game over). */
     private static void startBattle(int formation, int canEscape, int noGameOver) throws Exception {
-        Method start = GameCanvas.class.getDeclaredMethod("setDialogParams", int.class, int.class, int.class);
+        Method start = GameCanvas.class.getDeclaredMethod("startBattle", int.class, int.class, int.class);
         start.setAccessible(true);
         start.invoke(null, formation, canEscape, noGameOver);
         waitForBattle();
@@ -63,7 +63,7 @@ public class BattleTest {
     private static void waitForBattle() {
         GameHarness.waitFor("the battle", 10000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 3;
+                return GameCanvas.phase == 11 && GameCanvas.subState == 3;
             }
         });
     }
@@ -72,7 +72,7 @@ public class BattleTest {
     private static void waitForCommands() {
         GameHarness.waitFor("the leader's command bar", 20000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase2 == 3 && GameCanvas.currentMode == MODE_COMMANDS
+                return GameCanvas.subState == 3 && GameCanvas.currentMode == MODE_COMMANDS
                         && GameCanvas.inputMode == 0 && GameCanvas.activeIndex == 0
                         && GameCanvas.menuRoot != null && GameCanvas.menuRoot.isActive;
             }
@@ -116,11 +116,11 @@ public class BattleTest {
     private static List<Integer> closePanelsToField() {
         List<Integer> kinds = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameCanvas.phase == 11 && GameCanvas.phase2 == 0) && System.currentTimeMillis() < end) {
+        while (!(GameCanvas.phase == 11 && GameCanvas.subState == 0) && System.currentTimeMillis() < end) {
             Actor panel = GameCanvas.activeDialog;
             if (panel != null && GameCanvas.currentMode == 13
-                    && (kinds.isEmpty() || kinds.get(kinds.size() - 1) != panel.command || panel != lastPanel)) {
-                kinds.add(panel.command);
+                    && (kinds.isEmpty() || kinds.get(kinds.size() - 1) != panel.kind || panel != lastPanel)) {
+                kinds.add(panel.kind);
                 lastPanel = panel;
                 GameHarness.frames(2);
                 recordPanel(panel);
@@ -135,7 +135,7 @@ public class BattleTest {
     private static final List<int[]> panelData = new ArrayList<int[]>();
 
     private static void recordPanel(Actor panel) {
-        panelData.add(new int[] {panel.command, GameCanvas.eventStack[0], GameCanvas.eventStack[1], GameCanvas.eventStack[2]});
+        panelData.add(new int[] {panel.kind, GameCanvas.eventStack[0], GameCanvas.eventStack[1], GameCanvas.eventStack[2]});
     }
 
     /**
@@ -146,7 +146,7 @@ public class BattleTest {
         GameHarness.canvas.keyPressed(GameHarness.RIGHT);
         GameHarness.waitFor("the grass to start a battle", 10000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase2 != 0;
+                return GameCanvas.subState != 0;
             }
         });
         GameHarness.canvas.keyReleased(GameHarness.RIGHT);
@@ -181,7 +181,7 @@ public class BattleTest {
 
         winAtOnce();
         GameHarness.frames(60);
-        assertEquals("standing still, no new battle starts", 0, GameCanvas.phase2);
+        assertEquals("standing still, no new battle starts", 0, GameCanvas.subState);
         assertEquals("the leader stands beside the grass, tile (15, 10)", 248, member.posX);
         assertEquals(168, member.posY);
         walkRightOntoTheGrass();              // walking back on starts the next one
@@ -210,8 +210,8 @@ public class BattleTest {
         Unit target = enemy();
         attacker.stats[10] = 0;               // no critical hit: multiplier 2 x (80..120)
         int before = target.stats[3];
-        int attack = attacker.stats[7] + attacker.counts[14];
-        int defence = target.stats[9] + target.counts[12];
+        int attack = attacker.stats[7] + attacker.effects[14];
+        int defence = target.stats[9] + target.effects[12];
         int least = (attack << 1) * 160 / (200 + defence) >> 1;
         int most = (attack << 1) * 240 / (200 + defence) >> 1;
         attack();
@@ -259,9 +259,9 @@ public class BattleTest {
         assertEquals("drop added", magicWater + 1, count(1));
         assertEquals("level up", level + 1, member.stats[12]);
         assertEquals("exp", nextExp - 1 + table[5], member.stats[1]);
-        int[] growth = GameCanvas.mapLayouts[0][level + 1];
+        int[] growth = GameCanvas.growthTable[0][level + 1];
         assertEquals("max HP from the growth table", growth[4], member.stats[4]);
-        assertEquals("next threshold", GameCanvas.mapLayouts[0][level + 2][3], member.stats[2]);
+        assertEquals("next threshold", GameCanvas.growthTable[0][level + 2][3], member.stats[2]);
         assertTrue("panels shown: " + kinds, kinds.contains(13) && kinds.contains(14) && kinds.contains(15));
     }
 
@@ -271,7 +271,7 @@ public class BattleTest {
         startBattle(0, 0, 0);
         waitForCommands();
         choose(ESCAPE);
-        assertEquals("\"cannot escape\" message", 925, GameCanvas.escapeMessage);
+        assertEquals("\"cannot escape\" message", 925, GameCanvas.messageTextId);
         GameHarness.press(GameHarness.FIRE);
         waitForCommands();
         assertEquals("the leader keeps the turn", 0, GameCanvas.activeIndex);
@@ -279,26 +279,26 @@ public class BattleTest {
         winAtOnce();
 
         startBattle(0, 1, 0);
-        for (int tries = 0; tries < 12 && GameCanvas.phase2 == 3; tries++) {
+        for (int tries = 0; tries < 12 && GameCanvas.subState == 3; tries++) {
             waitForCommands();
             leader().stats[3] = leader().stats[4];
-            int turn = GameCanvas.dialogFlag;
+            int turn = GameCanvas.battleTurn;
             choose(ESCAPE);
-            int message = GameCanvas.escapeMessage;
+            int message = GameCanvas.messageTextId;
             assertTrue("escape message " + message, message == 923 || message == 924);
             GameHarness.press(GameHarness.FIRE);
             if (message == 924) {
                 GameHarness.waitFor("the slime's turn", 10000, new GameHarness.Condition() {
                     public boolean holds() {
-                        return GameCanvas.activeIndex == 1 || GameCanvas.phase2 != 3;
+                        return GameCanvas.activeIndex == 1 || GameCanvas.subState != 3;
                     }
                 });
-                assertTrue("a failed escape loses the turn", GameCanvas.dialogFlag > turn);
+                assertTrue("a failed escape loses the turn", GameCanvas.battleTurn > turn);
             } else {
                 closePanelsToField();
             }
         }
-        assertEquals("escaped within 12 tries (or the rule is not 50%)", 0, GameCanvas.phase2);
+        assertEquals("escaped within 12 tries (or the rule is not 50%)", 0, GameCanvas.subState);
     }
 
     /** The enemy acts on its own: a skill while it has the MP, then plain attacks. */
@@ -379,8 +379,8 @@ public class BattleTest {
         assertEquals("the skill's target selection", MODE_TARGET, GameCanvas.currentMode);
         assertEquals("on the enemy", 1, GameCanvas.targetIndex);
         int[] skill = GameCanvas.skillTable[SWIFT_SLASH];
-        int power = caster.stats[8] + skill[4] + caster.counts[16];
-        int defence = enemy().stats[9] + enemy().counts[12];
+        int power = caster.stats[8] + skill[4] + caster.effects[16];
+        int defence = enemy().stats[9] + enemy().effects[12];
         int least = (power << 1) * 160 / (200 + defence) >> 1;
         int most = (power << 1) * 240 / (200 + defence) >> 1;
         GameHarness.press(GameHarness.FIRE);
@@ -392,12 +392,12 @@ public class BattleTest {
         });
         int damage = 500 - enemy().stats[3];
         assertTrue("damage " + damage + " within " + least + ".." + most, damage >= least && damage <= most);
-        assertEquals("effect 36 for its turns", skill[7], enemy().counts[skill[6]]);
-        assertEquals("its live value", skill[7], enemy().counts[skill[6] - 18]);
+        assertEquals("effect 36 for its turns", skill[7], enemy().effects[skill[6]]);
+        assertEquals("its live value", skill[7], enemy().effects[skill[6] - 18]);
         // The slime's turn uses up one turn of the effect.
         waitForCommands();
-        assertEquals("one turn left", skill[7] - 1, enemy().counts[skill[6]]);
-        assertEquals(skill[7] - 1, enemy().counts[skill[6] - 18]);
+        assertEquals("one turn left", skill[7] - 1, enemy().effects[skill[6]]);
+        assertEquals(skill[7] - 1, enemy().effects[skill[6] - 18]);
         // A later turn: the list takes the focus again and the back key returns to the command bar.
         openSkillList();
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -410,7 +410,7 @@ public class BattleTest {
         GameHarness.waitFor("the skill list with the focus", 5000, new GameHarness.Condition() {
             public boolean holds() {
                 Actor skills = GameCanvas.infoDialog;
-                return skills.command == 28 && skills.hasPending && skills.childCount > 0 && skills.children[0].isActive;
+                return skills.kind == 28 && skills.isOpen && skills.childCount > 0 && skills.children[0].isActive;
             }
         });
         return GameCanvas.infoDialog;
@@ -433,7 +433,7 @@ public class BattleTest {
         GameHarness.waitFor("the item list with the focus", 5000, new GameHarness.Condition() {
             public boolean holds() {
                 Actor items = GameCanvas.infoDialog;
-                return items.command == 30 && items.hasPending && items.children[0].isActive;
+                return items.kind == 30 && items.isOpen && items.children[0].isActive;
             }
         });
         Actor list = GameCanvas.infoDialog.children[0];
@@ -470,7 +470,7 @@ public class BattleTest {
         GameHarness.waitFor("the revive offer", 20000, new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.currentMode == 14 && GameCanvas.activeDialog != null
-                        && GameCanvas.activeDialog.command == 36;
+                        && GameCanvas.activeDialog.kind == 36;
             }
         });
         assertEquals("purchase 8: revive", 1026, GameCanvas.activeDialog.textId);
@@ -506,7 +506,7 @@ public class BattleTest {
             }
         });
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertTrue("the panel is closed", GameCanvas.activeDialog == null || GameCanvas.activeDialog.command != 36);
+        assertTrue("the panel is closed", GameCanvas.activeDialog == null || GameCanvas.activeDialog.kind != 36);
     }
 
     /** At level index 19 with the cap (flagTable[3]) at 20 a win gives no exp and offers purchase 3, whose SMS fails. */
@@ -532,7 +532,7 @@ public class BattleTest {
             GameHarness.waitFor("the cap offer", 20000, new GameHarness.Condition() {
                 public boolean holds() {
                     return GameCanvas.currentMode == 15 && GameCanvas.activeDialog != null
-                            && GameCanvas.activeDialog.command == 36;
+                            && GameCanvas.activeDialog.kind == 36;
                 }
             });
             assertEquals("purchase 3: level cap", 1021, GameCanvas.activeDialog.textId);

@@ -49,7 +49,7 @@ public class FieldTest {
             newGameFromTheTitle();
         }
         // A test that failed inside a conversation leaves its boxes open: close them.
-        for (int i = 0; i < 10 && GameCanvas.phase == 11 && GameCanvas.phase2 == 1; i++) {
+        for (int i = 0; i < 10 && GameCanvas.phase == 11 && GameCanvas.subState == 1; i++) {
             GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.waitForIdleField();
@@ -80,7 +80,7 @@ public class FieldTest {
     private static void waitForSubState(final int subState, final int stage) {
         GameHarness.waitFor("field sub-state " + subState + " screen " + stage, 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase2 == subState && (subState != 1 || GameCanvas.stageIndex == stage);
+                return GameCanvas.subState == subState && (subState != 1 || GameCanvas.stageIndex == stage);
             }
         });
     }
@@ -88,7 +88,7 @@ public class FieldTest {
     /** Waits for the message box (field sub-state 1, screen 0) with the given scene text. */
     private static void waitForMessage(int relative) {
         waitForSubState(1, 0);
-        assertEquals(sceneText(relative), GameCanvas.messageTexts[GameCanvas.escapeMessage]);
+        assertEquals(sceneText(relative), GameCanvas.messageTexts[GameCanvas.messageTextId]);
     }
 
     /** Fire until the message closes (the first shows the rest of it if it is still typed). */
@@ -116,7 +116,7 @@ public class FieldTest {
         return 0;
     }
 
-    // ---------------------------------------------------------------- 1 and 5: new game
+    // ---------------------------------------------------------------- new game
 
     @Test
     public void newGameLoadsTheVillageWithTheLeaderUnderControlAndTheHud() throws Exception {
@@ -164,7 +164,7 @@ public class FieldTest {
         assertEquals("gold factor", 1, GameCanvas.flagTable[4]);
     }
 
-    // ---------------------------------------------------------------- 2: walking
+    // ---------------------------------------------------------------- walking
 
     @Test
     public void arrowKeysWalkTheLeaderAndTheCameraFollows() {
@@ -229,7 +229,7 @@ public class FieldTest {
         assertEquals(80, GameCanvas.cameraY);
     }
 
-    // ---------------------------------------------------------------- 3: talking
+    // ---------------------------------------------------------------- talking
 
     @Test
     public void talkingTypesTheMessageAndTheChoiceChangesTheAnswer() {
@@ -243,12 +243,12 @@ public class FieldTest {
         assertTrue("typing goes on", GameCanvas.textLineEnd > shown);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("fire shows the rest at once", 0, GameCanvas.textState);
-        assertEquals("and the box stays", 1, GameCanvas.phase2);
+        assertEquals("and the box stays", 1, GameCanvas.subState);
         readMessage();
 
         waitForSubState(1, 2);
-        assertEquals(sceneText(T_ASK), GameCanvas.messageTexts[GameCanvas.cutsceneStart]);
-        assertEquals("two options", 2, GameCanvas.cutsceneSpeed);
+        assertEquals(sceneText(T_ASK), GameCanvas.messageTexts[GameCanvas.choiceTitleId]);
+        assertEquals("two options", 2, GameCanvas.choiceCount);
         assertEquals(0, GameCanvas.counterValues[15]);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, GameCanvas.counterValues[15]);
@@ -276,7 +276,7 @@ public class FieldTest {
         waitForSubState(0, 0);
     }
 
-    // ---------------------------------------------------------------- 4: events
+    // ---------------------------------------------------------------- events
 
     @Test
     public void theVillagerGivesThreePotionsOnce() {
@@ -300,7 +300,7 @@ public class FieldTest {
         waitForMessage(T_LATER);
         readMessage();
         GameHarness.frames(3);
-        assertEquals("the script ended after one message", 0, GameCanvas.phase2);
+        assertEquals("the script ended after one message", 0, GameCanvas.subState);
         assertEquals("given once", before + 3, potions());
     }
 
@@ -364,7 +364,7 @@ public class FieldTest {
         // The door does not fire again while the leader walks away from it.
         GameHarness.hold(GameHarness.DOWN, 5);
         assertEquals(VILLAGE, GameCanvas.focusIndex);
-        assertEquals("no scene change under way", 0, GameCanvas.phase2);
+        assertEquals("no scene change under way", 0, GameCanvas.subState);
         assertEquals(11, GameCanvas.phase);
     }
 }

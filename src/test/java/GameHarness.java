@@ -277,7 +277,7 @@ final class GameHarness {
     static void waitForIdleField() {
         waitFor("the idle field", 20000, new Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
+                return GameCanvas.phase == 11 && GameCanvas.subState == 0 && GameCanvas.controlActor != null;
             }
         });
         frames(2);
@@ -287,7 +287,7 @@ final class GameHarness {
     static void waitForScene(final int scene) {
         waitFor("scene " + scene + " on the field", 10000, new Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.focusIndex == scene
+                return GameCanvas.phase == 11 && GameCanvas.subState == 0 && GameCanvas.focusIndex == scene
                         && GameCanvas.controlActor != null;
             }
         });
@@ -306,12 +306,12 @@ final class GameHarness {
         press(SOFT_LEFT);
         Actor pause = GameCanvas.activeDialog;
         assertNotNull("the left soft key opens the pause menu", pause);
-        assertEquals(5, pause.command);
+        assertEquals(5, pause.kind);
         while (GameCanvas.counterValues[TAB_CURSOR] != SYSTEM_TAB) {
             press(LEFT);
         }
         Actor system = pause.children[0];
-        assertEquals("the system page", 10, system.command);
+        assertEquals("the system page", 10, system.kind);
         press(FIRE);
         assertTrue("the system page has the focus", system.isActive);
         return system;

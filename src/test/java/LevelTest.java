@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The battle action tree: completion, the sibling chain and the pool. Type 11 has no handler
- * (a plain group); types 13 and 2 run the canvas's queueWait, resetTimers and updateFadeTimer.
+ * (a plain group); types 13 and 2 run the canvas's queueWait, startPanelSlide and slidePanel.
  */
 public class LevelTest {
 
@@ -60,15 +60,15 @@ public class LevelTest {
     public void waitNodeRunsTheFadeChildToTheEnd() {
         Level root = Level.create();
         root.eventType = 13;
-        // updateFadeTimer ends its child at step 5: six frames in all.
+        // slidePanel ends its child at step 5: six frames in all.
         for (int i = 0; i < 5; i++) {
             assertFalse(frame(root));
-            assertEquals(132 - 10 * (i + 1), GameCanvas.lastAction);
+            assertEquals(132 - 10 * (i + 1), GameCanvas.statusPanelX);
         }
         assertTrue(frame(root));
         assertEquals(1, root.childCount);
         assertEquals(2, root.children[0].eventType);
-        assertEquals(80, GameCanvas.lastAction);
+        assertEquals(80, GameCanvas.statusPanelX);
         assertEquals(3, root.status);
     }
 

@@ -79,7 +79,7 @@ public class MenuTest {
         }
         GameHarness.waitFor("the idle field of a new game", 20000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null
+                return GameCanvas.phase == 11 && GameCanvas.subState == 0 && GameCanvas.controlActor != null
                         && GameCanvas.flagTable[VAR_STARTED] == 1;
             }
         });
@@ -94,7 +94,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         Actor pause = GameCanvas.activeDialog;
         assertNotNull("the left soft key opens the pause menu", pause);
-        assertEquals(5, pause.command);
+        assertEquals(5, pause.kind);
         return pause;
     }
 
@@ -105,7 +105,7 @@ public class MenuTest {
             GameHarness.press(GameHarness.RIGHT);
         }
         Actor page = pause.children[0];
-        assertEquals(PAGE_OF_TAB[tab], page.command);
+        assertEquals(PAGE_OF_TAB[tab], page.kind);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the page has the focus", page.isActive && !pause.isActive);
         return page;
@@ -117,7 +117,7 @@ public class MenuTest {
         }
         GameHarness.waitFor("the field again", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.activeDialog == null && GameCanvas.phase2 == 0;
+                return GameCanvas.activeDialog == null && GameCanvas.subState == 0;
             }
         });
     }
@@ -150,18 +150,18 @@ public class MenuTest {
         for (int i = 0; i < 20 && GameCanvas.flagTable[VAR_TALKED] == 0; i++) {
             GameHarness.press(GameHarness.FIRE);   // reads the messages, "收下" is the first choice
         }
-        for (int i = 0; i < 10 && GameCanvas.phase2 != 0; i++) {
+        for (int i = 0; i < 10 && GameCanvas.subState != 0; i++) {
             GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.waitFor("the field after the talk", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase2 == 0;
+                return GameCanvas.subState == 0;
             }
         });
         assertEquals(3, count(GameCanvas.inventoryList, POTION));
     }
 
-    // ---------------------------------------------------------------- 1: open and close
+    // ---------------------------------------------------------------- open and close
 
     @Test
     public void a_leftSoftOpensThePauseMenuOverTheStillFieldTabsSwitchAndBackCloses() {
@@ -169,22 +169,22 @@ public class MenuTest {
         int x = leader.posX;
         int y = leader.posY;
         Actor pause = openPause();
-        assertEquals("the field hands its keys to the menu", 5, GameCanvas.phase2);
+        assertEquals("the field hands its keys to the menu", 5, GameCanvas.subState);
         assertTrue(pause.isActive && pause.visible);
         assertEquals("the first tab", 0, GameCanvas.counterValues[TAB]);
         assertEquals("one page at a time", 1, pause.childCount);
-        assertEquals("the status page is shown", 6, pause.children[0].command);
+        assertEquals("the status page is shown", 6, pause.children[0].kind);
         assertTrue(pause.children[0].visible && !pause.children[0].isActive);
 
         for (int t = 1; t <= 6; t++) {
             GameHarness.press(GameHarness.RIGHT);
             assertEquals("right: next tab, wrapping", t % 6, GameCanvas.counterValues[TAB]);
             assertEquals(1, pause.childCount);
-            assertEquals("tab " + t % 6, PAGE_OF_TAB[t % 6], pause.children[0].command);
+            assertEquals("tab " + t % 6, PAGE_OF_TAB[t % 6], pause.children[0].kind);
         }
         GameHarness.press(GameHarness.LEFT);
         assertEquals("left from the first tab wraps to the last", 5, GameCanvas.counterValues[TAB]);
-        assertEquals(10, pause.children[0].command);
+        assertEquals(10, pause.children[0].kind);
         GameHarness.frames(2);
         assertEquals("every page drew", "", GameCanvas.errorMessage);
 
@@ -201,7 +201,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the menu closed", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.activeDialog == null && GameCanvas.phase2 == 0;
+                return GameCanvas.activeDialog == null && GameCanvas.subState == 0;
             }
         });
 
@@ -219,7 +219,7 @@ public class MenuTest {
         Graphics g = screen.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        GameCanvas.drawSaveScreen(g);
+        GameCanvas.drawPauseMenu(g);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 33, 57, 1, 1);
         assertEquals("the tab strip's top-left corner (teal)", 0x30A0A0, pixel[0] & 0xFFFFFF);
@@ -227,7 +227,7 @@ public class MenuTest {
         assertEquals("the panel's left edge (blue)", 0x5080E0, pixel[0] & 0xFFFFFF);
     }
 
-    // ---------------------------------------------------------------- 2: status
+    // ---------------------------------------------------------------- status
 
     @Test
     public void b_statusShowsEachListedMemberAndLeftRightSwitchMembers() {
@@ -272,7 +272,7 @@ public class MenuTest {
         closeMenus();
     }
 
-    // ---------------------------------------------------------------- 3: items
+    // ---------------------------------------------------------------- items
 
     /** From the item page: fire on the category, fire on the item under the cursor. */
     private static void useItemOn(Actor items, int memberRow) {
@@ -293,13 +293,13 @@ public class MenuTest {
             GameHarness.press(GameHarness.LEFT);
         }
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("a message tells the result", items.children[3].hasPending);
+        assertTrue("a message tells the result", items.children[3].isOpen);
     }
 
     private static void waitForMessageGone(final Actor items) {
         GameHarness.waitFor("the message to close", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return !items.children[3].hasPending;
+                return !items.children[3].isOpen;
             }
         });
         assertTrue("the item page has the focus again", items.isActive);
@@ -358,7 +358,7 @@ public class MenuTest {
         closeMenus();
     }
 
-    // ---------------------------------------------------------------- 4: equipment
+    // ---------------------------------------------------------------- equipment
 
     /** Equipment page (kind 7): counters 3 member, 4 slot, 26 piece (row 0 = unequip), 5 action. */
     private static final int EQUIP_TAB = 1;
@@ -410,7 +410,7 @@ public class MenuTest {
 
     @Test
     public void d_equippingChangesStatsUnequippingReturnsThePieceAndAnotherMembersPieceIsNotOffered() {
-        assertEquals("木杖 is worn by member 1 (苏雨) only", 2, GameCanvas.unitTable2[STAFF][13]);
+        assertEquals("木杖 is worn by member 1 (苏雨) only", 2, GameCanvas.equipTable[STAFF][13]);
         assertEquals("木剑, 布衣, 木杖", "[0, 2, 6]", keys(GameCanvas.equipmentList).toString());
         Unit leader = member(0);
         Unit su = member(1);
@@ -422,7 +422,7 @@ public class MenuTest {
             GameHarness.press(GameHarness.RIGHT);
         }
         Actor page = pause.children[0];
-        assertEquals(7, page.command);
+        assertEquals(7, page.kind);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("", GameCanvas.errorMessage);
         assertTrue("the page hands the focus to its slot list", page.children[0].isActive && !pause.isActive);
@@ -472,7 +472,7 @@ public class MenuTest {
         closeMenus();
     }
 
-    // ---------------------------------------------------------------- 5: skills
+    // ---------------------------------------------------------------- skills
 
     @Test
     public void e_skillsListTheMembersSkillsWithCostsAndDescriptions() {
@@ -481,11 +481,11 @@ public class MenuTest {
             GameHarness.press(GameHarness.RIGHT);
         }
         Actor skills = pause.children[0];
-        assertEquals(8, skills.command);
+        assertEquals(8, skills.kind);
         Actor list = skills.children[0];
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the skill list has the focus", list.isActive);
-        assertEquals("林风: 重击, 疾风斩", "[0, 7]", keys(member(0).effectList).toString());
+        assertEquals("林风: 重击, 疾风斩", "[0, 7]", keys(member(0).skillList).toString());
         assertEquals(2, list.itemCount);
         assertEquals(0, list.cursorNode.key);
         // MP costs (T3 column 2) and descriptions (511 + id) the page shows
@@ -518,7 +518,7 @@ public class MenuTest {
         closeMenus();
     }
 
-    // ---------------------------------------------------------------- 6: party
+    // ---------------------------------------------------------------- party
 
     @Test
     public void f_membersJoinAndLeaveTheActivePartyButTheLeaderStays() {
@@ -566,7 +566,7 @@ public class MenuTest {
         closeMenus();
     }
 
-    // ---------------------------------------------------------------- 7: system
+    // ---------------------------------------------------------------- system
 
     @Test
     public void g_systemTogglesMusicOffersTheUnboughtSaveAndAsksBeforeQuitting() {
@@ -582,8 +582,8 @@ public class MenuTest {
         // Save, not bought: the purchase offer for item 1, whose sending fails.
         chooseSystemEntry(ENTRY_SAVE);
         Actor offer = system.children[2];
-        assertFalse("no save slots", system.children[0].hasPending);
-        assertTrue("the purchase panel", offer.isActive && offer.command == 36);
+        assertFalse("no save slots", system.children[0].isOpen);
+        assertTrue("the purchase panel", offer.isActive && offer.kind == 36);
         assertEquals(1019, offer.textId);
         assertEquals(0, GameCanvas.purchaseState);
         GameHarness.press(GameHarness.SOFT_LEFT);
@@ -597,7 +597,7 @@ public class MenuTest {
         assertEquals("failed", 6, GameCanvas.purchaseState);
         assertEquals("unpaid", 0, GameCanvas.flagTable[1]);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertTrue("back on the system page", system.isActive && !offer.hasPending);
+        assertTrue("back on the system page", system.isActive && !offer.isOpen);
 
         // Quit asks yes/no (text 893); no keeps the game.
         chooseSystemEntry(ENTRY_QUIT);
@@ -609,7 +609,7 @@ public class MenuTest {
         }
         GameHarness.press(GameHarness.FIRE);
         GameHarness.frames(2);
-        assertTrue("no: the system page again", system.isActive && !question.hasPending);
+        assertTrue("no: the system page again", system.isActive && !question.isOpen);
         assertEquals(11, GameCanvas.phase);
         closeMenus();
     }
@@ -623,19 +623,19 @@ public class MenuTest {
         assertTrue(GameCanvas.menuActor.isActive);
     }
 
-    // ---------------------------------------------------------------- 8: quest journal
+    // ---------------------------------------------------------------- quest journal
 
     @Test
     public void i_key7ListsTheQuestLogAndScrollsItsPages() {
-        assertEquals("[0, 1, 2]", keys(GameCanvas.deckSlots).toString());
+        assertEquals("[0, 1, 2]", keys(GameCanvas.questList).toString());
         for (int id = 714; id <= 716; id++) {
             assertFalse("quest text " + id, GameCanvas.messageTexts[id].startsWith("文本"));
         }
         GameHarness.press(GameHarness.KEY_7);
         Actor journal = GameCanvas.activeDialog;
         assertNotNull("key 7 opens the journal", journal);
-        assertEquals(27, journal.command);
-        assertEquals(5, GameCanvas.phase2);
+        assertEquals(27, journal.kind);
+        assertEquals(5, GameCanvas.subState);
         assertEquals("three entries", 3, journal.itemCount);
         while (GameCanvas.counterValues[QUEST_TAB] != 0) {
             GameHarness.press(GameHarness.UP);
@@ -661,7 +661,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the journal closed", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.activeDialog == null && GameCanvas.phase2 == 0;
+                return GameCanvas.activeDialog == null && GameCanvas.subState == 0;
             }
         });
     }

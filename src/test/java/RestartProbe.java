@@ -45,12 +45,12 @@ public final class RestartProbe {
         Actor system = GameHarness.openSystemPage();
         GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
         Actor slots = system.children[0];
-        check("the save slots open", slots.command == 4 && slots.isActive);
-        int count = GameCanvas.deckData[SLOT][0];
+        check("the save slots open", slots.kind == 4 && slots.isActive);
+        int count = GameCanvas.slotSummaries[SLOT][0];
         GameHarness.chooseSlotAndConfirm(slots, SLOT);
         GameHarness.frames(2);
-        check("saved", GameCanvas.deckData[SLOT][0] == count + 1);
-        report("saveCount", GameCanvas.deckData[SLOT][0]);
+        check("saved", GameCanvas.slotSummaries[SLOT][0] == count + 1);
+        report("saveCount", GameCanvas.slotSummaries[SLOT][0]);
         // The file record store writes each record as it is set: the JVM ends here (as a phone
         // ends the application); ExitTest covers the title's exit entry.
     }
@@ -58,17 +58,17 @@ public final class RestartProbe {
     private static void load() {
         GameHarness.chooseTitleEntry(GameHarness.TITLE_LOAD);
         Actor slots = GameCanvas.menuActor.child(0);
-        check("the load slots (kind 3)", slots.command == 3 && slots.isActive);
+        check("the load slots (kind 3)", slots.kind == 3 && slots.isActive);
         GameHarness.frames(3);
         report("listError", "[" + GameCanvas.errorMessage + "]");
         for (int i = 0; i < 3; i++) {
-            report("slot" + i + "Count", GameCanvas.deckData[i][0]);
-            report("slot" + i + "Scene", GameCanvas.deckData[i][4]);
+            report("slot" + i + "Count", GameCanvas.slotSummaries[i][0]);
+            report("slot" + i + "Scene", GameCanvas.slotSummaries[i][4]);
         }
         GameHarness.chooseSlotAndConfirm(slots, SLOT);
         GameHarness.waitFor("the loaded game on the field", 30000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
+                return GameCanvas.phase == 11 && GameCanvas.subState == 0 && GameCanvas.controlActor != null;
             }
         });
         GameHarness.frames(2);

@@ -41,7 +41,7 @@ public class SaveTest {
 
     private static boolean gameStarted;
 
-    // ---------------------------------------------------------------- 1: purchases stay unpaid
+    // ---------------------------------------------------------------- purchases stay unpaid
 
     @Test
     public void a_newGameGrantsNoPurchase() {
@@ -70,10 +70,10 @@ public class SaveTest {
 
         Actor save = system.children[0];
         Actor offer = system.children[2];
-        assertEquals(4, save.command);
-        assertFalse("no save slots", save.isActive || save.hasPending);
-        assertEquals("the purchase panel (kind 36)", 36, offer.command);
-        assertTrue("has the focus", offer.isActive && offer.hasPending);
+        assertEquals(4, save.kind);
+        assertFalse("no save slots", save.isActive || save.isOpen);
+        assertEquals("the purchase panel (kind 36)", 36, offer.kind);
+        assertTrue("has the focus", offer.isActive && offer.isOpen);
         assertEquals("offers purchase 1 (text 1019)", 1019, offer.textId);
         assertEquals(1, GameCanvas.purchaseItem);
 
@@ -83,7 +83,7 @@ public class SaveTest {
         assertEquals("record 1: still unpaid", 0, storedGameVars()[1]);
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertFalse("back leaves the panel", offer.isActive || offer.hasPending);
+        assertFalse("back leaves the panel", offer.isActive || offer.isOpen);
         assertTrue("the system page has the focus again", system.isActive);
         assertEquals(OFFER, GameCanvas.purchaseState);
         GameHarness.closeMenus();
@@ -99,7 +99,7 @@ public class SaveTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         Actor shop = GameCanvas.activeDialog;
         assertNotNull("the right soft key opens the shop", shop);
-        assertEquals("kind 35", 35, shop.command);
+        assertEquals("kind 35", 35, shop.kind);
         assertEquals("seven products", 7, shop.itemCount);
         for (int id = 1018; id <= 1024; id++) {
             assertNotNull("product name " + id, GameCanvas.messageTexts[id]);
@@ -117,7 +117,7 @@ public class SaveTest {
         assertEquals(1018, panel.textId);
         buyAndFail(panel);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertTrue("back in the shop list", shop.isActive && !panel.hasPending);
+        assertTrue("back in the shop list", shop.isActive && !panel.isOpen);
 
         GameHarness.press(GameHarness.UP);
         assertEquals("up from the first product wraps to the last", 6, GameCanvas.counterValues[PRODUCT_CURSOR]);
@@ -137,7 +137,7 @@ public class SaveTest {
         GameCanvas.flagTable[188] = 0;
     }
 
-    // ---------------------------------------------------------------- 2: save
+    // ---------------------------------------------------------------- save
 
     @Test
     public void d_savingIntoASlotShowsItsSummaryAndWritesTheRecordStore() throws Exception {
@@ -147,15 +147,15 @@ public class SaveTest {
         Actor system = GameHarness.openSystemPage();
         GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
         Actor save = system.children[0];
-        assertEquals(4, save.command);
+        assertEquals(4, save.kind);
         assertTrue("the save slots open", save.isActive);
-        int count = GameCanvas.deckData[0][0];
+        int count = GameCanvas.slotSummaries[0][0];
 
         saveIntoSlot(save, 0);
-        assertFalse("the slots close after saving", save.isActive || save.hasPending);
-        assertEquals("save count", count + 1, GameCanvas.deckData[0][0]);
-        assertEquals("scene", HOUSE, GameCanvas.deckData[0][4]);
-        assertEquals("first member (leader)", 0, GameCanvas.deckData[0][1]);
+        assertFalse("the slots close after saving", save.isActive || save.isOpen);
+        assertEquals("save count", count + 1, GameCanvas.slotSummaries[0][0]);
+        assertEquals("scene", HOUSE, GameCanvas.slotSummaries[0][4]);
+        assertEquals("first member (leader)", 0, GameCanvas.slotSummaries[0][1]);
 
         // The slot list shows it.
         GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
@@ -184,7 +184,7 @@ public class SaveTest {
         }
     }
 
-    // ---------------------------------------------------------------- 3: load
+    // ---------------------------------------------------------------- load
 
     @Test
     public void e_loadFromTheTitleRestoresTheSavedGameAndAnEmptySlotCannotBeLoaded() throws Exception {
@@ -198,11 +198,11 @@ public class SaveTest {
         GameCanvas.flagTable[SOME_VAR] = 300;
         addItem(0, 1, 3);
         String saved = snapshot();
-        int savedCount = GameCanvas.deckData[1][0];
+        int savedCount = GameCanvas.slotSummaries[1][0];
         Actor system = GameHarness.openSystemPage();
         GameHarness.chooseSystemEntry(GameHarness.ENTRY_SAVE);
         saveIntoSlot(system.children[0], 1);
-        assertEquals(savedCount + 1, GameCanvas.deckData[1][0]);
+        assertEquals(savedCount + 1, GameCanvas.slotSummaries[1][0]);
 
         // Play on: back to the village, spend, change the variable; then quit to the title.
         assertTrue("back on the system page", system.isActive);
@@ -218,15 +218,15 @@ public class SaveTest {
         // The load entry: slot 2 is empty and is refused, slot 1 loads.
         GameHarness.chooseTitleEntry(GameHarness.TITLE_LOAD);
         Actor load = GameCanvas.menuActor.child(0);
-        assertEquals("the load slots (kind 3)", 3, load.command);
-        assertEquals(HOUSE, GameCanvas.deckData[1][4]);
+        assertEquals("the load slots (kind 3)", 3, load.kind);
+        assertEquals(HOUSE, GameCanvas.slotSummaries[1][4]);
         while (GameCanvas.counterValues[GameHarness.SLOT_CURSOR] != 2) {
             GameHarness.press(GameHarness.DOWN);
         }
-        assertEquals("slot 2 is empty", 0, GameCanvas.deckData[2][0]);
+        assertEquals("slot 2 is empty", 0, GameCanvas.slotSummaries[2][0]);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("an empty slot only says so (939)", 939, GameCanvas.messageId);
-        assertFalse("no load question", load.children[0].hasPending);
+        assertFalse("no load question", load.children[0].isOpen);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("nothing loaded", 7, GameCanvas.phase);
         assertTrue(load.isActive);
@@ -234,7 +234,7 @@ public class SaveTest {
         GameHarness.chooseSlotAndConfirm(load, 1);
         GameHarness.waitFor("the loaded game on the field", 30000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 11 && GameCanvas.phase2 == 0 && GameCanvas.controlActor != null;
+                return GameCanvas.phase == 11 && GameCanvas.subState == 0 && GameCanvas.controlActor != null;
             }
         });
         GameHarness.frames(2);
@@ -258,10 +258,10 @@ public class SaveTest {
         s.append("\nvars ").append(Arrays.toString(Arrays.copyOfRange(GameCanvas.flagTable, 16, 190)));
         for (int i = 0; i < 6; i++) {
             Unit m = GameCanvas.partyMembers[i];
-            s.append("\nmember ").append(i).append(" kind ").append(m.kind);
+            s.append("\nmember ").append(i).append(" kind ").append(m.sceneAction);
             s.append(" stats ").append(Arrays.toString(m.stats));
             s.append(" attrs ").append(Arrays.toString(m.attributes));
-            s.append(" skills ").append(list(m.effectList));
+            s.append(" skills ").append(list(m.skillList));
         }
         s.append("\nitems ").append(list(GameCanvas.inventoryList)).append(list(GameCanvas.equipmentList))
                 .append(list(GameCanvas.thirdSlotNode)).append(list(GameCanvas.effectItems));
@@ -310,7 +310,7 @@ public class SaveTest {
         GameHarness.hold(GameHarness.UP, 8);
         GameHarness.waitFor("the house", 10000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.focusIndex == HOUSE && GameCanvas.phase == 11 && GameCanvas.phase2 == 0
+                return GameCanvas.focusIndex == HOUSE && GameCanvas.phase == 11 && GameCanvas.subState == 0
                         && GameCanvas.controlActor != null;
             }
         });

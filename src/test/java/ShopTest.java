@@ -55,9 +55,9 @@ public class ShopTest {
             GameHarness.newGame();
         }
         // A test that failed inside a dialog leaves it open: back out of it.
-        for (int i = 0; i < 20 && GameCanvas.phase == 11 && GameCanvas.phase2 != 0; i++) {
+        for (int i = 0; i < 20 && GameCanvas.phase == 11 && GameCanvas.subState != 0; i++) {
             Actor dialog = GameCanvas.activeDialog;
-            boolean advance = GameCanvas.phase2 == 1 || (dialog != null && dialog.command == 31);
+            boolean advance = GameCanvas.subState == 1 || (dialog != null && dialog.kind == 31);
             GameHarness.press(advance ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
         }
         GameHarness.waitForIdleField();
@@ -87,7 +87,7 @@ public class ShopTest {
         GameHarness.waitFor("dialog kind " + kind, 5000, new GameHarness.Condition() {
             public boolean holds() {
                 Actor dialog = GameCanvas.activeDialog;
-                return GameCanvas.phase2 == 5 && dialog != null && dialog.command == kind;
+                return GameCanvas.subState == 5 && dialog != null && dialog.kind == kind;
             }
         });
     }
@@ -103,7 +103,7 @@ public class ShopTest {
     private static void waitForTheField() {
         GameHarness.waitFor("the field", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase2 == 0 && GameCanvas.activeDialog == null;
+                return GameCanvas.subState == 0 && GameCanvas.activeDialog == null;
             }
         });
     }
@@ -159,11 +159,11 @@ public class ShopTest {
     }
 
     private static int buyPrice(int type, int key) {
-        return type == ITEM ? GameCanvas.itemTable[key][0] : GameCanvas.unitTable2[key][9];
+        return type == ITEM ? GameCanvas.itemTable[key][0] : GameCanvas.equipTable[key][9];
     }
 
     private static int sellPrice(int type, int key) {
-        return type == ITEM ? GameCanvas.itemTable[key][1] : GameCanvas.unitTable2[key][10];
+        return type == ITEM ? GameCanvas.itemTable[key][1] : GameCanvas.equipTable[key][10];
     }
 
     /** Leaves the open shop by its "leave" entry (from the root). */
@@ -173,7 +173,7 @@ public class ShopTest {
         waitForTheField();
     }
 
-    // ---------------------------------------------------------------- 1: buying
+    // ---------------------------------------------------------------- buying
 
     @Test
     public void theBuyListShowsTheShopkeepersGoodsAndBuyingTakesThePriceAndAddsThem() {
@@ -183,7 +183,7 @@ public class ShopTest {
         Actor root = openShop();
         choose(BUY);
         Actor list = root.children[0];
-        assertEquals(25, list.command);
+        assertEquals(25, list.kind);
         waitForFocus("the buy list", list);
 
         // The goods of the shopkeeper's list, in its order, each with its buy price.
@@ -217,7 +217,7 @@ public class ShopTest {
         assertEquals(910, GameCanvas.gold);
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertFalse("the back key closes the list", list.hasPending);
+        assertFalse("the back key closes the list", list.isOpen);
         leave(root);
     }
 
@@ -237,7 +237,7 @@ public class ShopTest {
         final Actor message = list.children[2];
         GameHarness.waitFor("the message", 2000, new GameHarness.Condition() {
             public boolean holds() {
-                return message.hasPending;
+                return message.isOpen;
             }
         });
         assertEquals("\"not enough gold\"", NO_GOLD, GameCanvas.messageId);
@@ -248,7 +248,7 @@ public class ShopTest {
 
         GameHarness.press(GameHarness.FIRE);
         final Actor offer = message.children[0];
-        assertEquals(36, offer.command);
+        assertEquals(36, offer.kind);
         waitForFocus("the purchase offer", offer);
         assertEquals(1018 + GOLD_PACK, offer.textId);
         assertEquals(GOLD_PACK, GameCanvas.purchaseItem);
@@ -264,8 +264,8 @@ public class ShopTest {
         });
         GameHarness.press(GameHarness.SOFT_RIGHT);
         waitForFocus("the buy list", list);
-        assertFalse(offer.hasPending);
-        assertFalse(message.hasPending);
+        assertFalse(offer.isOpen);
+        assertFalse(message.isOpen);
         assertEquals("unpaid: no 5000 gold", 10, GameCanvas.gold);
         assertEquals("nothing bought", potions, held(ITEM, POTION));
 
@@ -273,7 +273,7 @@ public class ShopTest {
         leave(root);
     }
 
-    // ---------------------------------------------------------------- 2: selling
+    // ---------------------------------------------------------------- selling
 
     @Test
     public void theSellListShowsTheBagAndSellingRemovesTheItemAndPaysItsSellPrice() {
@@ -291,7 +291,7 @@ public class ShopTest {
 
         choose(SELL);
         Actor list = root.children[1];
-        assertEquals(26, list.command);
+        assertEquals(26, list.kind);
         waitForFocus("the sell list", list);
         // The bag: the items, then the equipment, each with its count.
         int rows = size(GameCanvas.inventoryList) + size(GameCanvas.equipmentList);
@@ -300,9 +300,9 @@ public class ShopTest {
         int etherRow = -1;
         for (PoolNode head : new PoolNode[] {GameCanvas.inventoryList, GameCanvas.equipmentList}) {
             for (PoolNode node = head.next; node != null; node = node.next, row++) {
-                assertEquals(node.key, GameCanvas.effectXs[row]);
-                assertEquals(node.flag, GameCanvas.effectYs[row]);
-                assertEquals(node.value, GameCanvas.choiceCounts[row]);
+                assertEquals(node.key, GameCanvas.ownedItemKeys[row]);
+                assertEquals(node.flag, GameCanvas.ownedItemTypes[row]);
+                assertEquals(node.value, GameCanvas.ownedItemCounts[row]);
                 if (node.flag == ITEM && node.key == ETHER) {
                     etherRow = row;
                 }
@@ -326,28 +326,28 @@ public class ShopTest {
         assertEquals(gold + 20 * ethers, GameCanvas.gold);
         assertEquals("the row is gone", rows - 1, list.itemCount);
         for (int i = 0; i < list.itemCount; i++) {
-            assertFalse(GameCanvas.effectYs[i] == ITEM && GameCanvas.effectXs[i] == ETHER);
+            assertFalse(GameCanvas.ownedItemTypes[i] == ITEM && GameCanvas.ownedItemKeys[i] == ETHER);
         }
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
         leave(root);
     }
 
-    // ---------------------------------------------------------------- 3: the chest
+    // ---------------------------------------------------------------- the chest
 
     @Test
     public void theChestShowsEachItemGivesThemAllAndStaysOpenEvenAfterTheSceneReloads() {
         GameCanvas.flagTable[VAR_CHEST_OPENED] = 0;
         Unit chest = GameCanvas.actors[CHEST];
         assertEquals(65, chest.type);
-        assertEquals("shut", 0, chest.kind);
+        assertEquals("shut", 0, chest.sceneAction);
         int bigPotions = held(ITEM, BIG_POTION);
         int caps = held(GEAR, CAP);
         int gold = GameCanvas.gold;
 
         talkFrom(56, 330);
         waitForDialog(31);
-        assertEquals("the lid opens", 1, chest.kind);
+        assertEquals("the lid opens", 1, chest.sceneAction);
         assertEquals("everything is in the bag at once", bigPotions + 2, held(ITEM, BIG_POTION));
         assertEquals(caps + 1, held(GEAR, CAP));
         assertEquals(gold + 100, GameCanvas.gold);
@@ -359,10 +359,10 @@ public class ShopTest {
             assertEquals(i, GameCanvas.currentChoice);
             assertEquals("page " + i + " type", pages[i][0], GameCanvas.optionTypes[i]);
             if (pages[i][0] != GOLD) {
-                assertEquals("page " + i + " item", pages[i][1], GameCanvas.optionOffsets[i]);
+                assertEquals("page " + i + " item", pages[i][1], GameCanvas.optionIds[i]);
             }
             assertEquals("page " + i + " count", pages[i][2], GameCanvas.optionLevels[i]);
-            assertEquals("the chest's page is shown", 31, GameCanvas.activeDialog.command);
+            assertEquals("the chest's page is shown", 31, GameCanvas.activeDialog.kind);
             GameHarness.press(GameHarness.FIRE);
         }
         waitForTheField();
@@ -372,11 +372,11 @@ public class ShopTest {
         talkFrom(56, 330);
         GameHarness.waitFor("the message", 5000, new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.phase2 == 1 && GameCanvas.stageIndex == 0;
+                return GameCanvas.subState == 1 && GameCanvas.stageIndex == 0;
             }
         });
         assertEquals(GameCanvas.messageTexts[GameCanvas.textBaseCount + T_CHEST_EMPTY],
-                GameCanvas.messageTexts[GameCanvas.escapeMessage]);
+                GameCanvas.messageTexts[GameCanvas.messageTextId]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         waitForTheField();
@@ -391,10 +391,10 @@ public class ShopTest {
         GameHarness.waitForScene(HOUSE);
         GameHarness.hold(GameHarness.DOWN, 12);
         GameHarness.waitForScene(VILLAGE);
-        assertEquals("still open", 1, GameCanvas.actors[CHEST].kind);
+        assertEquals("still open", 1, GameCanvas.actors[CHEST].sceneAction);
     }
 
-    // ---------------------------------------------------------------- 4: leaving
+    // ---------------------------------------------------------------- leaving
 
     @Test
     public void leavingTheShopByItsEntryOrTheBackKeyReturnsToTheField() {

@@ -115,7 +115,7 @@ public class TitleTest {
         assertTrue("then the title sprite loops its idle action", GameCanvas.hintSprite.looping);
 
         Actor menu = GameCanvas.menuActor;
-        assertEquals("the title menu is an Actor of kind 1", 1, menu.command);
+        assertEquals("the title menu is an Actor of kind 1", 1, menu.kind);
         assertTrue("with the focus", menu.isActive);
         assertTrue("its 6 labels and 2 arrows come from /2.pak", GameCanvas.images.length >= 8);
         assertEquals("the cursor starts on the first entry", NEW_GAME, GameCanvas.counterValues[MENU_CURSOR]);
@@ -236,7 +236,7 @@ public class TitleTest {
         Actor menu = GameCanvas.menuActor;
         assertEquals("three slots", 3, load.itemCount);
         for (int slot = 0; slot < 3; slot++) {
-            assertEquals("slot " + slot + " is empty (text 939)", 0, GameCanvas.deckData[slot][0]);
+            assertEquals("slot " + slot + " is empty (text 939)", 0, GameCanvas.slotSummaries[slot][0]);
         }
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -253,7 +253,7 @@ public class TitleTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue("a message box opens", message.isActive && message.visible);
         assertEquals("saying the slot is empty", 939, GameCanvas.messageId);
-        assertFalse("no load question", question.hasPending);
+        assertFalse("no load question", question.isOpen);
         GameHarness.press(GameHarness.FIRE);
         assertFalse("fire closes the message box", message.isActive || message.visible);
         assertTrue("the slots have the focus again", load.isActive);
@@ -311,7 +311,7 @@ public class TitleTest {
         Actor menu = GameCanvas.menuActor;
         assertEquals("entry " + entry + " opens one child", 1, menu.childCount);
         Actor child = menu.child(0);
-        assertEquals("of kind " + kind, kind, child.command);
+        assertEquals("of kind " + kind, kind, child.kind);
         assertTrue("with the focus", child.isActive && child.visible && !menu.isActive);
         assertEquals("still on the title", 7, GameCanvas.phase);
         return child;
@@ -319,7 +319,7 @@ public class TitleTest {
 
     /** The entry closed, the menu has the focus again and has let go of the entry. */
     private static void assertBackOnTheMenu(final Actor menu, Actor entry) {
-        assertFalse("the entry closed", entry.isActive || entry.hasPending);
+        assertFalse("the entry closed", entry.isActive || entry.isOpen);
         GameHarness.waitFor("the menu lets go of the entry", 2000, new GameHarness.Condition() {
             public boolean holds() {
                 return menu.childCount == 0;

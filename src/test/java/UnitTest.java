@@ -16,20 +16,20 @@ public class UnitTest {
     /** Set 97: three 8x8 modules, one frame each; action 0 shows frames 0, 1, 2 for 2, 1 and 3 ticks. */
     @Before
     public void setUp() {
-        Unit.frameHeaders = new short[98][];
+        Unit.moduleRects = new short[98][];
         Unit.framePartOffsets = new short[98][];
         Unit.framePartData = new short[98][];
-        Unit.moduleOffsets = new short[98][];
-        Unit.moduleX = new byte[98][];
-        Unit.moduleY = new byte[98][];
-        Unit.moduleSize = new byte[98][];
-        Unit.frameHeaders[SET] = new short[] {0, 0, 8, 8, 8, 0, 8, 8, 16, 0, 8, 8};
+        Unit.actionStepStarts = new short[98][];
+        Unit.stepFrames = new byte[98][];
+        Unit.stepDurations = new byte[98][];
+        Unit.stepDeltas = new byte[98][];
+        Unit.moduleRects[SET] = new short[] {0, 0, 8, 8, 8, 0, 8, 8, 16, 0, 8, 8};
         Unit.framePartOffsets[SET] = new short[] {0, 4, 8, 12};
         Unit.framePartData[SET] = new short[] {0, -4, -8, 0, 1, -4, -8, 0, 2, -4, -8, 0};
-        Unit.moduleOffsets[SET] = new short[] {0, 3};
-        Unit.moduleX[SET] = new byte[] {0, 1, 2};
-        Unit.moduleY[SET] = new byte[] {2, 1, 3};
-        Unit.moduleSize[SET] = new byte[6];
+        Unit.actionStepStarts[SET] = new short[] {0, 3};
+        Unit.stepFrames[SET] = new byte[] {0, 1, 2};
+        Unit.stepDurations[SET] = new byte[] {2, 1, 3};
+        Unit.stepDeltas[SET] = new byte[6];
     }
 
     private static void update(Unit unit, int times) {
@@ -82,18 +82,18 @@ public class UnitTest {
     @Test
     public void skillsStayInAscendingOrder() {
         Unit unit = new Unit(SET, SET, -1);
-        unit.effectList = PoolNode.acquire();
-        unit.effectList.key = -1;
-        unit.effectList.value = -1;
+        unit.skillList = PoolNode.acquire();
+        unit.skillList.key = -1;
+        unit.skillList.value = -1;
         unit.addSkill(30, 1);
         unit.addSkill(5, 1);
         unit.addSkill(12, 1);
-        unit.setOffset(12, 3);
+        unit.setSkillLevel(12, 3);
 
-        assertEquals(3, unit.countSlots());
+        assertEquals(3, unit.skillCount());
         assertTrue(unit.hasSkill(12));
         assertFalse(unit.hasSkill(7));
-        PoolNode node = unit.effectList.next;
+        PoolNode node = unit.skillList.next;
         assertEquals(5, node.key);
         assertEquals(12, node.next.key);
         assertEquals("teaching a held skill sets its level", 3, node.next.value);
