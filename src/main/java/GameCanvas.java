@@ -48,11 +48,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static Unit focusSprite = null;
     static Unit controlActor = null;
     static int pendingEventId = -1;
-    static int fieldScreenMode = 0;
+    static int cameraMode = 0;
     static int panReturnMode = -1;
     static PoolNode inventoryList = null;
     static PoolNode equipmentList = null;
-    static PoolNode thirdSlotNode = null;
+    static PoolNode specialItemList = null;
     static PoolNode effectItems = null;
     static PoolNode spareList = null;
     static PoolNode itemList = null;
@@ -68,8 +68,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static short[] slotIds = new short[16];
     static int pageIndex = 0;
     static int gold = 0;
-    static int eventTimer = 0;
-    static int featureFlags = 0;
+    static int loadMode = 0;
+    static int loadFlags = 0;
     static int loadedFocusIndex = 0;
     static int textBaseCount = 0;
     static int textCount = 0;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int selectedSlot = -1;
     static int currentQueueIndex = 0;
     static int queueEnd = 0;
-    static byte[] flags = new byte[64];
-    static short[] counters = new short[64];
+    static byte[] queuedTypes = new byte[64];
+    static short[] queuedTurns = new short[64];
     static int[] commandArgs = new int[448];
     static int forcedDamage = -1;
     static long frameCounter = 0L;
@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static Unit mainSprite = null;
     static int drawCount = 0;
     static Unit[] drawList = new Unit[256];
-    static Unit dialogBox = null;
-    static Image hudImage = null;
+    static Unit shadowSprite = null;
+    static Image shadowImage = null;
     static Unit[] partyMembers = null;
     static Image badgeImage = null;
     static Unit background = null;
@@ -164,14 +164,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int[][] itemTable;
     static int[][] skillTable;
     static int[][] formationTable;
-    static int[][] npcTable;
+    static int[][] specialItemTable;
     static int[][] equipTable;
     static int[][] doorTable;
     static int[][] shopTable;
     static int[][] chestTable;
-    static int objectCount = 0;
-    static int itemCount = 0;
-    static int npcCount = 0;
+    static int itemTableSize = 0;
+    static int equipTableSize = 0;
+    static int specialItemTableSize = 0;
     static long frameStartTime = System.currentTimeMillis();
     static long waitStartTime = GameCanvas.frameStartTime;
     static boolean dirty = false;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int moveTargetX = -1;
     static int moveTargetY = -1;
     static int controlActorId = -1;
-    static int introDone = 0;
+    static int textScreenDone = 0;
     static int choiceFlag = 0;
     static int stageIndex = 0;
     static int choiceTitleId = 0;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     static int activeIndex = 0;
     static int[] enemyImageIds = new int[3];
     static int inputMode = 0;
-    static int[] cursorPath = new int[4];
+    static int[] scriptedChoice = new int[4];
     static int[] eventQueue = new int[1024];
     static int eventCount = 0;
     static int eventCursor = 0;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             case 10:
                 focusIndex = loadedFocusIndex;
-                featureFlags = 6;
+                loadFlags = 6;
                 setState((byte)8);
                 break;
             case 13:
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void updateMapScreen()
     {
-        dialogBox.update();
+        shadowSprite.update();
         switch(subState)
         {
             case 0:
@@ -731,8 +731,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 1:
                 stepCounters();
                 handleInput(stageIndex);
-                // Any non-zero introDone ends the screen and returns to returnPhase.
-                if(introDone != 0)
+                // Any non-zero textScreenDone ends the screen and returns to returnPhase.
+                if(textScreenDone != 0)
                 {
                     setSubState(returnPhase);
                     return;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     System.gc();
                     inventoryList = PoolNode.acquire();
                     equipmentList = PoolNode.acquire();
-                    thirdSlotNode = PoolNode.acquire();
+                    specialItemList = PoolNode.acquire();
                     effectItems = PoolNode.acquire();
                     spareList = PoolNode.acquire();
                     itemList = PoolNode.acquire();
@@ -1175,9 +1175,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         }
         if (first.result == 1) {
             first.result = -1;
-            // When a path restriction is active (cursorPath[1] >= 0), choosing any other action
+            // When a scripted choice is active (scriptedChoice[1] >= 0), choosing any other action
             // cancels the path and closes the menu instead of running the action.
-            if ((cursorPath[1] >= 0) && (first.cursorNode.key != cursorPath[1])) {
+            if ((scriptedChoice[1] >= 0) && (first.cursorNode.key != scriptedChoice[1])) {
                 openConfirmMenu();
                 actor.finish();
 
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             node.release();
         }
 
-        for (PoolNode node = thirdSlotNode.next; node != null; node = node.next) {
+        for (PoolNode node = specialItemList.next; node != null; node = node.next) {
             node.release();
         }
 
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         // node.next after releasing that node.
         inventoryList.next = null;
         equipmentList.next = null;
-        thirdSlotNode.next = null;
+        specialItemList.next = null;
         effectItems.next = null;
         spareList.next = null;
         itemList.next = null;
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 10:
                 setCameraTarget(3, args[0], args[1], null, args[2]);
                 if (args[2] != 0) {
-                    // A non-zero wait argument parks the slot in state 6 until fieldScreenMode leaves 3.
+                    // A non-zero wait argument parks the slot in state 6 until cameraMode leaves 3.
                     // Otherwise the script continues immediately.
                     scriptStates[slot] = 6;
                     keepGoing = false;
@@ -3482,9 +3482,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             }
             case 41: {
 
-                flags[queueEnd] = (byte) cmdType;
+                queuedTypes[queueEnd] = (byte) cmdType;
                 // commandArgs stores 7 ints per entry. Since 448 / 7 = 64, this matches the 64
-                // entries of flags and counters, so queueEnd must stay below 64.
+                // entries of queuedTypes and queuedTurns, so queueEnd must stay below 64.
                 int base = queueEnd * 7;
                 commandArgs[base + 0] = args[0];
                 commandArgs[base + 1] = args[1];
@@ -3494,13 +3494,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 commandArgs[base + 3] = textBaseCount + args[3];
                 commandArgs[base + 4] = args[4];
                 commandArgs[base + 5] = args[5];
-                counters[queueEnd] = (short) args[4];
+                queuedTurns[queueEnd] = (short) args[4];
                 queueEnd++;
                 break;
             }
             case 42: {
                 int base = queueEnd * 7;
-                flags[queueEnd] = (byte) cmdType;
+                queuedTypes[queueEnd] = (byte) cmdType;
                 commandArgs[base + 0] = args[0];
                 commandArgs[base + 1] = args[1];
                 commandArgs[base + 2] = args[2];
@@ -3509,28 +3509,28 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 commandArgs[base + 5] = args[5];
                 commandArgs[base + 6] = args[6];
                 // Commands 42, 43 and 44 seed the counter from args[0] instead.
-                counters[queueEnd] = (short) args[0];
+                queuedTurns[queueEnd] = (short) args[0];
                 queueEnd++;
                 keepGoing = true;
                 break;
             }
             case 43: {
                 int base = queueEnd * 7;
-                flags[queueEnd] = (byte) cmdType;
+                queuedTypes[queueEnd] = (byte) cmdType;
                 commandArgs[base + 0] = args[0];
                 commandArgs[base + 2] = args[2];
                 commandArgs[base + 1] = args[1];
                 commandArgs[base + 3] = args[3];
                 commandArgs[base + 4] = args[4];
                 commandArgs[base + 5] = args[5];
-                counters[queueEnd] = (short) args[0];
+                queuedTurns[queueEnd] = (short) args[0];
                 queueEnd++;
                 keepGoing = true;
                 break;
             }
             case 44: {
                 int base = queueEnd * 7;
-                flags[queueEnd] = (byte) cmdType;
+                queuedTypes[queueEnd] = (byte) cmdType;
                 commandArgs[base + 0] = args[0];
                 commandArgs[base + 1] = args[1];
                 commandArgs[base + 2] = args[2];
@@ -3538,13 +3538,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 commandArgs[base + 4] = args[4];
                 commandArgs[base + 5] = args[5];
                 commandArgs[base + 6] = args[6];
-                counters[queueEnd] = (short) args[0];
+                queuedTurns[queueEnd] = (short) args[0];
                 queueEnd++;
                 keepGoing = true;
                 break;
             }
             case 45: {
-                flags[queueEnd] = (byte) cmdType;
+                queuedTypes[queueEnd] = (byte) cmdType;
                 int base = queueEnd * 7;
                 commandArgs[base + 0] = args[0];
                 commandArgs[base + 1] = args[1];
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 commandArgs[base + 3] = textBaseCount + args[3];
                 commandArgs[base + 4] = args[4];
                 commandArgs[base + 5] = args[5];
-                counters[queueEnd] = (short) args[4];
+                queuedTurns[queueEnd] = (short) args[4];
                 queueEnd++;
                 keepGoing = true;
                 break;
@@ -3852,8 +3852,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     case 6: {
                         // State 6 was set by the camera commands when their wait argument was
-                        // non-zero. It resumes as soon as fieldScreenMode is no longer 3.
-                        if (fieldScreenMode != 3) {
+                        // non-zero. It resumes as soon as cameraMode is no longer 3.
+                        if (cameraMode != 3) {
                             scriptStates[slot] = 0;
                             continue outer;
                         }
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     int pos = 0;
                     // Slot layout: the focus byte, entityCount, then five ints per entity, then 16
                     // counter slots of 14 bytes each, then flags 16 to 189, the party, the actors,
-                    // four lists, gold, controlActorId, bannerVisible and deck. The load branch must read them
+                    // four lists, gold, controlActorId, bannerVisible and quest list. The load branch must read them
                     // in exactly this order.
                     slotRecord[pos++] = (byte)focusIndex;
                     writeInt(slotRecord, pos, entityCount);
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     
                     // The count comes from countItems with the list's type code (1 inventoryList, 2
-                    // equipmentList, 0 thirdSlotNode, 4 effectItems). If it differs from the number of nodes walked
+                    // equipmentList, 0 specialItemList, 4 effectItems). If it differs from the number of nodes walked
                     // next, loading reads the wrong entries.
                     writeInt(slotRecord, pos, countItems(1));
                     pos += 4;
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     }
                     writeInt(slotRecord, pos, countItems(0));
                     pos += 4;
-                    for (PoolNode node = thirdSlotNode.next; null != node; node = node.next) {
+                    for (PoolNode node = specialItemList.next; null != node; node = node.next) {
                         writeInt(slotRecord, pos, node.key);
                         pos += 4;
                         
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     pos += 4;
                     writeInt(slotRecord, pos, bannerVisible ? 1 : 0);
                     pos += 4;
-                    // The deck is written as its size minus one entries, which treats the head
+                    // The quest list is written as its size minus one entries, which treats the head
                     // node as a sentinel. Each entry is an id followed by a zero placeholder int
                     // that loading skips.
                     int deckCount = questList.size() - 1;
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         }
                         count = readInt(slotRecord, pos);
                         pos += 4;
-                        PoolNode thirdSlotTail = thirdSlotNode;
+                        PoolNode specialItemTail = specialItemList;
                         for (int k = 0; k < count; k++) {
                             PoolNode entry = PoolNode.acquire();
                             entry.flag = 0;
@@ -4524,8 +4524,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             
                             entry.value = (byte) readInt(slotRecord, pos);
                             pos += 4;
-                            thirdSlotTail.insertAfter(entry);
-                            thirdSlotTail = entry;
+                            specialItemTail.insertAfter(entry);
+                            specialItemTail = entry;
                         }
                         count = readInt(slotRecord, pos);
                         pos += 4;
@@ -4546,8 +4546,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         pos += 4;
                         controlActorId = readInt(slotRecord, pos);
                         pos += 4;
-                        // The controlled actor is set before the banner flag and deck are read, so
-                        // setControlActor sees the previous bannerVisible and deck.
+                        // The controlled actor is set before the banner flag and quest list are read, so
+                        // setControlActor sees the previous bannerVisible and quest list.
                         setControlActor(controlActorId);
                         bannerVisible = (readInt(slotRecord, pos) > 0);
                         pos += 4;
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                             PoolNode entry = PoolNode.acquire();
                             entry.key = readInt(slotRecord, pos);
                             pos += 4;
-                            // Deck entries are placed by findInsertPoint instead of being
+                            // Quest entries are placed by findInsertPoint instead of being
                             // appended, so their order is rebuilt rather than copied. The second
                             // pos step skips the zero placeholder.
                             PoolNode anchor = questList.findInsertPoint(entry.key);
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Restores stats 3 and 5 to their maximums (stats 4 and 6), clears stat 21 and counters 26 to 43.
+     * Restores stats 3 and 5 to their maximums (stats 4 and 6), clears stat 21 and effects 26 to 43.
      */
     private static void restoreUnit(Unit unit) {
         // Stats 4 and 6 are the maximums for 3 and 5, so they must be set before this reset.
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static void placeActor(int idx, int x, int y) {
         Unit u = getActor(idx);
         u.setPosition(x, y);
-        if (u.attributes[4] == 1 && fieldScreenMode == 2) {
+        if (u.attributes[4] == 1 && cameraMode == 2) {
             updateCamera();
         }
     }
@@ -5071,8 +5071,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
         for (int j = 0; j < drawCount; j++) {
             if (drawList[j].attributes[2] == 1) {
-                dialogBox.setPosition(drawList[j].posX, drawList[j].posY);
-                dialogBox.drawAt(g, cameraX, cameraY);
+                shadowSprite.setPosition(drawList[j].posX, drawList[j].posY);
+                shadowSprite.drawAt(g, cameraX, cameraY);
             }
 
             drawList[j].drawAt(g, cameraX, cameraY);
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Handles the keys for the given screen and sets introDone once it is finished.
+     * Handles the keys for the given screen and sets textScreenDone once it is finished.
      */
     static void handleInput(int screen) {
         int textResult = 0;
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 switch (pendingAction) {
                     case 0:
                         if (isKeyPressed(64)) {
-                            introDone = 1;
+                            textScreenDone = 1;
                             pendingAction = -1;
                         }
                         break;
@@ -5360,9 +5360,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         textResult = advanceText(pressed);
                         if (pressed) {
                             if (textResult == 0) {
-                                introDone = 1;
+                                textScreenDone = 1;
                             } else {
-                                introDone = 0;
+                                textScreenDone = 0;
                             }
 
                             pendingAction = -1;
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // messageTimer counts how many closings are still needed; the panel also finishes
                 // once it reaches 0 without a key.
                 if ((pressed && (textResult == 0)) || messageTimer <= 0) {
-                    introDone = 1;
+                    textScreenDone = 1;
                     break;
                 }
 
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             case 2:
                 if (pressed) {
                     flagTable[choiceFlag] = counterValues[15];
-                    introDone = 1;
+                    textScreenDone = 1;
                 } else {
                     changeSelection(15, choiceCount, isKeyPressed(16388), isKeyPressed(258), pressed, true);
                     return;
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
     private static void openTextScreen(int idx) {
         stageIndex = idx;
-        introDone = 0;
+        textScreenDone = 0;
         counterValues[15] = 0;
         switch (idx) {
             case 0:
@@ -6937,9 +6937,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         while (keepGoing) {
             // Commands run only while their counter matches battleTurn and the index is still
             // below queueEnd. Each command takes 7 ints in commandArgs.
-            if ((currentQueueIndex < queueEnd) && (counters[currentQueueIndex] == battleTurn)) {
+            if ((currentQueueIndex < queueEnd) && (queuedTurns[currentQueueIndex] == battleTurn)) {
                 int offset = currentQueueIndex * 7;
-                switch (flags[currentQueueIndex]) {
+                switch (queuedTypes[currentQueueIndex]) {
                     case 41: {
                         int side = -1;
                         switch (commandArgs[offset + 5]) {
@@ -7018,15 +7018,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         break;
                     }
                     case 44:
-                        cursorPath[0] = commandArgs[offset + 0x1];
-                        cursorPath[1] = commandArgs[offset + 0x3];
-                        // The order here is deliberate: argument 3 goes into cursorPath[1] and
-                        // argument 2 into cursorPath[2].
-                        cursorPath[2] = commandArgs[offset + 0x2];
+                        scriptedChoice[0] = commandArgs[offset + 0x1];
+                        scriptedChoice[1] = commandArgs[offset + 0x3];
+                        // The order here is deliberate: argument 3 goes into scriptedChoice[1] and
+                        // argument 2 into scriptedChoice[2].
+                        scriptedChoice[2] = commandArgs[offset + 0x2];
                         currentQueueIndex++;
                         break;
                     case 45:
-                        cursorPath[3] = currentQueueIndex;
+                        scriptedChoice[3] = currentQueueIndex;
                         currentQueueIndex++;
                         break;
                     default:
@@ -7042,12 +7042,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     private static void beginPlayerTurn() {
         // The same reset is repeated below. Both loops set all four entries to -1.
         for (int c = 0x0; c < 0x4; c++) {
-            cursorPath[c] = -0x1;
+            scriptedChoice[c] = -0x1;
         }
         clipMask = 0xff;
         forcedDamage = -0x1;
         for (int c = 0x0; c < 0x4; c++) {
-            cursorPath[c] = -0x1;
+            scriptedChoice[c] = -0x1;
         }
         statusPanelX = 0x50;
         resultCode = 0;
@@ -7227,9 +7227,9 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
         }
         if (pendingSelect >= 0x0) {
-            // When a scripted step expects a certain choice (cursorPath[0]), any other choice
+            // When a scripted step expects a certain choice (scriptedChoice[0]), any other choice
             // opens the confirm menu instead.
-            if (cursorPath[0] >= 0x0 && pendingSelect != cursorPath[0]) {
+            if (scriptedChoice[0] >= 0x0 && pendingSelect != scriptedChoice[0]) {
                 openConfirmMenu();
                 return;
             }
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         stage = Level.create();
         stage.eventType = 0xc;
         stage.mode = 0x0;
-        stage.commandIndex = cursorPath[3];
+        stage.commandIndex = scriptedChoice[3];
         battleParams[3] = 0;
         Level.nextMode = 2;
         setMode(0xb);
@@ -7387,8 +7387,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
         }
         if (isKeyPressed(0x820) || Actor.confirmed) {
-            if (cursorPath[2] >= 0x0) {
-                if (targetIndex != cursorPath[2]) {
+            if (scriptedChoice[2] >= 0x0) {
+                if (targetIndex != scriptedChoice[2]) {
                     openConfirmMenu();
                     return;
                 }
@@ -8909,14 +8909,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         int flags = advanceText(pressed);
         if (pressed) {
             if (flags == 0) {
-                introDone = 1;
+                textScreenDone = 1;
                 level.status = 3;
 
                 for(int i = 0; i < level.childCount; ++i) {
                     level.children[i].status = 1;
                 }
             } else {
-                introDone = 0;
+                textScreenDone = 0;
             }
         }
 
@@ -9184,8 +9184,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    private static void tickTimer() {
      ++gameTick;
      if(gameTick > timerLimit) {
-       // On expiry featureFlags is set before the state change, so the new state can read it.
-       featureFlags = 4;
+       // On expiry loadFlags is set before the state change, so the new state can read it.
+       loadFlags = 4;
        setState((byte)8);
      }
 
@@ -9246,7 +9246,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      prevCameraX = cameraX;
      prevCameraY = cameraY;
 
-     switch(fieldScreenMode) {
+     switch(cameraMode) {
      case 2:
        cameraX = (short)(focusSprite.posX - 120);
        cameraY = (short)(focusSprite.posY - 160);
@@ -9268,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
        if(cameraX == cameraTargetX && cameraY == cameraTargetY) {
          // panReturnMode holds the mode to return to after the pan; -1 means the default mode 1.
-         fieldScreenMode = panReturnMode == -1?1:panReturnMode;
+         cameraMode = panReturnMode == -1?1:panReturnMode;
        }
        break;
      }
@@ -9312,8 +9312,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
      // A pan that the clamping has stopped short of its target would never arrive, so a camera
      // that did not move also ends mode 3.
-     if(fieldScreenMode == 3 && cameraX == prevCameraX && cameraY == prevCameraY) {
-       fieldScreenMode = panReturnMode == -1?1:panReturnMode;
+     if(cameraMode == 3 && cameraX == prevCameraX && cameraY == prevCameraY) {
+       cameraMode = panReturnMode == -1?1:panReturnMode;
      }
 
      // -1 means no fade. The tick counts up to the duration, then both reset.
@@ -9329,7 +9329,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
    }
 
    private static void setCameraTarget(int mode, int x, int y, Unit focusTarget, int duration) {
-     fieldScreenMode = mode;
+     cameraMode = mode;
      // Duration 0 snaps the camera at once. Any other duration starts a mode-3 pan whose per-tick
      // velocity is the distance divided by duration.
      if(duration == 0) {
@@ -9337,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        cameraTargetY = (short)(y - 160);
        cameraVelocityX = 0;
        cameraVelocityY = 0;
-       switch(fieldScreenMode) {
+       switch(cameraMode) {
        case 0:
          if(null != focusSprite) {
            focusSprite.attributes[4] = 0;
@@ -9395,13 +9395,13 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
        // updateCamera absorbs any rounding overshoot.
        cameraVelocityX = (short)ceilDiv(cameraTargetX - cameraX, duration);
        cameraVelocityY = (short)ceilDiv(cameraTargetY - cameraY, duration);
-       switch(fieldScreenMode) {
+       switch(cameraMode) {
        case 0:
          if(null != focusSprite) {
            focusSprite.attributes[4] = 0;
          }
 
-         fieldScreenMode = 3;
+         cameraMode = 3;
          // This records the requested mode so updateCamera can restore it when the pan ends.
          panReturnMode = 0;
          return;
@@ -9410,7 +9410,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
            focusSprite.attributes[4] = 0;
          }
 
-         fieldScreenMode = 3;
+         cameraMode = 3;
          panReturnMode = 1;
          return;
        case 2:
@@ -9425,7 +9425,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
          focusSprite = focusTarget;
          focusSprite.attributes[4] = 1;
-         fieldScreenMode = 3;
+         cameraMode = 3;
          panReturnMode = 2;
          return;
        case 3:
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          focusSprite = focusTarget;
          cameraVelocityX = (short)ceilDiv(cameraTargetX - cameraX, duration);
          cameraVelocityY = (short)ceilDiv(cameraTargetY - cameraY, duration);
-         fieldScreenMode = 3;
+         cameraMode = 3;
          panReturnMode = 1;
        }
 
@@ -9531,8 +9531,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
      case 4:
        transitioning = false;
        layerCount = 0;
-       if(null != hudImage) {
-         hudImage = null;
+       if(null != shadowImage) {
+         shadowImage = null;
        }
        break;
      case 5:
@@ -9762,8 +9762,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
          actor.cursorNode = equipmentList.next;
          break;
        case 2:
-         actor.listHead = thirdSlotNode.next;
-         actor.cursorNode = thirdSlotNode.next;
+         actor.listHead = specialItemList.next;
+         actor.cursorNode = specialItemList.next;
          break;
        case 3:
          actor.listHead = effectItems.next;
@@ -10456,7 +10456,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                         messageBox.followUp = -1;
                         return;
                     }
-                    partyMembers[0].applyItem(npcTable[itemId][0], 1);
+                    partyMembers[0].applyItem(specialItemTable[itemId][0], 1);
                     addItem(itemId, 0, -1);
                     activeDialog.finish();
                     return;
@@ -10671,10 +10671,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         if (confirmed != 0) {
             actionIndex = actor.cursorNode.key;
             int cost = skillTable[actionIndex][2];
-            PoolNode lockedNode = activeSprite.skillList.nodeAt(cursorPath[1] + 1);
-            // While cursorPath[1] is 0 or more, only the skill at that position in the caster's
+            PoolNode lockedNode = activeSprite.skillList.nodeAt(scriptedChoice[1] + 1);
+            // While scriptedChoice[1] is 0 or more, only the skill at that position in the caster's
             // list may be picked. Any other choice is rejected.
-            if (cursorPath[1] >= 0 && actor.cursorNode.key != lockedNode.key) {
+            if (scriptedChoice[1] >= 0 && actor.cursorNode.key != lockedNode.key) {
                 openConfirmMenu();
                 return;
             }
@@ -10793,7 +10793,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 // Images are freed before entering the battle state so it can load its own.
                 releaseImages();
                 loadedFocusIndex = slotSummaries[counterValues[14]][4];
-                eventTimer = 3;
+                loadMode = 3;
                 actor.finish();
                 setState((byte)10);
                 menuActor.hide();
@@ -10817,7 +10817,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             {
                 if(actor.kind == 3)
                 {
-                    // An empty deck slot cannot be used and only shows a message.
+                    // An empty save slot cannot be used and only shows a message.
                     if(slotSummaries[counterValues[14]][0] > 0)
                     {
                         confirmBox.open();
@@ -10930,7 +10930,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                     break;
 
                 case 1:
-                    eventTimer = 3;
+                    loadMode = 3;
                     setState((byte)10);
                     break;
                 }
@@ -10943,8 +10943,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
         switch(pendingSelect)
         {
         case 0:
-            featureFlags = 6;
-            eventTimer = 0;
+            loadFlags = 6;
+            loadMode = 0;
             actor.finish();
             setState((byte)8);
             // Images are freed after the state change is requested, before this menu closes.
@@ -11084,7 +11084,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
     }
 
     /**
-     * Picks column 0 or 1 of the item table for type 1, or column 9 or 10 of the unit table for
+     * Picks column 0 or 1 of the item table for type 1, or column 9 or 10 of the equipment table for
      * type 2; other types give 0.
      */
     private static int lookupPrice(int priceKind, int type, int id)
@@ -11310,7 +11310,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
             int textColor = -16777216;
             int outlineColor = -1;
             int textOffset = curr.flag == 1 ? 0 : 30;
-            // Flag 1 prices come from the item table, all other flags from the unit table.
+            // Flag 1 prices come from the item table, all other flags from the equipment table.
             int price = curr.flag == 1 ? itemTable[curr.key][0] : equipTable[curr.key][9];
             if(counterValues[17] == actor.scrollOffset + i)
             {
@@ -11607,7 +11607,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		activeDialog.isActive = true;
 		activeDialog.visible = true;
 		activeDialog.counterSlot = 12;
-		// The last deck slot is not counted as a selectable entry.
+		// The last quest node is not counted as a selectable entry.
 		activeDialog.itemCount = questList.size() - 1;
 		setSubState( (byte) 5 );
 	}
@@ -11831,7 +11831,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		PoolNode head = null;
 		switch(type) {
 		case 0:
-			head = thirdSlotNode;
+			head = specialItemList;
 			break;
 		case 1:
 			head = inventoryList;
@@ -11857,7 +11857,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		PoolNode node = null;
 		switch(type) {
 		case 0:
-			node = thirdSlotNode.next;
+			node = specialItemList.next;
 			break;
 		case 1:
 			node = inventoryList.next;
@@ -11881,7 +11881,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		PoolNode node = null;
 		switch(type) {
 		case 0:
-			node = thirdSlotNode.next;
+			node = specialItemList.next;
 			break;
 		case 1:
 			node = inventoryList.next;
@@ -11993,15 +11993,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 
 		itemTable = readTable(dataStream);
 		skillTable = readTable(dataStream);
-		npcTable = readTable(dataStream);
+		specialItemTable = readTable(dataStream);
 		formationTable = readTable(dataStream);
 		doorTable = readTable(dataStream);
 		equipTable = readTable(dataStream);
 		shopTable = readTable(dataStream);
 		chestTable = readTable(dataStream);
-		objectCount = itemTable.length;
- 		itemCount = equipTable.length;
-		npcCount = npcTable.length;
+		itemTableSize = itemTable.length;
+ 		equipTableSize = equipTable.length;
+		specialItemTableSize = specialItemTable.length;
 		closePack();
 	}
 
@@ -12010,11 +12010,11 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		int type = 0;
 		if (id == 65535) {
 			type = 3;
-		} else if (id < objectCount) {
+		} else if (id < itemTableSize) {
 			type = 1;
-		} else if (id < objectCount + itemCount) {
+		} else if (id < itemTableSize + equipTableSize) {
 			type = 2;
-		} else if (id < objectCount + itemCount + npcCount) {
+		} else if (id < itemTableSize + equipTableSize + specialItemTableSize) {
 			type = 0;
 		} else {
 			type = 4;
@@ -12031,14 +12031,14 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 		int index = 0;
 		if (id == 65535) {
 			index = 0;
-		} else if (id < objectCount) {
+		} else if (id < itemTableSize) {
 			index = id;
-		} else if (id < objectCount + itemCount) {
-			index = id - objectCount;
-		} else if (id < objectCount + itemCount + npcCount) {
-			index = id - objectCount - itemCount;
+		} else if (id < itemTableSize + equipTableSize) {
+			index = id - itemTableSize;
+		} else if (id < itemTableSize + equipTableSize + specialItemTableSize) {
+			index = id - itemTableSize - equipTableSize;
 		} else {
-			index = id - objectCount - itemCount - npcCount;
+			index = id - itemTableSize - equipTableSize - specialItemTableSize;
 		}
 
 		return index;
@@ -12070,7 +12070,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 				// Party members are rebuilt only when feature bit 2 is set; later stages
 				// dereference partyMembers without checking.
 				case 4:
-					if ((featureFlags & 2) != 0) {
+					if ((loadFlags & 2) != 0) {
 						partyMembers = new Unit[6];
 
 						for(int i = 0; i < 6; ++i) {
@@ -12087,7 +12087,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 						}
 					}
 
-					switch(eventTimer) {
+					switch(loadMode) {
 						case 0:
 							resetProgress();
 							break;
@@ -12095,12 +12095,12 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					}
 					break;
 				case 5:
-					if ((featureFlags & 2) != 0) {
+					if ((loadFlags & 2) != 0) {
 						loadLevelData();
 					}
 					break;
 				case 6:
-					if ((featureFlags & 2) != 0) {
+					if ((loadFlags & 2) != 0) {
 						choiceIds = null;
 						ownedItemKeys = null;
 						ownedItemTypes = null;
@@ -12115,7 +12115,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					}
 					break;
 				case 7:
-					if ((featureFlags & 2) != 0) {
+					if ((loadFlags & 2) != 0) {
 						initUnitGroups();
 					}
 					break;
@@ -12220,15 +12220,15 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 						actors[i].balloon.setImage(imageCache[62]);
 					}
 
-					if (null == hudImage) {
+					if (null == shadowImage) {
 						try {
-							hudImage = Image.createImage( "/png66" );
+							shadowImage = Image.createImage( "/png66" );
 						} catch ( IOException err ) {
 							err.printStackTrace();
 						}
 
-						dialogBox = new Unit(66, 66, 0, hudImage, true);
-						dialogBox.active = true;
+						shadowSprite = new Unit(66, 66, 0, shadowImage, true);
+						shadowSprite.active = true;
 					}
 
 					spriteSheet.setAnimation(0);
@@ -12302,7 +12302,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					}
 					break;
 				case 21:
-					switch(eventTimer) {
+					switch(loadMode) {
 						case 3: {
 							syncRecordStore(false, counterValues[14]);
 							PoolNode first = findItem(4, 11);
@@ -12321,7 +12321,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
 					break;
 				case 23:
 					countParty();
-					eventTimer = 2;
+					loadMode = 2;
 					setState( (byte) 11 );
 					fullRedraw = true;
 					setSubState( (byte) 0 );

@@ -310,7 +310,7 @@ public class MenuTest {
         takeThePotions();
         Actor items = openPage(ITEMS_TAB);
         Actor list = items.children[0];
-        PoolNode[] heads = {GameCanvas.inventoryList, GameCanvas.equipmentList, GameCanvas.thirdSlotNode,
+        PoolNode[] heads = {GameCanvas.inventoryList, GameCanvas.equipmentList, GameCanvas.specialItemList,
             GameCanvas.effectItems};
         assertEquals("potions", "[0]", keys(heads[0]).toString());
         assertEquals("木剑, 布衣 and 木杖", "[0, 2, 6]", keys(heads[1]).toString());

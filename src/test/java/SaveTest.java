@@ -264,7 +264,7 @@ public class SaveTest {
             s.append(" skills ").append(list(m.skillList));
         }
         s.append("\nitems ").append(list(GameCanvas.inventoryList)).append(list(GameCanvas.equipmentList))
-                .append(list(GameCanvas.thirdSlotNode)).append(list(GameCanvas.effectItems));
+                .append(list(GameCanvas.specialItemList)).append(list(GameCanvas.effectItems));
         return s.toString();
     }
 
