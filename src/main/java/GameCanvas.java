@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 break;
             }
             case 7:
-                // Times in script arguments are offsets from textBaseCount, so they become absolute
+                // Text ids in script arguments are offsets from textBaseCount, so they become absolute
                 // here.
                 showMessageBox(textBaseCount + args[3], args[1], args[2], args[0]);
                 setSubState((byte) 1);
@@ -3197,8 +3197,8 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 keepGoing = false;
                 break;
             case 16:
-                // The start and all three cutscene points are converted from offsets relative to
-                // textBaseCount into absolute values.
+                // The title and all three choice texts are converted from offsets relative to
+                // textBaseCount into absolute text ids.
                 choiceTitleId = textBaseCount + args[1];
                 choiceFlag = args[0];
                 choiceTextIds[0] = textBaseCount + args[3];
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenLayout
                 commandArgs[base + 0] = args[0];
                 commandArgs[base + 1] = args[1];
                 commandArgs[base + 2] = args[2];
-                // Commands 41 and 45 store the time relative to textBaseCount and seed the counter from
+                // Commands 41 and 45 store the text id relative to textBaseCount and seed the counter from
                 // args[4]. They leave the seventh field untouched.
                 commandArgs[base + 3] = textBaseCount + args[3];
                 commandArgs[base + 4] = args[4];
